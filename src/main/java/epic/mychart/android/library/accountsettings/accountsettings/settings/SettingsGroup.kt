@@ -1,0 +1,27 @@
+package epic.mychart.android.library.accountsettings.accountsettings.settings
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+open class SettingsGroup(
+    val sectionId: Int,
+    val settings: List<BaseSettingsItem>,
+    var selectedItems: List<BaseSettingsItem>? = null,
+    val onChanged: ((group: BaseSettingsItem?, item: BaseSettingsItem?) -> Unit)? = null
+) {
+    private fun hasAnyEnabled() = settings.any { item -> item.enabledState.value }
+    /**
+     * Computed once, on first read, from the items' enabledState values. It does not follow later
+     * changes by itself.
+     */
+    val anyEnabledState: MutableState<Boolean> by lazy { mutableStateOf(hasAnyEnabled()) }
+
+    /**
+     * Call after items update their enabled state. The context is not used here.
+     */
+    open fun refreshAnyEnabled(context: Context) {
+        anyEnabledState.value = hasAnyEnabled()
+    }
+
+}

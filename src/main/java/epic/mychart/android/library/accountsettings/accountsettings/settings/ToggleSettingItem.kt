@@ -1,0 +1,75 @@
+package epic.mychart.android.library.accountsettings.accountsettings.settings
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsView
+import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsViewModel
+
+abstract class ToggleSettingItem(
+    viewModel: AccountSettingsViewModel,
+    context: Context,
+    title: String,
+    description: String?
+) : BaseSettingsItem(viewModel, context, title, description) {
+
+    /**
+     * The state indicating whether the current item is enabled or not
+     */
+    val enabledState2 by lazy {
+        // Because it is lazy, isEnabled runs on first access rather than during this constructor.
+        createEnabledState(context)
+    }
+
+    /**
+     * The state indicating whether the current item is loading or not
+     */
+    val loadingState by lazy {
+        createLoadingState()
+    }
+
+    abstract fun setEnabled(fragment: AccountSettingsView, enabled: Boolean)
+
+    private fun createEnabledState(context: Context): MutableState<Boolean> {
+        return mutableStateOf(
+            isEnabled(context)
+        )
+    }
+
+    /**
+     * Creates the loading state for the current item
+     *
+     * @return The created loading state
+     */
+    private fun createLoadingState(): MutableState<Boolean> {
+        // Items start not loading unless a subclass overrides this in its init.
+        return mutableStateOf(false)
+    }
+
+    /**
+     * Gets whether or not the current item is enabled
+     *
+     * @param context The context
+     *
+     * @return True if the current item is enabled, and false otherwise
+     */
+    abstract fun isEnabled(context: Context): Boolean
+
+    /**
+     * Updates the enabled state of the current item. If this setting item has an enabled toggle, updating the enabled state
+     * will automatically update the toggle as well.
+     *
+     * @param context The context
+     */
+    override fun updateEnabledState(context: Context) {
+        super.updateEnabledState(context)
+        // Re-reads isEnabled so the toggle follows state that changed outside this item.
+        this@ToggleSettingItem.enabledState2.value = isEnabled(context)
+    }
+
+    override fun performAction(fragment: AccountSettingsView) {
+        // A tap requests the opposite of the displayed state; each subclass decides whether to
+        // honor it.
+        setEnabled(fragment, !enabledState2.value)
+    }
+}
