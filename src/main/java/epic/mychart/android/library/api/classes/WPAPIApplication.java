@@ -1,0 +1,48 @@
+package epic.mychart.android.library.api.classes;
+
+import android.app.Activity;
+import android.app.Application;
+
+import androidx.annotation.Nullable;
+
+/**
+ * The SDK inside the host application. {@link #initializeApplication(Application)} sets the SDK
+ * up; until then {@link #getApplication()} answers null.
+ */
+public final class WPAPIApplication {
+    @Nullable
+    private static WPAPIApplication sApplication;
+
+    private final Application mApplication;
+    @Nullable
+    private Class<? extends Activity> mIdleTimeoutActivityClass;
+
+    private WPAPIApplication(Application application) {
+        mApplication = application;
+    }
+
+    public static void initializeApplication(Application application) {
+        sApplication = new WPAPIApplication(application);
+    }
+
+    @Nullable
+    public static WPAPIApplication getApplication() {
+        return sApplication;
+    }
+
+    public Application getAndroidApplication() {
+        return mApplication;
+    }
+
+    /**
+     * The activity that the host shows when the SDK's session times out.
+     */
+    public void setIdleTimeoutActivityClass(Class<? extends Activity> activityClass) {
+        mIdleTimeoutActivityClass = activityClass;
+    }
+
+    @Nullable
+    public Class<? extends Activity> getIdleTimeoutActivityClass() {
+        return mIdleTimeoutActivityClass;
+    }
+}

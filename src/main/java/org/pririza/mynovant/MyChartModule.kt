@@ -1,0 +1,52 @@
+package org.pririza.mynovant
+
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.modules.core.DeviceEventManagerModule
+import java.util.Date
+
+/**
+ * The native module through which JavaScript reaches the SDK, and through which the host tells
+ * JavaScript that the SDK signed the user out.
+ */
+class MyChartModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+
+  init {
+    reactContext = context
+  }
+
+  override fun getName(): String = NAME
+
+  companion object {
+    const val NAME = "MyChartModule"
+    const val EVENT_LOGOUT = "MyChartLogout"
+
+    lateinit var reactContext: ReactApplicationContext
+
+    /** The JavaScript route to open once a logout has completed. */
+    var navigationRouteOnCompletion: String? = null
+
+    /** When the SDK's screens were opened; null while none is open. */
+    var myChartTimerStart: Date? = null
+
+    /** Counts from the moment an SDK screen opens; that moment is the last activity. */
+    fun startMyChartTimer() {
+      val now = Date()
+      myChartTimerStart = now
+      MainActivity.lastActiveDate = now
+    }
+
+    fun stopMyChartTimer() {
+      myChartTimerStart = null
+      MainActivity.myChartOpen = false
+    }
+
+    fun emitEventLogout(route: String?) {
+      reactContext
+          .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+          .emit(EVENT_LOGOUT, route)
+    }
+
+    fun emitEventLogout() = emitEventLogout(null)
+  }
+}
