@@ -16,7 +16,7 @@ import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.UserContext
 import com.brivitra.patientengagement.core.utilities.AlertUtil
-import com.brivitra.patientengagement.core.utilities.StringUtilsKt
+import com.brivitra.patientengagement.core.utilities.getStringWithStyledParameterHtml
 import com.brivitra.patientengagement.core.utilities.guard
 import epic.mychart.android.library.general.DefaultTheme
 import epic.mychart.android.library.utilities.LocaleUtil
@@ -222,7 +222,7 @@ open class LanguagePicker(context: Context) {
         val dialogText = if (initialLocaleState.value == PELocale.unspecified) {
             context.getString(R.string.wp_language_picker_unsaved_changes_dialog_text_default)
         } else {
-            StringUtilsKt.getStringWithStyledParameterHtml(
+            getStringWithStyledParameterHtml(
                 { placeholder -> context.getString(R.string.wp_language_picker_unsaved_changes_dialog_text, placeholder) },
                 getLocaleDisplayName(context, initialLocaleState.value, true), "<b>", "</b>"
             )

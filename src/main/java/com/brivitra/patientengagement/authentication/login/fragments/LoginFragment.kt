@@ -44,7 +44,7 @@ private fun LoginFragment.buildLabeledListOfFavoriteOrgs(): String {
         }.prependIndent("    - ").prepending("\n").labeledWith(
             context,
             R.string.wp_login_email_help_favorite_orgs_label,
-            PELocale.getEnglishUS()
+            PELocale.englishUS
         )
     }
 }
