@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.webkit.PermissionRequest
 import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -29,7 +30,76 @@ import kotlinx.coroutines.withContext
  * @suppress
  */
 class PermissionUtil {
+    /** Told how a permission request ended. */
+    interface PermissionCallback {
+        fun onGranted()
+        fun onDenied()
+        fun onPermanentlyDenied()
+        fun onCancelled()
+    }
+
     companion object {
+        private const val REQUESTED_PREFERENCES = "PermissionUtil#requested"
+
+        /** True when any permission of the group is granted, or the group has none on this OS. */
+        @JvmStatic
+        fun hasPermission(context: Context, permission: PermissionGroup): Boolean =
+            permission.permissions.isEmpty() || permission.permissions.any { checkPermission(context, it) }
+
+        @JvmStatic
+        fun hasAllPermissions(context: Context, permission: PermissionGroup): Boolean =
+            permission.permissions.all { checkPermission(context, it) }
+
+        /** Whether the OS has been asked for any permission of the group. */
+        @JvmStatic
+        fun wasPermissionRequested(context: Context, permission: PermissionGroup): Boolean {
+            val preferences = context.getSharedPreferences(REQUESTED_PREFERENCES, Context.MODE_PRIVATE)
+            return permission.permissions.any { preferences.getBoolean(it, false) }
+        }
+
+        private fun markPermissionsRequested(context: Context, permissions: Array<String>) {
+            val editor = context.getSharedPreferences(REQUESTED_PREFERENCES, Context.MODE_PRIVATE).edit()
+            permissions.forEach { editor.putBoolean(it, true) }
+            editor.apply()
+        }
+
+        /**
+         * Shows the group's prominent disclosures, then asks the OS, and reports the outcome. A
+         * dismissed disclosure, a missing activity or an empty result count as cancelled.
+         */
+        @JvmStatic
+        fun requestPermission(activity: FragmentActivity?, permission: PermissionGroup, callback: PermissionCallback) {
+            if (activity == null) {
+                callback.onCancelled()
+                return
+            }
+            val permissions = permission.permissions
+            showProminentDisclosures(activity, permissions, false, object : IOnProminentDisclosuresCompleted {
+                override fun onCompleted() {
+                    var launcher: ActivityResultLauncher<Array<String>>? = null
+                    launcher = activity.activityResultRegistry.register(
+                        "PermissionUtil#${permission.name}", ActivityResultContracts.RequestMultiplePermissions()
+                    ) { result ->
+                        launcher?.unregister()
+                        when {
+                            result.isEmpty() -> callback.onCancelled()
+                            areAllPermissionsGranted(result) -> callback.onGranted()
+                            result.any { !it.value && !ActivityCompat.shouldShowRequestPermissionRationale(activity, it.key) } ->
+                                callback.onPermanentlyDenied()
+                            else -> callback.onDenied()
+                        }
+                    }
+                    markPermissionsRequested(activity, permissions)
+                    launcher.launch(permissions)
+                }
+
+                override fun onDismissed() {
+                    callback.onCancelled()
+                }
+
+                override fun onError() {}
+            })
+        }
 
         /**
          * The same tag is used for both the immediate and the queued show.
@@ -98,6 +168,7 @@ class PermissionUtil {
             // request is never made, so the launcher's result callback never fires.
             showProminentDisclosures(context, permissions, false, object : IOnProminentDisclosuresCompleted {
                 override fun onCompleted() {
+                    markPermissionsRequested(context, permissions)
                     launcher.launch(permissions)
                 }
 
