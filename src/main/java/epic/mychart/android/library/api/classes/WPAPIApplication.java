@@ -5,6 +5,12 @@ import android.app.Application;
 
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+
+import epic.mychart.android.library.general.ApplicationComponentAPI;
+import epic.mychart.android.library.general.MyChartRefComponentAPI;
+
 /**
  * The SDK inside the host application. {@link #initializeApplication(Application)} sets the SDK
  * up; until then {@link #getApplication()} answers null.
@@ -23,6 +29,9 @@ public final class WPAPIApplication {
 
     public static void initializeApplication(Application application) {
         sApplication = new WPAPIApplication(application);
+        ComponentAPIProvider provider = ComponentAPIProvider.getComponentAPIProvider();
+        provider.register(ComponentAPIKey.Application, new ApplicationComponentAPI(application));
+        provider.register(ComponentAPIKey.MyChartRef, new MyChartRefComponentAPI());
     }
 
     @Nullable
