@@ -1,0 +1,147 @@
+package stubs;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+/**
+ * Stands in for the patient-portal server: a small HTTP server on 127.0.0.1 and a free port,
+ * holding the organizations and users of portal-data.json in memory. It checks the
+ * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
+ * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled).
+ */
+public final class PortalServer {
+    static final class User {
+        String username;
+        String password;
+        String ticket;
+        String organization;
+        Map<String, String> videos;
+        final List<String> viewedVideos = new ArrayList<>();
+        final Set<String> handledVideos = new HashSet<>();
+    }
+
+    static final class Data {
+        List<JsonObject> organizations;
+        List<User> users;
+    }
+
+    private final Gson gson = new Gson();
+    private final Data data;
+    private final HttpServer server;
+
+    private PortalServer(Data data) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts a server with the data file's contents. */
+    public static PortalServer start() throws IOException {
+        try (Reader reader = Files.newBufferedReader(dataFile(), StandardCharsets.UTF_8)) {
+            return new PortalServer(new Gson().fromJson(reader, Data.class));
+        }
+    }
+
+    private static Path dataFile() {
+        String property = System.getProperty("portal.data");
+        if (property != null) return Paths.get(property);
+        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
+            Path file = dir.resolve("stubs/portal/portal-data.json");
+            if (Files.exists(file)) return file;
+        }
+        throw new IllegalStateException("stubs/portal/portal-data.json not found");
+    }
+
+    /** The server's base URL, e.g. for the app's custom server setting. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        try {
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            String endpoint = path[path.length - 1];
+            User user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
+            if (user == null) {
+                send(exchange, 401, "The session token is not valid.");
+                return;
+            }
+            JsonObject body = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
+            String name = body != null && body.has("Name") ? body.get("Name").getAsString() : null;
+            JsonObject answer = new JsonObject();
+            switch (endpoint) {
+                case "GetVideoLink":
+                    String link = user.videos == null ? null : user.videos.get(name);
+                    if (link == null) {
+                        send(exchange, 404, "No video named " + name + ".");
+                        return;
+                    }
+                    answer.addProperty("VideoLink", link);
+                    break;
+                case "LogVideoView":
+                    user.viewedVideos.add(name);
+                    break;
+                case "SetVideoHandled":
+                    user.handledVideos.add(name);
+                    break;
+                default:
+                    send(exchange, 404, "Unknown web service " + endpoint + ".");
+                    return;
+            }
+            answer.addProperty("Success", true);
+            // Each accepted call replaces the ticket; the client stores the new one.
+            user.ticket = UUID.randomUUID().toString();
+            exchange.getResponseHeaders().add("X-Epic-Authenticator", user.ticket);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            send(exchange, 200, gson.toJson(answer));
+        } catch (RuntimeException e) {
+            send(exchange, 400, "Bad request: " + e.getMessage());
+        }
+    }
+
+    private User authenticate(String authorization) {
+        if (authorization == null || !authorization.startsWith("MyChart ")) return null;
+        String[] parts = authorization.substring("MyChart ".length()).split(":");
+        if (parts.length < 2) return null;
+        for (User user : data.users) {
+            if (user.username.equals(parts[0]) && user.ticket.equals(parts[1])) return user;
+        }
+        return null;
+    }
+
+    private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.out.println("Portal server at " + start().url());
+        Thread.currentThread().join();
+    }
+}
