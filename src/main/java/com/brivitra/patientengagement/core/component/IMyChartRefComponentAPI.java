@@ -1,6 +1,10 @@
 package com.brivitra.patientengagement.core.component;
 
+import android.content.Context;
+
 import androidx.annotation.NonNull;
+
+import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
 
 /**
  * API of the MyChart reference application: the app-level services that other components use.
@@ -24,6 +28,14 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
         PERMISSION_DECLINED,
         PROMINENT_DISCLOSURE_DECLINED
     }
+
+    /**
+     * Shows the prominent disclosures of the permissions in the app's own way.
+     *
+     * @return true when the app handles them and will call the listener; false to use the built-in dialog.
+     */
+    boolean handleProminentDisclosure(@NonNull Context context, @NonNull String[] permissions,
+            @NonNull IOnProminentDisclosuresCompleted listener);
 
     /**
      * Removes the web view cookies of the given domain.

@@ -12,9 +12,21 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.brivitra.patientengagement.core.R;
+import com.brivitra.patientengagement.core.session.IPETheme;
 
 public final class AlertUtil {
     private AlertUtil() {
+    }
+
+    /** An alert with the title and message; the theme is the organization's, when there is one. */
+    @NonNull
+    public static AlertDialogFragment makeAlertFragment(@NonNull Context context, @Nullable IPETheme theme,
+            @Nullable CharSequence title, @Nullable CharSequence message, boolean cancelable) {
+        AlertDialogFragment alert = new AlertDialogFragment();
+        alert.title = title;
+        alert.message = message;
+        alert.setCancelable(cancelable);
+        return alert;
     }
 
     public static void showAlertFragment(@NonNull FragmentManager fragmentManager, @NonNull AlertDialogFragment alert, @Nullable String tag) {

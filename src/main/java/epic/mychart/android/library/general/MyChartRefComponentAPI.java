@@ -1,15 +1,26 @@
 package epic.mychart.android.library.general;
 
+import android.content.Context;
 import android.webkit.CookieManager;
 
 import androidx.annotation.NonNull;
 
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
 
 /**
  * The SDK's part as the MyChart reference application.
  */
 public class MyChartRefComponentAPI implements IMyChartRefComponentAPI {
+
+    /**
+     * The SDK shows prominent disclosures in the built-in dialog.
+     */
+    @Override
+    public boolean handleProminentDisclosure(@NonNull Context context, @NonNull String[] permissions,
+            @NonNull IOnProminentDisclosuresCompleted listener) {
+        return false;
+    }
 
     /**
      * Expires every cookie that the web views hold for the domain, over http and https.
