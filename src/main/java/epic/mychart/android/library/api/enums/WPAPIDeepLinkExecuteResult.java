@@ -1,0 +1,9 @@
+package epic.mychart.android.library.api.enums;
+
+/**
+ * The outcome of running a deep link.
+ */
+public enum WPAPIDeepLinkExecuteResult {
+    ExecuteSuccess,
+    ExecuteFailedH2GUnsupported
+}
