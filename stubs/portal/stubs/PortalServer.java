@@ -25,7 +25,8 @@ import java.util.UUID;
  * Stands in for the patient-portal server: a small HTTP server on 127.0.0.1 and a free port,
  * holding the organizations and users of portal-data.json in memory. It checks the
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
- * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled).
+ * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
+ * (Authenticate, GetPatientAccesses) and FDI session URLs (GetFdiSessionUrl).
  */
 public final class PortalServer {
     static final class User {
@@ -34,6 +35,8 @@ public final class PortalServer {
         String ticket;
         String organization;
         Map<String, String> videos;
+        JsonObject profile = new JsonObject();
+        List<JsonObject> patients = new ArrayList<>();
         final List<String> viewedVideos = new ArrayList<>();
         final Set<String> handledVideos = new HashSet<>();
     }
@@ -76,6 +79,17 @@ public final class PortalServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** Adds a user that can sign in with the password; profile holds the user's own login fields. */
+    public synchronized void addUser(String username, String password, JsonObject profile, List<JsonObject> patients) {
+        User user = new User();
+        user.username = username;
+        user.password = password;
+        user.ticket = UUID.randomUUID().toString();
+        user.profile = profile;
+        user.patients = patients;
+        data.users.add(user);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -84,6 +98,10 @@ public final class PortalServer {
         try {
             String[] path = exchange.getRequestURI().getPath().split("/");
             String endpoint = path[path.length - 1];
+            if (endpoint.equals("Authenticate")) {
+                authenticateLogin(exchange);
+                return;
+            }
             User user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
                 send(exchange, 401, "The session token is not valid.");
@@ -107,6 +125,18 @@ public final class PortalServer {
                 case "SetVideoHandled":
                     user.handledVideos.add(name);
                     break;
+                case "GetPatientAccesses":
+                    answer.add("Patients", gson.toJsonTree(user.patients));
+                    break;
+                case "GetFdiSessionUrl":
+                    int index = Integer.parseInt(path[path.length - 2]);
+                    if (index < 0 || index >= user.patients.size()) {
+                        send(exchange, 404, "No patient at index " + index + ".");
+                        return;
+                    }
+                    String account = user.patients.get(index).get("AccountID").getAsString();
+                    answer.addProperty("Url", url() + "/fdi/" + account + "/" + body.get("Id").getAsString() + "?session=" + UUID.randomUUID());
+                    break;
                 default:
                     send(exchange, 404, "Unknown web service " + endpoint + ".");
                     return;
@@ -120,6 +150,26 @@ public final class PortalServer {
         } catch (RuntimeException e) {
             send(exchange, 400, "Bad request: " + e.getMessage());
         }
+    }
+
+    /** A login answers LoginStatus 1 with the user and a new ticket, or 2 for wrong credentials. */
+    private void authenticateLogin(HttpExchange exchange) throws IOException {
+        JsonObject body = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("LoginStatus", 2);
+        for (User user : data.users) {
+            if (user.username.equals(body.get("Username").getAsString()) && user.password.equals(body.get("AuthValue").getAsString())) {
+                user.ticket = UUID.randomUUID().toString();
+                JsonObject profile = user.profile.deepCopy();
+                profile.addProperty("AuthUsername", user.username);
+                profile.addProperty("Ticket", user.ticket);
+                profile.addProperty("Method", 1);
+                answer.addProperty("LoginStatus", 1);
+                answer.add("User", profile);
+            }
+        }
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        send(exchange, 200, gson.toJson(answer));
     }
 
     private User authenticate(String authorization) {

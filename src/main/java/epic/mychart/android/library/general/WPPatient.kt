@@ -31,8 +31,8 @@ class WPPatient : MyChartPatient(), IWPPatient {
     override fun getPatientIndex(): Int {
         val user: WPUser? = WPUser.getCurrentUser()
         // Lookup goes through equals, so it matches by identifier. It returns -1 when this patient
-        // is not in the current user's list, and 0 when there is no user or no patient data.
-        return if (user != null && user.getPatientData() != null) user.getPatientData().indexOf(this) else 0
+        // is not in the current user's list, and 0 when there is no user.
+        return if (user != null) user.patientData.indexOf(this) else 0
     }
 
     fun getAccessExpirationString() : String {

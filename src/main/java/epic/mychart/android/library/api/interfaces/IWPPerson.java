@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.core.images.IImageLoaderListener;
+
 /**
  * A person the host sees: the signed-in user or one of the patients it may access.
  */
@@ -22,4 +24,11 @@ public interface IWPPerson {
 
     @Nullable
     Bitmap getPhoto(@Nullable Context context, boolean forceDefault, @Nullable IWPPersonPhotoListener listener);
+
+    @Nullable
+    Bitmap getPhoto(@Nullable Context context, boolean forceDefault, @Nullable IImageLoaderListener listener);
+
+    int getColor(Context context);
+
+    int getTextColor(Context context);
 }

@@ -1,0 +1,29 @@
+package epic.mychart.android.library.general
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import epic.mychart.android.library.api.interfaces.IWPPerson
+
+/** Builds deep links, checks a person's access to them, and makes the intents that open them. */
+object DeepLinkManager {
+    @JvmStatic
+    fun buildDeepLinkUrl(scheme: String, feature: DeepLinkFeatureIdentifier, params: Map<String, String>?): String {
+        val builder = Uri.parse(scheme + feature.featureString).buildUpon()
+        params?.forEach { (name, value) -> builder.appendQueryParameter(name, value) }
+        return builder.build().toString()
+    }
+
+    /** A feature opens only for a person whose features the server enabled it in. */
+    @JvmStatic
+    fun getAccessResult(destination: DeepLinkDestination, person: IWPPerson): AccessResult =
+        if (destination.feature.isNotEmpty() && WPUser.hasSecurityPointForPerson(destination.feature, person)) AccessResult.ACCESS_ALLOWED
+        else AccessResult.FEATURE_SETTING_DISABLED
+
+    /** The intent that hands the deep link to the app's own handler, or null without a feature. */
+    @JvmStatic
+    fun makeIntent(context: Context, destination: DeepLinkDestination): Intent? =
+        if (destination.feature.isEmpty()) null
+        else Intent(Intent.ACTION_VIEW, Uri.parse(destination.url)).setPackage(context.packageName)
+}
