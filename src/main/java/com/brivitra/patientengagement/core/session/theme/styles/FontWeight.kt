@@ -7,7 +7,7 @@ import androidx.compose.ui.text.font.FontWeight as ComposeFontWeight
 /**
  * Represents the different font weights supported by the application.
  */
-internal enum class FontWeight(val value : String, val typeface: Typeface) {
+enum class FontWeight(val value : String, val typeface: Typeface) {
     /**
      * The platform typefaces are declared as Java statics. requireNonNull makes a null fail at
      * enum initialization with a clear message, not later where it is drawn.

@@ -14,9 +14,8 @@ open class TextStyle : ITextStyle, Serializable {
      * Opaque black in ARGB. The Long literal wraps to a negative Int through toInt().
      */
     internal var fontColor = 0xff000000.toInt()
-    override fun getThemeStyleName(): String {
-        return "FontDisplay"
-    }
+    override val themeStyleName: String
+        get() = "FontDisplay"
 
     override fun fontSize(): Float {
         return fontSize
@@ -37,9 +36,8 @@ open class TextStyle : ITextStyle, Serializable {
         return fontRamp
     }
 
-    override fun getAttributeNames(): List<String> {
-        return listOf("FontSize", "FontWeight", "FontColor")
-    }
+    override val attributeNames: List<String>
+        get() = listOf("FontSize", "FontWeight", "FontColor")
 
     /**
      * Unknown keys give an empty string, never null.
