@@ -136,8 +136,8 @@ abstract class ComposableViewComponent: Fragment(), IComponentFragment {
                 if (shouldShowTopBar()) {
                     CoreTopBar(
                         title = getTitle(),
-                        expandable = true,
-                        expanded = expandTopBar.floatValue,
+                        canExpand = true,
+                        expandedAmount = expandTopBar.floatValue,
                         actions = {
                             if (shouldShowCloseButton()) {
                                 CoreCloseIconButton(
@@ -149,14 +149,14 @@ abstract class ComposableViewComponent: Fragment(), IComponentFragment {
 
                             CoreBarMenu()
                         },
-                        userInfo = if (shouldShowUserInfoInNavBar()) {
+                        forcePerson = if (shouldShowUserInfoInNavBar()) {
                             // Null when no Application API is registered or no user context is
                             // set.
                             ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)?.currentUserContext?.user
                         } else {
                             null
                         },
-                        windowInsets = insetsState.value
+                        customWindowInsets = insetsState.value
                     )
                 }
             }

@@ -55,9 +55,8 @@ fun MyChartSecureTextField(
             startingValue,
             true,
             transformationMethod.value,
-            maxLength,
-            validator,
-            onDone
+            validator = validator ?: Validator.None,
+            onEditorAction = onDone
         )
         // Drawn after the text field in the Box, so it sits on top at the field's end. The icon
         // and description describe the current state and the action a tap takes: a crossed-out eye

@@ -69,13 +69,13 @@ class FileViewActivity : CoreActivity() {
         Scaffold(
             topBar = {
                 CoreTopBar(
-                    screenTitle = uri.lastPathSegment ?: "",
-                    showBackButton = false,
+                    title = uri.lastPathSegment ?: "",
+                    canExpand = false,
                     actions = {
                         val onClose = remember(this@FileViewActivity) {
                             { finish() }
                         }
-                        CoreCloseIconButton(onClose = onClose)
+                        CoreCloseIconButton(onClick = onClose)
                         if (shouldShowMenu) {
                             CoreBarMenu()
                         }

@@ -1,6 +1,11 @@
 package com.brivitra.patientengagement.core.session
 
 import android.content.Context
+import androidx.compose.ui.graphics.Color
+import com.brivitra.patientengagement.core.component.util.getApplicationApi
+import com.brivitra.patientengagement.core.session.theme.styles.ICardStyle
+import com.brivitra.patientengagement.core.session.theme.styles.InteractiveCardStyle
+import com.brivitra.patientengagement.core.session.theme.styles.RegularCardStyle
 
 /**
  * The colours and images with which an organization brands the screens.
@@ -11,6 +16,13 @@ interface IPETheme {
     fun getBackgroundImageUrl(): Any?
 
     fun shouldTurnOffToDoTheme(context: Context?): Boolean
+
+    /** The branded color as a Compose [Color], read with the application's context. */
+    fun getBrandedColor(color: BrandedColor): Color = Color(getBrandedColor(getApplicationApi()?.getAppContext(), color))
+
+    fun getCardStyle(): ICardStyle = RegularCardStyle()
+
+    fun getInteractiveCardStyle(): ICardStyle = InteractiveCardStyle()
 
     enum class BrandedColor {
         PERSON_COLOR_1, PERSON_COLOR_2, PERSON_COLOR_3, PERSON_COLOR_4, PERSON_COLOR_5, PERSON_COLOR_6, PERSON_COLOR_7,

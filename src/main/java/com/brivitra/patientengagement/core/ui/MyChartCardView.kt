@@ -40,9 +40,9 @@ open class MyChartCardView : CardView {
                     ?.defaultTheme
 
             // Check for any site wide theme style overrides
-            if (SiteWideThemeOverrideActivity.isUsingOverrideThemeSettings()) {
+            if (SiteWideThemeOverrideActivity.isUsingOverrideThemeSettings) {
                 // Retrieve card styles from the site wide theme settings
-                val settings = SiteWideThemeOverrideActivity.getOverrideThemeSettings()
+                val settings = SiteWideThemeOverrideActivity.overrideThemeSettings
                 // The override wins even when a theme was resolved above; that theme is not used
                 // in this branch.
                 return if (isInteractable) StyleProvider.getInteractiveCardStyle(settings)

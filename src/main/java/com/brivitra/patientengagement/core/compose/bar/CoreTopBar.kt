@@ -299,7 +299,7 @@ private fun TitleWithUserPhoto(
             person = displayedPerson
         )
         MyChartActivityTitleText(
-            title = displayedTitle,
+            text = displayedTitle,
             theme = theme
         )
     }

@@ -43,7 +43,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
      */
     fun getAllKeys(): List<String> {
         val svgKeys = mutableListOf<String>()
-        synchronized(loadedStatus) {
+        synchronized(this@ThemeImageLoader) {
             if (loadedStatus == ImageLoadStatus.SUCCESS) {
                 svgKeys.addAll(svgFile?.symbolDefinitions?.keys ?: emptyList())
             }
@@ -70,7 +70,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
             listener(SVGRasterizerResponse(key, null, listOf("Invalid Key")))
             return
         }
-        synchronized(loadedStatus) {
+        synchronized(this@ThemeImageLoader) {
             if (loadedStatus == ImageLoadStatus.SUCCESS) {
                 svgExecutor.execute {
                     val response: SVGRasterizerResponse? = svgFile?.getBitmapForKey(key)
@@ -92,7 +92,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
             listener.onFailure()
             return
         }
-        synchronized(loadedStatus) {
+        synchronized(this@ThemeImageLoader) {
             if (loadedStatus == ImageLoadStatus.SUCCESS) {
                 handleLoadListener(key, listener)
             } else if (loadedStatus == ImageLoadStatus.FAILURE || loadedStatus == ImageLoadStatus.UNKNOWN) {
@@ -135,17 +135,17 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
      */
     private fun loadImageFile() {
         if (!SVGRasterizer.isSVGRasterizerEnabled()) {
-            synchronized(loadedStatus) {
+            synchronized(this@ThemeImageLoader) {
                 loadedStatus = ImageLoadStatus.FAILURE
             }
             return
         }
 
-        synchronized(loadedStatus) { loadedStatus = ImageLoadStatus.LOADING }
+        synchronized(this@ThemeImageLoader) { loadedStatus = ImageLoadStatus.LOADING }
         val svgPath = "${baseImageDirectory}library.svg"
         URLSVGFileWebServiceAPI.getApi()?.getSVGFile(svgPath)?.setCompleteListener { newFile ->
             newFile.url = svgPath
-            synchronized(loadedStatus) {
+            synchronized(this@ThemeImageLoader) {
                 loadedStatus = ImageLoadStatus.SUCCESS
                 svgFile = newFile
                 // Menu symbols are rasterized ahead of time with a null listener, only to fill the
@@ -158,7 +158,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
                 waitingListeners.clear()
             }
         }?.setErrorListener { _ ->
-            synchronized(loadedStatus) {
+            synchronized(this@ThemeImageLoader) {
                 loadedStatus = ImageLoadStatus.FAILURE
                 // svgFile is never set on this path, so each waiting listener falls through to
                 // onFailure.
@@ -167,7 +167,7 @@ class ThemeImageLoader(private val baseImageDirectory: String) {
                 }
                 waitingListeners.clear()
             }
-        }?.run() ?: synchronized(loadedStatus) {
+        }?.run() ?: synchronized(this@ThemeImageLoader) {
             loadedStatus = ImageLoadStatus.FAILURE
         }
     }

@@ -2,7 +2,6 @@ package com.brivitra.patientengagement.core.session.theme.styles
 
 import android.graphics.Color
 import com.brivitra.patientengagement.core.session.theme.models.ThemeStyle
-import com.brivitra.patientengagement.core.utilities.color.ColorUtils
 import java.io.Serializable
 
 /**
@@ -84,12 +83,4 @@ open class CardStyle : ICardStyle, Serializable {
             dropShadowColor = it.hexToColor() ?: dropShadowColor
         }
     }
-}
-
-private fun Int.toHexString(): String {
-    return ColorUtils.toHexString(this)
-}
-
-private fun String.hexToColor(): Int? {
-    return ColorUtils.hexToColor(this)
 }

@@ -7,6 +7,6 @@ import com.brivitra.patientengagement.core.utilities.color.ColorUtils
 /**
  * Lets style classes call the ColorUtils conversions as extensions.
  */
-internal fun Int.toHexString(): String = ColorUtils.toHexString(this)
+internal fun Int.toHexString(): String = with(ColorUtils) { this@toHexString.toHexString() }
 
 internal fun String.hexToColor(): Int? = ColorUtils.hexToColor(this)

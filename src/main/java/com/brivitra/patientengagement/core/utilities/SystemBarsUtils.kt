@@ -1,0 +1,75 @@
+package com.brivitra.patientengagement.core.utilities
+
+import android.app.Activity
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.SideEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.dp
+import androidx.core.view.WindowInsetsCompat
+
+/**
+ * Edge-to-edge helpers: padding for the system bars on the chosen sides, and system bar colors.
+ */
+object SystemBarsUtils {
+
+    /**
+     * Pads [modifier] by the system bar insets on each chosen side: the given insets (in px) when
+     * there are any, else the window's own.
+     */
+    @JvmStatic
+    @Composable
+    fun addEdgeToEdgePadding(
+        modifier: Modifier,
+        windowInsets: WindowInsetsCompat?,
+        insetLeft: Boolean,
+        insetTop: Boolean,
+        insetRight: Boolean,
+        insetBottom: Boolean
+    ): Modifier {
+        val density = LocalDensity.current
+        val direction = LocalLayoutDirection.current
+        if (windowInsets != null) {
+            val bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+            return with(density) {
+                modifier.padding(
+                    start = if (insetLeft) bars.left.toDp() else 0.dp,
+                    top = if (insetTop) bars.top.toDp() else 0.dp,
+                    end = if (insetRight) bars.right.toDp() else 0.dp,
+                    bottom = if (insetBottom) bars.bottom.toDp() else 0.dp
+                )
+            }
+        }
+        val bars = WindowInsets.systemBars.asPaddingValues()
+        return modifier.padding(
+            start = if (insetLeft) bars.calculateLeftPadding(direction) else 0.dp,
+            top = if (insetTop) bars.calculateTopPadding() else 0.dp,
+            end = if (insetRight) bars.calculateRightPadding(direction) else 0.dp,
+            bottom = if (insetBottom) bars.calculateBottomPadding() else 0.dp
+        )
+    }
+
+    @Composable
+    fun Modifier.addEdgeToEdgePadding(start: Boolean = true, top: Boolean = true, end: Boolean = true, bottom: Boolean = true): Modifier =
+        addEdgeToEdgePadding(this, null, start, top, end, bottom)
+
+    /**
+     * Colors the status bar of the window that shows this composition.
+     */
+    @Composable
+    fun ApplyColorToSystemBars(statusBarColor: Color) {
+        val view = LocalView.current
+        SideEffect {
+            @Suppress("DEPRECATION")
+            (view.context as? Activity)?.window?.statusBarColor = statusBarColor.toArgb()
+        }
+    }
+}
