@@ -25,7 +25,8 @@ import java.util.UUID;
  * Stands in for the patient-portal server: a small HTTP server on 127.0.0.1 and a free port,
  * holding the organizations and users of portal-data.json in memory. It checks the
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
- * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled).
+ * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled) and the
+ * Audit web service LogFeatureUse.
  */
 public final class PortalServer {
     static final class User {
@@ -36,6 +37,7 @@ public final class PortalServer {
         Map<String, String> videos;
         final List<String> viewedVideos = new ArrayList<>();
         final Set<String> handledVideos = new HashSet<>();
+        final List<String> featureUses = new ArrayList<>();
     }
 
     static final class Data {
@@ -106,6 +108,9 @@ public final class PortalServer {
                     break;
                 case "SetVideoHandled":
                     user.handledVideos.add(name);
+                    break;
+                case "LogFeatureUse":
+                    user.featureUses.add(body.get("Metric").getAsString());
                     break;
                 default:
                     send(exchange, 404, "Unknown web service " + endpoint + ".");

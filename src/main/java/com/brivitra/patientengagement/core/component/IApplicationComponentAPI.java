@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.component;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
@@ -383,6 +384,11 @@ public interface IApplicationComponentAPI extends IComponentAPI {
         // The default ignores both the context and the mask and returns an empty description.
         return "";
     }
+
+    /**
+     * Applies the current locale to the activity's resources.
+     */
+    void updateResourcesForCurrentLocale(@NonNull Activity activity);
 
     /**
      * Returns a context that follows the current locale. The default hands back the given context

@@ -1,8 +1,12 @@
 package com.brivitra.patientengagement.core.component;
 
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
 
+import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
 
@@ -48,4 +52,45 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * @return true when component screens must not show their own tool bar.
      */
     boolean shouldHideToolBar();
+
+    boolean getEulaAccepted(@NonNull Context context);
+
+    void setEulaAccepted();
+
+    boolean hasUserViewedNotificationsOnboarding();
+
+    void setNotificationsOnboardingViewed();
+
+    boolean hasUserViewedLocationOnboarding();
+
+    void setLocationOnboardingViewed();
+
+    /**
+     * @return true once every pre-login onboarding step has been seen.
+     */
+    boolean hasUserViewedPreLoginOnboarding(@NonNull Context context);
+
+    boolean hasAppPreferencesIntent(@NonNull Context context);
+
+    @NonNull
+    Intent getAppPreferencesIntent(@NonNull Context context);
+
+    @NonNull
+    Intent getOrgSelectionIntent(@NonNull Context context);
+
+    @Nullable
+    String getAppDisplayName(@NonNull Context context);
+
+    /**
+     * @return a branded app's welcome logo; null for the standard one.
+     */
+    @Nullable
+    @DrawableRes
+    Integer getBrandingWelcomeLogo();
+
+    /**
+     * @return a branded app's splash image; null for the standard one.
+     */
+    @Nullable
+    Drawable getBrandingSplashImage();
 }

@@ -10,6 +10,9 @@ import androidx.annotation.Nullable;
 public interface IPEPerson {
     String getIdentifier();
 
+    /** The identifier in the server's encrypted form. */
+    String getEncryptedIdentifier();
+
     @Nullable
     String getNickname();
 

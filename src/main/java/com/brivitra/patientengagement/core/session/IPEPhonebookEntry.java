@@ -55,4 +55,16 @@ public interface IPEPhonebookEntry {
     boolean isSAMLLoginMethodSecondary();
 
     boolean isUsernamePasswordLoginAllowed();
+
+    /** The organization's default language code ("en"); empty when it has none. */
+    @NonNull
+    String getDefaultLanguage();
+
+    /** The locale whose region formats dates and numbers ("en-US"). */
+    @NonNull
+    String getFormatterLocale();
+
+    /** The language codes the organization allows, comma-delimited ("en,es"). */
+    @NonNull
+    String getAllowedLanguages();
 }

@@ -19,6 +19,10 @@ open class PatientContext(organization: IPEOrganization?, user: IPEUser?, val pa
         dest.writeValue(patient)
     }
 
+    /** Whether the user has this patient's record open as a proxy, not as the user's own record. */
+    val isPatientProxy: Boolean
+        get() = patient != null && patient.identifier != user?.patient?.identifier
+
     fun isSamePatient(other: PatientContext?): Boolean =
         isSameUser(other) && patient?.identifier == other?.patient?.identifier
 

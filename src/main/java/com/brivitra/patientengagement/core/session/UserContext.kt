@@ -18,6 +18,10 @@ open class UserContext(organization: IPEOrganization?, val user: IPEUser?) :
         dest.writeValue(user)
     }
 
+    /** The people of this context: the user and, when it is another record, the user's own patient. */
+    val personList: List<IPEPerson>
+        get() = listOfNotNull(user, user?.patient?.takeIf { it.identifier != user.identifier })
+
     /**
      * @return true when other is the same user of the same organization.
      */

@@ -4,9 +4,17 @@ import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.view.View
+import com.brivitra.patientengagement.core.component.util.getApplicationApi
 import com.brivitra.patientengagement.core.locales.PELocale
 
 object LocaleUtil {
+    /** The app's current locale; en_US while no application component is registered. */
+    @JvmStatic
+    fun currentPELocale(): PELocale = getApplicationApi()?.currentLocale ?: PELocale.englishUS
+
+    @JvmStatic
+    fun defaultLocale(): PELocale = getApplicationApi()?.defaultLocale ?: PELocale.englishUS
+
     /** The app's resources in the given locale; null when they cannot be created. */
     @JvmStatic
     fun getLocalizedResources(context: Context, locale: PELocale): Resources? = runCatching {

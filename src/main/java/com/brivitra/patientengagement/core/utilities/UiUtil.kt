@@ -10,11 +10,16 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.util.TypedValue
+import android.view.Menu
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
 import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
+import com.brivitra.patientengagement.core.session.IPETheme
 import kotlin.math.max
 
 object UiUtil {
@@ -26,6 +31,21 @@ object UiUtil {
     @JvmStatic
     fun colorifyDrawable(drawable: Drawable?, @ColorInt color: Int) {
         drawable?.mutate()?.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)
+    }
+
+    /** Colours the menu's icons and titles with the theme's bar button colour. */
+    @JvmStatic
+    fun applyThemeToMenuItems(context: Context?, menu: Menu, theme: IPETheme?) {
+        if (context == null || theme == null) return
+        val color = theme.getBrandedColor(context, IPETheme.BrandedColor.BAR_BUTTON_COLOR)
+        for (i in 0 until menu.size()) {
+            val item = menu.getItem(i)
+            colorifyDrawable(item.icon, color)
+            val title = item.title ?: continue
+            item.title = SpannableString(title).apply {
+                setSpan(ForegroundColorSpan(color), 0, length, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
+            }
+        }
     }
 
     /** The drawable resource turned by the given degrees; null when it cannot be loaded. */

@@ -2,12 +2,40 @@ package com.brivitra.patientengagement.core.utilities
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.webkit.CookieManager
+import com.brivitra.patientengagement.core.session.IPETheme
 
 object WebUtil {
     private const val MOBILE_OPTIMIZED_COOKIE = "MobileOptimized=1"
+    private const val LOCALE_QUERY_PARAM = "lang"
+    private const val EXTRA_CUSTOM_TABS_SESSION = "android.support.customtabs.extra.SESSION"
+    private const val EXTRA_CUSTOM_TABS_TOOLBAR_COLOR = "android.support.customtabs.extra.TOOLBAR_COLOR"
+
+    /** The URL asking for the app's current locale ("lang=en-US"); null for a null URL. */
+    @JvmStatic
+    fun addLocaleQueryParamToUrl(context: Context, url: String?): String? {
+        url ?: return null
+        return addOrUpdateQueryParamInUrl(url, LOCALE_QUERY_PARAM, LocaleUtil.currentPELocale().code) ?: url
+    }
+
+    /** Opens the URL in a custom tab of the user's browser, its tool bar in the theme's colour. */
+    @JvmStatic
+    fun launchInternalBrowser(context: Context, url: String?, theme: IPETheme?) {
+        url ?: return
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            .putExtras(Bundle().apply { putBinder(EXTRA_CUSTOM_TABS_SESSION, null) })
+        theme?.let { intent.putExtra(EXTRA_CUSTOM_TABS_TOOLBAR_COLOR, it.getBrandedColor(context, IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR)) }
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        try {
+            context.startActivity(intent)
+            DeviceUtil.setCustomtabsOpened(true)
+        } catch (_: ActivityNotFoundException) {
+        }
+    }
 
     @JvmStatic
     fun addQueryParamToUrl(url: String, name: String, value: String?): String =

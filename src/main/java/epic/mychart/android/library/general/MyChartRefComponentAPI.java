@@ -1,17 +1,123 @@
 package epic.mychart.android.library.general;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.webkit.CookieManager;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+import com.brivitra.patientengagement.core.component.util.ComponentAPIsKt;
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
 
 /**
  * The SDK's part as the MyChart reference application.
  */
 public class MyChartRefComponentAPI implements IMyChartRefComponentAPI {
+    private static final String PREFERENCES_NAME = "MyChartRefComponentAPI";
+    private static final String KEY_EULA_ACCEPTED = "EulaAccepted";
+    private static final String KEY_NOTIFICATIONS_ONBOARDING_VIEWED = "NotificationsOnboardingViewed";
+    private static final String KEY_LOCATION_ONBOARDING_VIEWED = "LocationOnboardingViewed";
+    private static final String APP_PREFERENCES_ACTIVITY = "epic.mychart.android.library.preferences.MyChartPreferencesActivity";
+    private static final String ORG_SELECTION_ACTIVITY = "epic.mychart.android.library.prelogin.WebServerListActivity";
+
+    private static SharedPreferences preferences(@NonNull Context context) {
+        return context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The onboarding flags without a caller's context live in the application's preferences.
+     */
+    private static SharedPreferences preferences() {
+        return preferences(ComponentAPIsKt.getApplicationApi().getAppContext());
+    }
+
+    @Override
+    public boolean getEulaAccepted(@NonNull Context context) {
+        return preferences(context).getBoolean(KEY_EULA_ACCEPTED, false);
+    }
+
+    @Override
+    public void setEulaAccepted() {
+        preferences().edit().putBoolean(KEY_EULA_ACCEPTED, true).apply();
+    }
+
+    @Override
+    public boolean hasUserViewedNotificationsOnboarding() {
+        return preferences().getBoolean(KEY_NOTIFICATIONS_ONBOARDING_VIEWED, false);
+    }
+
+    @Override
+    public void setNotificationsOnboardingViewed() {
+        preferences().edit().putBoolean(KEY_NOTIFICATIONS_ONBOARDING_VIEWED, true).apply();
+    }
+
+    @Override
+    public boolean hasUserViewedLocationOnboarding() {
+        return preferences().getBoolean(KEY_LOCATION_ONBOARDING_VIEWED, false);
+    }
+
+    @Override
+    public void setLocationOnboardingViewed() {
+        preferences().edit().putBoolean(KEY_LOCATION_ONBOARDING_VIEWED, true).apply();
+    }
+
+    @Override
+    public boolean hasUserViewedPreLoginOnboarding(@NonNull Context context) {
+        SharedPreferences preferences = preferences(context);
+        return preferences.getBoolean(KEY_EULA_ACCEPTED, false)
+                && preferences.getBoolean(KEY_NOTIFICATIONS_ONBOARDING_VIEWED, false)
+                && preferences.getBoolean(KEY_LOCATION_ONBOARDING_VIEWED, false);
+    }
+
+    /**
+     * True when the app declares its preferences screen.
+     */
+    @Override
+    public boolean hasAppPreferencesIntent(@NonNull Context context) {
+        return getAppPreferencesIntent(context).resolveActivity(context.getPackageManager()) != null;
+    }
+
+    @NonNull
+    @Override
+    public Intent getAppPreferencesIntent(@NonNull Context context) {
+        return new Intent().setClassName(context, APP_PREFERENCES_ACTIVITY);
+    }
+
+    @NonNull
+    @Override
+    public Intent getOrgSelectionIntent(@NonNull Context context) {
+        return new Intent().setClassName(context, ORG_SELECTION_ACTIVITY);
+    }
+
+    @Nullable
+    @Override
+    public String getAppDisplayName(@NonNull Context context) {
+        IApplicationComponentAPI applicationApi = ComponentAPIsKt.getApplicationApi();
+        return applicationApi != null ? applicationApi.getAppDisplayName(context) : null;
+    }
+
+    /**
+     * The SDK is not a branded app: the standard welcome logo is shown.
+     */
+    @Nullable
+    @Override
+    public Integer getBrandingWelcomeLogo() {
+        return null;
+    }
+
+    /**
+     * The SDK is not a branded app: it has no splash image of its own.
+     */
+    @Nullable
+    @Override
+    public Drawable getBrandingSplashImage() {
+        return null;
+    }
 
     /**
      * The SDK shows prominent disclosures in the built-in dialog.

@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 /** A signed-in user whose token is "username:ticket:1", as the portal expects. */
 class TestUser(private val username: String, var ticket: String, private val url: String? = null) : IPEUser {
     override fun getIdentifier() = "ID-$username"
+    override fun getEncryptedIdentifier() = "ENC-$username"
     override fun getNickname() = username
     override fun getFullname() = username
     override fun updateColorIndex(colorIndex: Int) {}
@@ -35,6 +36,7 @@ class TestUser(private val username: String, var ticket: String, private val url
 
 class TestPatient(private val index: Int) : IPEPatient, IPEPatientIndex {
     override fun getIdentifier() = "PAT-$index"
+    override fun getEncryptedIdentifier() = "ENC-PAT-$index"
     override fun getNickname() = "patient"
     override fun getFullname() = "patient"
     override fun updateColorIndex(colorIndex: Int) {}
