@@ -25,8 +25,9 @@ import java.util.UUID;
  * Stands in for the patient-portal server: a small HTTP server on 127.0.0.1 and a free port,
  * holding the organizations and users of portal-data.json in memory. It checks the
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
- * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
- * (Authenticate, GetPatientAccesses) and FDI session URLs (GetFdiSessionUrl).
+ * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the
+ * Audit web service LogFeatureUse, the login (Authenticate, GetPatientAccesses) and FDI session
+ * URLs (GetFdiSessionUrl).
  */
 public final class PortalServer {
     static final class User {
@@ -39,6 +40,7 @@ public final class PortalServer {
         List<JsonObject> patients = new ArrayList<>();
         final List<String> viewedVideos = new ArrayList<>();
         final Set<String> handledVideos = new HashSet<>();
+        final List<String> featureUses = new ArrayList<>();
     }
 
     static final class Data {
@@ -136,6 +138,9 @@ public final class PortalServer {
                     }
                     String account = user.patients.get(index).get("AccountID").getAsString();
                     answer.addProperty("Url", url() + "/fdi/" + account + "/" + body.get("Id").getAsString() + "?session=" + UUID.randomUUID());
+                    break;
+                case "LogFeatureUse":
+                    user.featureUses.add(body.get("Metric").getAsString());
                     break;
                 default:
                     send(exchange, 404, "Unknown web service " + endpoint + ".");
