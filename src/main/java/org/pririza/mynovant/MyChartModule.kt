@@ -1,7 +1,9 @@
 package org.pririza.mynovant
 
+import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.Date
 
@@ -16,6 +18,21 @@ class MyChartModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
   }
 
   override fun getName(): String = NAME
+
+  /** Opens an SDK activity by type; csn names the appointment of "FutureAppointmentDetails". */
+  @ReactMethod
+  fun launch(activityType: String?, csn: String?) =
+      MyChartActivity(reactApplicationContext.applicationContext, csn).launch(activityType)
+
+  @ReactMethod
+  fun launchActivity(deepLinkUrl: String?) =
+      MyChartActivity(reactApplicationContext.applicationContext).launchActivity(deepLinkUrl)
+
+  /** Calls back with the session URL of the FDI link [id] for the signed-in patient. */
+  @ReactMethod
+  fun FDILink(id: String, callback: Callback) {
+    org.pririza.mynovant.FDILink(id, callback)
+  }
 
   companion object {
     const val NAME = "MyChartModule"

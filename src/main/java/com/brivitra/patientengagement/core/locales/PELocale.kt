@@ -14,6 +14,10 @@ class PELocale @JvmOverloads constructor(
     val code: String
         get() = listOfNotNull(language.code, script?.code, region.code.ifEmpty { null }).joinToString("-")
 
+    /** The code that commands send as their locale (X-Epic-Locale). */
+    val commandCode: String
+        get() = code
+
     fun toLocale(): Locale = Locale.Builder().setLanguage(language.code).setRegion(region.code)
         .setScript(script?.code ?: "").build()
 

@@ -9,8 +9,10 @@ class ContextProvider private constructor() {
     var context: OrganizationContext? = null
         private set
 
+    /** Null when no user (or organization) is signed in. */
     @Synchronized
-    fun getContext(organization: IPEOrganization, user: IPEUser): UserContext {
+    fun getContext(organization: IPEOrganization?, user: IPEUser?): UserContext? {
+        if (organization == null || user == null) return null
         val current = context
         val users = if (current?.organization?.identifier == organization.identifier) current.users.orEmpty() else emptyList()
         if (users.none { it.identifier == user.identifier }) {
@@ -19,8 +21,8 @@ class ContextProvider private constructor() {
         return UserContext(organization, user)
     }
 
-    fun getContext(organization: IPEOrganization, user: IPEUser, patient: IPEPatient?): PatientContext {
-        getContext(organization, user)
+    fun getContext(organization: IPEOrganization?, user: IPEUser?, patient: IPEPatient?): PatientContext? {
+        getContext(organization, user) ?: return null
         return PatientContext(organization, user, patient)
     }
 

@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.session;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import androidx.annotation.Nullable;
@@ -24,4 +25,10 @@ public interface IPEPerson {
     void updateNickname(@Nullable String nickname);
 
     void updatePhoto(@Nullable Bitmap photo);
+
+    boolean hasSecurityPoint(String point);
+
+    int getColor(Context context);
+
+    int getTextColor(Context context);
 }

@@ -141,7 +141,7 @@ class WPUser : MyChartUser(), IWPUser {
     override fun getTextColor(context: Context): Int {
         val patient = patient
         return if (patient != null) {
-            patient.getColor(context)
+            patient.getTextColor(context)
         } else PatientAvatars.getTextColor(context, this)
     }
 

@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.webservice
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
@@ -23,6 +24,9 @@ class TestUser(private val username: String, var ticket: String, private val url
     override fun updateColorIndex(colorIndex: Int) {}
     override fun updateNickname(nickname: String?) {}
     override fun updatePhoto(photo: Bitmap?) {}
+    override fun hasSecurityPoint(point: String) = false
+    override fun getColor(context: Context) = 0
+    override fun getTextColor(context: Context) = 0
     override fun isTimeout() = false
     override fun getToken(tokenType: TokenType) = "$username:$ticket:1"
     override fun setToken(token: String, tokenType: TokenType) { ticket = token }
@@ -42,6 +46,9 @@ class TestPatient(private val index: Int) : IPEPatient, IPEPatientIndex {
     override fun updateColorIndex(colorIndex: Int) {}
     override fun updateNickname(nickname: String?) {}
     override fun updatePhoto(photo: Bitmap?) {}
+    override fun hasSecurityPoint(point: String) = false
+    override fun getColor(context: Context) = 0
+    override fun getTextColor(context: Context) = 0
     override fun getWebServiceUrl(type: UrlType): String? = null
     override fun getAccountIdType(): IAuthenticationComponentAPI.IDType? = null
     override fun getFeatureLoadStatus(): IAuthenticationComponentAPI.FeatureLoadStatus? = null

@@ -5,6 +5,10 @@ import android.app.Application;
 
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
+
+import epic.mychart.android.library.general.WPUserManager;
+
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 
@@ -29,6 +33,7 @@ public final class WPAPIApplication {
 
     public static void initializeApplication(Application application) {
         sApplication = new WPAPIApplication(application);
+        IAuthenticationComponentHostingApplication.setInstance(WPUserManager.INSTANCE);
         ComponentAPIProvider provider = ComponentAPIProvider.getComponentAPIProvider();
         provider.register(ComponentAPIKey.Application, new ApplicationComponentAPI(application));
         provider.register(ComponentAPIKey.MyChartRef, new MyChartRefComponentAPI());

@@ -5,6 +5,7 @@ import android.app.Activity;
 import androidx.annotation.Nullable;
 
 import epic.mychart.android.library.api.interfaces.listeners.IWPOnLogoutListener;
+import epic.mychart.android.library.general.WPUserManager;
 
 /**
  * The host's part in signing out: the listener that the SDK tells when a logout starts and ends.
@@ -21,10 +22,11 @@ public final class WPAPIAuthentication {
     }
 
     /**
-     * Signs out from the given activity: the listener hears that the logout started, then that it
-     * finished.
+     * Signs out from the given activity: the session ends, and the listener hears that the logout
+     * started, then that it finished.
      */
     public static void logout(Activity activity) {
+        WPUserManager.endSession();
         IWPOnLogoutListener listener = sOnLogoutListener;
         if (listener != null) {
             listener.onLogoutStarted(activity);

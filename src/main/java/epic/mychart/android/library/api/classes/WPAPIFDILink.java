@@ -36,7 +36,7 @@ public final class WPAPIFDILink {
     }
 
     public static void getUrlString(Context context, IWPPatient patient, String id, final IWPFDILinkListener listener) {
-        PatientContext patientContext = patient instanceof WPPatient ? WPUser.getPatientContextFor((WPPatient) patient) : null;
+        PatientContext patientContext = patient instanceof WPPatient ? WPUser.UserCompanion.getPatientContextFor((WPPatient) patient) : null;
         if (patientContext == null || patientContext.getUser() == null) {
             listener.didFailToGetUrl(new WPAPIError("The patient is not part of the signed-in session."));
             return;

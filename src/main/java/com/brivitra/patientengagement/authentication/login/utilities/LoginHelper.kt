@@ -36,7 +36,8 @@ object LoginHelper {
                 finish(appContext, LoginEventCode.LOGIN_ERROR, response.loginStatus)
                 return@performLogin
             }
-            val userContext = ContextProvider.get().getContext(request.phonebookEntry as IPEOrganization, host.onUserAuthenticated(user))
+            val organization = request.phonebookEntry as IPEOrganization
+            val userContext = ContextProvider.get().getContext(organization, host.onUserAuthenticated(organization, user))
             GeneratedLoginWebServiceAPI.getApi().getPatientAccesses(userContext, true, false).setCompleteListener {
                 host.onPatientsUpdated(it, appContext)
                 finish(appContext, LoginEventCode.LOGIN_SUCCESS, LoginStatus.Success)

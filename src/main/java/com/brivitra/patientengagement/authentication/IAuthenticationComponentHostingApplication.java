@@ -6,6 +6,7 @@ import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.authentication.login.models.GetPatientAccessesResponse;
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser;
+import com.brivitra.patientengagement.core.session.IPEOrganization;
 import com.brivitra.patientengagement.core.session.IPEUser;
 
 /**
@@ -14,9 +15,9 @@ import com.brivitra.patientengagement.core.session.IPEUser;
  */
 public interface IAuthenticationComponentHostingApplication {
     /**
-     * @return the application's own user for the signed-in user that the server sent.
+     * @return the application's own user for the user that the server signed in to the organization.
      */
-    IPEUser onUserAuthenticated(MyChartUser user);
+    IPEUser onUserAuthenticated(IPEOrganization organization, MyChartUser user);
 
     void onPatientsUpdated(GetPatientAccessesResponse response, Context context);
 

@@ -5,8 +5,10 @@ import com.brivitra.patientengagement.authentication.IAuthenticationComponentHos
 import com.brivitra.patientengagement.authentication.login.models.GetPatientAccessesResponse
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser
 import com.brivitra.patientengagement.core.session.ContextProvider
+import com.brivitra.patientengagement.core.session.IPEOrganization
 import com.brivitra.patientengagement.core.session.IPEUser
 import com.brivitra.patientengagement.core.utilities.GsonUtil
+import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.timer.SessionTimerController
 
 /**
@@ -14,7 +16,9 @@ import epic.mychart.android.library.timer.SessionTimerController
  * [WPPatient]s, and ends the session at logout.
  */
 object WPUserManager : IAuthenticationComponentHostingApplication {
-    override fun onUserAuthenticated(user: MyChartUser): IPEUser {
+    /** The organization becomes the current [WebServer], and the user the current [WPUser]. */
+    override fun onUserAuthenticated(organization: IPEOrganization, user: MyChartUser): IPEUser {
+        WebServer.CONTEXT_KEY = WebServer(organization)
         val wpUser = GsonUtil.getGson().let { it.fromJson(it.toJsonTree(user), WPUser::class.java) }
         wpUser.isFullyAuthenticated = true
         WPUser.setCurrentUser(wpUser)
@@ -33,6 +37,7 @@ object WPUserManager : IAuthenticationComponentHostingApplication {
     @JvmStatic
     fun endSession() {
         WPUser.setCurrentUser(null)
+        WebServer.CONTEXT_KEY = null
         ContextProvider.get().clearContext()
         SessionTimerController.stopTimer()
     }

@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.authentication.login.models;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
@@ -11,6 +12,8 @@ import com.brivitra.patientengagement.core.webservice.annotation.UrlType;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Set;
+
+import epic.mychart.android.library.general.PatientAvatars;
 
 /**
  * A person of the session as read by Gson: the fields a user and a patient share.
@@ -58,6 +61,7 @@ public class MyChartPerson implements IPEPerson {
         return accountId;
     }
 
+    @Override
     public String getEncryptedIdentifier() {
         return encryptedAccountId;
     }
@@ -88,8 +92,19 @@ public class MyChartPerson implements IPEPerson {
         return featureInformation;
     }
 
+    @Override
     public boolean hasSecurityPoint(@NonNull String point) {
         return getFeatureInformation().featureEnabled(point);
+    }
+
+    @Override
+    public int getColor(Context context) {
+        return PatientAvatars.getColor(context, this);
+    }
+
+    @Override
+    public int getTextColor(Context context) {
+        return PatientAvatars.getTextColor(context, this);
     }
 
     @Nullable
