@@ -25,9 +25,9 @@ import java.util.UUID;
  * Stands in for the patient-portal server: a small HTTP server on 127.0.0.1 and a free port,
  * holding the organizations and users of portal-data.json in memory. It checks the
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
- * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
- * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl) and the Audit web
- * service LogFeatureUse.
+ * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the
+ * Audit web service LogFeatureUse, the login (Authenticate, GetPatientAccesses) and FDI session
+ * URLs (GetFdiSessionUrl).
  */
 public final class PortalServer {
     static final class User {

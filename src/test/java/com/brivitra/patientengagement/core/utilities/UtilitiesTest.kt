@@ -45,6 +45,7 @@ class UtilitiesTest {
             MyChartManager.getMyChartManager().customServerUrlValue = server.url() + "/MyChart/api"
             MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)
             val alex = TestUser("alex", "alex-ticket-1")
+            ContextProvider.get().clearContext()
             ContextProvider.get().getContext(TestOrganization, alex)
 
             AuditUtil.logFeatureUse(AuditUtil.FeatureTrackingMetric.HEALTH_CONNECT_BACKGROUND_ACCESS_PD_SHOWN)
