@@ -23,8 +23,8 @@ object AccountDeviceListComposables {
             modifier = Modifier
                 .padding(8.dp)
                 .fillMaxWidth(),
-            fontRamp = FontRamp.Body,
-            textAlign = TextAlign.Center
+            ramp = FontRamp.Body,
+            align = TextAlign.Center
         )
     }
 }
