@@ -26,7 +26,8 @@ import java.util.UUID;
  * holding the organizations and users of portal-data.json in memory. It checks the
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
  * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
- * (Authenticate, GetPatientAccesses) and FDI session URLs (GetFdiSessionUrl).
+ * (Authenticate, GetPatientAccesses) and FDI session URLs (GetFdiSessionUrl). The theme's image
+ * library (any path ending in library.svg) is the public file library.svg beside the data file.
  */
 public final class PortalServer {
     static final class User {
@@ -98,6 +99,11 @@ public final class PortalServer {
         try {
             String[] path = exchange.getRequestURI().getPath().split("/");
             String endpoint = path[path.length - 1];
+            if (endpoint.equals("library.svg")) {
+                exchange.getResponseHeaders().add("Content-Type", "image/svg+xml");
+                send(exchange, 200, new String(Files.readAllBytes(dataFile().resolveSibling("library.svg")), StandardCharsets.UTF_8));
+                return;
+            }
             if (endpoint.equals("Authenticate")) {
                 authenticateLogin(exchange);
                 return;

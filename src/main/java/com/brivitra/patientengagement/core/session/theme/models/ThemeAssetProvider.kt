@@ -17,15 +17,15 @@ class ThemeAssetProvider(themeSettings: ThemeSettings) : IBrandedAssetsProvider,
         getImageLoader()
     }
 
-    override fun getWebsiteUrl(): String {
+    override val websiteUrl: String get() {
         return assets?.websiteUrl ?: ""
     }
 
-    override fun getRelativeHeaderBackgroundImageUrl(): String {
+    override val relativeHeaderBackgroundImageUrl: String get() {
         return assets?.headerBackgroundImage ?: ""
     }
 
-    override fun getRelativeBaseImageDirectory(): String {
+    override val relativeBaseImageDirectory: String get() {
         return assets?.baseImageDirectory ?: ""
     }
 
