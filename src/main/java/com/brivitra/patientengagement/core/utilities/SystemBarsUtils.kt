@@ -15,6 +15,8 @@ import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowInsetsCompat
+import com.brivitra.patientengagement.core.session.IPETheme
+import com.brivitra.patientengagement.core.session.PEThemeProvider
 
 /**
  * Edge-to-edge helpers: padding for the system bars on the chosen sides, and system bar colors.
@@ -60,6 +62,23 @@ object SystemBarsUtils {
     @Composable
     fun Modifier.addEdgeToEdgePadding(start: Boolean = true, top: Boolean = true, end: Boolean = true, bottom: Boolean = true): Modifier =
         addEdgeToEdgePadding(this, null, start, top, end, bottom)
+
+    @JvmStatic
+    @Composable
+    fun addEdgeToEdgePaddingTop(modifier: Modifier, windowInsets: WindowInsetsCompat? = null): Modifier =
+        addEdgeToEdgePadding(modifier, windowInsets, false, true, false, false)
+
+    @JvmStatic
+    @Composable
+    fun addEdgeToEdgePaddingBottom(modifier: Modifier): Modifier =
+        addEdgeToEdgePadding(modifier, null, false, false, false, true)
+
+    /**
+     * Colors the system bars with the current theme's status bar tint.
+     */
+    @Composable
+    fun ApplyThemeToSystemBars() =
+        ApplyColorToSystemBars(PEThemeProvider.currentTheme.getBrandedColor(IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR))
 
     /**
      * Colors the status bar of the window that shows this composition.

@@ -71,14 +71,14 @@ private fun PreviewCapturedWorkflowView() {
                     ButtonDetail(
                         text = "Positive Action",
                         action = { },
-                        isReactiveControl = isDisabled
+                        buttonDisabled = isDisabled
                     ),
                     ButtonDetail(
                         text = "Neutral Action",
                         action = { },
-                        priority = ButtonPriority.TERTIARY,
-                        tone = ButtonTone.NEUTRAL,
-                        isReactiveControl = isDisabled
+                        buttonPriority = ButtonPriority.TERTIARY,
+                        buttonTone = ButtonTone.NEUTRAL,
+                        buttonDisabled = isDisabled
                     )
                 )
 
@@ -110,14 +110,14 @@ private fun PreviewCapturedWorkflowViewClipped() {
                     ButtonDetail(
                         text = "Positive Action",
                         action = { },
-                        isReactiveControl = isDisabled
+                        buttonDisabled = isDisabled
                     ),
                     ButtonDetail(
                         text = "Neutral Action",
                         action = { },
-                        priority = ButtonPriority.TERTIARY,
-                        tone = ButtonTone.NEUTRAL,
-                        isReactiveControl = isDisabled
+                        buttonPriority = ButtonPriority.TERTIARY,
+                        buttonTone = ButtonTone.NEUTRAL,
+                        buttonDisabled = isDisabled
                     )
                 )
 
@@ -149,14 +149,14 @@ private fun PreviewLandscapeCapturedWorkflowView() {
                     ButtonDetail(
                         text = "Positive Action",
                         action = { },
-                        isReactiveControl = isDisabled
+                        buttonDisabled = isDisabled
                     ),
                     ButtonDetail(
                         text = "Neutral Action",
                         action = { },
-                        priority = ButtonPriority.TERTIARY,
-                        tone = ButtonTone.NEUTRAL,
-                        isReactiveControl = isDisabled
+                        buttonPriority = ButtonPriority.TERTIARY,
+                        buttonTone = ButtonTone.NEUTRAL,
+                        buttonDisabled = isDisabled
                     )
                 )
 
@@ -188,14 +188,14 @@ private fun PreviewCapturedWorkflowNoHeaderView() {
                     ButtonDetail(
                         text = "Positive Action",
                         action = { },
-                        isReactiveControl = isDisabled
+                        buttonDisabled = isDisabled
                     ),
                     ButtonDetail(
                         text = "Neutral Action",
                         action = { },
-                        priority = ButtonPriority.TERTIARY,
-                        tone = ButtonTone.NEUTRAL,
-                        isReactiveControl = isDisabled
+                        buttonPriority = ButtonPriority.TERTIARY,
+                        buttonTone = ButtonTone.NEUTRAL,
+                        buttonDisabled = isDisabled
                     )
                 )
 
@@ -227,14 +227,14 @@ private fun PreviewLandscapeCapturedWorkflowNoHeaderView() {
                     ButtonDetail(
                         text = "Positive Action",
                         action = { },
-                        isReactiveControl = isDisabled
+                        buttonDisabled = isDisabled
                     ),
                     ButtonDetail(
                         text = "Neutral Action",
                         action = { },
-                        priority = ButtonPriority.TERTIARY,
-                        tone = ButtonTone.NEUTRAL,
-                        isReactiveControl = isDisabled
+                        buttonPriority = ButtonPriority.TERTIARY,
+                        buttonTone = ButtonTone.NEUTRAL,
+                        buttonDisabled = isDisabled
                     )
                 )
 
@@ -466,8 +466,8 @@ private fun PortraitActivityHeaderView(
         if (details.showBackButton && !isLandscape) {
             MyChartText(
                 text = LocalContext.current.getString(R.string.wp_core_onboarding_back),
-                style = FontRamp.Link,
-                alignment = TextAlign.Start,
+                ramp = FontRamp.Link,
+                align = TextAlign.Start,
                 modifier = Modifier.weight(1f)
                     .padding(start = 16.dp)
                     .clickable {
@@ -483,8 +483,8 @@ private fun PortraitActivityHeaderView(
         if (details.activityTitle.isNotEmpty()) {
             MyChartText(
                 text = details.activityTitle,
-                style = FontRamp.Subtle,
-                alignment = TextAlign.Center,
+                ramp = FontRamp.Subtle,
+                align = TextAlign.Center,
                 modifier = Modifier.padding(bottom = 8.dp).semantics {
                     heading()
                 }.weight(2f)
@@ -497,8 +497,8 @@ private fun PortraitActivityHeaderView(
         if (details.showCancelButton && !isLandscape) {
             MyChartText(
                 text = LocalContext.current.getString(R.string.wp_captured_workflow_cancel),
-                style = FontRamp.Link,
-                alignment = TextAlign.End,
+                ramp = FontRamp.Link,
+                align = TextAlign.End,
                 modifier = Modifier.weight(1f)
                     .padding(end = 16.dp)
                     .clickable {
@@ -664,8 +664,8 @@ private fun ContentView(
                     if (details.showBackButton) {
                         MyChartText(
                             text = LocalContext.current.getString(R.string.wp_core_onboarding_back),
-                            style = FontRamp.Link,
-                            alignment = TextAlign.Start,
+                            ramp = FontRamp.Link,
+                            align = TextAlign.Start,
                             modifier = Modifier.clickable {
                                 details.onBackButtonPressed?.invoke()
                             }
@@ -680,8 +680,8 @@ private fun ContentView(
                         modifier = Modifier.semantics {
                             heading()
                         },
-                        style = FontRamp.Subtle,
-                        alignment = TextAlign.Center
+                        ramp = FontRamp.Subtle,
+                        align = TextAlign.Center
                     )
                 }
 
@@ -705,8 +705,8 @@ private fun ContentView(
                     if (details.showCancelButton) {
                         MyChartText(
                             text = LocalContext.current.getString(R.string.wp_captured_workflow_cancel),
-                            style = FontRamp.Link,
-                            alignment = TextAlign.End,
+                            ramp = FontRamp.Link,
+                            align = TextAlign.End,
                             modifier = Modifier.clickable {
                                 details.onCancelButtonPressed?.invoke()
                             }
