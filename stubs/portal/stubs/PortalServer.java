@@ -26,8 +26,9 @@ import java.util.UUID;
  * holding the organizations and users of portal-data.json in memory. It checks the
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
  * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
- * (Authenticate, GetPatientAccesses) and FDI session URLs (GetFdiSessionUrl). The theme's image
- * library (any path ending in library.svg) is the public file library.svg beside the data file.
+ * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl) and the Audit web
+ * service LogFeatureUse. The theme's image library (any path ending in library.svg) is the
+ * public file library.svg beside the data file.
  */
 public final class PortalServer {
     static final class User {
@@ -40,6 +41,7 @@ public final class PortalServer {
         List<JsonObject> patients = new ArrayList<>();
         final List<String> viewedVideos = new ArrayList<>();
         final Set<String> handledVideos = new HashSet<>();
+        final List<String> featureUses = new ArrayList<>();
     }
 
     static final class Data {
@@ -142,6 +144,9 @@ public final class PortalServer {
                     }
                     String account = user.patients.get(index).get("AccountID").getAsString();
                     answer.addProperty("Url", url() + "/fdi/" + account + "/" + body.get("Id").getAsString() + "?session=" + UUID.randomUUID());
+                    break;
+                case "LogFeatureUse":
+                    user.featureUses.add(body.get("Metric").getAsString());
                     break;
                 default:
                     send(exchange, 404, "Unknown web service " + endpoint + ".");
