@@ -9,6 +9,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
+import com.brivitra.patientengagement.core.session.IPETheme;
+
+import java.util.List;
 
 /**
  * API of the MyChart reference application: the app-level services that other components use.
@@ -52,6 +55,12 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      * @return true when component screens must not show their own tool bar.
      */
     boolean shouldHideToolBar();
+
+    /**
+     * @return the organization's web CSS colour keys for the colour, in the order to try; null when it has none.
+     */
+    @Nullable
+    List<String> getWebCSSColorKeys(@NonNull IPETheme.BrandedColor brandedColor);
 
     boolean getEulaAccepted(@NonNull Context context);
 

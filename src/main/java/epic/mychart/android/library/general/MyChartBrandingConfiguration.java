@@ -162,6 +162,14 @@ public class MyChartBrandingConfiguration implements Serializable {
     }
 
     /**
+     * The server CSS key of a branded color, or null when it has none.
+     */
+    static String getWebCSSColorKey(IPETheme.BrandedColor brandedColor) {
+        BrandedColorsMap colorMap = BrandedColorsMap.getMapping(brandedColor);
+        return colorMap != null ? colorMap.getWebCSSColorKey() : null;
+    }
+
+    /**
      * Gets whether the current configuration is valid branding.
      * @return Whether the current configuration is valid branding.
      */

@@ -13,6 +13,10 @@ import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIsKt;
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
+import com.brivitra.patientengagement.core.session.IPETheme;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The SDK's part as the MyChart reference application.
@@ -156,5 +160,15 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI {
     @Override
     public boolean shouldHideToolBar() {
         return false;
+    }
+
+    /**
+     * The key that the SDK's branding configuration reads the colour under.
+     */
+    @Nullable
+    @Override
+    public List<String> getWebCSSColorKeys(@NonNull IPETheme.BrandedColor brandedColor) {
+        String key = MyChartBrandingConfiguration.getWebCSSColorKey(brandedColor);
+        return key != null ? Collections.singletonList(key) : null;
     }
 }
