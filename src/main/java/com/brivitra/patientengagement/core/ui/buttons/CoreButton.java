@@ -8,14 +8,15 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.core.images.IImageDataSource;
 import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.ui.ImageLoaderImageView;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
 
 /**
@@ -28,7 +29,8 @@ public class CoreButton extends LinearLayout {
         STANDARD
     }
 
-    private final ImageView _iconView;
+    private final ImageLoaderImageView _iconView;
+    private boolean _tintIcon = true;
     private final TextView _textView;
     private ButtonType _type = ButtonType.STANDARD;
     private ButtonPriority _priority = ButtonPriority.PRIMARY;
@@ -49,7 +51,7 @@ public class CoreButton extends LinearLayout {
         setFocusable(true);
         int padding = (int) UiUtil.convertDPtoPX(context, 12f);
         setPadding(padding, padding, padding, padding);
-        _iconView = new ImageView(context);
+        _iconView = new ImageLoaderImageView(context);
         _iconView.setVisibility(GONE);
         _textView = new TextView(context);
         _textView.setGravity(Gravity.CENTER);
@@ -129,8 +131,20 @@ public class CoreButton extends LinearLayout {
     }
 
     public void setIcon(@Nullable Drawable icon) {
+        _tintIcon = true;
         _iconView.setImageDrawable(icon);
         _iconView.setVisibility(icon == null ? GONE : VISIBLE);
+        applyStyle();
+    }
+
+    /**
+     * Loads the icon from its source, showing the placeholder meanwhile; a tinted icon takes the
+     * button's icon color, an untinted one keeps its own colors.
+     */
+    public void setIcon(@Nullable IImageDataSource source, boolean tint, @Nullable Drawable placeholder) {
+        _tintIcon = tint;
+        _iconView.setVisibility(source == null ? GONE : VISIBLE);
+        _iconView.setImage(source, placeholder, null, null, null);
         applyStyle();
     }
 
@@ -189,6 +203,6 @@ public class CoreButton extends LinearLayout {
         setBackground(background);
         _textView.setTextColor(_textColorOverride != null ? _textColorOverride : textColor);
         int iconColor = _iconColorOverride != null ? _iconColorOverride : textColor;
-        _iconView.setImageTintList(ColorStateList.valueOf(iconColor));
+        _iconView.setImageTintList(_tintIcon ? ColorStateList.valueOf(iconColor) : null);
     }
 }
