@@ -1,6 +1,7 @@
 package stubs;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,9 +28,10 @@ import java.util.UUID;
  * holding the organizations and users of portal-data.json in memory. It checks the
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
  * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
- * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl) and the Audit web
- * service LogFeatureUse. The theme's image library (any path ending in library.svg) is the
- * public file library.svg beside the data file.
+ * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl), the Audit web
+ * service LogFeatureUse and the web session's URLs (GetMyChartLoginToken, GetMyChartUrl). The
+ * theme's image library (any path ending in library.svg) is the public file library.svg beside
+ * the data file.
  */
 public final class PortalServer {
     static final class User {
@@ -145,6 +148,14 @@ public final class PortalServer {
                     String account = user.patients.get(index).get("AccountID").getAsString();
                     answer.addProperty("Url", url() + "/fdi/" + account + "/" + body.get("Id").getAsString() + "?session=" + UUID.randomUUID());
                     break;
+                case "GetMyChartLoginToken":
+                    answer.addProperty("RedirectURL", webSessionUrl("Authentication/Login", body));
+                    answer.addProperty("IsSSOPost", false);
+                    answer.addProperty("UriEncodedSsoPostData", "");
+                    break;
+                case "GetMyChartUrl":
+                    answer.addProperty("RedirectURL", webSessionUrl("Jump", body));
+                    break;
                 case "LogFeatureUse":
                     user.featureUses.add(body.get("Metric").getAsString());
                     break;
@@ -161,6 +172,17 @@ public final class PortalServer {
         } catch (RuntimeException e) {
             send(exchange, 400, "Bad request: " + e.getMessage());
         }
+    }
+
+    /** A one-time URL into the web site for the call's web mode, with the call's parameters in its query. */
+    private String webSessionUrl(String page, JsonObject body) {
+        StringBuilder link = new StringBuilder(url() + "/MyChart/" + page + "?token=" + UUID.randomUUID() + "&mode=" + body.get("Mode").getAsString());
+        for (JsonElement parameter : body.getAsJsonArray("Parameters")) {
+            JsonObject pair = parameter.getAsJsonObject();
+            link.append('&').append(URLEncoder.encode(pair.get("Name").getAsString(), StandardCharsets.UTF_8))
+                    .append('=').append(URLEncoder.encode(pair.get("Value").getAsString(), StandardCharsets.UTF_8));
+        }
+        return link.toString();
     }
 
     /** A login answers LoginStatus 1 with the user and a new ticket, or 2 for wrong credentials. */

@@ -94,9 +94,9 @@ internal class WebSessionManager private constructor() {
 
     companion object {
         /**
-         * Any access before onLoginStart throws UninitializedPropertyAccessException.
+         * Replaced by each onLoginStart.
          */
-        internal lateinit var instance: WebSessionManager
+        internal var instance: WebSessionManager = WebSessionManager()
 
         /**
          * Milliseconds: the default of 30000 is 30 seconds.

@@ -10,6 +10,7 @@ import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest
 import com.brivitra.patientengagement.core.session.IPEOrganization
 import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
+import com.brivitra.patientengagement.core.session.SupportedFeature
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.google.gson.JsonParser
 import epic.mychart.android.library.customobjects.MyChartManager
@@ -28,8 +29,8 @@ fun PortalServer.useWithPatient(username: String, vararg features: String) {
         listOf(JsonParser.parseString("""{"AccountID":"P-$username","FeatureInformation":{"EnabledFeatures":[$enabled]}}""").asJsonObject))
 }
 
-/** Signs in through the SDK's login and waits for its outcome. */
-fun login(username: String, password: String): LoginStatus? {
+/** Signs in through the SDK's login, to an organization with the given features, and waits for its outcome. */
+fun login(username: String, password: String, vararg features: SupportedFeature): LoginStatus? {
     val app = RuntimeEnvironment.getApplication()
     var status: LoginStatus? = null
     BroadcastManager.registerLocalReceiver(app, object : BroadcastReceiver() {
@@ -37,16 +38,16 @@ fun login(username: String, password: String): LoginStatus? {
             if (LoginHelper.getEventCode(intent) != LoginHelper.LoginEventCode.START_LOGIN) status = LoginHelper.getLoginStatus(intent)
         }
     }, IAuthenticationComponentAPI.ACTION_LOGIN_EVENT)
-    LoginHelper.performLogin(app, LoginRequest(organization(), username, password, LoginRequest.AuthType.PASSWORD, false))
+    LoginHelper.performLogin(app, LoginRequest(organization(features), username, password, LoginRequest.AuthType.PASSWORD, false))
     val deadline = System.currentTimeMillis() + 10_000
     while (status == null && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
     return status
 }
 
-private fun organization(): IPEPhonebookEntry = Proxy.newProxyInstance(IPEPhonebookEntry::class.java.classLoader,
-    arrayOf(IPEPhonebookEntry::class.java, IPEOrganization::class.java)) { _, method, _ ->
+private fun organization(features: Array<out SupportedFeature>): IPEPhonebookEntry = Proxy.newProxyInstance(IPEPhonebookEntry::class.java.classLoader,
+    arrayOf(IPEPhonebookEntry::class.java, IPEOrganization::class.java)) { _, method, args ->
     when (method.returnType) {
-        Boolean::class.javaPrimitiveType -> false
+        Boolean::class.javaPrimitiveType -> method.name == "isFeatureAvailable" && args[0] in features
         Int::class.javaPrimitiveType -> 0
         String::class.java -> if (method.name == "getWebsiteName") "MyChart" else "NOVANT"
         else -> null
