@@ -1,3 +1,4 @@
+// Stand-in for the patient-portal server (see the class comment below and README.md).
 package stubs;
 
 import com.google.gson.Gson;
