@@ -1,13 +1,21 @@
 package epic.mychart.android.library.customobjects;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
+import com.brivitra.patientengagement.core.component.util.ComponentAPIsKt;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
 import epic.mychart.android.library.api.classes.WPAPIApplication;
+import epic.mychart.android.library.utilities.PreferenceUtils;
 
 /**
  * The SDK's app-wide settings, kept in the application's shared preferences: the custom server
@@ -71,4 +79,75 @@ public final class MyChartManager {
     public static void setSiteWideThemeOverridesEnabled(boolean enabled) {
         preferences().edit().putBoolean(KEY_SITE_WIDE_THEME_OVERRIDES_ENABLED, enabled).apply();
     }
+
+    // region App modes (the app preferences screen's switches)
+
+    public static final String sPrefKeyPhoneBook = "wp_key_preferences_internal_phonebook";
+    public static final String sPrefKeyAllowAllLocales = "wp_key_preferences_allow_all_locales";
+    public static final String sPrefKeyHealthDataSyncingLogs = "wp_key_preferences_health_data_syncing_logs";
+    public static final String sPrefKeyHealthConnect = "epic.mychart.android.library.customobjects.MyChartManager#healthconnect";
+    public static final String sPrefKeyEnableWebViewCacheKey = "wp_key_preferences_enable_webview_cache";
+    public static final String sPrefKeyAppReviewMode = "wp_key_preferences_app_review_mode";
+    public static final String sPrefKeyDemoMode = "wp_key_preferences_demo_mode";
+    public static final String sPrefKeyEnableSearch = "wp_key_preferences_enable_search";
+    private static final String KEY_SCREENSHOTS_ENABLED = "ScreenshotsEnabled";
+
+    public static boolean isBrandedApp() {
+        IApplicationComponentAPI applicationApi = ComponentAPIsKt.getApplicationApi();
+        return applicationApi != null && applicationApi.isBrandedApp();
+    }
+
+    public static boolean isSelfSubmittedApp() {
+        IApplicationComponentAPI applicationApi = ComponentAPIsKt.getApplicationApi();
+        return applicationApi != null && applicationApi.isSelfSubmittedApp();
+    }
+
+    public static boolean isEpicSubmittedApp() {
+        IApplicationComponentAPI applicationApi = ComponentAPIsKt.getApplicationApi();
+        return applicationApi != null && applicationApi.isEpicSubmittedApp();
+    }
+
+    public static boolean isAppReviewModeEnabled() {
+        return PreferenceUtils.getBoolean(sPrefKeyAppReviewMode);
+    }
+
+    public static boolean isDemoModeEnabled() {
+        return PreferenceUtils.getBoolean(sPrefKeyDemoMode);
+    }
+
+    public static void broadcastAppReviewModeChanged(Context context) {
+        BroadcastManager.sendLocalBroadcast(context, IAuthenticationComponentAPI.ACTION_APP_REVIEW_MODE_CHANGED);
+    }
+
+    public static void broadcastDemoModeChanged(Context context) {
+        BroadcastManager.sendLocalBroadcast(context, IAuthenticationComponentAPI.ACTION_DEMO_MODE_CHANGED);
+    }
+
+    public void broadcastInternalPhonebookChanged(Context context) {
+        BroadcastManager.sendLocalBroadcast(context, IAuthenticationComponentAPI.ACTION_INTERNAL_PHONEBOOK_CHANGED);
+    }
+
+    public void broadcastCustomServerStatusChanged(Context context, boolean isCustomServerWebServer) {
+        Intent intent = new Intent(IAuthenticationComponentAPI.ACTION_CUSTOM_SERVER_STATUS_CHANGED);
+        intent.putExtra(IAuthenticationComponentAPI.EXTRA_CUSTOM_SERVER_STATUS, isCustomServerWebServer);
+        BroadcastManager.sendLocalBroadcast(context, intent);
+    }
+
+    public boolean isScreenshotEnabledInternal() {
+        return preferences().getBoolean(KEY_SCREENSHOTS_ENABLED, false);
+    }
+
+    /**
+     * Stores the setting and applies it to the activity's window: screenshots are blocked (FLAG_SECURE) while off.
+     */
+    public void setScreenshotEnabledInternal(Activity activity, boolean enabled) {
+        preferences().edit().putBoolean(KEY_SCREENSHOTS_ENABLED, enabled).apply();
+        if (enabled) {
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        } else {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+        }
+    }
+
+    // endregion
 }

@@ -159,15 +159,15 @@ open class LanguagePicker(context: Context) {
         val locale = pelocale.toLocale()
         return when {
             // When the system default is applied, names are rendered in
-            // LocaleUtil.getCurrentLocale() instead of the applied PELocale.
+            // LocaleUtil.currentLocale instead of the applied PELocale.
             getSelectedLocaleState().value == LocaleDefaults.systemLocaleProvider.getSystemLocale() ->
                 if (isSubtitle) {
                     // A subtitle uses the full display name, including region or script, such as
                     // "English (United States)". Otherwise only the language is shown, such as
                     // "English".
-                    locale.getDisplayName(LocaleUtil.getCurrentLocale())
+                    locale.getDisplayName(LocaleUtil.currentLocale)
                 } else {
-                    locale.getDisplayLanguage(LocaleUtil.getCurrentLocale())
+                    locale.getDisplayLanguage(LocaleUtil.currentLocale)
                 }
             isSubtitle -> locale.getDisplayName(getSelectedLocaleState().value.toLocale())
             else -> locale.getDisplayLanguage(getSelectedLocaleState().value.toLocale())

@@ -9,7 +9,7 @@ import com.brivitra.patientengagement.core.session.theme.override.SiteWideThemeO
 import com.brivitra.patientengagement.core.utilities.ToastUtil
 import com.brivitra.patientengagement.core.utilities.tooltips.ToolTipSelectorFragment
 
-open class ActionPreference(
+open class ActionPreference @JvmOverloads constructor(
     key: MyChartPreference,
     order: Int,
     optionalValue: Int? = null,

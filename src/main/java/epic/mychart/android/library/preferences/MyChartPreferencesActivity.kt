@@ -24,13 +24,12 @@ class MyChartPreferencesActivity : CoreActivity() {
         private fun getPreferences(): List<PreferenceSection> {
             val applicationApi = ComponentAPIProvider.getComponentAPIProvider()
                 .get(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)
-            // A missing application API or a null flag fails the true check, so the full sections
-            // are shown.
+            // A missing application API or a null flag fails the true check, so the minimal
+            // sections are shown.
             return if (applicationApi?.isInternalBuild == true) {
-                // Internal builds get orgServers instead of fullSections.
-                MyChartPreferenceSettings.orgServers
+                MyChartPreferenceSettings.getFullSections()
             } else {
-                MyChartPreferenceSettings.fullSections
+                MyChartPreferenceSettings.getMinimalSections()
             }
         }
     }
@@ -49,14 +48,13 @@ class MyChartPreferencesActivity : CoreActivity() {
             // Use Scaffold to manage the layout and apply content padding from the TopBar
             Scaffold(
                 modifier =
-                    Modifier.addEdgeToEdgePadding(null, false, false, false),
+                    Modifier.addEdgeToEdgePadding(false, false, false),
                 topBar = {
                     CoreTopBar(
                         Modifier,
                         title.toString(),
                         false,
-                        topBarActions = {},
-                        navigationType = NavigationIcon.navigationType(),
+                        actions = {},
                     )
                 },
             ) { padding ->
@@ -64,7 +62,7 @@ class MyChartPreferencesActivity : CoreActivity() {
                     preferenceList = getPreferences(),
                     modifier =
                         Modifier
-                            .addEdgeToEdgePadding(null, true, false)
+                            .addEdgeToEdgePadding(true, false)
                             .padding(padding),
                 )
             }

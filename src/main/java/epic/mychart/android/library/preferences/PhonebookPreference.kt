@@ -4,7 +4,7 @@ import android.content.Context
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.utilities.PreferenceUtils
 
-class PhonebookPreference(
+class PhonebookPreference @JvmOverloads constructor(
     key: MyChartPreference,
     order: Int,
     optionalValue: Int? = null,
@@ -30,10 +30,10 @@ class PhonebookPreference(
         return when (key) {
             MyChartPreference.InternalPhonebook -> {
                 val internalPhonebookPreferenceValue = PreferenceUtils.getString(MyChartManager.sPrefKeyPhoneBook)!!
-                // A blank stored value falls back to the first minimal section. An empty minimal
+                // A blank stored value falls back to the first org server. An empty org server
                 // list throws here.
                 if (internalPhonebookPreferenceValue.isBlank()) {
-                    MyChartPreferenceSettings.minimalSections.first().value
+                    MyChartPreferenceSettings.getOrgServers().first().value
                 } else {
                     internalPhonebookPreferenceValue
                 }
@@ -45,7 +45,7 @@ class PhonebookPreference(
     fun getOptions(): List<Pair<String, String>> {
         return when (key) {
             // Pairs are (displayName, value). Only the value is stored.
-            MyChartPreference.InternalPhonebook -> MyChartPreferenceSettings.minimalSections.map { Pair(it.displayName, it.value) }
+            MyChartPreference.InternalPhonebook -> MyChartPreferenceSettings.getOrgServers().map { Pair(it.displayName, it.value) }
             else -> emptyList()
         }
     }

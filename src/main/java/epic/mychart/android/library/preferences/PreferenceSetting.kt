@@ -17,7 +17,7 @@ import epic.mychart.android.library.utilities.PreferenceUtils
  *
  * @param key The [MyChartPreference] enum corresponding to this setting
  */
-internal class PreferenceSetting(key: MyChartPreference,
+internal class PreferenceSetting @JvmOverloads constructor(key: MyChartPreference,
                                  preferenceOrder: Int,
                                  optionalValue: Int? = null,
                                  isEnabled: Boolean = true,
@@ -32,7 +32,7 @@ internal class PreferenceSetting(key: MyChartPreference,
         // Branches that never reassign this return the requested value unchanged, even when they
         // store it through setAndGetBoolean.
         var outValue = newValue
-        when(preference){
+        when(key){
             MyChartPreference.EnableScreenShots -> {
                 // The screenshot flag is applied only when the context is an Activity. With any
                 // other context nothing changes, and the value returned below can differ from
@@ -113,10 +113,10 @@ internal class PreferenceSetting(key: MyChartPreference,
     /**
      * Reads the current value of this setting
      */
-    override fun readStoredValue() : Boolean {
+    fun readStoredValue() : Boolean {
         // Each branch reads from the same store or manager that the matching branch of applyValue
         // writes to.
-        return when(preference) {
+        return when(key) {
             MyChartPreference.EnableScreenShots -> {
                 MyChartManager.getMyChartManager().isScreenshotEnabledInternal
             }

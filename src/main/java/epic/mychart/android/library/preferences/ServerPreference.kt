@@ -8,7 +8,7 @@ import epic.mychart.android.library.utilities.LocaleUtil
 import epic.mychart.android.library.utilities.PreferenceUtils
 import com.brivitra.patientengagement.core.locales.PELocale
 
-class ServerPreference(
+class ServerPreference @JvmOverloads constructor(
     key: MyChartPreference,
     order: Int,
     optionalValue: Int? = null,
@@ -30,9 +30,9 @@ class ServerPreference(
                 // server is disabled.
                 manager.customServerUrlValue = updateValue
 
-                if (!manager.isCustomServerEnabled) return manager.customServerUrlValue
+                if (!manager.isCustomServerEnabled) return manager.customServerUrlValue!!
                 // The same URL with different case triggers no broadcast.
-                if (updateValue.equals(oldUrl, ignoreCase = true)) return manager.customServerUrlValue
+                if (updateValue.equals(oldUrl, ignoreCase = true)) return manager.customServerUrlValue!!
 
                 val oldType = WebServer.getCustomServerType(oldUrl)
                 val newType = WebServer.getCustomServerType(updateValue)
@@ -63,7 +63,7 @@ class ServerPreference(
                     updateValue
                 }
                 val locale = PELocale.fromString(localeValue)
-                LocaleUtil.setCurrentLocaleOverride(locale)
+                LocaleUtil.currentLocaleOverride = locale
                 LocaleUtil.handleLocaleSwitch(context)
             }
 

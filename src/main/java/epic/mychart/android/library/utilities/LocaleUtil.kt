@@ -171,8 +171,8 @@ class LocaleUtil {
 
         private fun getBaseFormatterLocaleForStandardApp(): PELocale {
             return WebServer.currentServer?.serverLocale
-                ?: WebServer.currentServer?.let {
-                    PELocale.fromString(it.formatterLocale)
+                ?: WebServer.currentServer?.formatterLocale?.let {
+                    PELocale.fromString(it)
                 }
                 ?: PreloginLocaleManager.preloginLocale
         }

@@ -25,6 +25,28 @@ object WebViewDeepCache {
         return "${uri.scheme}://$host${if (uri.port != -1) ":" + uri.port else ""}/${uri.pathSegments.firstOrNull().orEmpty()}".lowercase()
     }
 
+    /** Off: every resource is left to the web view (the app preferences' WebView cache switch). */
+    @Volatile
+    private var enabled = true
+
+    @JvmStatic
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
+    @JvmStatic
+    fun clearRAMResources() = resources.clear()
+
+    /** This cache keeps its files in memory only, so there is nothing on disc to clear. */
+    @JvmStatic
+    fun clearDiscResources() {}
+
+    @JvmStatic
+    fun fullClearRAMAndDisc() {
+        clearRAMResources()
+        clearDiscResources()
+    }
+
     @JvmStatic
     fun addCacheableSiteForJumpTokenUrl(url: String?) {
         url?.let { siteOf(Uri.parse(it)) }?.let { cacheableSites.add(it) }
@@ -34,6 +56,7 @@ object WebViewDeepCache {
     @JvmStatic
     fun getResourceFromDeepCache(request: WebResourceRequest?): WebResourceResponse? {
         val uri = request?.url ?: return null
+        if (!enabled) return null
         if (!request.method.equals("GET", true) || siteOf(uri) !in cacheableSites) return null
         if (uri.lastPathSegment?.substringAfterLast('.', "")?.lowercase() !in staticExtensions) return null
         val key = uri.toString()
