@@ -30,7 +30,10 @@ fun PortalServer.useWithPatient(username: String, vararg features: String) {
 }
 
 /** Signs in through the SDK's login, to an organization with the given features, and waits for its outcome. */
-fun login(username: String, password: String, vararg features: SupportedFeature): LoginStatus? {
+fun login(username: String, password: String, vararg features: SupportedFeature): LoginStatus? = login(organization(features), username, password)
+
+/** Signs in to the given phonebook entry's organization and waits for the outcome. */
+fun login(organization: IPEPhonebookEntry, username: String, password: String): LoginStatus? {
     val app = RuntimeEnvironment.getApplication()
     var status: LoginStatus? = null
     BroadcastManager.registerLocalReceiver(app, object : BroadcastReceiver() {
@@ -38,7 +41,7 @@ fun login(username: String, password: String, vararg features: SupportedFeature)
             if (LoginHelper.getEventCode(intent) != LoginHelper.LoginEventCode.START_LOGIN) status = LoginHelper.getLoginStatus(intent)
         }
     }, IAuthenticationComponentAPI.ACTION_LOGIN_EVENT)
-    LoginHelper.performLogin(app, LoginRequest(organization(features), username, password, LoginRequest.AuthType.PASSWORD, false))
+    LoginHelper.performLogin(app, LoginRequest(organization, username, password, LoginRequest.AuthType.PASSWORD, false))
     val deadline = System.currentTimeMillis() + 10_000
     while (status == null && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
     return status
