@@ -1,5 +1,6 @@
 package epic.mychart.android.library.utilities
 
+import epic.mychart.android.library.R
 import epic.mychart.android.library.general.AuditEntry
 
 /** The audit entries of the current patient context. */
@@ -14,4 +15,13 @@ object AuditLog {
 
     @JvmStatic
     fun clear() = entries.clear()
+
+    /** The flag drawn for a country (ISO code) in the organization search; a plain one for others. */
+    @JvmStatic
+    fun getFlagIcon(countryCode: String?): Int = when (countryCode?.uppercase()) {
+        "US" -> R.drawable.wp_flag_icon_us
+        "GB" -> R.drawable.wp_flag_icon_gb
+        "NL" -> R.drawable.wp_flag_icon_nl
+        else -> R.drawable.wp_flag_icon_none
+    }
 }
