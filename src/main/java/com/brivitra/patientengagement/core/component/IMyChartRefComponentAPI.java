@@ -17,6 +17,16 @@ import java.util.List;
  * API of the MyChart reference application: the app-level services that other components use.
  */
 public interface IMyChartRefComponentAPI extends IComponentAPI {
+    /**
+     * Sent when the current patient's alerts are out of date and must be loaded again.
+     */
+    String ACTION_PATIENT_ALERTS_INVALIDATED = "com.brivitra.patientengagement.application.broadcast.IMyChartRefComponentAPI#ACTION_PATIENT_ALERTS_INVALIDATED";
+
+    /**
+     * Marks the current patient's alerts out of date ({@link #ACTION_PATIENT_ALERTS_INVALIDATED}).
+     */
+    void invalidateAlertsForPatient(@NonNull Context context);
+
 
     /**
      * The second way of signing in that a user can set up besides the password.

@@ -12,9 +12,12 @@ import com.brivitra.patientengagement.core.R
 import com.brivitra.patientengagement.core.extensions.uri.getBlobOriginUri
 import com.brivitra.patientengagement.core.extensions.uri.isBlobUri
 import com.brivitra.patientengagement.core.file.FileViewActivity
+import com.brivitra.patientengagement.core.mychartweb.cache.WebViewDeepCache
 import com.brivitra.patientengagement.core.utilities.WebUtil
 import com.brivitra.patientengagement.core.webview.CoreWebViewDownloadManager
 
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -53,7 +56,7 @@ internal fun MyChartWebViewFragment.onDownloadStart(
         // Urls the application should handle itself are not downloaded but passed to launchInExternalApp.
         var shouldDownload = true
         // A blob uri is judged by its origin; if no origin can be read, it is not downloaded.
-        if (uri.isBlobUri) {
+        if (uri.isBlobUri()) {
             val originalUrlFromBlobUri = uri.getBlobOriginUri()?.toString()
             shouldDownload =
                 originalUrlFromBlobUri?.let { !WebUtil.applicationShouldHandleUrlWithAllowedHosts(it, allowedHosts) }
@@ -64,7 +67,7 @@ internal fun MyChartWebViewFragment.onDownloadStart(
 
         if (shouldDownload) {
             downloadManager.onDownloadStart(url, userAgent, contentDisposition, mimetype, contentLength)
-        } else if (!shouldDownload && uri.isBlobUri) {
+        } else if (!shouldDownload && uri.isBlobUri()) {
             onDownloadComplete(Result.failure(IllegalArgumentException("Blob uri not allowed")))
         } else {
             // onDownloadComplete is not called on this path, so the flag and loading view are
@@ -134,3 +137,67 @@ internal fun MyChartWebViewFragment.tryGoBack() {
         }
     }
 }
+
+/**
+ * Opens the page once the web session is ready: a direct URL inside the signed-in session when it
+ * can be used, else a login token for the page, which signs the web view in itself. No URL from
+ * the server is an HTTP error.
+ */
+internal fun MyChartWebViewFragment.loadWebSessionPage(args: MyChartWebArgs) {
+    lifecycleScope.launch {
+        showLoadingView()
+        val ready = WebSessionManager.webSessionIsReady()
+        val userContext = args.userContext
+        val useDirect = ready && userContext != null &&
+            WebSessionManager.canUseDirectUrl(userContext, args.patientContext, args.encounterContext, false)
+        var url: String? = null
+        var postData: ByteArray? = null
+        if (useDirect) {
+            WebSessionWebServiceAPI.requestMyChartUrlAsync(args)?.let { response ->
+                url = response.redirectURL
+                response.allowedHosts?.let { allowedHosts.addAll(it) }
+            }
+        } else {
+            WebSessionWebServiceAPI.getLoginTokenAsync(args)?.let { response ->
+                url = response.redirectURL
+                if (response.isSSOPost) postData = response.uriEncodedSsoPostData.toByteArray()
+                _loadedByLoginToken = url != null
+            }
+        }
+        val webView = _webView
+        val pageUrl = url
+        if (pageUrl == null || webView == null) {
+            hideLoadingView()
+            _manager.onHttpError(this@loadWebSessionPage)
+            return@launch
+        }
+        Uri.parse(pageUrl).host?.let { allowedHosts.add(it) }
+        WebViewDeepCache.addCacheableSiteForJumpTokenUrl(pageUrl)
+        postData?.let { webView.postUrl(pageUrl, it) }
+            ?: webView.loadUrl(pageUrl, HttpHeaderFieldsManager.getInstance().allHttpHeaderFields)
+    }
+}
+
+/** Asks the page through the bridge; the answer is whether [isYes] holds for the script's result. */
+private fun MyChartWebViewFragment.askPage(javascriptInterface: MyChartJavascriptInterface, script: String, isYes: (String?) -> Boolean): Deferred<Boolean> {
+    val answer = CompletableDeferred<Boolean>()
+    javascriptInterface.evaluate(script) { answer.complete(isYes(it)) }
+    return answer
+}
+
+private fun isPositiveCount(value: String?) = (value?.trim('"')?.toIntOrNull() ?: 0) > 0
+
+internal fun MyChartWebViewFragment.checkIfPopupExists(javascriptInterface: MyChartJavascriptInterface) =
+    askPage(javascriptInterface, MyChartJavascriptInterface.POPUP_COUNT_SCRIPT, ::isPositiveCount)
+
+internal fun MyChartWebViewFragment.checkIfMobileBackImplemented(javascriptInterface: MyChartJavascriptInterface) =
+    askPage(javascriptInterface, MyChartJavascriptInterface.MOBILE_BACK_CHECK_SCRIPT) { it == "\"true\"" }
+
+internal fun MyChartWebViewFragment.checkIfLegacyMobileBackImplemented(javascriptInterface: MyChartJavascriptInterface) =
+    askPage(javascriptInterface, MyChartJavascriptInterface.LEGACY_MOBILE_BACK_CHECK_SCRIPT) { it == "\"true\"" }
+
+internal fun MyChartWebViewFragment.checkIfPreviousStepExists(javascriptInterface: MyChartJavascriptInterface) =
+    askPage(javascriptInterface, MyChartJavascriptInterface.PREVIOUS_STEP_COUNT_SCRIPT, ::isPositiveCount)
+
+internal fun MyChartWebViewFragment.checkIfCancelExists(javascriptInterface: MyChartJavascriptInterface) =
+    askPage(javascriptInterface, MyChartJavascriptInterface.CANCEL_WORKFLOW_COUNT_SCRIPT, ::isPositiveCount)

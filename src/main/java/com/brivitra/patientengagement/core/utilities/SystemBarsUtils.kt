@@ -14,6 +14,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
+import android.view.View
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
@@ -22,6 +24,20 @@ import com.brivitra.patientengagement.core.session.PEThemeProvider
  * Edge-to-edge helpers: padding for the system bars on the chosen sides, and system bar colors.
  */
 object SystemBarsUtils {
+
+    /**
+     * Pads the view on all sides by the system bar insets, whenever they change.
+     * @param consumeInsets whether the insets stop at this view.
+     */
+    @JvmStatic
+    fun applyEdgeToEdgePaddingAll(view: View, consumeInsets: Boolean) {
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+            if (consumeInsets) WindowInsetsCompat.CONSUMED else insets
+        }
+        ViewCompat.requestApplyInsets(view)
+    }
 
     /**
      * Pads [modifier] by the system bar insets on each chosen side: the given insets (in px) when

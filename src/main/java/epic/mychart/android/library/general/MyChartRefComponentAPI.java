@@ -14,6 +14,7 @@ import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIsKt;
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
 import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -38,6 +39,11 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI {
      */
     private static SharedPreferences preferences() {
         return preferences(ComponentAPIsKt.getApplicationApi().getAppContext());
+    }
+
+    @Override
+    public void invalidateAlertsForPatient(@NonNull Context context) {
+        BroadcastManager.sendLocalBroadcast(context, ACTION_PATIENT_ALERTS_INVALIDATED);
     }
 
     @Override
