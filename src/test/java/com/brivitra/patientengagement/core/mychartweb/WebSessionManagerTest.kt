@@ -50,7 +50,6 @@ class WebSessionManagerTest {
 
     private fun signInAndStartSession(vararg features: SupportedFeature): WebView? {
         assertEquals(LoginStatus.Success, login("pat", "secret", *features))
-        WebSessionManager.onLoginComplete(app, WPUser.getUserContext(), WPUser.getActivePatientContext())
         if (features.isNotEmpty()) waitFor { backgroundWebView()?.let { shadowOf(it).lastLoadedUrl } != null }
         return backgroundWebView()
     }

@@ -5,13 +5,14 @@ import android.content.Intent
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest
+import com.brivitra.patientengagement.core.mychartweb.WebSessionManager
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEOrganization
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 
 /**
  * Performs a login: authenticates, signs the user in to the organization, loads the user's
- * patients, and broadcasts [IAuthenticationComponentAPI.ACTION_LOGIN_EVENT] with the outcome.
+ * patients, starts the user's web session, and broadcasts [IAuthenticationComponentAPI.ACTION_LOGIN_EVENT] with the outcome.
  */
 object LoginHelper {
     private const val EXTRA_EVENT_CODE = "LoginHelper.EventCode"
@@ -28,6 +29,7 @@ object LoginHelper {
     fun performLogin(context: Context, request: LoginRequest) {
         val appContext = context.applicationContext
         alreadyLoggingIn = true
+        WebSessionManager.onLoginStart()
         broadcast(appContext, LoginEventCode.START_LOGIN, null)
         LoginWebServiceAPI.getApi().performLogin(request, { response ->
             val user = response.user
@@ -40,6 +42,9 @@ object LoginHelper {
             val userContext = ContextProvider.get().getContext(organization, host.onUserAuthenticated(organization, user))
             GeneratedLoginWebServiceAPI.getApi().getPatientAccesses(userContext, true, false).setCompleteListener {
                 host.onPatientsUpdated(it, appContext)
+                // The web session of the signed-in user (and patient) starts here.
+                val patientContext = ContextProvider.get().getContext(organization, userContext?.user, userContext?.user?.patient)
+                WebSessionManager.onLoginComplete(appContext, userContext, patientContext)
                 finish(appContext, LoginEventCode.LOGIN_SUCCESS, LoginStatus.Success)
             }.setErrorListener {
                 ContextProvider.get().clearContext()
@@ -57,6 +62,10 @@ object LoginHelper {
 
     private fun finish(context: Context, code: LoginEventCode, status: LoginStatus) {
         alreadyLoggingIn = false
+        if (code == LoginEventCode.LOGIN_ERROR) {
+            // No session starts; the web session stops waiting for the login.
+            WebSessionManager.onLoginComplete(context, null)
+        }
         broadcast(context, code, status)
     }
 
