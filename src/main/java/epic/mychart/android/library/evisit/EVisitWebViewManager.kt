@@ -32,8 +32,8 @@ class EVisitWebViewManager : MyChartWebViewFragmentManager()
         fun createIntent(context: Context): Intent {
             // Requires a current context with an organization and at least one user, and uses the
             // first user; otherwise the !! operators throw.
-            val userContext = ContextProvider.get().getContext(ContextProvider.get().getContext()!!.organization!!, ContextProvider.get().getContext()!!.users!![0])
-            val patientContext = ContextProvider.get().getContext(WebServer.currentServer, WPUser.getCurrentUser(), WPUser.getActivePatient())
+            val userContext = ContextProvider.get().getContext(ContextProvider.get().context!!.organization!!, ContextProvider.get().context!!.users!![0])
+            val patientContext = ContextProvider.get().getContext(WebServer.CONTEXT_KEY, WPUser.getCurrentUser(), WPUser.getActivePatientOrNull())
 
             val args = MyChartWebArgs(userContext!!, patientContext, "evisit", null, PEOrganizationInfo())
 
@@ -88,12 +88,12 @@ class EVisitWebViewManager : MyChartWebViewFragmentManager()
         // web view does not load the URL itself.
         if (hasEcheckIn) {
             val appointmentParams = AppointmentParams.createDeepLinkParams(csn, true, null, true, false)
-            DeepLinkManager.openDeepLink(fragment.requireContext(), DeepLinkManager.createFollowMyHealthDeepLink("epichttp://", DeepLinkFeatureIdentifier.ECHECKIN, appointmentParams))
+            DeepLinkManager.openDeepLink(fragment.requireContext(), DeepLinkManager.buildDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.ECHECKIN, appointmentParams))
             fragment.logoutAndClose()
             return true
         }
         if (hasVisitslist) {
-            DeepLinkManager.openDeepLink(fragment.requireContext(), DeepLinkManager.createFollowMyHealthDeepLink("epichttp://", DeepLinkFeatureIdentifier.VISITS, null))
+            DeepLinkManager.openDeepLink(fragment.requireContext(), DeepLinkManager.buildDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.VISITS, null))
             fragment.logoutAndClose()
             return true
         }
@@ -101,7 +101,7 @@ class EVisitWebViewManager : MyChartWebViewFragmentManager()
             if (!StringUtils2.isNullOrEmpty(csn)) {
                 val parameters = HashMap<String, String>()
                 parameters["ecsn"] = csn
-                DeepLinkManager.openDeepLink(fragment.requireContext(), DeepLinkManager.createFollowMyHealthDeepLink("epichttp://", DeepLinkFeatureIdentifier.FUTURE_APPOINTMENT, parameters))
+                DeepLinkManager.openDeepLink(fragment.requireContext(), DeepLinkManager.buildDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.FUTURE_APPOINTMENT, parameters))
             }
             else
             {

@@ -21,6 +21,12 @@ object DeepLinkManager {
         if (destination.feature.isNotEmpty() && WPUser.hasSecurityPointForPerson(destination.feature, person)) AccessResult.ACCESS_ALLOWED
         else AccessResult.FEATURE_SETTING_DISABLED
 
+    /** Opens the deep link through the app's own handler; a link without a feature opens nothing. */
+    @JvmStatic
+    fun openDeepLink(context: Context, url: String) {
+        makeIntent(context, DeepLinkDestination(url))?.let { context.startActivity(it) }
+    }
+
     /** The intent that hands the deep link to the app's own handler, or null without a feature. */
     @JvmStatic
     fun makeIntent(context: Context, destination: DeepLinkDestination): Intent? =

@@ -1,0 +1,33 @@
+package epic.mychart.android.library.general;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.StringRes;
+
+import epic.mychart.android.library.R;
+
+/**
+ * The texts an organization may name in its own words; without an organization's own text, the
+ * SDK's default is used.
+ */
+public final class CustomStrings {
+    public enum StringType {
+        EVISIT_TITLE(R.string.wp_custom_string_evisit_title);
+
+        @StringRes
+        private final int _defaultResId;
+
+        StringType(@StringRes int defaultResId) {
+            _defaultResId = defaultResId;
+        }
+    }
+
+    private CustomStrings() {
+    }
+
+    @NonNull
+    public static String getString(@NonNull Context context, @NonNull StringType type) {
+        return context.getString(type._defaultResId);
+    }
+}
