@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +32,8 @@ import java.util.UUID;
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
  * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
  * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl), the Audit web
- * service LogFeatureUse and the web session's URLs (GetMyChartLoginToken, GetMyChartUrl). The
+ * service LogFeatureUse, the web session's URLs (GetMyChartLoginToken, GetMyChartUrl) and the
+ * patients' billing documents (GetBillingDocument, inline or by a blob ticket; GetBlobResource). The
  * theme's image library (any path ending in library.svg) is the public file library.svg beside
  * the data file.
  */
@@ -51,6 +54,7 @@ public final class PortalServer {
     static final class Data {
         List<JsonObject> organizations;
         List<User> users;
+        List<JsonObject> billingDocuments = new ArrayList<>();
     }
 
     private final Gson gson = new Gson();
@@ -157,6 +161,40 @@ public final class PortalServer {
                 case "GetMyChartUrl":
                     answer.addProperty("RedirectURL", webSessionUrl("Jump", body));
                     break;
+                // --- Billing documents (billingDocuments of the data file) ---
+                case "GetBillingDocument":
+                    JsonObject document = billingDocument(user, path, body);
+                    if (document == null) {
+                        send(exchange, 404, "No such billing document.");
+                        return;
+                    }
+                    byte[] content = Base64.getDecoder().decode(document.get("data").getAsString());
+                    answer.addProperty("FileExtension", document.get("fileExtension").getAsString());
+                    answer.addProperty("DecryptedDocID", document.get("decryptedDocId").getAsString());
+                    if (document.get("blob").getAsBoolean() && body.get("UseBlobTicket").getAsBoolean()) {
+                        String blobTicket = UUID.randomUUID().toString();
+                        billingBlobs.put(user.username + "|" + blobTicket, content);
+                        answer.addProperty("BlobResourceTicket", blobTicket);
+                    } else {
+                        // Gson reads a byte[] from an array of numbers.
+                        answer.add("Data", gson.toJsonTree(content));
+                    }
+                    break;
+                case "GetBlobResource":
+                    byte[] blob = billingBlobs.remove(user.username + "|" + body.get("BlobResourceTicket").getAsString());
+                    if (blob == null) {
+                        send(exchange, 404, "No such blob.");
+                        return;
+                    }
+                    user.ticket = UUID.randomUUID().toString();
+                    exchange.getResponseHeaders().add("X-Epic-Authenticator", user.ticket);
+                    exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+                    exchange.sendResponseHeaders(200, blob.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(blob);
+                    }
+                    return;
+                // --- end of billing documents ---
                 case "LogFeatureUse":
                     user.featureUses.add(body.get("Metric").getAsString());
                     break;
@@ -173,6 +211,27 @@ public final class PortalServer {
         } catch (RuntimeException e) {
             send(exchange, 400, "Bad request: " + e.getMessage());
         }
+    }
+
+    /** Blob tickets handed out for billing documents ("username|ticket"), each good for one download. */
+    private final Map<String, byte[]> billingBlobs = new HashMap<>();
+
+    /** The billing document the call asks for, if it belongs to the patient at the call's index. */
+    private JsonObject billingDocument(User user, String[] path, JsonObject body) {
+        int index = Integer.parseInt(path[path.length - 2]);
+        if (index < 0 || index >= user.patients.size()) return null;
+        String account = user.patients.get(index).get("AccountID").getAsString();
+        for (JsonObject document : data.billingDocuments) {
+            if (document.get("account").getAsString().equals(account)
+                    && document.get("fileKey").getAsString().equals(body.get("FileKey").getAsString())
+                    && document.get("type").getAsString().equals(body.get("DocType").getAsString())
+                    && document.get("id").getAsString().equals(body.get("DocID").getAsString())
+                    && document.get("billSys").getAsString().equals(body.get("BillSys").getAsString())
+                    && document.get("earId").getAsString().equals(body.get("EarID").getAsString())) {
+                return document;
+            }
+        }
+        return null;
     }
 
     /** A one-time URL into the web site for the call's web mode, with the call's parameters in its query. */

@@ -16,7 +16,8 @@ object AuditUtil {
         PatientEnteredFlowsheet,
         ProxyEnter,
         ProxyExit,
-        SwitchContext
+        SwitchContext,
+        Action
     }
 
     enum class CommandActionType {

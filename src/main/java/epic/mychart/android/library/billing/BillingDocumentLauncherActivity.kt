@@ -29,13 +29,14 @@ import epic.mychart.android.library.webapp.Parameter
  */
 class BillingDocumentLauncherActivity : TitledMyChartActivity() {
 
-    private lateinit var blobKey: String
+    // Null until the intent's parameters name them; a missing one finishes the activity.
+    private var blobKey: String? = null
     private var fileName: String? = null
-    private lateinit var docType: String
-    private lateinit var docID: String
-    private lateinit var billSys: String
+    private var docType: String? = null
+    private var docID: String? = null
+    private var billSys: String? = null
     private var pesId: String? = null
-    private lateinit var earId: String
+    private var earId: String? = null
 
     private lateinit var loadingView: View
 
@@ -108,8 +109,8 @@ class BillingDocumentLauncherActivity : TitledMyChartActivity() {
     private fun requestDocument() {
         // Both lookups use the same server and current user; the patient context is further scoped
         // to the active patient, so it is the narrower of the two.
-        val userContext: UserContext? = ContextProvider.get().getContext(WebServer.selectedServer, WPUser.getCurrentUser())
-        val patientContext: PatientContext? = ContextProvider.get().getContext(WebServer.selectedServer, WPUser.getCurrentUser(), WPUser.getActivePatient())
+        val userContext: UserContext? = ContextProvider.get().getContext(WebServer.CONTEXT_KEY, WPUser.getCurrentUser())
+        val patientContext: PatientContext? = ContextProvider.get().getContext(WebServer.CONTEXT_KEY, WPUser.getCurrentUser(), WPUser.getActivePatientOrNull())
         // Prefer the patient context when one is available.
         val context: UserContext? = patientContext ?: userContext
         // pesId is optional and may be passed as null; the other identifiers were checked as
@@ -236,7 +237,7 @@ class BillingDocumentLauncherActivity : TitledMyChartActivity() {
         hideLoadingView()
         // With no title, the alert shows only the message.
         val title: String? = null
-        val message = getString(R.string.wp_document_center_load_Failed, WebServer.getCurrentServer().myChartBrandName)
+        val message = getString(R.string.wp_document_center_load_Failed, WebServer.CONTEXT_KEY?.myChartBrandName)
         val dialog = AlertUtil.makeAlertFragment(this, ContextProvider.getThemeForCurrentOrganization(), title, message, true)
         // Pressing OK dismisses the alert and ends the launcher, so a failed load always closes
         // this screen once it is acknowledged.
