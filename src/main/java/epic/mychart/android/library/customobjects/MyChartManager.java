@@ -71,4 +71,11 @@ public final class MyChartManager {
     public static void setSiteWideThemeOverridesEnabled(boolean enabled) {
         preferences().edit().putBoolean(KEY_SITE_WIDE_THEME_OVERRIDES_ENABLED, enabled).apply();
     }
+
+    // Health links (issue 14): the Health Connect switch's key and the app's name in messages.
+    public static final String sPrefKeyHealthConnect = "epic.mychart.android.library.customobjects.MyChartManager#healthconnect";
+
+    public static String getApplicationName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

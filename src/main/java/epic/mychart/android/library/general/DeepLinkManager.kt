@@ -3,6 +3,7 @@ package epic.mychart.android.library.general
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import epic.mychart.android.library.api.interfaces.IWPPerson
 
@@ -26,4 +27,21 @@ object DeepLinkManager {
     fun makeIntent(context: Context, destination: DeepLinkDestination): Intent? =
         if (destination.feature.isEmpty()) null
         else Intent(Intent.ACTION_VIEW, Uri.parse(destination.url)).setPackage(context.packageName)
+
+    /** The deep link to the feature, with the parameters in its query. */
+    @JvmStatic
+    fun createDeepLink(scheme: String, feature: DeepLinkFeatureIdentifier, params: Map<String, String>?): DeepLinkDestination =
+        DeepLinkDestination(buildDeepLinkUrl(scheme, feature, params))
+
+    /** Opens the deep link's screen. */
+    @JvmStatic
+    fun launchDeepLink(context: Context, destination: DeepLinkDestination) {
+        makeIntent(context, destination)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    }
+
+    /** Opens the deep link's screen for a result that the fragment gets under the request code. */
+    @JvmStatic
+    fun launchForResult(context: Context, destination: DeepLinkDestination, requestCode: Int, fragment: Fragment) {
+        makeIntent(context, destination)?.let { fragment.startActivityForResult(it, requestCode) }
+    }
 }

@@ -12,6 +12,7 @@ import androidx.health.connect.client.HealthConnectClient;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.google.android.gms.auth.GoogleAuthException;
 
+import epic.mychart.android.library.googlefit.GoogleFitValueType;
 import epic.mychart.android.library.trackmyhealth.FlowsheetReading;
 import epic.mychart.android.library.trackmyhealth.FlowsheetReadingExternalSource;
 import epic.mychart.android.library.trackmyhealth.FlowsheetRowValueType;
@@ -378,7 +379,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<F
         // Read once before the loop; a type with no stored token gets null, which is handled as a
         // first fetch.
         final Map<Integer, String> pageTokens =
-                PageTokenStore.getPageTokens(tokenKey, flowsheetTypes);
+                PageTokenStore.loadPageTokens(tokenKey, flowsheetTypes);
         for(int type : flowsheetTypes) {
             // Don't run multiple sync requests for the same data set. (Ex: BP Text and BP Combined)
             final String convertedType = GoogleFitTypes.getDataTypeName(type);
@@ -481,7 +482,7 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<F
         if (StringUtils.isNullOrWhiteSpace(pageToken)) {
             // Stores a starting token so the next sync has one; replaced below if the response
             // carries a nextPageToken.
-            nextPageTokens.put(flowsheetType, PageTokenStore.getInitialPageToken());
+            nextPageTokens.put(flowsheetType, PageTokenStore.getSyncTimestamp());
         }
 
         // Tracks auth failures per account and type across syncs.
@@ -721,14 +722,14 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<F
                 // Null makes fetchGoogleFitReadings throw, so only the current type fails.
                 return null;
             }
-            accessToken = authResponse.getAccessToken();
+            accessToken = authResponse.getValue();
             // Saved only with a positive lifetime; a failed save is reported but the token is
             // still used for this sync.
-            if (!StringUtils.isNullOrWhiteSpace(accessToken) && authResponse.getExpiresIn() > 0L) {
+            if (!StringUtils.isNullOrWhiteSpace(accessToken) && authResponse.getTimestamp() > 0L) {
                 try {
-                    HealthDataUploader.saveAccessToken(tokenKey, accessToken, authResponse.getExpiresIn());
+                    HealthDataUploader.saveAccessToken(tokenKey, accessToken, authResponse.getTimestamp());
                 } catch (Exception e) {
-                    RowNameFormatter.reportTokenSaveError(contextRef.get());
+                    RowNameFormatter.reportTokenError(contextRef.get());
                 }
             } else {
                 // A blank token is reported here and returned, so the caller throws for this type.

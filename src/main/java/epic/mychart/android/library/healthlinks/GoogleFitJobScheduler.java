@@ -178,7 +178,7 @@ public final class GoogleFitJobScheduler {
         // The result depends on the current org and the active person, so it can change when
         // either one changes.
         String orgId = CustomStrings.getOrgId();
-        String wprid = WPUser.getActivePersonOrDefault().accountId;
+        String wprid = WPUser.getActivePersonOrNew().accountId;
         return matchesOrgAndWprid(orgId, wprid);
     }
 
@@ -342,7 +342,7 @@ public final class GoogleFitJobScheduler {
                 HealthDataUploader.uploadReadings(serverUrl, AccountDeviceProvider.getDeviceId(), linkedId, readings, isWifiOnly, enabledRowsText, false, externalSource, (result) ->
                 {
                     Log.i("MyChart", "Health Connect data synced with status: "
-                            + HealthDataSyncService.handleSyncResult(result, permissions, linkedId, externalSource).getValue());
+                            + HealthDataSyncService.processSyncResult(result, permissions, linkedId, externalSource).getValue());
                 });
             }
         });
@@ -617,8 +617,8 @@ public final class GoogleFitJobScheduler {
                 dataSource.getLinkedDevices().remove(i);
 
                 if (!isLinked()) {
-                    HealthDataUploader.removeDevice(AccountDeviceProvider.getDeviceId(), dataSource.getExternalSource(), null);
-                    PreferenceUtils.remove(FlowsheetSourceUtils.getSourceCacheKey(dataSource.getExternalSource()));
+                    HealthDataUploader.unlinkDevice(AccountDeviceProvider.getDeviceId(), dataSource.getExternalSource(), null);
+                    PreferenceUtils.remove(FlowsheetSourceUtils.getLinkedUserKey(dataSource.getExternalSource()));
                 }
                 return;
             }
@@ -631,7 +631,7 @@ public final class GoogleFitJobScheduler {
 
     public void promptForNewRows(final ExternalAccountInfo dataSource, final Fragment fragment, final ActivityResultLauncher healthPermissionsRequest) {
         List<JobInfo> jobs = jobScheduler.getAllPendingJobs();
-        String wprid = WPUser.getActivePersonOrDefault().accountId;
+        String wprid = WPUser.getActivePersonOrNew().accountId;
 
         // A blank active user means nothing is changed or prompted.
         if (StringUtils.isNullOrWhiteSpace(wprid)) {
@@ -656,7 +656,7 @@ public final class GoogleFitJobScheduler {
                     return;
                 }
 
-                List<Integer> allDataSourceRowIds = Arrays.stream(dataSource.getRowIds()).boxed().collect(Collectors.toList());
+                List<Integer> allDataSourceRowIds = Arrays.stream(dataSource.getRowTypes()).boxed().collect(Collectors.toList());
                 List<Integer> newRowIds = new ArrayList<>();
                 List enabledIds = getRowList(extras, ENABLED_ROWS_KEY);
                 List disabledIds = getRowList(extras, DISABLED_ROWS_KEY);
@@ -709,7 +709,7 @@ public final class GoogleFitJobScheduler {
                         // Granted rows have already been enabled.
                         if (!newRowsWithoutPermission.isEmpty()) {
                             String formattedRowNames = RowNameFormatter.formatRowNames(context, newRowsWithoutPermission);
-                            String mychartName = WebServer.getCurrentServer().getMyChartBrandName();
+                            String mychartName = WebServer.CONTEXT_KEY.getMyChartBrandName();
                             String externalAccountName = FlowsheetSourceUtils.getExternalAccountName(context, isLinked());
                             String googleFitName = context.getString(R.string.wp_google_fit_name);
                             String alertDialogMessage = context.getString(R.string.wp_health_links_new_rows_available_to_sync, formattedRowNames, mychartName, externalAccountName, googleFitName);
@@ -758,7 +758,7 @@ public final class GoogleFitJobScheduler {
 
         List enabledRowIds = getRowList(extras, ENABLED_ROWS_KEY);
         List disabledRowIds = getRowList(extras, DISABLED_ROWS_KEY);
-        ExternalAccountInfo dataSource = ExternalAccountInfo.forExternalSource(getExternalSource(extras));
+        ExternalAccountInfo dataSource = ExternalAccountInfo.forSource(getExternalSource(extras));
 
         if (dataSource == null) {
             return;
@@ -767,7 +767,7 @@ public final class GoogleFitJobScheduler {
         // Rows already in either list, and rows with no Health Connect record type, are left
         // untouched. Each other row is enabled if its read permission was granted and disabled
         // otherwise.
-        for (Integer rowId : dataSource.getRowIds()) {
+        for (Integer rowId : dataSource.getRowTypes()) {
             KClass typeFromRow = GoogleFitTypes.getRecordType(rowId);
             if (typeFromRow == null || enabledRowIds.contains(rowId) || disabledRowIds.contains(rowId)) {
                 continue;
@@ -809,7 +809,7 @@ public final class GoogleFitJobScheduler {
         List disabledRowIds = getRowList(jobExtras, DISABLED_ROWS_KEY);
 
         for (Integer rowId : newRowIds) {
-            GoogleFitScope scopeFromRow = GoogleFitTypes.getGoogleFitScope(rowId);
+            GoogleFitScope scopeFromRow = GoogleFitTypes.getScope(rowId);
             // Rows without a Google Fit scope, and rows already listed, are skipped.
             if (scopeFromRow == null || enabledRowIds.contains(rowId) || disabledRowIds.contains(rowId)) {
                 continue;
@@ -834,8 +834,8 @@ public final class GoogleFitJobScheduler {
     }
 
     public boolean isSourceLinked(final FlowsheetReadingExternalSource source) {
-        String wpridActivePerson = WPUser.getActivePersonOrDefault().accountId;
-        String sourceCache = PreferenceUtils.getString(FlowsheetSourceUtils.getSourceCacheKey(source), "");
+        String wpridActivePerson = WPUser.getActivePersonOrNew().accountId;
+        String sourceCache = PreferenceUtils.getString(FlowsheetSourceUtils.getLinkedUserKey(source), "");
         // True only when no job is linked to the current org and user, yet the source cache holds
         // the org id followed directly by the active person's account id.
         return !isLinked() && sourceCache.equals((CustomStrings.getOrgId() + wpridActivePerson));

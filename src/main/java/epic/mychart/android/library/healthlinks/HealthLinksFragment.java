@@ -311,14 +311,14 @@ public class HealthLinksFragment extends BaseFragment {
         clientId = HealthDataUploader.getClientId(context);
         clientSecret = HealthDataUploader.getClientSecret(context);
         orgId = CustomStrings.getOrgId();
-        MyChartPerson person = WPUser.getActivePerson();
+        MyChartPerson person = WPUser.getActivePersonOrNull();
         if (person != null) {
             wprId = person.accountId;
         }
 
         // Set up the background job manager
         connectionHelper = new GoogleFitJobScheduler(context);
-        wifiOnly = connectionHelper.isWifiOnly();
+        wifiOnly = connectionHelper.isWifiRequired();
         isLinked = connectionHelper.isLinked();
 
         // Init and load the source
@@ -412,8 +412,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         // The scheduler gets the fresh account info before the load result is checked, so it is
         // handed over even when the error screen follows.
-        connectionHelper.setAccountInfo(accountInfo);
-        connectionHelper.updateJob(accountInfo, this, null);
+        connectionHelper.promptForNewRows(accountInfo, this, null);
 
         // Display an error screen if the load failed
         if (!accountInfo.isLoaded()) {
@@ -422,7 +421,7 @@ public class HealthLinksFragment extends BaseFragment {
         }
 
         // Offer Health Connect onboarding to Google Fit users when Health Connect is available
-        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && (connectionHelper.isLinked() || connectionHelper.hasExistingJob(externalSource))) {
+        if (externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT && (connectionHelper.isLinked() || connectionHelper.isSourceLinked(externalSource))) {
             // Onboarding is offered only to Google Fit users who are linked or still have a sync
             // job, and only when the Health Connect info loaded and the app is available.
             // Returning here defers the existing-job check until the onboarding result arrives.
@@ -440,7 +439,7 @@ public class HealthLinksFragment extends BaseFragment {
      * Opens the onboarding screen. Its result comes back under ONBOARDING_REQUEST_CODE.
      */
     private void launchOnboarding() {
-        DeepLinkDestination destination = DeepLinkManager.createDestination("epichttp://", DeepLinkFeatureIdentifier.HEALTH_CONNECT_ONBOARDING, null);
+        DeepLinkDestination destination = DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_CONNECT_ONBOARDING, null);
         DeepLinkManager.launchForResult(requireContext(), destination, Integer.valueOf(ONBOARDING_REQUEST_CODE), this);
     }
 
@@ -548,7 +547,7 @@ public class HealthLinksFragment extends BaseFragment {
 
         launchHealthConnectButton.setOnClickListener(v -> {
             // Open the Health Connect settings
-            DeepLinkDestination destination = DeepLinkManager.createDestination("epichttp://", DeepLinkFeatureIdentifier.HEALTH_CONNECT_SETTINGS, null);
+            DeepLinkDestination destination = DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_CONNECT_SETTINGS, null);
             DeepLinkManager.launchForResult(requireContext(), destination, Integer.valueOf(MANAGE_DATA_REQUEST_CODE), this);
         });
 
@@ -561,7 +560,7 @@ public class HealthLinksFragment extends BaseFragment {
         
         TextView nicknameText = rootView.findViewById(R.id.wp_patient_nickname);
         // Falls back to an empty WPUser so the nickname is still set when no person is active.
-        MyChartPerson activePerson = Optional.ofNullable(WPUser.getActivePerson())
+        MyChartPerson activePerson = Optional.ofNullable(WPUser.getActivePersonOrNull())
                 .orElse(new WPUser());
         nicknameText.setText(activePerson.getNickname());
         
@@ -798,8 +797,8 @@ public class HealthLinksFragment extends BaseFragment {
      */
     private void startLink(Activity activity) {
         // The source must be read before reset clears the saved link.
-        FlowsheetReadingExternalSource linkedSource = connectionHelper.getLinkedSource();
-        connectionHelper.reset();
+        FlowsheetReadingExternalSource linkedSource = connectionHelper.getExternalSource();
+        connectionHelper.unlink();
         // Reconnect the account once the existing connection is removed
         awaitingLink = true;
         linkWithSource(activity, linkedSource);
@@ -830,7 +829,7 @@ public class HealthLinksFragment extends BaseFragment {
             return;
         }
         
-        long lastSyncTime = FlowsheetSyncTask.getLastSyncTime(linkedId);
+        long lastSyncTime = FlowsheetSyncTask.getLastSync(linkedId);
         // A time of 0 or less means no sync yet, so the line is hidden.
         if (lastSyncTime > 0) {
             Object[] formatParams = new Object[] { DateUtil.formatDate(getContext(), new Date(lastSyncTime), DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME) };
@@ -853,7 +852,7 @@ public class HealthLinksFragment extends BaseFragment {
         for (int syncableRow : getSyncedRowTypes()) {
             TextView readingDate = (TextView) dataTypeSubtitles.get(syncableRow);
             if (readingDate != null) {
-                long latestReading = FlowsheetSyncTask.getLatestReadingTime(linkedId, syncableRow);
+                long latestReading = FlowsheetSyncTask.getLastReading(linkedId, syncableRow);
                 if (latestReading > 0) {
                     Object[] formatParams = new Object[] { DateUtil.formatDate(getContext(), new Date(latestReading), DateUtil.DateFormatType.MEDIUM_DATE_AND_TIME) };
                     String readingText = getString(R.string.wp_health_links_enabled_row_text_latest_reading_date_time, formatParams);
@@ -944,12 +943,12 @@ public class HealthLinksFragment extends BaseFragment {
             // The linked ID is read before reset clears it, so the relinked account keeps it. This
             // runs whatever the revoke result was.
             linkedId = connectionHelper.getLinkedId();
-            connectionHelper.reset();
+            connectionHelper.unlink();
             connectAccount(activity);
         });
     }
 
-    private void onSignInResult(Activity activity, Task task) {
+    private void onSignInResult(Activity activity, Task<GoogleSignInAccount> task) {
         try {
             GoogleSignInAccount account = (GoogleSignInAccount) task.getResult(ApiException.class);
             onAccountSignedIn(activity, account, true);
@@ -1028,9 +1027,9 @@ public class HealthLinksFragment extends BaseFragment {
             HealthDataUploader.exchangeAuthCode(activity, orgId, clientId, clientSecret, authCode, new HealthDataUploader.TokenCallback() {
                 @Override
                 public void onTokensReceived(TokenRecord result) {
-                    refreshToken = result.getRefreshToken();
-                    accessToken = result.getAccessToken();
-                    tokenExpiry = result.getExpiry();
+                    refreshToken = result.getPrefix();
+                    accessToken = result.getValue();
+                    tokenExpiry = result.getTimestamp();
                     
                     setLinkState(activity, true, true, FlowsheetReadingExternalSource.GOOGLE_FIT);
                 }
@@ -1421,7 +1420,7 @@ public class HealthLinksFragment extends BaseFragment {
     public void applyPermissions(Set permGranted, boolean check) {
         boolean update = false;
         for (Integer rowType : (Set<Integer>) requestedRows) {
-            KClass rowRecord = GoogleFitTypes.getRecordClass(rowType);
+            KClass rowRecord = GoogleFitTypes.getRecordType(rowType);
             if (rowRecord == null) {
                 continue;
             }
@@ -1595,7 +1594,7 @@ public class HealthLinksFragment extends BaseFragment {
         
         // No sync runs without a selected server. While a sync is already running, a second
         // request does nothing.
-        if (WebServer.currentServer == null) {
+        if (WebServer.CONTEXT_KEY == null) {
             return;
         }
 
@@ -1621,14 +1620,16 @@ public class HealthLinksFragment extends BaseFragment {
         View rootView = getView();
         ExternalAccountInfo accountInfo = ExternalAccountInfo.forSource(externalSource);
         if (accountInfo == null) {
+            syncInProgress = false;
+            showContent();
             return;
         }
         
-        String brandName = WebServer.currentServer.getMyChartBrandName();
+        String brandName = WebServer.CONTEXT_KEY.getMyChartBrandName();
 
         FlowsheetSyncTask.SyncCallback syncCallback = new FlowsheetSyncTask.SyncCallback() {
             @Override
-            public void onReadingsQueried(final Map queriedRows, final Map exportSummary) {
+            public void onDataReady(final Map queriedRows, final Map exportSummary) {
                 // Sync to the server
                 String url = MyChartManager.getUrlForWebServices();
                 String deviceId = AccountDeviceProvider.getDeviceId();
@@ -1715,7 +1716,7 @@ public class HealthLinksFragment extends BaseFragment {
              * Called when there were no readings to upload or the readings could not be queried
              */
             @Override
-            public void onNoReadings(boolean noNewData) {
+            public void onSyncDone(boolean noNewData) {
                 // Also ends the sync. The last-sync line is refreshed only when the query ran but
                 // found nothing new.
                 syncInProgress = false;
@@ -1752,10 +1753,10 @@ public class HealthLinksFragment extends BaseFragment {
         // when no row is enabled.
         if (isHealthConnect()) {
             FlowsheetSyncTask.startHealthConnectSync(activity, orgId, linkedId, accountInfo.getMaxSyncDays(),
-                    getEnabledRowsArray(), accountInfo.getUnits(), null, syncCallback);
+                    getEnabledRowsArray(), accountInfo.getRowUnits(), null, syncCallback);
         } else {
             FlowsheetSyncTask.startGoogleFitSync(activity, orgId, linkedId, refreshToken, clientId,
-                    clientSecret, accountInfo.getMaxSyncDays(), getEnabledRowsArray(), accountInfo.getUnits(), null, syncCallback);
+                    clientSecret, accountInfo.getMaxSyncDays(), getEnabledRowsArray(), accountInfo.getRowUnits(), null, syncCallback);
         }
     }
 
@@ -1948,7 +1949,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
         } else {
             // Clear the saved link
-            connectionHelper.reset();
+            connectionHelper.unlink();
             
             // Forget which user linked this source
             PreferenceUtils.remove(firstTimeKey);
@@ -2071,7 +2072,7 @@ public class HealthLinksFragment extends BaseFragment {
                         } else {
                             Object[] formatParams = new Object[]{MyChartManager.getApplicationName(activity),
                                     GoogleFitTypes.getRowName(rowType, activity),
-                                    WebServer.getSelectedServer().getMyChartBrandName()};
+                                    WebServer.CONTEXT_KEY.getMyChartBrandName()};
                             String message = activity.getString(R.string.wp_google_fit_missing_permissions_message, formatParams);
                             
                             DialogUtil.showConfirmation(activity, activity.getString(R.string.wp_google_fit_missing_permissions_title), message, null, null,
@@ -2084,7 +2085,7 @@ public class HealthLinksFragment extends BaseFragment {
             }
 
             // Add the last read date and time to the reading date
-            long readDate = FlowsheetSyncTask.getLatestReadingTime(linkedId, rowType);
+            long readDate = FlowsheetSyncTask.getLastReading(linkedId, rowType);
             if (readDate > 0) {
                 Object[] formatParams = new Object[] { DateUtil.formatDate(activity, new Date(readDate),
                         DateUtil.DateFormatType.DATETIME) };
@@ -2246,8 +2247,8 @@ public class HealthLinksFragment extends BaseFragment {
      * Needs a selected server and an active person. Otherwise no dialog is shown.
      */
     private void confirmDisconnectAccount(Activity activity) {
-        MyChartPerson person = WPUser.getActivePerson();
-        if (WebServer.currentServer == null || person == null) {
+        MyChartPerson person = WPUser.getActivePersonOrNull();
+        if (WebServer.CONTEXT_KEY == null || person == null) {
             return;
         }
 
@@ -2255,7 +2256,7 @@ public class HealthLinksFragment extends BaseFragment {
                 MyChartManager.getApplicationName(activity),
                 getSourceName(),
                 person.getFullname(),
-                WebServer.currentServer.getOrganizationName()
+                WebServer.CONTEXT_KEY.getOrganizationName()
         };
         String message = getString(R.string.wp_health_links_disconnect_current_account_message, params);
 
@@ -2280,15 +2281,15 @@ public class HealthLinksFragment extends BaseFragment {
     }
 
     private void handleExistingConnection(Activity activity) {
-        if (WebServer.currentServer == null) {
+        if (WebServer.CONTEXT_KEY == null) {
             return;
         }
 
         // Ask before replacing a connection that belongs to another account
-        MyChartPerson person = WPUser.getActivePerson();
+        MyChartPerson person = WPUser.getActivePersonOrNull();
         // Connects directly when there is no active person, this device is already linked, or no
         // other connection exists. Otherwise it asks before replacing the other connection.
-        if (person == null || connectionHelper.isLinked() || !connectionHelper.hasOtherConnection()) {
+        if (person == null || connectionHelper.isLinked() || !connectionHelper.isJobScheduled()) {
             connectAccount(activity);
             return;
         }
@@ -2297,9 +2298,9 @@ public class HealthLinksFragment extends BaseFragment {
         String sourceName = getSourceName();
 
         Object[] formatParams = new Object[] { MyChartManager.getApplicationName(activity),
-                sourceName, getString(connectionHelper.getLinkedSource() == FlowsheetReadingExternalSource.HEALTH_CONNECT
+                sourceName, getString(connectionHelper.getExternalSource() == FlowsheetReadingExternalSource.HEALTH_CONNECT
                         ? R.string.wp_health_connect_name
-                        : R.string.wp_google_fit_name), person.getFullname(), WebServer.currentServer.getOrganizationName() };
+                        : R.string.wp_google_fit_name), person.getFullname(), WebServer.CONTEXT_KEY.getOrganizationName() };
         String message = getString(R.string.wp_health_links_existing_connection_message, formatParams);
         
         DialogUtil.showConfirmation(activity, title, message,
@@ -2324,7 +2325,7 @@ public class HealthLinksFragment extends BaseFragment {
 
     private void handleExistingJob(Activity activity) {
         // Warn about an existing background sync job before setting up the screen
-        if (connectionHelper.hasExistingJob(externalSource)) {
+        if (connectionHelper.isSourceLinked(externalSource)) {
             // setUpScreen is deferred to onDismiss, so the workflow set by the positive button is
             // in place when it runs. The negative button forgets the linked user instead.
             FlowsheetSourceUtils.showExistingJobDialog(activity,  externalSource, new DialogUtil.ConfirmationDialogListener() {
@@ -2356,7 +2357,7 @@ public class HealthLinksFragment extends BaseFragment {
     private void showInstallPrompt(Activity activity, HealthConnectUtils.HealthConnectSdkStatus status) {
         // Only UNINSTALLED and UPDATE_REQUIRED get a prompt. Continue opens the install intent,
         // handled under INSTALL_OR_UPDATE_REQUEST_CODE. Cancel marks Health Connect unlinked.
-        if (WebServer.currentServer == null) {
+        if (WebServer.CONTEXT_KEY == null) {
             return;
         }
 
@@ -2372,7 +2373,7 @@ public class HealthLinksFragment extends BaseFragment {
                 return;
         }
 
-        Object[] params = { WebServer.currentServer.getMyChartBrandName() };
+        Object[] params = { WebServer.CONTEXT_KEY.getMyChartBrandName() };
         String message = getString(messageId, params);
         DialogUtil.showConfirmation(activity, null, message, getString(R.string.wp_generic_continue), getString(R.string.wp_generic_cancel), new DialogUtil.ConfirmationDialogListener() {
             @Override
@@ -2406,7 +2407,7 @@ public class HealthLinksFragment extends BaseFragment {
         List connectedDevices =
                 accountInfo != null ? accountInfo.getLinkedDevices() : new ArrayList<>();
 
-        HealthDataUploader.unlinkDevice(linkedDevice.getId(), externalSource, new HealthDataUploader.UploadCallback() {
+        HealthDataUploader.unlinkDevice(linkedDevice.getDeviceId(), externalSource, new HealthDataUploader.UploadCallback() {
             @Override
             public void onFailed(PhonebookError error) { }
 

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.session.IPEOrganization;
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 
@@ -55,5 +56,11 @@ public class WebServer implements IPEOrganization {
     @Override
     public String getSamlLoginDomainToUseForCookiesToPersist() {
         return mOrganization.getSamlLoginDomainToUseForCookiesToPersist();
+    }
+
+    /** The organization's name from its phonebook entry, or null without one. (Health links, issue 14.) */
+    @Nullable
+    public String getOrganizationName() {
+        return mOrganization instanceof IPEPhonebookEntry ? ((IPEPhonebookEntry) mOrganization).getOrganizationName() : null;
     }
 }

@@ -13,7 +13,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.googlefit.GoogleFitValueType;
 import epic.mychart.android.library.utilities.UnitConverter;
-import epic.mychart.android.library.utilities.StringNormalizer;
+import epic.mychart.android.library.utilities.StringHelper;
 
 import java.util.Date;
 
@@ -40,7 +40,7 @@ public enum FlowsheetDataType {
         public double googleFitToCache(double googleFitValue, @NonNull String googleFitUnit) {
             // Case labels are matched against the normalized unit, so any new label must be
             // written in the form StringNormalizer.normalize produces.
-            switch(StringNormalizer.normalize(googleFitUnit)) {
+            switch(StringHelper.normalize(googleFitUnit)) {
                 case "m":
                 case "meter":
                 case "meters":
@@ -90,7 +90,7 @@ public enum FlowsheetDataType {
             final int CELSIUS = 0, Fahrenheit = 3;
 
             int tempUnitIndex;
-            switch(StringNormalizer.normalize(googleFitUnit)) {
+            switch(StringHelper.normalize(googleFitUnit)) {
                 case "°c":
                 case "degc":
                 case "celsius":
@@ -140,7 +140,7 @@ public enum FlowsheetDataType {
             final int KILOGRAMS = 0, POUNDS = 5;
 
             int massUnitIndex;
-            switch(StringNormalizer.normalize(googleFitUnit)) {
+            switch(StringHelper.normalize(googleFitUnit)) {
                 case "kg":
                 case "kilogram":
                 case "kilograms":
@@ -280,7 +280,7 @@ public enum FlowsheetDataType {
             final int MILLIMOLES_PER_LITER = 0, MILLIGRAMS_PER_DECILITER = 3;
 
             int bloodGlucoseUnitIndex;
-            switch(StringNormalizer.normalize(googleFitUnit)) {
+            switch(StringHelper.normalize(googleFitUnit)) {
                 case "mmol/l":
                 case "mmoll":
                 // A bare "mmol" is accepted as millimoles per liter.
@@ -347,7 +347,7 @@ public enum FlowsheetDataType {
 
         @Override
         public double googleFitToCache(double googleFitValue, @NonNull String googleFitUnit) {
-            switch(StringNormalizer.normalize(googleFitUnit)) {
+            switch(StringHelper.normalize(googleFitUnit)) {
                 case "m":
                 case "meter":
                 case "meters":

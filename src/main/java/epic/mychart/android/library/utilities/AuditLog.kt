@@ -8,7 +8,8 @@ object AuditLog {
 
     /** [important] entries go first, so they survive when the log is read in order. */
     @JvmStatic
-    fun log(entry: AuditEntry, important: Boolean) {
+    @JvmOverloads
+    fun log(entry: AuditEntry, important: Boolean = false) {
         if (important) entries.add(0, entry) else entries.add(entry)
     }
 

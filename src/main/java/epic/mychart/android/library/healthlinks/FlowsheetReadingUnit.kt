@@ -8,7 +8,7 @@ import epic.mychart.android.library.utilities.StringHelper
  * Defines the possible unit values, each with the synonyms that resolve to it.
  */
 
-enum class HealthConnectUnit(val synonyms: Array<String>) {
+enum class FlowsheetReadingUnit(val synonyms: Array<String>) {
     Unknown(arrayOf( "")),
     Inch(arrayOf("in", "inch", "inches")),
     Foot(arrayOf("ft", "foot", "feet")),
@@ -31,7 +31,8 @@ enum class HealthConnectUnit(val synonyms: Array<String>) {
     Kilojoules(arrayOf("kj", "kilojoule", "kilojoules")),
     FluidOunces(arrayOf("fl oz", "fluid ounce", "fluid ounces")),
     Milliliters(arrayOf("ml", "milliliter", "milliliters")),
-    Liters(arrayOf("l", "liter", "liters"));
+    Liters(arrayOf("l", "liter", "liters")),
+    MillimetersOfMercury(arrayOf("mmhg"));
 
 
     // Resolves a unit from one of its synonyms
@@ -39,7 +40,7 @@ enum class HealthConnectUnit(val synonyms: Array<String>) {
         /**
          * Null, empty or whitespace-only input returns Unknown without being normalized.
          */
-        fun fromSynonym(inputSynonym: String?): HealthConnectUnit {
+        fun fromSynonym(inputSynonym: String?): FlowsheetReadingUnit {
             if (StringUtils.isNullOrWhiteSpace(inputSynonym)) {
                 return Unknown
             }
@@ -48,7 +49,7 @@ enum class HealthConnectUnit(val synonyms: Array<String>) {
             StringHelper.normalize(inputSynonym).let {
                 // Units are checked in declaration order, and the first unit listing the synonym
                 // wins.
-                for (healthConnectUnit: HealthConnectUnit in HealthConnectUnit.values()) {
+                for (healthConnectUnit: FlowsheetReadingUnit in FlowsheetReadingUnit.values()) {
                     // if there is a match return it.
                     if (healthConnectUnit.synonyms.contains(it)) {
                         return healthConnectUnit

@@ -1,0 +1,6 @@
+package epic.mychart.android.library.trackmyhealth;
+
+/** Which signs a flowsheet row's values may take. */
+public enum FlowsheetDataSign {
+    POSITIVE_ONLY
+}

@@ -1,0 +1,64 @@
+package epic.mychart.android.library.utilities;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import epic.mychart.android.library.api.classes.WPAPIApplication;
+import epic.mychart.android.library.general.CustomStrings;
+import epic.mychart.android.library.general.WPUser;
+
+/** The SDK's stored preferences (one shared preferences file of the application). */
+public final class PreferenceUtils {
+    private static final String PREFERENCES_NAME = "epic.mychart.android.library.utilities.PreferenceUtils";
+    private static Context sContext;
+
+    private PreferenceUtils() {
+    }
+
+    public static void initialize(Context context) {
+        sContext = context.getApplicationContext();
+    }
+
+    /** The context the preferences are read through: the one given to initialize, else the application. */
+    public static Context getContext() {
+        return sContext != null ? sContext : WPAPIApplication.getApplication().getAndroidApplication();
+    }
+
+    private static SharedPreferences preferences() {
+        return getContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    public static String getString(String key, String defaultValue) {
+        return preferences().getString(key, defaultValue);
+    }
+
+    public static void putString(String key, String value) {
+        preferences().edit().putString(key, value).apply();
+    }
+
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return preferences().getBoolean(key, defaultValue);
+    }
+
+    public static void putBoolean(String key, boolean value) {
+        preferences().edit().putBoolean(key, value).apply();
+    }
+
+    public static long getLong(String key, long defaultValue) {
+        return preferences().getLong(key, defaultValue);
+    }
+
+    public static void putLong(String key, long value) {
+        preferences().edit().putLong(key, value).apply();
+    }
+
+    public static void remove(String key) {
+        preferences().edit().remove(key).apply();
+    }
+
+    /** The prefix of the signed-in user's own keys: the organization and the user's account. */
+    public static String getUserPrefix() {
+        WPUser user = WPUser.getCurrentUser();
+        return CustomStrings.getOrgId() + "#" + (user == null ? "" : user.getAccountId()) + "#";
+    }
+}
