@@ -46,11 +46,16 @@ public final class PortalServer {
         final List<String> viewedVideos = new ArrayList<>();
         final Set<String> handledVideos = new HashSet<>();
         final List<String> featureUses = new ArrayList<>();
+        /** Health links: linked id to {Source, DeviceId}; the linked devices; the uploaded readings. */
+        final Map<String, JsonObject> linkedIds = new java.util.HashMap<>();
+        final List<JsonObject> linkedDevices = new ArrayList<>();
+        final List<JsonObject> healthReadings = new ArrayList<>();
     }
 
     static final class Data {
         List<JsonObject> organizations;
         List<User> users;
+        JsonObject healthLinks;
     }
 
     private final Gson gson = new Gson();
@@ -114,6 +119,10 @@ public final class PortalServer {
                 authenticateLogin(exchange);
                 return;
             }
+            if (endpoint.equals("UploadFlowsheetReadings")) {
+                uploadFlowsheetReadings(exchange);
+                return;
+            }
             User user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
                 send(exchange, 401, "The session token is not valid.");
@@ -156,6 +165,12 @@ public final class PortalServer {
                     break;
                 case "GetMyChartUrl":
                     answer.addProperty("RedirectURL", webSessionUrl("Jump", body));
+                    break;
+                case "LoadExternalAccountInfo":
+                case "CreateLinkedId":
+                case "UnlinkDevice":
+                case "RemoveLinkedData":
+                    healthLinks(endpoint, user, body, answer);
                     break;
                 case "LogFeatureUse":
                     user.featureUses.add(body.get("Metric").getAsString());
@@ -227,5 +242,107 @@ public final class PortalServer {
     public static void main(String[] args) throws Exception {
         System.out.println("Portal server at " + start().url());
         Thread.currentThread().join();
+    }
+
+    // --- Health links (issue 14) ---
+
+    /** The health-link web services of a signed-in user: the rows to track per source, linked ids and devices. */
+    private void healthLinks(String endpoint, User user, JsonObject body, JsonObject answer) {
+        int source = body.has("Source") ? body.get("Source").getAsInt() : 0;
+        switch (endpoint) {
+            case "LoadExternalAccountInfo":
+                JsonObject link = user.linkedIds.get(body.get("LinkedId").getAsString());
+                boolean linked = link != null && link.get("Source").getAsInt() == source;
+                JsonElement rows = data.healthLinks.getAsJsonObject("rows").get(String.valueOf(source));
+                answer.add("Rows", rows == null ? new com.google.gson.JsonArray() : rows.deepCopy());
+                answer.addProperty("MaxSyncDays", data.healthLinks.get("maxSyncDays").getAsInt());
+                answer.addProperty("IsLinked", linked);
+                answer.addProperty("IsConfirmed", linked);
+                com.google.gson.JsonArray devices = new com.google.gson.JsonArray();
+                for (JsonObject device : user.linkedDevices) {
+                    if (device.get("Source").getAsInt() == source) devices.add(device);
+                }
+                answer.add("LinkedDevices", devices);
+                break;
+            case "CreateLinkedId":
+                String linkedId = UUID.randomUUID().toString();
+                String deviceId = body.get("DeviceId").getAsString();
+                JsonObject newLink = new JsonObject();
+                newLink.addProperty("Source", source);
+                newLink.addProperty("DeviceId", deviceId);
+                user.linkedIds.put(linkedId, newLink);
+                user.linkedDevices.removeIf(d -> d.get("DeviceId").getAsString().equals(deviceId) && d.get("Source").getAsInt() == source);
+                JsonObject device = new JsonObject();
+                device.addProperty("DeviceId", deviceId);
+                device.addProperty("Name", body.get("DeviceName").getAsString());
+                device.addProperty("IsAndroid", true);
+                device.addProperty("Source", source);
+                user.linkedDevices.add(device);
+                answer.addProperty("LinkedId", linkedId);
+                break;
+            case "UnlinkDevice":
+                String unlinked = body.get("DeviceId").getAsString();
+                if (!user.linkedDevices.removeIf(d -> d.get("DeviceId").getAsString().equals(unlinked) && d.get("Source").getAsInt() == source)) {
+                    throw new IllegalArgumentException("No device " + unlinked + " is linked.");
+                }
+                user.linkedIds.values().removeIf(l -> l.get("DeviceId").getAsString().equals(unlinked) && l.get("Source").getAsInt() == source);
+                break;
+            default: // RemoveLinkedData
+                String removed = body.get("LinkedId").getAsString();
+                user.linkedIds.remove(removed);
+                user.healthReadings.removeIf(r -> r.get("LinkedId").getAsString().equals(removed));
+                break;
+        }
+    }
+
+    /**
+     * Readings from a device's sync, also sent by the background job without a session: the linked id
+     * and the device id that it was created for identify the user. A link that is gone answers Disconnected.
+     */
+    private void uploadFlowsheetReadings(HttpExchange exchange) throws IOException {
+        JsonObject body = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
+        String linkedId = body.get("LinkedId").getAsString();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Status", "Disconnected");
+        for (User user : data.users) {
+            JsonObject link = user.linkedIds.get(linkedId);
+            if (link != null && link.get("DeviceId").getAsString().equals(body.get("DeviceId").getAsString())) {
+                for (JsonElement reading : body.getAsJsonArray("Readings")) {
+                    JsonObject stored = reading.getAsJsonObject().deepCopy();
+                    stored.addProperty("LinkedId", linkedId);
+                    user.healthReadings.add(stored);
+                }
+                answer.addProperty("Status", "Success");
+            }
+        }
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        send(exchange, 200, gson.toJson(answer));
+    }
+
+    /** The health readings the user's devices uploaded. */
+    public synchronized List<JsonObject> healthReadings(String username) {
+        return findUser(username).healthReadings;
+    }
+
+    /** The devices linked to the user's health data. */
+    public synchronized List<JsonObject> linkedDevices(String username) {
+        return findUser(username).linkedDevices;
+    }
+
+    /** Links another device of the user, as that device's own link would. */
+    public synchronized void addLinkedDevice(String username, String deviceId, String name, int source) {
+        JsonObject device = new JsonObject();
+        device.addProperty("DeviceId", deviceId);
+        device.addProperty("Name", name);
+        device.addProperty("IsAndroid", false);
+        device.addProperty("Source", source);
+        findUser(username).linkedDevices.add(device);
+    }
+
+    private User findUser(String username) {
+        for (User user : data.users) {
+            if (user.username.equals(username)) return user;
+        }
+        throw new IllegalArgumentException("No user " + username);
     }
 }

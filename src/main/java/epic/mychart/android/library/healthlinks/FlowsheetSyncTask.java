@@ -129,7 +129,11 @@ public class FlowsheetSyncTask extends AsyncTask<Void, Void, Map<Integer, List<F
         // Only the Health Connect source gets a client; for Google Fit it stays null and is never
         // read.
         if (source == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
-            healthConnectClient = HealthConnectClient.getOrCreate(context);
+            try {
+                healthConnectClient = HealthConnectClient.getOrCreate(context);
+            } catch (UnsupportedOperationException | IllegalStateException e) {
+                // Health Connect is unavailable: the client stays null and the sync fails.
+            }
         }
         nextPageTokens = new HashMap<>();
         this.callback = callback;

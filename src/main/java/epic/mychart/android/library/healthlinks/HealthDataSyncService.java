@@ -42,22 +42,8 @@ public class HealthDataSyncService extends JobService {
         Map<Integer, String> units = new HashMap<>();
         GoogleFitJobScheduler.parseRowUnits(extras.getString("epic.mychart.android.library.googlefit.GoogleFitJobScheduler#unit"), units);
 
-        FlowsheetSyncTask.SyncCallback callback = new FlowsheetSyncTask.SyncCallback() {
-            @Override
-            public void onDataReady(Map readings, Map pageTokens) {
-                HealthDataUploader.uploadReadings(serverUrl, AccountDeviceProvider.getDeviceId(), linkedId, readings, wifiOnly,
-                        GoogleFitJobScheduler.joinIds(rows), false, source, response -> {
-                            Log.i("MyChart", "Health data synced with status: "
-                                    + processSyncResult(response, pageTokens, linkedId, source).getValue());
-                            jobFinished(params, false);
-                        });
-            }
-
-            @Override
-            public void onSyncDone(boolean success) {
-                jobFinished(params, false);
-            }
-        };
+        FlowsheetSyncTask.SyncCallback callback = uploadCallback(serverUrl, linkedId, wifiOnly, rows, source,
+                () -> jobFinished(params, false));
         if (source == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
             FlowsheetSyncTask.startHealthConnectSync(this, orgId, linkedId, maxSyncDays, rows, units, params.getNetwork(), callback);
         } else {
@@ -68,6 +54,30 @@ public class HealthDataSyncService extends JobService {
                     maxSyncDays, rows, units, params.getNetwork(), callback);
         }
         return true;
+    }
+
+    /**
+     * The sync task's callback: readings are uploaded to the server for the linked id and the
+     * result is processed; either way the sync then ends with onFinished.
+     */
+    static FlowsheetSyncTask.SyncCallback uploadCallback(String serverUrl, String linkedId, boolean wifiOnly, int[] rows,
+                                                         FlowsheetReadingExternalSource source, Runnable onFinished) {
+        return new FlowsheetSyncTask.SyncCallback() {
+            @Override
+            public void onDataReady(Map readings, Map pageTokens) {
+                HealthDataUploader.uploadReadings(serverUrl, AccountDeviceProvider.getDeviceId(), linkedId, readings, wifiOnly,
+                        GoogleFitJobScheduler.joinIds(rows), false, source, response -> {
+                            Log.i("MyChart", "Health data synced with status: "
+                                    + processSyncResult(response, pageTokens, linkedId, source).getValue());
+                            onFinished.run();
+                        });
+            }
+
+            @Override
+            public void onSyncDone(boolean success) {
+                onFinished.run();
+            }
+        };
     }
 
     @Override
