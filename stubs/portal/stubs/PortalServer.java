@@ -32,7 +32,8 @@ import java.util.UUID;
  * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl), the Audit web
  * service LogFeatureUse and the web session's URLs (GetMyChartLoginToken, GetMyChartUrl). The
  * theme's image library (any path ending in library.svg) is the public file library.svg beside
- * the data file.
+ * the data file. The health-link services (rows to track, linked ids and devices, reading uploads
+ * identified by linked id and device) are in their own block at the end.
  */
 public final class PortalServer {
     static final class User {
