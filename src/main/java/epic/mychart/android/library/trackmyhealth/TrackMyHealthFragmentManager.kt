@@ -2,6 +2,7 @@ package epic.mychart.android.library.trackmyhealth
 
 import android.content.Context
 
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.model.PEOrganizationInfo
 import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
@@ -11,6 +12,7 @@ import com.brivitra.patientengagement.core.utilities.guard
 
 import epic.mychart.android.library.general.DeepLinkDestination
 import epic.mychart.android.library.general.DeepLinkManager
+import epic.mychart.android.library.healthlinks.GoogleFitJobScheduler
 import epic.mychart.android.library.healthlinks.HealthConnectUtils
 import epic.mychart.android.library.springboard.BaseFeatureType
 
@@ -41,11 +43,11 @@ internal class TrackMyHealthFragmentManager: MyChartWebViewFragmentManager() {
     ) {
         val context = webViewFragment.context ?: return
         val epicHttpDeepLink = deepLink as? DeepLinkDestination
-        if (epicHttpDeepLink?.feature == BaseFeatureType.HEALTH_CONNECT_ONBOARDING) {
+        if (epicHttpDeepLink?.feature == DeepLinkFeatureIdentifier.HEALTH_CONNECT_ONBOARDING.featureString) {
             // 9791 must match the request code checked in
             // TrackMyHealthWebViewFragment.onActivityResult. The passed fragment receives the
             // result.
-            DeepLinkManager.onEpicHttpRequest(context, deepLink as DeepLinkDestination, 9791, webViewFragment)
+            DeepLinkManager.launchForResult(context, deepLink as DeepLinkDestination, 9791, webViewFragment)
         } else {
             super.onEpicHttpRequest(webViewFragment, deepLink, orgInfo)
         }
@@ -55,7 +57,7 @@ internal class TrackMyHealthFragmentManager: MyChartWebViewFragmentManager() {
         super.onPageStarted(webViewFragment, url)
         // Fragments that are not TrackMyHealthWebViewFragment are skipped by the safe cast. Sync
         // runs only when the health links feature is enabled.
-        if (BaseFeatureType.HEALTH_LINKS.isFeatureEnabled) {
+        if (BaseFeatureType.HEALTH_LINKS.isFeatureEnabled()) {
             val tmhWebViewFragment = webViewFragment as? TrackMyHealthWebViewFragment
             tmhWebViewFragment?.startHealthLinksSync()
         }
@@ -65,8 +67,8 @@ internal class TrackMyHealthFragmentManager: MyChartWebViewFragmentManager() {
         @JvmStatic
         fun getCustomParameters(context: Context): MutableList<Parameter> {
             return mutableListOf(
-                Parameter("devicePlatform", HealthConnectUtils.getAvailableSource(context).value.toString()),
-                Parameter("healthConnectAvailable", HealthConnectUtils.isDeviceConnected(context).toString())
+                Parameter("devicePlatform", HealthConnectUtils.getExternalSource(context, GoogleFitJobScheduler(context)).value.toString()),
+                Parameter("healthConnectAvailable", HealthConnectUtils.isHealthConnectEnabled(context).toString())
             )
         }
     }

@@ -18,7 +18,7 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.core.utilities.broadcast.intentFilterOf
 
 import epic.mychart.android.library.customobjects.PhonebookError
-import epic.mychart.android.library.dialogs.DialogUtils
+import epic.mychart.android.library.dialogs.AlertDialogHelper
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.healthlinks.ExternalAccountInfo
 import epic.mychart.android.library.healthlinks.GoogleFitJobScheduler
@@ -42,20 +42,20 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
      * Marks the account connected only on success. Errors leave connected false, so the next page
      * start uploads again.
      */
-    private val healthLinksListener: HealthDataUploader.UploadListener = object : HealthDataUploader.UploadListener {
+    private val healthLinksListener: HealthDataUploader.LoadCallback = object : HealthDataUploader.LoadCallback {
         override fun onLoaded() {
             connected = true
             checkConnectionStatus()
         }
 
-        override fun onError(error: PhonebookError?) {}
+        override fun onLoadFailed(error: PhonebookError?) {}
     }
     /**
      * An error is treated like success so that syncEnabled is always restored and
      * checkConnectionStatus is not blocked for good.
      */
-    private val healthConnectListener: HealthDataUploader.UploadListener = object : HealthDataUploader.UploadListener {
-        override fun onError(error: PhonebookError?) {
+    private val healthConnectListener: HealthDataUploader.LoadCallback = object : HealthDataUploader.LoadCallback {
+        override fun onLoadFailed(error: PhonebookError?) {
             onLoaded()
         }
 
@@ -89,8 +89,8 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             // activity result API requires. If context is null, launcher and jobScheduler stay
             // uninitialized and any later use throws.
             launcher = registerForActivityResult(PermissionController.createRequestPermissionResultContract(), jobScheduler.permissionResultCallback)
-            source = HealthConnectUtils.getAvailableSource(it, jobScheduler)
-            connected = ExternalAccountInfo.getInstance(source) != null
+            source = HealthConnectUtils.getExternalSource(it, jobScheduler)
+            connected = ExternalAccountInfo.forSource(source) != null
         }
     }
 
@@ -119,23 +119,23 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
             return
         }
 
-        val info = ExternalAccountInfo.getInstance(source) ?: return
+        val info = ExternalAccountInfo.forSource(source) ?: return
         jobScheduler.removeLinkedDevice(info)
         jobScheduler.promptForNewRows(info, this, launcher)
         // Without new rows to prompt for, neither onboarding nor the disconnect dialog is shown.
-        if (!info.isPromptForNewRows) {
+        if (!info.isLoaded) {
             return
         }
 
         // A linked Google Fit source with Health Connect available is sent to Health Connect
         // onboarding instead. The outcome comes back through onActivityResult with request code
         // 9791.
-        if (info.source == FlowsheetReadingExternalSource.GOOGLE_FIT
+        if (info.externalSource == FlowsheetReadingExternalSource.GOOGLE_FIT
             && (jobScheduler.isLinked || jobScheduler.isSourceLinked(source))) {
-            val healthConnectInfo = ExternalAccountInfo.getInstance(FlowsheetReadingExternalSource.HEALTH_CONNECT)
+            val healthConnectInfo = ExternalAccountInfo.forSource(FlowsheetReadingExternalSource.HEALTH_CONNECT)
             // If health connect is available, prompt the user to onboard in health connect
-            if (healthConnectInfo?.isPromptForNewRows == true && HealthConnectUtils.isAvailable(context)) {
-                val deepLink = DeepLinkManager.getDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_CONNECT_ONBOARDING, null)
+            if (healthConnectInfo?.isLoaded == true && HealthConnectUtils.isHealthConnectAvailable(context)) {
+                val deepLink = DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_CONNECT_ONBOARDING, null)
                 manager?.onEpicHttpRequest(this, deepLink, organization)
                 return
             }
@@ -148,11 +148,11 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
         // Shows nothing when the source is not linked.
         if (jobScheduler.isSourceLinked(source)) {
             // Ask the user what to do with the linked source
-            val listener = object : DialogUtils.DialogListener {
+            val listener = object : AlertDialogHelper.AlertDialogListener {
                 override fun onPositiveClick(dialogInterface: DialogInterface?, i: Int) {
                     // Dropping the stored sync timestamp before reloading affects the next sync of
                     // this source.
-                    PreferenceUtils.removePreference(FlowsheetSourceUtils.getSyncTimestampPreferenceKey(source))
+                    PreferenceUtils.remove(FlowsheetSourceUtils.getSyncTimestampPreferenceKey(source))
                     webView?.reload()
                 }
 
@@ -169,7 +169,7 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
     }
 
     private fun openHealthLinksWorkflow(sourceWorkflow: SourceWorkflow) {
-        val deepLink = DeepLinkManager.getDeepLink(
+        val deepLink = DeepLinkManager.createDeepLink(
             "epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, hashMapOf("sourceWorkflow" to sourceWorkflow.value)
         )
         manager?.onEpicHttpRequest(this, deepLink, organization)
@@ -183,11 +183,11 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
         if (connected) {
             return
         }
-        HealthDataUploader.upload(jobScheduler.getLinkedId(), source, healthLinksListener)
-        if (source == FlowsheetReadingExternalSource.GOOGLE_FIT && HealthConnectUtils.isDeviceConnected(context)) {
+        HealthDataUploader.loadAccountInfo(jobScheduler.getLinkedId(), source, healthLinksListener)
+        if (source == FlowsheetReadingExternalSource.GOOGLE_FIT && HealthConnectUtils.isHealthConnectEnabled(context)) {
             // This blocks checkConnectionStatus until healthConnectListener reports back.
             syncEnabled = false
-            HealthDataUploader.upload("", FlowsheetReadingExternalSource.HEALTH_CONNECT, healthConnectListener)
+            HealthDataUploader.loadAccountInfo("", FlowsheetReadingExternalSource.HEALTH_CONNECT, healthConnectListener)
         }
     }
 
