@@ -7,5 +7,5 @@ enum class BaseFeatureType(private val securityPoint: String) {
     HEALTH_LINKS("healthlinks");
 
     /** Whether the server enabled the feature for the active person. */
-    fun isFeatureEnabled(): Boolean = WPUser.hasSecurityPointForPerson(securityPoint, WPUser.getActivePersonOrNull())
+    fun isFeatureEnabled(): Boolean = WPUser.getActivePersonOrNull()?.hasSecurityPoint(securityPoint) ?: false
 }

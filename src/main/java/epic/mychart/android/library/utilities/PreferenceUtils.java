@@ -19,9 +19,10 @@ public final class PreferenceUtils {
         sContext = context.getApplicationContext();
     }
 
-    /** The context the preferences are read through: the one given to initialize, else the application. */
+    /** The context the preferences are read through: the SDK's application, else the one given to initialize. */
     public static Context getContext() {
-        return sContext != null ? sContext : WPAPIApplication.getApplication().getAndroidApplication();
+        WPAPIApplication application = WPAPIApplication.getApplication();
+        return application != null && application.getAndroidApplication() != null ? application.getAndroidApplication() : sContext;
     }
 
     private static SharedPreferences preferences() {
