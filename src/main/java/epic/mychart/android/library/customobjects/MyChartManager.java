@@ -150,4 +150,8 @@ public final class MyChartManager {
     }
 
     // endregion
+    // Health links (issue 14): the app's name in messages.
+    public static String getApplicationName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

@@ -3,6 +3,7 @@ package epic.mychart.android.library.general
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import epic.mychart.android.library.api.interfaces.IWPPerson
 
@@ -21,9 +22,32 @@ object DeepLinkManager {
         if (destination.feature.isNotEmpty() && WPUser.hasSecurityPointForPerson(destination.feature, person)) AccessResult.ACCESS_ALLOWED
         else AccessResult.FEATURE_SETTING_DISABLED
 
+    /** Opens the deep link through the app's own handler; a link without a feature opens nothing. */
+    @JvmStatic
+    fun openDeepLink(context: Context, url: String) {
+        makeIntent(context, DeepLinkDestination(url))?.let { context.startActivity(it) }
+    }
+
     /** The intent that hands the deep link to the app's own handler, or null without a feature. */
     @JvmStatic
     fun makeIntent(context: Context, destination: DeepLinkDestination): Intent? =
         if (destination.feature.isEmpty()) null
         else Intent(Intent.ACTION_VIEW, Uri.parse(destination.url)).setPackage(context.packageName)
+
+    /** The deep link to the feature, with the parameters in its query. */
+    @JvmStatic
+    fun createDeepLink(scheme: String, feature: DeepLinkFeatureIdentifier, params: Map<String, String>?): DeepLinkDestination =
+        DeepLinkDestination(buildDeepLinkUrl(scheme, feature, params))
+
+    /** Opens the deep link's screen. */
+    @JvmStatic
+    fun launchDeepLink(context: Context, destination: DeepLinkDestination) {
+        makeIntent(context, destination)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    }
+
+    /** Opens the deep link's screen for a result that the fragment gets under the request code. */
+    @JvmStatic
+    fun launchForResult(context: Context, destination: DeepLinkDestination, requestCode: Int, fragment: Fragment) {
+        makeIntent(context, destination)?.let { fragment.startActivityForResult(it, requestCode) }
+    }
 }

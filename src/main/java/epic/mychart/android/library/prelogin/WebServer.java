@@ -9,9 +9,9 @@ import androidx.annotation.Nullable;
 import com.brivitra.patientengagement.core.locales.LocaleSettings;
 import com.brivitra.patientengagement.core.locales.PELocale;
 import com.brivitra.patientengagement.core.locales.ServerLocaleSourceReader;
-import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 
 import com.brivitra.patientengagement.core.session.IPEOrganization;
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
@@ -234,4 +234,9 @@ public class WebServer implements IPEOrganization {
     }
 
     // endregion
+    /** The organization's name from its phonebook entry, or null without one. (Health links, issue 14.) */
+    @Nullable
+    public String getOrganizationName() {
+        return mOrganization instanceof IPEPhonebookEntry ? ((IPEPhonebookEntry) mOrganization).getOrganizationName() : null;
+    }
 }
