@@ -69,7 +69,7 @@ internal class PreferenceSetting @JvmOverloads constructor(key: MyChartPreferenc
                     // Health Connect is the current source. Any other linked source is left alone.
                     if (scheduler.getExternalSource() == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
                         scheduler.unlink()
-                        PreferenceUtils.removeFlowsheetSource(FlowsheetSourceUtils.getSourceInfo(FlowsheetReadingExternalSource.HEALTH_CONNECT))
+                        PreferenceUtils.remove(FlowsheetSourceUtils.getLinkedUserKey(FlowsheetReadingExternalSource.HEALTH_CONNECT))
                         Toast.makeText(context, R.string.wp_health_data_syncing_stopped_message, Toast.LENGTH_SHORT).show()
                     }
                 }

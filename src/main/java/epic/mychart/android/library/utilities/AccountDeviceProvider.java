@@ -27,4 +27,9 @@ public final class AccountDeviceProvider {
     public static void clearLinkedAccount(String linkedId) {
         PreferenceUtils.remove(ACCESS_TOKEN_KEY_PREFIX + linkedId);
     }
+
+    /** Forgets a value kept for this device's account. */
+    public static void remove(String key) {
+        PreferenceUtils.remove(key);
+    }
 }
