@@ -135,7 +135,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     private void loadPhonebookServers(final List orgIds) {
         PhonebookLoader.load(this, new PhonebookLoader.PhonebookCallback() {
             @Override
-            public void onLoaded(PhonebookResult phonebookResult, boolean fromCache, boolean doneLoading) {
+            public void onPhonebookLoaded(PhonebookResult phonebookResult, boolean fromCache, boolean doneLoading) {
                 // Entries are only ever appended, so a cached delivery that arrives after the list
                 // has content returns early instead of adding to it again.
                 if (preferredList.size() != 0 && fromCache) {
@@ -176,12 +176,12 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
                     }
                 }
 
-                setupList();
+                refreshData();
             }
 
             @Override
-            public void onError(PhonebookError phonebookError) {
-                PreferredProvidersActivity.this.showPhonebookError(phonebookError);
+            public void onPhonebookError(PhonebookError phonebookError) {
+                PreferredProvidersActivity.this.handlePhonebookError(phonebookError);
             }
         });
     }
@@ -199,7 +199,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    protected void restoreState(Bundle state) {
+    protected void restoreInstanceState(Bundle state) {
         // A restored list replaces the current entries. If none was saved, the current list stays.
         // isFirstLoad defaults to true.
         ArrayList preferredList = state.getParcelableArrayList("PreferredProvidersActivity#preferredList");
@@ -221,7 +221,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    protected void setupList() {
+    protected void refreshData() {
         listView.setEditMode(editMode);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
@@ -316,8 +316,6 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.wp_preferred_providers);
 
         registerForContextMenu(findViewById(R.id.PreferredProviders_List));
 
@@ -455,12 +453,12 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    protected boolean canHandle(Object data) {
+    protected boolean restoreRetainedData(Object data) {
         return false;
     }
 
     @Override
-    protected void loadPreferredProviders() {
+    protected void loadData() {
         List orgIds = PreferredProviderStore.getPreferredOrgIds();
         // Only the first load with no stored orgs skips loading and opens the picker. Later empty
         // loads still run the phonebook load, which can add only the Epic or custom server. With
@@ -478,22 +476,23 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    protected boolean hasPreferredProviders() {
+    protected boolean isDataLoaded() {
         return !preferredList.isEmpty();
     }
 
     @Override
-    protected boolean shouldShowProgress() {
+    protected boolean isReadyToShow() {
         return false;
     }
 
     @Override
-    protected Object getHeaderData() {
+    protected Object retainData() {
         return null;
     }
 
     @Override
-    protected void bindViews() {
+    protected void setupViews() {
+        setContentView(R.layout.wp_preferred_providers);
         listView = (ReorderableOrganizationListView) findViewById(R.id.PreferredProviders_List);
         loadingView = findViewById(R.id.PreferredProviders_Loading);
         View footerView = getLayoutInflater().inflate(R.layout.wp_add_organization_list_item, null, false);
@@ -505,7 +504,6 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
         setTitle(R.string.wp_prelogin_selected_organization_list_title);
     }
 
-    @Override
     protected int getNavigationId() {
         return 0;
     }
@@ -516,7 +514,7 @@ public class PreferredProvidersActivity extends PreLoginMyChartActivity implemen
     }
 
     @Override
-    protected void saveState(Bundle outState) {
+    protected void saveInstanceState(Bundle outState) {
         outState.putParcelableArrayList("PreferredProvidersActivity#preferredList", preferredList);
         outState.putBoolean("PreferredProvidersActivity#isFirstLoad", isFirstLoad);
     }

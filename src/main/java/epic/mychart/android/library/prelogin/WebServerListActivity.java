@@ -34,6 +34,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 
 import com.brivitra.patientengagement.core.permissions.PermissionGroup;
+import com.brivitra.patientengagement.core.permissions.PermissionUtil;
 import com.brivitra.patientengagement.core.utilities.AccessibilityUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.UiUtil;
@@ -50,7 +51,6 @@ import epic.mychart.android.library.location.LocationProvider;
 import epic.mychart.android.library.location.interfaces.LocationResultListener;
 import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader;
 import epic.mychart.android.library.utilities.AuditLog;
-import epic.mychart.android.library.utilities.PermissionUtil;
 import epic.mychart.android.library.utilities.StringUtils2;
 
 import java.text.Collator;
@@ -761,7 +761,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity implements Di
     }
 
     @Override
-    protected void initViews() {
+    protected void setupViews() {
         this.setContentView(R.layout.wp_web_servers);
         this.setTitle(R.string.wp_prelogin_organization_search_title);
 
@@ -852,12 +852,12 @@ public class WebServerListActivity extends PreLoginMyChartActivity implements Di
 
         if (countryLink != null) {
             ImageView imgCountry = findViewById(R.id.wp_WebServers_countryImage);
-            UiUtil.colorifyDrawable(imgCountry.getDrawable(), UiUtil.getColorFromAttribute(this, R.attr.colorPrimary));
+            UiUtil.colorifyDrawable(imgCountry.getDrawable(), UiUtil.getColorFromAttribute(this, androidx.appcompat.R.attr.colorPrimary));
             countryLink.setOnClickListener(countryClickListener);
         }
         if (nameLink != null) {
             ImageView imgName = findViewById(R.id.wp_WebServers_nameImage);
-            UiUtil.colorifyDrawable(imgName.getDrawable(), UiUtil.getColorFromAttribute(this, R.attr.colorPrimary));
+            UiUtil.colorifyDrawable(imgName.getDrawable(), UiUtil.getColorFromAttribute(this, androidx.appcompat.R.attr.colorPrimary));
             nameLink.setOnClickListener(nameClickListener);
         }
     }
@@ -878,29 +878,29 @@ public class WebServerListActivity extends PreLoginMyChartActivity implements Di
     }
 
     @Override
-    protected void onPhonebookReady() {
+    protected void loadData() {
         loadServers();
     }
 
     @Override
-    protected boolean isDataReady() {
+    protected boolean isDataLoaded() {
         return dataReady;
     }
 
     @Override
-    protected boolean shouldReloadServers() {
+    protected boolean isReadyToShow() {
         // Servers are reloaded only after they have been restored or loaded once.
         return hasRestoredServers || serversLoaded;
     }
 
     @Override
-    protected Object getSavedServers() {
+    protected Object retainData() {
         // This returns null when there are no servers, so nothing is saved.
         return servers.size() == 0 ? null : servers;
     }
 
     @Override
-    protected boolean restoreServers(Object o) {
+    protected boolean restoreRetainedData(Object o) {
         if (o != null) {
             this.servers.clear();
             this.servers.addAll((Collection) o);
