@@ -12,6 +12,8 @@ import com.brivitra.patientengagement.core.webservice.annotation.RequestFormat
 import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType
 import com.brivitra.patientengagement.core.webservice.annotation.UrlType
+import com.brivitra.patientengagement.core.webservice.processor.IWebResponseProcessor
+import com.brivitra.patientengagement.core.webservice.processor.MyChartResponseProcessor
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -26,7 +28,24 @@ object WebSessionWebServiceAPI {
     suspend fun requestMyChartUrlAsync(args: MyChartWebArgs): GetMyChartUrlResponse? =
         makeWebService(args, "GetMyChartUrl", GetMyChartUrlResponse::class.java).await()
 
-    private fun <T> makeWebService(args: MyChartWebArgs, endpoint: String, responseClass: Class<T>): IWebService<T> {
+    /** The direct URL of the args' web mode, for callers that run the web service themselves. */
+    @JvmStatic
+    fun requestMyChartUrl(args: MyChartWebArgs): IWebService<GetMyChartUrlResponse> =
+        makeWebService(args, "GetMyChartUrl", GetMyChartUrlResponse::class.java)
+
+    /** The login token of the args' web mode, answered as the server's JSON text. */
+    fun requestLoginTokenJson(args: MyChartWebArgs): IWebService<String> =
+        makeWebService(args, "GetMyChartLoginToken", object : MyChartResponseProcessor<String>(args.userContext) {
+            override fun process(body: ByteArray, headerFields: Map<String, List<String>>?): String {
+                handleMyChartHeaders(headerFields)
+                return body.toString(Charsets.UTF_8)
+            }
+        })
+
+    private fun <T> makeWebService(args: MyChartWebArgs, endpoint: String, responseClass: Class<T>): IWebService<T> =
+        makeWebService(args, endpoint, WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, responseClass, args.userContext))
+
+    private fun <T> makeWebService(args: MyChartWebArgs, endpoint: String, responseProcessor: IWebResponseProcessor<T>): IWebService<T> {
         val webService: IWebService<T> = WebService(true)
         val userContext = args.userContext
         val user = userContext?.user
@@ -46,7 +65,7 @@ object WebSessionWebServiceAPI {
         userContext?.organization?.let { webService.addHeader("X-Epic-WebsiteName", it.websiteName) }
 
         webService.setRequestProcessor(WebProcessorProvider.getRequestProcessor(RequestFormat.JSON))
-        webService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, responseClass, userContext))
+        webService.setResponseProcessor(responseProcessor)
 
         webService.addParameter("Mode", args.mode)
         webService.addParameter("EncounterID", args.encounterContext?.encounter?.identifier)

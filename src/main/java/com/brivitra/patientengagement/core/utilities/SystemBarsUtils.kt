@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import android.view.View
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
@@ -24,6 +25,37 @@ import com.brivitra.patientengagement.core.session.PEThemeProvider
  * Edge-to-edge helpers: padding for the system bars on the chosen sides, and system bar colors.
  */
 object SystemBarsUtils {
+
+    /**
+     * Lays the activity out edge to edge: the status bar spacer takes the status bar's height (it
+     * and the action bar in the theme's bar colour, when a theme is given), and the root is padded by the other system
+     * bars. The main layout and content views sit inside the root and need nothing of their own.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun configureEdgeToEdge(
+        activity: Activity,
+        statusBar: View?,
+        actionBar: View?,
+        root: View?,
+        mainLayout: View?,
+        content: View?,
+        theme: IPETheme? = null
+    ) {
+        root ?: return
+        WindowCompat.setDecorFitsSystemWindows(activity.window, false)
+        theme?.getBrandedColor(activity, IPETheme.BrandedColor.BAR_TINT_COLOR)?.let { color ->
+            statusBar?.setBackgroundColor(color)
+            actionBar?.setBackgroundColor(color)
+        }
+        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            statusBar?.layoutParams = statusBar?.layoutParams?.apply { height = bars.top }
+            v.setPadding(bars.left, if (statusBar == null) bars.top else 0, bars.right, bars.bottom)
+            insets
+        }
+        ViewCompat.requestApplyInsets(root)
+    }
 
     /**
      * Pads the view on all sides by the system bar insets, whenever they change.

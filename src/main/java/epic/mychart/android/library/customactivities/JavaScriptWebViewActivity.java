@@ -80,6 +80,19 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         implements WebAppBridge.TitleChangeListener, IRemoteOrganizationSupport
 {
 
+    public static final String EXTRA_WEB_MODE = "JavaScriptWebViewActivity.EXTRA_WEB_MODE";
+
+    /**
+     * The intent of the workflow of a web mode: it signs in to the mode's page, with the query
+     * parameters (an h2g_org_id parameter targets that organization), by direct URL or login token.
+     */
+    public static Intent makeIntent(Context context, String title, String webMode, ArrayList<Parameter> parameters) {
+        return new Intent(context, JavaScriptWebViewActivity.class)
+                .putExtra(EXTRA_TITLE, title)
+                .putExtra(EXTRA_WEB_MODE, webMode)
+                .putParcelableArrayListExtra("queryparameters", parameters);
+    }
+
     protected RelativeLayout webViewContainer;
     protected View loadingContainer;
 
@@ -656,8 +669,8 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         webViewContainer = findViewById(R.id.wp_web_view_container);
 
         // When no host list was supplied, allowed hosts are seeded with the host of z only. A URL
-        // with no host leaves C null.
-        if (C == null)
+        // with no host, or no URL yet (a login URL still on its way), leaves C null.
+        if (C == null && z != null)
         {
             Uri uri = Uri.parse(z);
             if (uri != null)
@@ -753,11 +766,11 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                 @Override
                 public void a(String path)
                 {
-                    // The path from the bridge is appended to the scheme and host of z, so it must
-                    // begin with a slash.
+                    // The path from the bridge is appended to the scheme and authority (host and
+                    // port) of z, so it must begin with a slash.
                     Uri uri = Uri.parse(z);
 
-                    loadInWebView(uri.getScheme() + "://" + uri.getHost() + path);
+                    loadInWebView(uri.getScheme() + "://" + uri.getEncodedAuthority() + path);
                 }
             });
         }
@@ -1034,10 +1047,15 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                     // The first h2g_org_id parameter wins, and any later ones are ignored.
                     if ("h2g_org_id".equalsIgnoreCase(parameter.getName())) {
                         organizationInfo = new OrganizationInfo(parameter.getValue(), "", true);
-                        return;
+                        break;
                     }
                 }
             }
+        }
+        // A workflow started by makeIntent signs in to its web mode.
+        String webMode = intent.getStringExtra(EXTRA_WEB_MODE);
+        if (webMode != null) {
+            startWebLogin(webMode, intent.getParcelableArrayListExtra("queryparameters"), false);
         }
     }
 
@@ -1283,9 +1301,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
             if (!success || !canUseDirectUrl(skipSession) || !directUrlSupported) {
                 loadLoginToken();
             } else {
-                UserContext user = ContextProvider.get().getContext(WebServer.c0, WPUser.getCurrentUserOrNull());
+                UserContext user = ContextProvider.get().getContext(WebServer.CONTEXT_KEY, WPUser.getCurrentUser());
                 PatientContext patient = ContextProvider.get().getContext(
-                        WebServer.c0, WPUser.getCurrentUserOrNull(), WPUser.getCurrentUserOrNew().getPatientAt(type));
+                        WebServer.CONTEXT_KEY, WPUser.getCurrentUser(), WPUser.getCurrentUserOrNew().getPatientAt(type));
 
                 ArrayList<com.brivitra.patientengagement.core.mychartweb.Parameter> queryParameters = null;
                 // A null parameter list stays null, while an empty list becomes an empty list.

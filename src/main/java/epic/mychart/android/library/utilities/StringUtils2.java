@@ -15,4 +15,15 @@ public final class StringUtils2 {
     public static boolean isNullOrEmpty(@Nullable CharSequence value) {
         return value == null || value.length() == 0;
     }
+
+    /** Whether the string is null or empty (as {@link #isNullOrEmpty}). */
+    public static boolean b(@Nullable String value) {
+        return isNullOrEmpty(value);
+    }
+
+    /** The string in lower case (Locale.ROOT); null stays null. */
+    @Nullable
+    public static String d(@Nullable String value) {
+        return value == null ? null : value.toLowerCase(Locale.ROOT);
+    }
 }
