@@ -2,19 +2,24 @@ package epic.mychart.android.library.customobjects;
 
 import androidx.annotation.Nullable;
 
-/**
- * An error of a call to the organization's server, with the exception that caused it when there
- * was one.
- */
+/** A failed web service call, with the message the server or the connection gave. */
 public class PhonebookError {
     @Nullable
-    private Exception _exception;
+    private String message;
 
     public PhonebookError() {
     }
 
-    /** Records the exception that caused the error. */
+    public PhonebookError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    /** Records the exception that caused the error: its message becomes the error's. */
     public void b(@Nullable Exception exception) {
-        _exception = exception;
+        message = exception != null ? exception.getMessage() : null;
     }
 }
