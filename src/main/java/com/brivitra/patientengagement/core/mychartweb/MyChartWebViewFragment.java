@@ -89,13 +89,19 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         MyChartWebViewFragment fragment = new MyChartWebViewFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable(KEY_WEBVIEW_ARGS, args);
+        addBasePropertiesToBundle(bundle, manager, title, buttonStyle, closeOnDownloadComplete);
+        fragment.setArguments(bundle);
+        fragment._manager = manager;
+        return fragment;
+    }
+
+    /** Puts the properties every web view fragment reads into its arguments (subclasses add the web args). */
+    protected static void addBasePropertiesToBundle(@NonNull Bundle bundle, @Nullable MyChartWebViewFragmentManager manager,
+                                                    @Nullable String title, @NonNull ButtonStyle buttonStyle, boolean closeOnDownloadComplete) {
         bundle.putParcelable(KEY_MANAGER, manager);
         bundle.putString(KEY_TITLE, title);
         bundle.putSerializable(KEY_BUTTON_STYLE, buttonStyle);
         bundle.putBoolean(KEY_CLOSE_ON_DOWNLOAD_COMPLETE, closeOnDownloadComplete);
-        fragment.setArguments(bundle);
-        fragment._manager = manager;
-        return fragment;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.brivitra.patientengagement.core.mychartweb;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -10,6 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.R;
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
+
+import epic.mychart.android.library.general.DeepLinkDestination;
+import epic.mychart.android.library.general.DeepLinkManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -95,6 +101,17 @@ public class MyChartWebViewFragmentManager implements Parcelable {
             Toast.makeText(fragment.getContext(), R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         }
         fragment.logoutAndClose();
+    }
+
+    /**
+     * The page asks for one of the app's own screens (an epichttp deep link): it opens through the
+     * app's deep-link handler.
+     */
+    public void onEpicHttpRequest(@NonNull MyChartWebViewFragment webViewFragment, @NonNull IDeepLink deepLink, @Nullable PEOrganizationInfo orgInfo) {
+        Context context = webViewFragment.getContext();
+        if (context != null && deepLink instanceof DeepLinkDestination) {
+            DeepLinkManager.launchDeepLink(context, (DeepLinkDestination) deepLink);
+        }
     }
 
     /** The local broadcasts the fragment receives while it exists; each goes to {@link #onBroadcastReceived}. */

@@ -219,7 +219,7 @@ internal class TrackMyHealthWebViewFragment : MyChartWebViewFragment() {
 
             // The manager that MyChartWebViewFragment uses
             val manager = TrackMyHealthFragmentManager()
-            addBasePropertiesToBundle(bundle, manager, lastUpdatedText, buttonStyle, showPastVisits, showTwoButtons)
+            addBasePropertiesToBundle(bundle, manager, lastUpdatedText, buttonStyle, false)
             fragment.arguments = bundle
             // The same manager instance is stored in the bundle and set on the fragment.
             fragment._manager = manager
