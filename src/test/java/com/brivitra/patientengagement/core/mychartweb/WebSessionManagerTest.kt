@@ -10,6 +10,7 @@ import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.general.WPUserManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -97,6 +98,12 @@ class WebSessionManagerTest {
         WPUserManager.endSession()
         WebSessionManager.onLoginStart()
         assertNull(signInAndStartSession())
+        assertEquals(false, awaitReady())
+    }
+
+    @Test
+    fun aFailedSignInEndsTheWaitForTheSession() {
+        assertNotEquals(LoginStatus.Success, login("pat", "wrong", SupportedFeature.MO_DIRECT_URL))
         assertEquals(false, awaitReady())
     }
 }
