@@ -22,11 +22,9 @@ object DeepLinkManager {
         if (destination.feature.isNotEmpty() && WPUser.hasSecurityPointForPerson(destination.feature, person)) AccessResult.ACCESS_ALLOWED
         else AccessResult.FEATURE_SETTING_DISABLED
 
-    /** Opens the deep link through the app's own handler; a link without a feature opens nothing. */
+    /** Opens the deep link's screen, given by its URL (as [launchDeepLink]). */
     @JvmStatic
-    fun openDeepLink(context: Context, url: String) {
-        makeIntent(context, DeepLinkDestination(url))?.let { context.startActivity(it) }
-    }
+    fun openDeepLink(context: Context, url: String) = launchDeepLink(context, DeepLinkDestination(url))
 
     /** The intent that hands the deep link to the app's own handler, or null without a feature. */
     @JvmStatic
