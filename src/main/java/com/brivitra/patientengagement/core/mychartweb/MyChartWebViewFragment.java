@@ -98,6 +98,19 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         return fragment;
     }
 
+    // Health links (issue 14): what a subclass's own factory puts in the arguments.
+    /**
+     * Puts the manager, title and button style in a subclass's arguments, as newInstance does.
+     * The fragment has one option: closeOnDownloadComplete; the second flag has none here.
+     */
+    protected static void addBasePropertiesToBundle(@NonNull Bundle bundle, @Nullable MyChartWebViewFragmentManager manager, @Nullable String title,
+                                                    @NonNull ButtonStyle buttonStyle, boolean closeOnDownloadComplete, boolean unused) {
+        bundle.putParcelable(KEY_MANAGER, manager);
+        bundle.putString(KEY_TITLE, title);
+        bundle.putSerializable(KEY_BUTTON_STYLE, buttonStyle);
+        bundle.putBoolean(KEY_CLOSE_ON_DOWNLOAD_COMPLETE, closeOnDownloadComplete);
+    }
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

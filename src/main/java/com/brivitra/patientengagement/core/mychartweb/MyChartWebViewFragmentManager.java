@@ -10,6 +10,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.R;
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
+import com.brivitra.patientengagement.core.model.PEOrganizationInfo;
+
+import epic.mychart.android.library.general.DeepLinkDestination;
+import epic.mychart.android.library.general.DeepLinkManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -104,6 +109,14 @@ public class MyChartWebViewFragmentManager implements Parcelable {
     }
 
     public void onBroadcastReceived(@NonNull MyChartWebViewFragment webViewFragment, @Nullable String action) {
+    }
+
+    // Health links (issue 14): the page's epichttp:// deep links.
+    /** A deep link the page asked for: by default its screen opens. */
+    public void onEpicHttpRequest(@NonNull MyChartWebViewFragment fragment, @NonNull IDeepLink deepLink, @Nullable PEOrganizationInfo orgInfo) {
+        if (fragment.getContext() != null && deepLink instanceof DeepLinkDestination) {
+            DeepLinkManager.launchDeepLink(fragment.getContext(), (DeepLinkDestination) deepLink);
+        }
     }
 
     //---------------------------------------------------------------------------------------------
