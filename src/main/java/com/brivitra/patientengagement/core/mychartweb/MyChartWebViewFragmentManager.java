@@ -1,6 +1,5 @@
 package com.brivitra.patientengagement.core.mychartweb;
 
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -103,17 +102,6 @@ public class MyChartWebViewFragmentManager implements Parcelable {
         fragment.logoutAndClose();
     }
 
-    /**
-     * The page asks for one of the app's own screens (an epichttp deep link): it opens through the
-     * app's deep-link handler.
-     */
-    public void onEpicHttpRequest(@NonNull MyChartWebViewFragment webViewFragment, @NonNull IDeepLink deepLink, @Nullable PEOrganizationInfo orgInfo) {
-        Context context = webViewFragment.getContext();
-        if (context != null && deepLink instanceof DeepLinkDestination) {
-            DeepLinkManager.launchDeepLink(context, (DeepLinkDestination) deepLink);
-        }
-    }
-
     /** The local broadcasts the fragment receives while it exists; each goes to {@link #onBroadcastReceived}. */
     @NonNull
     public List<String> getBroadcastActionsToReceive() {
@@ -121,6 +109,14 @@ public class MyChartWebViewFragmentManager implements Parcelable {
     }
 
     public void onBroadcastReceived(@NonNull MyChartWebViewFragment webViewFragment, @Nullable String action) {
+    }
+
+    // Health links (issue 14): the page's epichttp:// deep links.
+    /** A deep link the page asked for: by default its screen opens. */
+    public void onEpicHttpRequest(@NonNull MyChartWebViewFragment fragment, @NonNull IDeepLink deepLink, @Nullable PEOrganizationInfo orgInfo) {
+        if (fragment.getContext() != null && deepLink instanceof DeepLinkDestination) {
+            DeepLinkManager.launchDeepLink(fragment.getContext(), (DeepLinkDestination) deepLink);
+        }
     }
 
     //---------------------------------------------------------------------------------------------
