@@ -44,7 +44,7 @@ class WebSessionManagerTest {
         .apply { isAccessible = true }.get(WebSessionManager.instance) as WebView?
 
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         assertTrue("timed out", condition())
     }

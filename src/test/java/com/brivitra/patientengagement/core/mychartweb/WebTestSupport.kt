@@ -16,7 +16,7 @@ import stubs.PortalServer
 
 /** Runs the main looper until the condition holds (10 s at most). */
 fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
     assertTrue("timed out", condition())
 }

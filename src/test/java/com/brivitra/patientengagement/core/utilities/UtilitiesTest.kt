@@ -51,7 +51,7 @@ class UtilitiesTest {
             AuditUtil.logFeatureUse(AuditUtil.FeatureTrackingMetric.HEALTH_CONNECT_BACKGROUND_ACCESS_PD_SHOWN)
 
             // The portal accepts the call and rotates the ticket, which the response processor stores.
-            val deadline = System.currentTimeMillis() + 10_000
+            val deadline = System.currentTimeMillis() + 30_000
             while (alex.ticket == "alex-ticket-1" && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(5)

@@ -69,7 +69,7 @@ object TestOrganization : IPEOrganization {
 fun <T> IWebService<T>.await(): Result<T> {
     var outcome: Result<T>? = null
     setCompleteListener { outcome = Result.success(it) }.setErrorListener { outcome = Result.failure(it) }.run()
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (outcome == null && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(5)

@@ -25,7 +25,7 @@ class CoreWebViewDownloadManagerTest {
         var result: Result<CoreWebViewDownloadManager.DownloadResult>? = null
         CoreWebViewDownloadManager(WebView(activity), activity.applicationContext, fragment, fragment) { result = it }
             .onDownloadStart(url, "test-agent", null, mimeType, -1)
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (result == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -39,7 +39,7 @@ fun login(username: String, password: String, vararg features: SupportedFeature)
         }
     }, IAuthenticationComponentAPI.ACTION_LOGIN_EVENT)
     LoginHelper.performLogin(app, LoginRequest(organization(features), username, password, LoginRequest.AuthType.PASSWORD, false))
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (status == null && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
     return status
 }

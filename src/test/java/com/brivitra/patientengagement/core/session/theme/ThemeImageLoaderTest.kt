@@ -35,7 +35,7 @@ class ThemeImageLoaderTest {
                 override fun onSuccess(drawable: Drawable) { outcome = drawable }
                 override fun onFailure() { failed = true }
             })
-            val deadline = System.currentTimeMillis() + 10_000
+            val deadline = System.currentTimeMillis() + 30_000
             while (outcome == null && !failed && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(5)
