@@ -2,6 +2,7 @@
 package stubs;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +34,12 @@ import java.util.UUID;
  * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl), the Audit web
  * service LogFeatureUse and the web session's URLs (GetMyChartLoginToken, GetMyChartUrl). The
  * theme's image library (any path ending in library.svg) is the public file library.svg beside
- * the data file.
+ * the data file. For sign-in it serves the phonebook of the data file's organizations
+ * (phonebook.json), each organization's login information (GetLoginInformation) or login
+ * configuration file (loginconfig.xml), a SAML identity provider's login (.../Authentication/SAML/Login?user=, which
+ * sends a known user to the mobile-login page with a one-time login token), token and device-token
+ * logins, restricted-access tokens (GetRestrictedAccessToken, RemoveRestrictedAccessTokens) and
+ * two-step verification (GetTwoFactorInformation, SetTwoFactorOptIn).
  */
 public final class PortalServer {
     static final class User {
@@ -110,6 +117,9 @@ public final class PortalServer {
                 send(exchange, 200, new String(Files.readAllBytes(dataFile().resolveSibling("library.svg")), StandardCharsets.UTF_8));
                 return;
             }
+            if (signInPage(exchange, endpoint, path)) {
+                return;
+            }
             if (endpoint.equals("Authenticate")) {
                 authenticateLogin(exchange);
                 return;
@@ -161,8 +171,11 @@ public final class PortalServer {
                     user.featureUses.add(body.get("Metric").getAsString());
                     break;
                 default:
-                    send(exchange, 404, "Unknown web service " + endpoint + ".");
-                    return;
+                    if (!signInCall(endpoint, user, body, answer)) {
+                        send(exchange, 404, "Unknown web service " + endpoint + ".");
+                        return;
+                    }
+                    break;
             }
             answer.addProperty("Success", true);
             // Each accepted call replaces the ticket; the client stores the new one.
@@ -191,8 +204,11 @@ public final class PortalServer {
         JsonObject body = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
         JsonObject answer = new JsonObject();
         answer.addProperty("LoginStatus", 2);
+        String authType = body.has("AuthType") ? body.get("AuthType").getAsString() : "PASSWORD";
+        String tokenUser = authType.equals("PASSWORD") ? null : tokenLoginUser(authType, body.get("AuthValue").getAsString());
         for (User user : data.users) {
-            if (user.username.equals(body.get("Username").getAsString()) && user.password.equals(body.get("AuthValue").getAsString())) {
+            if (tokenUser != null ? user.username.equals(tokenUser)
+                    : authType.equals("PASSWORD") && user.username.equals(body.get("Username").getAsString()) && user.password.equals(body.get("AuthValue").getAsString())) {
                 user.ticket = UUID.randomUUID().toString();
                 JsonObject profile = user.profile.deepCopy();
                 profile.addProperty("AuthUsername", user.username);
@@ -227,5 +243,149 @@ public final class PortalServer {
     public static void main(String[] args) throws Exception {
         System.out.println("Portal server at " + start().url());
         Thread.currentThread().join();
+    }
+
+    // ---- Sign-in (issue 9): the phonebook, each organization's login configuration, SAML, token and
+    // device-token logins, restricted-access tokens and two-factor information. ----
+
+    /** Login tokens handed out (token -> user): SAML and other web logins, used once. */
+    private final Map<String, String> loginTokens = new HashMap<>();
+    /** Device tokens handed out (token -> user): passcode/biometric and restricted-access logins, kept until removed. */
+    private final Map<String, String> deviceTokens = new HashMap<>();
+    /** Each user's two-step verification opt-in. */
+    private final Map<String, Boolean> twoFactorOptIns = new HashMap<>();
+
+    /** Gives the user a device token for passcode or biometric login (what the device's setup would get). */
+    public synchronized String issueDeviceToken(String username) {
+        String token = UUID.randomUUID().toString();
+        deviceTokens.put(token, username);
+        return token;
+    }
+
+    /** The user whose token this is: a login token is used up, a device token stays. */
+    private String tokenLoginUser(String authType, String token) {
+        if (authType.equals("TOKEN") || authType.equals("OAUTH_TOKEN")) return loginTokens.remove(token);
+        if (authType.equals("DEVICE_TOKEN")) return deviceTokens.get(token);
+        return null;
+    }
+
+    private JsonObject organization(String field, String value) {
+        for (JsonObject org : data.organizations) {
+            if (org.has(field) && org.get(field).getAsString().equalsIgnoreCase(value)) return org;
+        }
+        return null;
+    }
+
+    /** The organization's phonebook entry: its Interconnect address is this server's. */
+    private JsonObject phonebookEntry(JsonObject org) {
+        JsonObject entry = new JsonObject();
+        String id = org.get("id").getAsString();
+        entry.addProperty("OrgId", id);
+        entry.addProperty("OrganizationName", org.has("name") ? org.get("name").getAsString() : id);
+        entry.addProperty("BrandName", org.has("brandName") ? org.get("brandName").getAsString() : "MyChart");
+        entry.addProperty("WebsiteName", org.get("websiteName").getAsString());
+        entry.addProperty("Url", url() + "/" + id + "/api");
+        entry.addProperty("HasPreloginBuild", org.has("login"));
+        if (org.has("loginConfigFile")) entry.addProperty("LoginConfigFileUrl", url() + "/" + id + "/loginconfig.xml");
+        if (org.has("samlSecondary")) entry.addProperty("IsSAMLLoginMethodSecondary", true);
+        if (org.has("loginColor")) entry.addProperty("LoginColor", org.get("loginColor").getAsString());
+        if (org.has("features")) entry.add("Features", org.get("features"));
+        return entry;
+    }
+
+    /** The pages and files read before login; false when the call is none of them. */
+    private boolean signInPage(HttpExchange exchange, String endpoint, String[] path) throws IOException {
+        if (endpoint.equals("phonebook.json") || endpoint.equals("GetLoginInformation")) {
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+        }
+        if (endpoint.equals("phonebook.json")) {
+            JsonArray entries = new JsonArray();
+            for (JsonObject org : data.organizations) entries.add(phonebookEntry(org));
+            JsonObject phonebook = new JsonObject();
+            phonebook.add("Organizations", entries);
+            send(exchange, 200, gson.toJson(phonebook));
+            return true;
+        }
+        if (endpoint.equals("GetLoginInformation")) {
+            JsonObject org = organization("websiteName", exchange.getRequestHeaders().getFirst("X-Epic-WebsiteName"));
+            if (org == null || !org.has("login")) {
+                send(exchange, 404, "No login information for this website.");
+                return true;
+            }
+            // The data file names this server PORTAL in its login methods' addresses.
+            send(exchange, 200, gson.toJson(org.get("login")).replace("PORTAL", url()));
+            return true;
+        }
+        if (endpoint.equals("loginconfig.xml")) {
+            JsonObject org = organization("id", path[path.length - 2]);
+            if (org == null || !org.has("loginConfigFile")) {
+                send(exchange, 404, "No login configuration file.");
+                return true;
+            }
+            exchange.getResponseHeaders().add("Content-Type", "text/xml");
+            send(exchange, 200, org.get("loginConfigFile").getAsString());
+            return true;
+        }
+        if (exchange.getRequestURI().getPath().toLowerCase().endsWith("/authentication/saml/login")) {
+            // The identity provider's login: a known user goes on to the mobile-login page with a login token.
+            String query = exchange.getRequestURI().getQuery();
+            String username = query != null && query.startsWith("user=") ? query.substring(5) : null;
+            boolean known = false;
+            for (User user : data.users) known |= user.username.equals(username);
+            String target = url() + "/MyChart/Authentication/SAML/ShowMobileErrorPage?status=ErrorDuringLogin";
+            if (known) {
+                String token = UUID.randomUUID().toString();
+                loginTokens.put(token, username);
+                target = url() + "/MyChart/Authentication/SAML/ShowMobileLoginPage?token=" + token + "&username=" + username;
+            }
+            exchange.getResponseHeaders().add("Location", target);
+            send(exchange, 302, "");
+            return true;
+        }
+        return false;
+    }
+
+    /** The signed-in user's sign-in calls; false when the call is none of them. */
+    private boolean signInCall(String endpoint, User user, JsonObject body, JsonObject answer) {
+        switch (endpoint) {
+            case "GetRestrictedAccessToken":
+                String token = issueDeviceToken(user.username);
+                answer.addProperty("Token", token);
+                answer.addProperty("UserId", user.profile.has("AccountID") ? user.profile.get("AccountID").getAsString() : user.username);
+                return true;
+            case "RemoveRestrictedAccessTokens":
+                int removed = 0;
+                for (JsonElement listed : body.getAsJsonArray("Tokens")) {
+                    if (user.username.equals(deviceTokens.get(listed.getAsString()))) {
+                        deviceTokens.remove(listed.getAsString());
+                        removed++;
+                    }
+                }
+                answer.addProperty("RemovedCount", removed);
+                return true;
+            case "SetTwoFactorOptIn":
+                twoFactorOptIns.put(user.username, body.get("OptIn").getAsBoolean());
+                twoFactorInformation(user, answer);
+                return true;
+            case "GetTwoFactorInformation":
+                twoFactorInformation(user, answer);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private void twoFactorInformation(User user, JsonObject answer) {
+        boolean hasEmail = user.profile.has("Email");
+        answer.addProperty("IsOptedIn", twoFactorOptIns.getOrDefault(user.username, false));
+        answer.addProperty("IsEmailDeliveryConfigured", hasEmail);
+        answer.addProperty("IsSMSDeliveryConfigured", user.profile.has("Phone"));
+        answer.addProperty("AllowOptIn", hasEmail || user.profile.has("Phone"));
+        answer.addProperty("IsTwoFactorRequired", false);
+    }
+
+    /** Tokens the server knows for the user: whether the device token still logs in. */
+    public synchronized boolean hasDeviceToken(String token) {
+        return deviceTokens.containsKey(token);
     }
 }

@@ -606,7 +606,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
 
     @Override
     public boolean hasRestrictedAccessToken(RestrictedAccessTokenType restrictedAccessTokenType, String orgId) {
-        return RestrictedAccessTokenStore.hasToken(restrictedAccessTokenType, orgId);
+        return RestrictedAccessTokenStore.hasRestrictedAccessToken(restrictedAccessTokenType, orgId);
     }
 
     @Override

@@ -2,6 +2,8 @@ package com.brivitra.patientengagement.core.component;
 
 import android.content.Context;
 import android.content.Intent;
+
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import android.graphics.drawable.Drawable;
 
 import androidx.annotation.DrawableRes;
@@ -102,4 +104,36 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     @Nullable
     Drawable getBrandingSplashImage();
+
+    /**
+     * Tells the app that the user's saved organizations changed.
+     */
+    void handlePreferredOrganizationsChanged();
+
+    /**
+     * @param deepLink the deep link that waited for the login; null when none
+     * @return the screen a login ends on: the deep link's, else the app's start
+     */
+    @NonNull
+    Intent getMainActivityIntent(@NonNull Context context, @Nullable IDeepLink deepLink);
+
+    /**
+     * Removes the organization from the saved organizations.
+     */
+    void removeWebServerFromPreferred(@NonNull Context context, @NonNull String orgId);
+
+    /**
+     * Removes the device's biometric login to the organization.
+     */
+    void removeBiometricLogin(@NonNull Context context, @NonNull String orgId);
+
+    /**
+     * @return whether the deep link waiting for the login came from a push notification
+     */
+    boolean isDeepLinkComingFromPushNotification();
+
+    /**
+     * @return whether the user's patient list can change during a session, so it is refreshed from the server
+     */
+    boolean hasDynamicPatientAccessList(@NonNull Context context);
 }

@@ -1,6 +1,10 @@
 package com.brivitra.patientengagement.core.utilities
 
 import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.padding
@@ -91,4 +95,53 @@ object SystemBarsUtils {
             (view.context as? Activity)?.window?.statusBarColor = statusBarColor.toArgb()
         }
     }
+
+    /** Colors the activity's status bar. */
+    @JvmStatic
+    fun applyColorToSystemBars(activity: Activity, color: Int) {
+        @Suppress("DEPRECATION")
+        activity.window?.statusBarColor = color
+    }
+
+    /** Colors the activity's status bar with the theme's status bar tint. */
+    @JvmStatic
+    fun applyThemeToSystemBars(activity: Activity, theme: IPETheme) =
+        applyColorToSystemBars(activity, theme.getBrandedColor(activity, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR))
+
+    /**
+     * Pads the view by the system bar insets on each chosen side, on top of its own padding;
+     * [consume] keeps the insets from the view's children.
+     */
+    @JvmStatic
+    fun applyEdgeToEdgePadding(view: View, left: Boolean, top: Boolean, right: Boolean, bottom: Boolean, consume: Boolean) {
+        val start = intArrayOf(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom)
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            v.setPadding(start[0] + (if (left) bars.left else 0), start[1] + (if (top) bars.top else 0),
+                start[2] + (if (right) bars.right else 0), start[3] + (if (bottom) bars.bottom else 0))
+            if (consume) WindowInsetsCompat.CONSUMED else insets
+        }
+    }
+
+    /**
+     * Draws the activity edge to edge: the stand-in status bar view takes the status bar's height and
+     * the theme's tint, the action bar view the theme's bar tint, and the content is kept clear of
+     * the other system bars.
+     */
+    @JvmStatic
+    fun configureEdgeToEdge(activity: Activity, statusBar: View?, actionBar: View?, root: View?, main: ViewGroup?, content: View?, theme: IPETheme?) {
+        WindowCompat.setDecorFitsSystemWindows(activity.window, false)
+        theme?.let {
+            statusBar?.setBackgroundColor(it.getBrandedColor(activity, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR))
+            actionBar?.setBackgroundColor(it.getBrandedColor(activity, IPETheme.BrandedColor.BAR_TINT_COLOR))
+        }
+        statusBar?.let { bar ->
+            ViewCompat.setOnApplyWindowInsetsListener(bar) { v, insets ->
+                v.layoutParams = v.layoutParams.apply { height = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top }
+                insets
+            }
+        }
+        (content ?: main ?: root)?.let { applyEdgeToEdgePadding(it, true, false, true, true, false) }
+    }
 }
+

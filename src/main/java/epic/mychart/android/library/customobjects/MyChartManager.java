@@ -1,13 +1,17 @@
 package epic.mychart.android.library.customobjects;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.component.util.ComponentAPIsKt;
 
 import epic.mychart.android.library.api.classes.WPAPIApplication;
+import epic.mychart.android.library.prelogin.WebServer;
 
 /**
  * The SDK's app-wide settings, kept in the application's shared preferences: the custom server
@@ -52,16 +56,32 @@ public final class MyChartManager {
     }
 
     /**
-     * @return the URL web services are sent to: the custom server's while it is enabled and set.
+     * @return the URL web services are sent to: the custom web server's while it is enabled, else the
+     * signed-in organization's.
      */
     @Nullable
     public static String getUrlForWebServices() {
         MyChartManager manager = getMyChartManager();
         String customUrl = manager.getCustomServerUrlValue();
-        if (manager.isCustomServerEnabled() && !StringUtils.isNullOrWhiteSpace(customUrl)) {
+        if (manager.isCustomServerEnabled() && WebServer.getCustomServerType(customUrl) == WebServer.CustomServerType.CUSTOM_SERVER_WEBSERVER) {
             return customUrl;
         }
-        return null;
+        // Otherwise the signed-in organization's server
+        return WebServer.CONTEXT_KEY != null ? WebServer.CONTEXT_KEY.getUrl() : null;
+    }
+
+    public static boolean isSelfSubmittedApp() {
+        IApplicationComponentAPI applicationApi = ComponentAPIsKt.getApplicationApi();
+        return applicationApi != null && applicationApi.isSelfSubmittedApp();
+    }
+
+    /**
+     * @return the app's own start screen
+     */
+    @NonNull
+    public static Intent getLaunchIntent(Context context) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return launch != null ? launch : new Intent(Intent.ACTION_MAIN).setPackage(context.getPackageName());
     }
 
     public static boolean isSiteWideThemeOverridesEnabled() {

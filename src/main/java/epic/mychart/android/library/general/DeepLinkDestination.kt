@@ -1,6 +1,8 @@
 package epic.mychart.android.library.general
 
 import android.net.Uri
+import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import epic.mychart.android.library.prelogin.WebServer
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
@@ -13,6 +15,20 @@ class DeepLinkDestination @JvmOverloads constructor(
 ) : IDeepLink {
     val feature: String
         get() = Uri.parse(url).host.orEmpty()
+
+    /** The organization the link names (its orgid parameter) when someone is signed in to another one; else null. */
+    val mismatchedOrgId: String?
+        get() {
+            val orgId = Uri.parse(url).getQueryParameter("orgid") ?: return null
+            val current = WebServer.CONTEXT_KEY?.identifier ?: return null
+            return if (orgId.equals(current, ignoreCase = true)) null else orgId
+        }
+
+    /** Whether the link opens without an organization: selecting one, or logging in with a token. */
+    val isNoOrgRequired: Boolean
+        get() = DeepLinkFeatureIdentifier.entries.any {
+            (it == DeepLinkFeatureIdentifier.ORG_SELECT || it == DeepLinkFeatureIdentifier.TOKEN_LOGIN) && it.featureString.equals(feature, ignoreCase = true)
+        }
 
     override fun copyWithNewUrl(url: String): IDeepLink = DeepLinkDestination(url, params.toMutableMap(), launchOptions.toMutableSet())
 }

@@ -3,11 +3,25 @@ package epic.mychart.android.library.general
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
+import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
+import com.brivitra.patientengagement.core.deeplink.IDeepLink
+import epic.mychart.android.library.R
+import epic.mychart.android.library.api.classes.WPAPIUserManager
+import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
+import epic.mychart.android.library.api.enums.WPAPIDeepLinkExecuteResult
 import epic.mychart.android.library.api.interfaces.IWPPerson
+import epic.mychart.android.library.deeplink.MismatchedOrgAlert
+import epic.mychart.android.library.dialogs.DialogUtil
 
 /** Builds deep links, checks a person's access to them, and makes the intents that open them. */
-object DeepLinkManager {
+object DeepLinkManager : IDeepLinkComponentAPI {
+    private var orgIdCachePreLogin: String? = null
+    private var deepLinkPendedForLogin: IDeepLink? = null
+
     @JvmStatic
     fun buildDeepLinkUrl(scheme: String, feature: DeepLinkFeatureIdentifier, params: Map<String, String>?): String {
         val builder = Uri.parse(scheme + feature.featureString).buildUpon()
@@ -26,4 +40,65 @@ object DeepLinkManager {
     fun makeIntent(context: Context, destination: DeepLinkDestination): Intent? =
         if (destination.feature.isEmpty()) null
         else Intent(Intent.ACTION_VIEW, Uri.parse(destination.url)).setPackage(context.packageName)
+
+    /**
+     * Runs the deep link: a link naming another organization shows its alert; signed out, the link
+     * waits for the login, which opens; signed in, the screen of its feature opens. A feature
+     * without a screen in this app is not executed.
+     */
+    @JvmStatic
+    fun executeDeepLink(context: Context, destination: DeepLinkDestination): WPAPIDeepLinkExecuteResult {
+        if (destination.mismatchedOrgId != null && DeepLinkOption.ShowAlertForMismatchedOrg in destination.launchOptions) {
+            (destination.params[DeepLinkParam.AlertProvider] as? MismatchedOrgAlert)?.show(context)
+            return WPAPIDeepLinkExecuteResult.ExecuteFailed
+        }
+        if (WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED) {
+            pendDeepLinkForLogin(destination)
+            (destination.params[DeepLinkParam.OrgId] as? String)?.let { orgIdCachePreLogin = it }
+            context.startActivity(Intent(context, LoginActivity::class.java))
+            return WPAPIDeepLinkExecuteResult.ExecuteSuccess
+        }
+        val intent = makeFeatureIntent(context, destination) ?: return WPAPIDeepLinkExecuteResult.ExecuteFailed
+        context.startActivity(intent)
+        return WPAPIDeepLinkExecuteResult.ExecuteSuccess
+    }
+
+    /** Runs the deep link; an organization the link's screen cannot show is told through an alert heard by [listener]. */
+    @JvmStatic
+    fun executeDeepLinkWithListener(context: Context, destination: DeepLinkDestination, listener: DialogUtil.AlertDialogListener?): WPAPIDeepLinkExecuteResult {
+        val result = executeDeepLink(context, destination)
+        if (result == WPAPIDeepLinkExecuteResult.ExecuteFailedH2GUnsupported && DeepLinkOption.SuppressH2GUnsupportedAlert !in destination.launchOptions) {
+            DialogUtil.showAlert(context, null, context.getString(R.string.wp_deep_link_h2g_unsupported_message), null, listener)
+        }
+        return result
+    }
+
+    /** The screen this app holds for the link's feature; null when it holds none. */
+    private fun makeFeatureIntent(context: Context, destination: DeepLinkDestination): Intent? = null
+
+    /** Keeps the deep link to run once the user has logged in. */
+    @JvmStatic
+    fun pendDeepLinkForLogin(deepLink: IDeepLink?) {
+        deepLinkPendedForLogin = deepLink
+    }
+
+    /** Remembers the organization a deep link selected before login. */
+    @JvmStatic
+    fun setOrgIdCachePreLogin(orgId: String?) {
+        orgIdCachePreLogin = orgId
+    }
+
+    override fun getOrgIdCachePreLogin(): String? = orgIdCachePreLogin
+
+    override fun getAndClearOrgIdCachePreLogin(): String? = orgIdCachePreLogin.also { orgIdCachePreLogin = null }
+
+    override fun clearOrgIdCachePreLogin() {
+        orgIdCachePreLogin = null
+    }
+
+    override fun getDeepLinkPendedForLogin(): IDeepLink? = deepLinkPendedForLogin
+
+    /** @return the deep link that waited for the login, which no longer waits. */
+    @JvmStatic
+    fun getAndClearDeepLinkPendedForLogin(): IDeepLink? = deepLinkPendedForLogin.also { deepLinkPendedForLogin = null }
 }

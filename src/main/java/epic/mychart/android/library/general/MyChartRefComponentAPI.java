@@ -10,6 +10,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+import com.brivitra.patientengagement.core.deeplink.DeepLinkContext;
+import com.brivitra.patientengagement.core.deeplink.DeepLinkParam;
+import com.brivitra.patientengagement.core.deeplink.IDeepLink;
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIsKt;
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
@@ -170,5 +173,66 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI {
     public List<String> getWebCSSColorKeys(@NonNull IPETheme.BrandedColor brandedColor) {
         String key = MyChartBrandingConfiguration.getWebCSSColorKey(brandedColor);
         return key != null ? Collections.singletonList(key) : null;
+    }
+
+    /**
+     * The SDK keeps no copy of the saved organizations besides the login screen's own list.
+     */
+    @Override
+    public void handlePreferredOrganizationsChanged() {
+    }
+
+    /**
+     * The deep link that waited for the login opens through the app's deep-link handler; without
+     * one, the app's own start screen opens.
+     */
+    @NonNull
+    @Override
+    public Intent getMainActivityIntent(@NonNull Context context, @Nullable IDeepLink deepLink) {
+        if (deepLink instanceof DeepLinkDestination) {
+            DeepLinkManager.getAndClearDeepLinkPendedForLogin();
+            Intent intent = DeepLinkManager.makeIntent(context, (DeepLinkDestination) deepLink);
+            if (intent != null) {
+                return intent;
+            }
+        }
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return launch != null ? launch : new Intent(Intent.ACTION_MAIN).setPackage(context.getPackageName());
+    }
+
+    /**
+     * The saved organizations are a '^'-terminated list of organization ids.
+     */
+    @Override
+    public void removeWebServerFromPreferred(@NonNull Context context, @NonNull String orgId) {
+        SharedPreferences preferences = context.getSharedPreferences("_sys", Context.MODE_PRIVATE);
+        StringBuilder kept = new StringBuilder();
+        for (String id : preferences.getString("Preference_Webservers", "").split("\\^")) {
+            if (!id.isEmpty() && !id.equalsIgnoreCase(orgId)) {
+                kept.append(id).append('^');
+            }
+        }
+        preferences.edit().putString("Preference_Webservers", kept.toString()).commit();
+        handlePreferredOrganizationsChanged();
+    }
+
+    @Override
+    public void removeBiometricLogin(@NonNull Context context, @NonNull String orgId) {
+        WPUserManager.removeDeviceLogin(orgId, true);
+    }
+
+    @Override
+    public boolean isDeepLinkComingFromPushNotification() {
+        IDeepLink deepLink = DeepLinkManager.INSTANCE.getDeepLinkPendedForLogin();
+        Object source = deepLink != null ? deepLink.getParams().get(DeepLinkParam.Context) : null;
+        return source instanceof DeepLinkContext && DeepLinkContext.PushNotification.getSource().equals(((DeepLinkContext) source).getSource());
+    }
+
+    /**
+     * A user's patients (proxy access) can change while signed in.
+     */
+    @Override
+    public boolean hasDynamicPatientAccessList(@NonNull Context context) {
+        return true;
     }
 }

@@ -1,6 +1,24 @@
 package epic.mychart.android.library.general
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.net.Uri
+import android.util.Base64
+import com.brivitra.patientengagement.authentication.login.models.LoginTheme
+import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntriesResponse
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.component.util.getApplicationApi
+import com.brivitra.patientengagement.core.component.util.getRefApi
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry
+import com.brivitra.patientengagement.core.session.IPETheme
+import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListener
+import epic.mychart.android.library.api.classes.WPAPIApplication
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader
+import java.security.MessageDigest
+import javax.crypto.Cipher
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.authentication.login.models.GetPatientAccessesResponse
 import com.brivitra.patientengagement.authentication.login.models.MyChartUser
@@ -32,6 +50,97 @@ object WPUserManager : IAuthenticationComponentHostingApplication {
         val gson = GsonUtil.getGson()
         user.patientData = response.patients.mapTo(mutableListOf()) { gson.fromJson(gson.toJsonTree(it), WPPatient::class.java) }
         user.switchPatientContext(context, 0, false, false)
+    }
+
+    /** The organization's login colours stand for its website branding. */
+    override fun loadLegacyThemeForServer(entry: IPEPhonebookEntry, isSupported: Boolean, language: String, listener: IAuthenticationComponentHostingApplication.IThemeListener) {
+        val app = WPAPIApplication.getApplication()?.androidApplication
+        if (!isSupported || app == null) listener.onThemeFailed() else listener.onThemeLoaded(LoginTheme(app, entry))
+    }
+
+    override fun convertLegacyCacheStringToTheme(cacheString: String?): IPETheme? =
+        cacheString?.let { GsonUtil.getGson().fromJson(it, LoginTheme::class.java) }
+
+    override fun getLegacyCacheStringForTheme(theme: IPETheme): String? =
+        GsonUtil.getGson().toJson(theme as? LoginTheme ?: LoginTheme(WPAPIApplication.getApplication()!!.androidApplication, theme))
+
+    private var allFeaturesDone = false
+
+    override fun getFeatureLoadStatusForPatient(patientIdentifier: String): IAuthenticationComponentAPI.FeatureLoadStatus {
+        val patients = WPUser.getCurrentUser()?.patientData ?: return IAuthenticationComponentAPI.FeatureLoadStatus.UNKNOWN
+        if (patients.none { it.identifier == patientIdentifier }) return IAuthenticationComponentAPI.FeatureLoadStatus.UNKNOWN
+        return if (allFeaturesDone) IAuthenticationComponentAPI.FeatureLoadStatus.FULLY_LOADED else IAuthenticationComponentAPI.FeatureLoadStatus.PARTIALLY_LOADED
+    }
+
+    override fun setAllFeaturesAsDone() {
+        allFeaturesDone = true
+    }
+
+    override fun getOrgSelectionIntent(context: Context): Intent = MyChartRefComponentAPI().getOrgSelectionIntent(context)
+
+    override fun getCustomServerPhonebookEntry(context: Context): IPEPhonebookEntry? =
+        if (WebServer.getCustomServerType() == WebServer.CustomServerType.CUSTOM_SERVER_WEBSERVER)
+            WebServer.createCustomServer(MyChartManager.getMyChartManager().customServerUrlValue)
+        else null
+
+    override fun loadPhonebookEntries(context: Context, listener: OnWebServiceCompleteListener<LoadPhonebookEntriesResponse>) =
+        PhonebookLoader.load(context, listener)
+
+    /** A branded app has its one organization. */
+    override fun shouldHideOrgSelection(context: Context): Boolean = getApplicationApi()?.isBrandedApp == true
+
+    override fun isEULAAccepted(context: Context): Boolean = getRefApi()?.getEulaAccepted(context) == true
+
+    /** The SDK holds no password reset workflow. */
+    override fun canLaunchResetPasswordWorkflow(context: Context, entry: IPEPhonebookEntry): Boolean = false
+
+    override fun launchResetPasswordWorkflow(context: Context, entry: IPEPhonebookEntry, theme: IPETheme) {}
+
+    override fun launchPlayStoreForAppUpdate(activity: Activity) {
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName)))
+    }
+
+    /** The SDK holds no sign-up workflow. */
+    override fun canLaunchSignUpWorkflow(entry: IPEPhonebookEntry): Boolean = false
+
+    override fun launchSignUpWorkflow(activity: Activity, entry: IPEPhonebookEntry, theme: IPETheme) {}
+
+    private fun deviceLogins(): SharedPreferences? =
+        WPAPIApplication.getApplication()?.androidApplication?.getSharedPreferences("WPDeviceLogin", Context.MODE_PRIVATE)
+
+    /** Keeps the organization's passcode login: the device token the server gave, behind the passcode. */
+    @JvmStatic
+    fun savePasscodeLogin(orgId: String, username: String, token: String, passcode: String) {
+        deviceLogins()?.edit()?.putString("$orgId.username", username)?.putString("$orgId.passcode", sha256(orgId + passcode))
+            ?.putString("$orgId.passcodeToken", token)?.apply()
+    }
+
+    /** Forgets the organization's biometric (or passcode) login on this device. */
+    @JvmStatic
+    fun removeDeviceLogin(orgId: String, biometric: Boolean) {
+        val editor = deviceLogins()?.edit() ?: return
+        if (biometric) editor.remove("$orgId.biometricToken") else editor.remove("$orgId.passcode").remove("$orgId.passcodeToken")
+        editor.apply()
+    }
+
+    override fun hasDeviceLogin(orgId: String, biometric: Boolean): Boolean =
+        deviceLogins()?.contains(if (biometric) "$orgId.biometricToken" else "$orgId.passcodeToken") == true
+
+    override fun getDeviceTokenLoginUsername(orgId: String): String? = deviceLogins()?.getString("$orgId.username", null)
+
+    override fun getDevicePasscodeLoginToken(orgId: String, passcode: String): String? {
+        val logins = deviceLogins() ?: return null
+        return if (logins.getString("$orgId.passcode", null) == sha256(orgId + passcode)) logins.getString("$orgId.passcodeToken", null) else null
+    }
+
+    override fun getDeviceBiometricLoginToken(orgId: String, cipher: Cipher): String? =
+        deviceLogins()?.getString("$orgId.biometricToken", null)?.let { String(cipher.doFinal(Base64.decode(it, Base64.NO_WRAP))) }
+
+    private fun sha256(text: String): String =
+        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    override fun pendPostSignupDeepLink(context: Context, deepLinkUrl: String) {
+        DeepLinkManager.pendDeepLinkForLogin(DeepLinkDestination(deepLinkUrl))
     }
 
     @JvmStatic

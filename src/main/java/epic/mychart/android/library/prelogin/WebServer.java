@@ -1,59 +1,315 @@
 package epic.mychart.android.library.prelogin;
 
+import android.content.Context;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
+import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
+import com.brivitra.patientengagement.core.session.IPEPhonebookEntry;
 import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.session.SupportedFeature;
+import com.brivitra.patientengagement.core.utilities.GsonUtil;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import epic.mychart.android.library.customobjects.MyChartManager;
 
 /**
- * The SDK's organization: the server that the user signed in to.
+ * The SDK's organization: an entry of the phonebook of organizations, or the server that the user
+ * signed in to.
  */
-public class WebServer implements IPEOrganization {
+public class WebServer implements IPEOrganization, IPEPhonebookEntry, Parcelable {
     /**
      * The server of the current login, under which the session's contexts are kept; null when signed out.
      */
     @Nullable
     public static WebServer CONTEXT_KEY;
 
-    private final IPEOrganization mOrganization;
+    /**
+     * What the custom server address names: a web server, a phonebook, or nothing (no custom server).
+     */
+    public enum CustomServerType {
+        CUSTOM_SERVER_WEBSERVER,
+        CUSTOM_SERVER_PHONEBOOK,
+        CUSTOM_SERVER_NONE
+    }
+
+    @Nullable
+    private final transient IPEOrganization mOrganization;
+
+    @SerializedName("OrgId")
+    private String mOrgId;
+    @SerializedName("OrganizationName")
+    private String mOrganizationName;
+    @SerializedName("BrandName")
+    private String mBrandName;
+    @SerializedName("Url")
+    private String mUrl;
+    @SerializedName("WebsiteName")
+    private String mWebsiteName;
+    @SerializedName("WebsiteBrandingUrl")
+    private String mWebsiteBrandingUrl;
+    @SerializedName("CustomLoginUrl")
+    private String mCustomLoginUrl;
+    @SerializedName("LoginConfigFileUrl")
+    private String mLoginConfigFileUrl;
+    @SerializedName("LoginColor")
+    private String mLoginColor;
+    @SerializedName("HasPreloginBuild")
+    private boolean mHasPreloginBuild;
+    @SerializedName("IsDemoServer")
+    private boolean mIsDemoServer;
+    @SerializedName("IsSAMLLoginMethodSecondary")
+    private boolean mIsSAMLLoginMethodSecondary;
+    @SerializedName("DisallowUsernamePasswordLogin")
+    private boolean mDisallowUsernamePasswordLogin;
+    @SerializedName("DefaultLanguage")
+    private String mDefaultLanguage;
+    @SerializedName("FormatterLocale")
+    private String mFormatterLocale;
+    @SerializedName("AllowedLanguages")
+    private String mAllowedLanguages;
+    @SerializedName("Features")
+    private List<SupportedFeature> mFeatures = new ArrayList<>();
 
     public WebServer(@NonNull IPEOrganization organization) {
         mOrganization = organization;
     }
 
+    /**
+     * A phonebook entry; its fields are read from the phonebook.
+     */
+    public WebServer() {
+        mOrganization = null;
+    }
+
+    /**
+     * @param url the custom server address; null reads the enabled custom server's
+     */
+    public static CustomServerType getCustomServerType(@Nullable String url) {
+        if (StringUtils.isNullOrWhiteSpace(url)) {
+            return CustomServerType.CUSTOM_SERVER_NONE;
+        }
+        String path = Uri.parse(url).getPath();
+        return path != null && (path.endsWith(".json") || path.endsWith(".xml"))
+                ? CustomServerType.CUSTOM_SERVER_PHONEBOOK : CustomServerType.CUSTOM_SERVER_WEBSERVER;
+    }
+
+    public static CustomServerType getCustomServerType() {
+        MyChartManager manager = MyChartManager.getMyChartManager();
+        return manager.isCustomServerEnabled() ? getCustomServerType(manager.getCustomServerUrlValue()) : CustomServerType.CUSTOM_SERVER_NONE;
+    }
+
+    /**
+     * The entry of the custom web server: every login feature, its address as the server's.
+     */
+    public static WebServer createCustomServer(String url) {
+        WebServer server = new WebServer();
+        server.mOrgId = "CUSTOMSERVERORGID";
+        server.mOrganizationName = "Custom Server";
+        server.mBrandName = "Custom Server";
+        server.mUrl = url;
+        return server;
+    }
+
     @Override
     public String getIdentifier() {
-        return mOrganization.getIdentifier();
+        return mOrganization != null ? mOrganization.getIdentifier() : mOrgId;
     }
 
     @Nullable
     @Override
     public String getWebsiteName() {
-        return mOrganization.getWebsiteName();
+        return mOrganization != null ? mOrganization.getWebsiteName() : mWebsiteName;
     }
 
     @Nullable
     @Override
     public String getMyChartBrandName() {
-        return mOrganization.getMyChartBrandName();
+        return mOrganization != null ? mOrganization.getMyChartBrandName() : mBrandName;
     }
 
     @Override
     public boolean isFeatureAvailable(@NonNull SupportedFeature feature) {
-        return mOrganization.isFeatureAvailable(feature);
+        return mOrganization != null ? mOrganization.isFeatureAvailable(feature) : mFeatures.contains(feature);
     }
 
     @Nullable
     @Override
     public IPETheme getTheme() {
-        return mOrganization.getTheme();
+        return mOrganization != null ? mOrganization.getTheme() : null;
     }
 
     @Nullable
     @Override
     public String getSamlLoginDomainToUseForCookiesToPersist() {
-        return mOrganization.getSamlLoginDomainToUseForCookiesToPersist();
+        return mOrganization != null ? mOrganization.getSamlLoginDomainToUseForCookiesToPersist() : null;
     }
+
+    private IPEPhonebookEntry entry() {
+        return mOrganization instanceof IPEPhonebookEntry ? (IPEPhonebookEntry) mOrganization : this;
+    }
+
+    @Override
+    public String getOrgId() {
+        return getIdentifier();
+    }
+
+    @Override
+    public String getOrganizationName() {
+        return entry() != this ? entry().getOrganizationName() : mOrganizationName;
+    }
+
+    @Override
+    public String getUrl() {
+        return entry() != this ? entry().getUrl() : mUrl;
+    }
+
+    @Nullable
+    @Override
+    public String getWebsiteBrandingUrl() {
+        return entry() != this ? entry().getWebsiteBrandingUrl() : mWebsiteBrandingUrl;
+    }
+
+    @Nullable
+    @Override
+    public String getCustomLoginUrl() {
+        return entry() != this ? entry().getCustomLoginUrl() : mCustomLoginUrl;
+    }
+
+    @Nullable
+    @Override
+    public String getLoginConfigFileUrl() {
+        return entry() != this ? entry().getLoginConfigFileUrl() : mLoginConfigFileUrl;
+    }
+
+    /** The organization's login colour; the SDK's grey when it has none. */
+    private int loginColor() {
+        try {
+            return mLoginColor != null ? Color.parseColor(mLoginColor) : Color.rgb(71, 71, 71);
+        } catch (IllegalArgumentException e) {
+            return Color.rgb(71, 71, 71);
+        }
+    }
+
+    @Override
+    public int getLoginBackgroundColor(@NonNull Context context) {
+        return loginColor();
+    }
+
+    @Override
+    public int getLoginActionBarColor(@NonNull Context context) {
+        return loginColor();
+    }
+
+    @Override
+    public int getLoginActionBarButtonColor(@NonNull Context context) {
+        return Color.WHITE;
+    }
+
+    @Override
+    public int getLoginActionBarTextColor(@NonNull Context context) {
+        return Color.WHITE;
+    }
+
+    @Override
+    public int getLoginStatusBarColor(@NonNull Context context) {
+        return loginColor();
+    }
+
+    @Override
+    public int getNeutralButtonColor(@NonNull Context context) {
+        return loginColor();
+    }
+
+    @Override
+    public int getNeutralButtonTextColor(@NonNull Context context) {
+        return Color.WHITE;
+    }
+
+    @Override
+    public boolean hasPreloginBuild() {
+        return entry() != this ? entry().hasPreloginBuild() : mHasPreloginBuild;
+    }
+
+    /** Biometric login is set up when the device can use biometrics and holds a biometric login for the organization. */
+    @Override
+    public boolean hasBiometricsSetUp(@NonNull Context context) {
+        IAuthenticationComponentHostingApplication host = IAuthenticationComponentHostingApplication.getInstance();
+        return host != null && host.hasDeviceLogin(getOrgId(), true) && BiometricUtils.isBiometricAvailable(context);
+    }
+
+    @Override
+    public boolean hasPasscodeSetUp() {
+        IAuthenticationComponentHostingApplication host = IAuthenticationComponentHostingApplication.getInstance();
+        return host != null && host.hasDeviceLogin(getOrgId(), false);
+    }
+
+    @Override
+    public boolean isDemoServer() {
+        return entry() != this ? entry().isDemoServer() : mIsDemoServer;
+    }
+
+    @Override
+    public boolean isSAMLLoginMethodSecondary() {
+        return entry() != this ? entry().isSAMLLoginMethodSecondary() : mIsSAMLLoginMethodSecondary;
+    }
+
+    @Override
+    public boolean isUsernamePasswordLoginAllowed() {
+        return entry() != this ? entry().isUsernamePasswordLoginAllowed() : !mDisallowUsernamePasswordLogin;
+    }
+
+    @NonNull
+    @Override
+    public String getDefaultLanguage() {
+        return entry() != this ? entry().getDefaultLanguage() : mDefaultLanguage != null ? mDefaultLanguage : "";
+    }
+
+    @NonNull
+    @Override
+    public String getFormatterLocale() {
+        return entry() != this ? entry().getFormatterLocale() : mFormatterLocale != null ? mFormatterLocale : "";
+    }
+
+    @NonNull
+    @Override
+    public String getAllowedLanguages() {
+        return entry() != this ? entry().getAllowedLanguages() : mAllowedLanguages != null ? mAllowedLanguages : "";
+    }
+
+    /**
+     * A phonebook entry travels as its phonebook fields.
+     */
+    @Override
+    public void writeToParcel(@NonNull Parcel dest, int flags) {
+        dest.writeString(GsonUtil.getGson().toJson(entry() instanceof WebServer ? entry() : this));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<WebServer> CREATOR = new Creator<WebServer>() {
+        @Override
+        public WebServer createFromParcel(Parcel source) {
+            return GsonUtil.getGson().fromJson(source.readString(), WebServer.class);
+        }
+
+        @Override
+        public WebServer[] newArray(int size) {
+            return new WebServer[size];
+        }
+    };
 }

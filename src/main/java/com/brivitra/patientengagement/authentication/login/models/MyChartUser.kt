@@ -155,10 +155,8 @@ open class MyChartUser: MyChartPerson(), IPEUser, IPEPatientIndex {
         return if (isPatient) 0 else -1
     }
 
-    override fun isTimeout(): Boolean {
-        ErrorUtil.throwInternalAppNotImplementedError()
-        return false
-    }
+    /** A user outside the app's own session (a restricted-access login) has no idle timer; WPUser answers the SDK's. */
+    override fun isTimeout(): Boolean = false
 
     override fun setToken(token: String, tokenType: TokenType) {
         // tokenType is ignored; does nothing when there is no ticket.

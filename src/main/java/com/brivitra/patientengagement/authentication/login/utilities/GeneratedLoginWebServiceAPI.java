@@ -57,4 +57,11 @@ public class GeneratedLoginWebServiceAPI {
         webService.addParameter("IncludeRemoteProxySubjects", includeRemoteProxySubjects);
         return webService;
     }
+
+    /**
+     * The patients the user may access with their features, remote proxy subjects included.
+     */
+    public IWebService<GetPatientAccessesResponse> getFullyFeaturedPatientAccesses(UserContext userContext) {
+        return getPatientAccesses(userContext, true, true);
+    }
 }

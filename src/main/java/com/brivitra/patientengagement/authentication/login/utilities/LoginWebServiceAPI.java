@@ -33,7 +33,9 @@ public class LoginWebServiceAPI {
                                                           OnWebServiceErrorListener errorListener) {
         IWebService<AuthenticateResponse> webService = new WebService<>(true);
         Uri.Builder builder = new Uri.Builder();
-        builder.encodedPath(UrlProvider.getInstance().getUrlString(UrlType.Interconnect) + "_2020");
+        // Without a custom web server, the login goes to the organization being signed in to.
+        String baseUrl = UrlProvider.getInstance().getUrlString(UrlType.Interconnect);
+        builder.encodedPath((baseUrl != null ? baseUrl : request.getPhonebookEntry().getUrl()) + "_2020");
         builder.appendEncodedPath("Authenticate");
         webService.setUrl(builder.build().toString());
         webService.setUserAgent(UserAgentProvider.getInstance().getUserAgentString());

@@ -5,6 +5,7 @@ import android.app.Application;
 
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
 
 import epic.mychart.android.library.general.WPUserManager;
@@ -13,6 +14,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 
 import epic.mychart.android.library.general.ApplicationComponentAPI;
+import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.MyChartRefComponentAPI;
 
 /**
@@ -37,6 +39,8 @@ public final class WPAPIApplication {
         ComponentAPIProvider provider = ComponentAPIProvider.getComponentAPIProvider();
         provider.register(ComponentAPIKey.Application, new ApplicationComponentAPI(application));
         provider.register(ComponentAPIKey.MyChartRef, new MyChartRefComponentAPI());
+        provider.register(ComponentAPIKey.Authentication, new AuthenticationComponentAPI());
+        provider.register(ComponentAPIKey.DeepLinkManager, DeepLinkManager.INSTANCE);
     }
 
     @Nullable

@@ -5,5 +5,7 @@ package epic.mychart.android.library.api.enums;
  */
 public enum WPAPIDeepLinkExecuteResult {
     ExecuteSuccess,
-    ExecuteFailedH2GUnsupported
+    ExecuteFailedH2GUnsupported,
+    /** The link was not run: its feature has no screen here, or it named another organization. */
+    ExecuteFailed
 }

@@ -1,0 +1,110 @@
+package com.brivitra.patientengagement.authentication.login.utilities;
+
+import android.content.Context;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.util.Base64;
+
+import androidx.annotation.NonNull;
+import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import com.brivitra.patientengagement.authentication.R;
+
+import java.security.KeyStore;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
+
+/**
+ * Biometric login: whether the device can use it, and the prompt that unlocks the key that
+ * decrypts the organization's device token.
+ */
+public final class BiometricUtils {
+    private static final String KEY_ALIAS = "MyChart_TokenKey";
+    private static final String PREFERENCES = "BiometricUtils";
+
+    private BiometricUtils() {
+    }
+
+    /**
+     * Hears the outcome of the biometric prompt.
+     */
+    public interface IOnBiometricLogin {
+        void onFailure();
+
+        void onMaxAttempts();
+
+        void onPermanentLockout();
+
+        void onBiometricsChanged();
+
+        void onSuccess(BiometricPrompt.AuthenticationResult result);
+    }
+
+    public static boolean isBiometricAvailable(Context context) {
+        return BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
+    }
+
+    /**
+     * The cipher that decrypts the organization's token with the token key, from the IV its encryption kept.
+     */
+    private static Cipher getDecryptCipher(Context context, String orgId) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        SecretKey key = (SecretKey) keyStore.getKey(KEY_ALIAS, null);
+        String iv = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(orgId + ".iv", null);
+        if (key == null || iv == null) {
+            throw new KeyPermanentlyInvalidatedException();
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
+        return cipher;
+    }
+
+    public static void showBiometricPrompt(Fragment fragment, String title, IOnBiometricLogin listener, String orgId) {
+        Cipher cipher;
+        try {
+            cipher = getDecryptCipher(fragment.requireContext(), orgId);
+        } catch (KeyPermanentlyInvalidatedException e) {
+            listener.onBiometricsChanged();
+            return;
+        } catch (Exception e) {
+            listener.onFailure();
+            return;
+        }
+        BiometricPrompt prompt = new BiometricPrompt(fragment, ContextCompat.getMainExecutor(fragment.requireContext()), new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
+                switch (errorCode) {
+                    case BiometricPrompt.ERROR_LOCKOUT:
+                        listener.onMaxAttempts();
+                        break;
+                    case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
+                        listener.onPermanentLockout();
+                        break;
+                    case BiometricPrompt.ERROR_USER_CANCELED:
+                    case BiometricPrompt.ERROR_NEGATIVE_BUTTON:
+                    case BiometricPrompt.ERROR_CANCELED:
+                        break;
+                    default:
+                        listener.onFailure();
+                        break;
+                }
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
+                listener.onSuccess(result);
+            }
+        });
+        BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle(title)
+                .setNegativeButtonText(fragment.getString(R.string.wp_generic_cancel))
+                .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+                .build();
+        prompt.authenticate(info, new BiometricPrompt.CryptoObject(cipher));
+    }
+}

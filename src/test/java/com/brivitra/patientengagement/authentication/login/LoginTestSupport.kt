@@ -1,0 +1,47 @@
+package com.brivitra.patientengagement.authentication.login
+
+import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import androidx.viewpager2.widget.ViewPager2
+import com.brivitra.patientengagement.authentication.R
+import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment
+import com.brivitra.patientengagement.authentication.login.fragments.OrgFragment
+import epic.mychart.android.library.api.useWithPatient
+import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.WPUserManager
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.PortalServer
+
+/** The stub server's phonebook is the app's (custom server set to it); its users log in to its organizations. */
+fun PortalServer.useAsPhonebook(vararg savedOrgIds: String) {
+    val app = RuntimeEnvironment.getApplication()
+    WPUserManager.endSession()
+    useWithPatient("pat", "futureappointment")
+    MyChartManager.getMyChartManager().customServerUrlValue = url() + "/phonebook.json"
+    MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)
+    app.getSharedPreferences("_sys", Context.MODE_PRIVATE).edit()
+        .putString("Preference_Webservers", savedOrgIds.joinToString("") { "$it^" }).commit()
+}
+
+/** Runs the main looper, with the server's answers, until [done] holds. */
+fun awaitUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!done() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    assertTrue(done())
+}
+
+fun FragmentActivity.loginFragment(): LoginFragment =
+    supportFragmentManager.fragments.filterIsInstance<LoginFragment>().single()
+
+fun Activity.orgPager(): ViewPager2 = findViewById(R.id.wp_org_pager)
+
+/** The card of the organization, once the pager has made it. */
+fun FragmentActivity.orgCard(orgId: String): OrgFragment? =
+    loginFragment().childFragmentManager.fragments.filterIsInstance<OrgFragment>().firstOrNull { it.isCorrectOrgId(orgId) && it.view != null }
+
+fun OrgFragment.find(id: Int): View = requireView().findViewById(id)
