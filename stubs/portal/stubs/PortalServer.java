@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -32,7 +33,8 @@ import java.util.UUID;
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
  * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
  * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl), the Audit web
- * service LogFeatureUse and the web session's URLs (GetMyChartLoginToken, GetMyChartUrl). The
+ * service LogFeatureUse, the web session's URLs (GetMyChartLoginToken, GetMyChartUrl) and the
+ * patients' billing documents (GetBillingDocument, inline or by a blob ticket; GetBlobResource). The
  * theme's image library (any path ending in library.svg) is the public file library.svg beside
  * the data file. For sign-in it serves the phonebook of the data file's organizations
  * (phonebook.json), each organization's login information (GetLoginInformation) or login
@@ -40,6 +42,8 @@ import java.util.UUID;
  * sends a known user to the mobile-login page with a one-time login token), token and device-token
  * logins, restricted-access tokens (GetRestrictedAccessToken, RemoveRestrictedAccessTokens) and
  * two-step verification (GetTwoFactorInformation, SetTwoFactorOptIn).
+ * The health-link services (rows to track, linked ids and devices, reading uploads
+ * identified by linked id and device) are in their own block at the end.
  */
 public final class PortalServer {
     static final class User {
@@ -53,11 +57,17 @@ public final class PortalServer {
         final List<String> viewedVideos = new ArrayList<>();
         final Set<String> handledVideos = new HashSet<>();
         final List<String> featureUses = new ArrayList<>();
+        /** Health links: linked id to {Source, DeviceId}; the linked devices; the uploaded readings. */
+        final Map<String, JsonObject> linkedIds = new java.util.HashMap<>();
+        final List<JsonObject> linkedDevices = new ArrayList<>();
+        final List<JsonObject> healthReadings = new ArrayList<>();
     }
 
     static final class Data {
         List<JsonObject> organizations;
         List<User> users;
+        List<JsonObject> billingDocuments = new ArrayList<>();
+        JsonObject healthLinks;
     }
 
     private final Gson gson = new Gson();
@@ -124,6 +134,10 @@ public final class PortalServer {
                 authenticateLogin(exchange);
                 return;
             }
+            if (endpoint.equals("UploadFlowsheetReadings")) {
+                uploadFlowsheetReadings(exchange);
+                return;
+            }
             User user = authenticate(exchange.getRequestHeaders().getFirst("Authorization"));
             if (user == null) {
                 send(exchange, 401, "The session token is not valid.");
@@ -167,6 +181,46 @@ public final class PortalServer {
                 case "GetMyChartUrl":
                     answer.addProperty("RedirectURL", webSessionUrl("Jump", body));
                     break;
+                // --- Billing documents (billingDocuments of the data file) ---
+                case "GetBillingDocument":
+                    JsonObject document = billingDocument(user, path, body);
+                    if (document == null) {
+                        send(exchange, 404, "No such billing document.");
+                        return;
+                    }
+                    byte[] content = Base64.getDecoder().decode(document.get("data").getAsString());
+                    answer.addProperty("FileExtension", document.get("fileExtension").getAsString());
+                    answer.addProperty("DecryptedDocID", document.get("decryptedDocId").getAsString());
+                    if (document.get("blob").getAsBoolean() && body.get("UseBlobTicket").getAsBoolean()) {
+                        String blobTicket = UUID.randomUUID().toString();
+                        billingBlobs.put(user.username + "|" + blobTicket, content);
+                        answer.addProperty("BlobResourceTicket", blobTicket);
+                    } else {
+                        // Gson reads a byte[] from an array of numbers.
+                        answer.add("Data", gson.toJsonTree(content));
+                    }
+                    break;
+                case "GetBlobResource":
+                    byte[] blob = billingBlobs.remove(user.username + "|" + body.get("BlobResourceTicket").getAsString());
+                    if (blob == null) {
+                        send(exchange, 404, "No such blob.");
+                        return;
+                    }
+                    user.ticket = UUID.randomUUID().toString();
+                    exchange.getResponseHeaders().add("X-Epic-Authenticator", user.ticket);
+                    exchange.getResponseHeaders().add("Content-Type", "application/pdf");
+                    exchange.sendResponseHeaders(200, blob.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(blob);
+                    }
+                    return;
+                // --- end of billing documents ---
+                case "LoadExternalAccountInfo":
+                case "CreateLinkedId":
+                case "UnlinkDevice":
+                case "RemoveLinkedData":
+                    healthLinks(endpoint, user, body, answer);
+                    break;
                 case "LogFeatureUse":
                     user.featureUses.add(body.get("Metric").getAsString());
                     break;
@@ -186,6 +240,27 @@ public final class PortalServer {
         } catch (RuntimeException e) {
             send(exchange, 400, "Bad request: " + e.getMessage());
         }
+    }
+
+    /** Blob tickets handed out for billing documents ("username|ticket"), each good for one download. */
+    private final Map<String, byte[]> billingBlobs = new HashMap<>();
+
+    /** The billing document the call asks for, if it belongs to the patient at the call's index. */
+    private JsonObject billingDocument(User user, String[] path, JsonObject body) {
+        int index = Integer.parseInt(path[path.length - 2]);
+        if (index < 0 || index >= user.patients.size()) return null;
+        String account = user.patients.get(index).get("AccountID").getAsString();
+        for (JsonObject document : data.billingDocuments) {
+            if (document.get("account").getAsString().equals(account)
+                    && document.get("fileKey").getAsString().equals(body.get("FileKey").getAsString())
+                    && document.get("type").getAsString().equals(body.get("DocType").getAsString())
+                    && document.get("id").getAsString().equals(body.get("DocID").getAsString())
+                    && document.get("billSys").getAsString().equals(body.get("BillSys").getAsString())
+                    && document.get("earId").getAsString().equals(body.get("EarID").getAsString())) {
+                return document;
+            }
+        }
+        return null;
     }
 
     /** A one-time URL into the web site for the call's web mode, with the call's parameters in its query. */
@@ -387,5 +462,107 @@ public final class PortalServer {
     /** Tokens the server knows for the user: whether the device token still logs in. */
     public synchronized boolean hasDeviceToken(String token) {
         return deviceTokens.containsKey(token);
+    }
+
+    // --- Health links (issue 14) ---
+
+    /** The health-link web services of a signed-in user: the rows to track per source, linked ids and devices. */
+    private void healthLinks(String endpoint, User user, JsonObject body, JsonObject answer) {
+        int source = body.has("Source") ? body.get("Source").getAsInt() : 0;
+        switch (endpoint) {
+            case "LoadExternalAccountInfo":
+                JsonObject link = user.linkedIds.get(body.get("LinkedId").getAsString());
+                boolean linked = link != null && link.get("Source").getAsInt() == source;
+                JsonElement rows = data.healthLinks.getAsJsonObject("rows").get(String.valueOf(source));
+                answer.add("Rows", rows == null ? new com.google.gson.JsonArray() : rows.deepCopy());
+                answer.addProperty("MaxSyncDays", data.healthLinks.get("maxSyncDays").getAsInt());
+                answer.addProperty("IsLinked", linked);
+                answer.addProperty("IsConfirmed", linked);
+                com.google.gson.JsonArray devices = new com.google.gson.JsonArray();
+                for (JsonObject device : user.linkedDevices) {
+                    if (device.get("Source").getAsInt() == source) devices.add(device);
+                }
+                answer.add("LinkedDevices", devices);
+                break;
+            case "CreateLinkedId":
+                String linkedId = UUID.randomUUID().toString();
+                String deviceId = body.get("DeviceId").getAsString();
+                JsonObject newLink = new JsonObject();
+                newLink.addProperty("Source", source);
+                newLink.addProperty("DeviceId", deviceId);
+                user.linkedIds.put(linkedId, newLink);
+                user.linkedDevices.removeIf(d -> d.get("DeviceId").getAsString().equals(deviceId) && d.get("Source").getAsInt() == source);
+                JsonObject device = new JsonObject();
+                device.addProperty("DeviceId", deviceId);
+                device.addProperty("Name", body.get("DeviceName").getAsString());
+                device.addProperty("IsAndroid", true);
+                device.addProperty("Source", source);
+                user.linkedDevices.add(device);
+                answer.addProperty("LinkedId", linkedId);
+                break;
+            case "UnlinkDevice":
+                String unlinked = body.get("DeviceId").getAsString();
+                if (!user.linkedDevices.removeIf(d -> d.get("DeviceId").getAsString().equals(unlinked) && d.get("Source").getAsInt() == source)) {
+                    throw new IllegalArgumentException("No device " + unlinked + " is linked.");
+                }
+                user.linkedIds.values().removeIf(l -> l.get("DeviceId").getAsString().equals(unlinked) && l.get("Source").getAsInt() == source);
+                break;
+            default: // RemoveLinkedData
+                String removed = body.get("LinkedId").getAsString();
+                user.linkedIds.remove(removed);
+                user.healthReadings.removeIf(r -> r.get("LinkedId").getAsString().equals(removed));
+                break;
+        }
+    }
+
+    /**
+     * Readings from a device's sync, also sent by the background job without a session: the linked id
+     * and the device id that it was created for identify the user. A link that is gone answers Disconnected.
+     */
+    private void uploadFlowsheetReadings(HttpExchange exchange) throws IOException {
+        JsonObject body = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
+        String linkedId = body.get("LinkedId").getAsString();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Status", "Disconnected");
+        for (User user : data.users) {
+            JsonObject link = user.linkedIds.get(linkedId);
+            if (link != null && link.get("DeviceId").getAsString().equals(body.get("DeviceId").getAsString())) {
+                for (JsonElement reading : body.getAsJsonArray("Readings")) {
+                    JsonObject stored = reading.getAsJsonObject().deepCopy();
+                    stored.addProperty("LinkedId", linkedId);
+                    user.healthReadings.add(stored);
+                }
+                answer.addProperty("Status", "Success");
+            }
+        }
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        send(exchange, 200, gson.toJson(answer));
+    }
+
+    /** The health readings the user's devices uploaded. */
+    public synchronized List<JsonObject> healthReadings(String username) {
+        return findUser(username).healthReadings;
+    }
+
+    /** The devices linked to the user's health data. */
+    public synchronized List<JsonObject> linkedDevices(String username) {
+        return findUser(username).linkedDevices;
+    }
+
+    /** Links another device of the user, as that device's own link would. */
+    public synchronized void addLinkedDevice(String username, String deviceId, String name, int source) {
+        JsonObject device = new JsonObject();
+        device.addProperty("DeviceId", deviceId);
+        device.addProperty("Name", name);
+        device.addProperty("IsAndroid", false);
+        device.addProperty("Source", source);
+        findUser(username).linkedDevices.add(device);
+    }
+
+    private User findUser(String username) {
+        for (User user : data.users) {
+            if (user.username.equals(username)) return user;
+        }
+        throw new IllegalArgumentException("No user " + username);
     }
 }

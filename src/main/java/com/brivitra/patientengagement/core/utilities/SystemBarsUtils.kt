@@ -1,9 +1,7 @@
 package com.brivitra.patientengagement.core.utilities
 
 import android.app.Activity
-import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
@@ -18,6 +16,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
+import android.view.View
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
@@ -26,6 +26,20 @@ import com.brivitra.patientengagement.core.session.PEThemeProvider
  * Edge-to-edge helpers: padding for the system bars on the chosen sides, and system bar colors.
  */
 object SystemBarsUtils {
+
+    /**
+     * Pads the view on all sides by the system bar insets, whenever they change.
+     * @param consumeInsets whether the insets stop at this view.
+     */
+    @JvmStatic
+    fun applyEdgeToEdgePaddingAll(view: View, consumeInsets: Boolean) {
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+            if (consumeInsets) WindowInsetsCompat.CONSUMED else insets
+        }
+        ViewCompat.requestApplyInsets(view)
+    }
 
     /**
      * Pads [modifier] by the system bar insets on each chosen side: the given insets (in px) when

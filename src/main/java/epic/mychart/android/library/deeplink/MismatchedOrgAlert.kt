@@ -19,7 +19,7 @@ class MismatchedOrgAlert(
         DialogUtil.showAlert(context, context.getString(R.string.wp_deep_link_mismatched_org_title),
             context.getString(R.string.wp_deep_link_mismatched_org_message, orgId), null,
             object : DialogUtil.AlertDialogListener {
-                override fun onButtonClick(dialog: DialogInterface, which: Int) {}
+                override fun onButtonClicked(dialog: DialogInterface, which: Int) {}
                 override fun onDismiss(dialog: DialogInterface) = onDismissed()
             })
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
+import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
@@ -34,6 +35,12 @@ object DeepLinkManager : IDeepLinkComponentAPI {
     fun getAccessResult(destination: DeepLinkDestination, person: IWPPerson): AccessResult =
         if (destination.feature.isNotEmpty() && WPUser.hasSecurityPointForPerson(destination.feature, person)) AccessResult.ACCESS_ALLOWED
         else AccessResult.FEATURE_SETTING_DISABLED
+
+    /** Opens the deep link through the app's own handler; a link without a feature opens nothing. */
+    @JvmStatic
+    fun openDeepLink(context: Context, url: String) {
+        makeIntent(context, DeepLinkDestination(url))?.let { context.startActivity(it) }
+    }
 
     /** The intent that hands the deep link to the app's own handler, or null without a feature. */
     @JvmStatic
@@ -101,4 +108,20 @@ object DeepLinkManager : IDeepLinkComponentAPI {
     /** @return the deep link that waited for the login, which no longer waits. */
     @JvmStatic
     fun getAndClearDeepLinkPendedForLogin(): IDeepLink? = deepLinkPendedForLogin.also { deepLinkPendedForLogin = null }
+    /** The deep link to the feature, with the parameters in its query. */
+    @JvmStatic
+    fun createDeepLink(scheme: String, feature: DeepLinkFeatureIdentifier, params: Map<String, String>?): DeepLinkDestination =
+        DeepLinkDestination(buildDeepLinkUrl(scheme, feature, params))
+
+    /** Opens the deep link's screen. */
+    @JvmStatic
+    fun launchDeepLink(context: Context, destination: DeepLinkDestination) {
+        makeIntent(context, destination)?.let { context.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+    }
+
+    /** Opens the deep link's screen for a result that the fragment gets under the request code. */
+    @JvmStatic
+    fun launchForResult(context: Context, destination: DeepLinkDestination, requestCode: Int, fragment: Fragment) {
+        makeIntent(context, destination)?.let { fragment.startActivityForResult(it, requestCode) }
+    }
 }

@@ -11,6 +11,7 @@ import com.brivitra.patientengagement.authentication.login.fragments.LoginFragme
 import com.brivitra.patientengagement.authentication.login.fragments.OrgFragment
 import epic.mychart.android.library.api.useWithPatient
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUserManager
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +22,8 @@ import stubs.PortalServer
 fun PortalServer.useAsPhonebook(vararg savedOrgIds: String) {
     val app = RuntimeEnvironment.getApplication()
     WPUserManager.endSession()
+    DeepLinkManager.clearOrgIdCachePreLogin()
+    DeepLinkManager.pendDeepLinkForLogin(null)
     useWithPatient("pat", "futureappointment")
     MyChartManager.getMyChartManager().customServerUrlValue = url() + "/phonebook.json"
     MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)

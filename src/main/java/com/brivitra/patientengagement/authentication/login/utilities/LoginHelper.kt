@@ -13,13 +13,14 @@ import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI
 import com.brivitra.patientengagement.core.component.util.getApplicationApi
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
+import com.brivitra.patientengagement.core.mychartweb.WebSessionManager
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.session.IPEOrganization
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 
 /**
  * Performs a login: authenticates, signs the user in to the organization, loads the user's
- * patients, and broadcasts [IAuthenticationComponentAPI.ACTION_LOGIN_EVENT] with the outcome.
+ * patients, starts the user's web session, and broadcasts [IAuthenticationComponentAPI.ACTION_LOGIN_EVENT] with the outcome.
  */
 object LoginHelper {
     private const val EXTRA_EVENT_CODE = "LoginHelper.EventCode"
@@ -43,6 +44,7 @@ object LoginHelper {
         val appContext = context.applicationContext
         val orgId = request.phonebookEntry.orgId
         alreadyLoggingIn = true
+        WebSessionManager.onLoginStart()
         broadcast(appContext, LoginEventCode.START_LOGIN, null, orgId, isTokenAuth)
         LoginWebServiceAPI.getApi().performLogin(request, { response ->
             val user = response.user
@@ -56,6 +58,9 @@ object LoginHelper {
             GeneratedLoginWebServiceAPI.getApi().getPatientAccesses(userContext, true, false).setCompleteListener {
                 host.onPatientsUpdated(it, appContext)
                 appContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(KEY_LAST_LOGIN_ORG, orgId).apply()
+                // The web session of the signed-in user (and patient) starts here.
+                val patientContext = ContextProvider.get().getContext(organization, userContext?.user, userContext?.user?.patient)
+                WebSessionManager.onLoginComplete(appContext, userContext, patientContext)
                 finish(appContext, LoginEventCode.LOGIN_SUCCESS, LoginStatus.Success, orgId)
             }.setErrorListener {
                 ContextProvider.get().clearContext()
@@ -122,6 +127,10 @@ object LoginHelper {
 
     private fun finish(context: Context, code: LoginEventCode, status: LoginStatus, orgId: String?) {
         alreadyLoggingIn = false
+        if (code == LoginEventCode.LOGIN_ERROR) {
+            // No session starts; the web session stops waiting for the login.
+            WebSessionManager.onLoginComplete(context, null)
+        }
         broadcast(context, code, status, orgId, false)
     }
 
