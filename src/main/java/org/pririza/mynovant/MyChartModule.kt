@@ -62,6 +62,8 @@ class MyChartModule(context: ReactApplicationContext) : ReactContextBaseJavaModu
       reactContext
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
           .emit(EVENT_LOGOUT, route)
+      // The route belonged to this logout; the next one sets its own.
+      navigationRouteOnCompletion = null
     }
 
     fun emitEventLogout() = emitEventLogout(null)

@@ -100,12 +100,27 @@ class MyChartModuleTest {
         ComponentAPIProvider.get(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)!!.logout(activity, null, true, false)
 
         assertTrue(MainActivity.isSigningOut)
-        assertEquals("SplashScreen", MyChartModule.navigationRouteOnCompletion)
         assertNull(MyChartModule.myChartTimerStart)
         assertFalse(MainActivity.myChartOpen)
         assertEquals(listOf(listOf(MyChartModule.EVENT_LOGOUT, "SplashScreen")), emitted)
         assertTrue(activity.isFinishing)
         assertNull(WPAPIPersonManager.getCurrentPerson())
+    }
+
+    @Test
+    fun aLogoutSoonAfterSigningInAgainCarriesNoRouteOfTheTimedOutOne() {
+        login("pat", "secret")
+        val logout = { ComponentAPIProvider.get(ComponentAPIKey.Application, IApplicationComponentAPI::class.java)!!.logout(Robolectric.buildActivity(Activity::class.java).setup().get(), null, true, false) }
+        module.launchActivity("epichttp://futureappointment?csn=123")
+        MainActivity.lastActiveDate = Date(System.currentTimeMillis() - 11 * 60 * 1000)
+        logout()
+
+        login("pat", "secret")
+        MainActivity.lastActiveDate = Date(System.currentTimeMillis() - 2 * 60 * 1000)
+        logout()
+
+        assertEquals(listOf(listOf(MyChartModule.EVENT_LOGOUT, "SplashScreen"), listOf(MyChartModule.EVENT_LOGOUT, null)), emitted)
+        assertNull(MyChartModule.navigationRouteOnCompletion)
     }
 
     private fun awaitUntil(done: () -> Boolean) {

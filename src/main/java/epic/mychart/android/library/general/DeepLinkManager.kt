@@ -1,6 +1,14 @@
 package epic.mychart.android.library.general
 
+import android.app.Activity
 import android.content.Context
+import com.brivitra.patientengagement.authentication.EpicHttpWebViewListener
+import com.brivitra.patientengagement.core.component.util.getApplicationApi
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import com.brivitra.patientengagement.core.mychartweb.Parameter
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.prelogin.SplashActivity
 import android.content.Intent
 import android.net.Uri
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
@@ -62,11 +70,12 @@ object DeepLinkManager : IDeepLinkComponentAPI {
         if (WPAPIUserManager.getAuthenticationStatus() == WPAPIAuthenticationStatus.NOT_AUTHENTICATED) {
             pendDeepLinkForLogin(destination)
             (destination.params[DeepLinkParam.OrgId] as? String)?.let { orgIdCachePreLogin = it }
-            context.startActivity(Intent(context, LoginActivity::class.java))
+            val login = Intent(context, LoginActivity::class.java)
+            context.startActivity(if (context is Activity) login else login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return WPAPIDeepLinkExecuteResult.ExecuteSuccess
         }
         val intent = makeFeatureIntent(context, destination) ?: return WPAPIDeepLinkExecuteResult.ExecuteFailed
-        context.startActivity(intent)
+        context.startActivity(if (context is Activity) intent else intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         return WPAPIDeepLinkExecuteResult.ExecuteSuccess
     }
 
@@ -80,8 +89,22 @@ object DeepLinkManager : IDeepLinkComponentAPI {
         return result
     }
 
-    /** The screen this app holds for the link's feature; null when it holds none. */
-    private fun makeFeatureIntent(context: Context, destination: DeepLinkDestination): Intent? = null
+    /**
+     * The screen this app holds for the link's feature: the activity declared for its link, else the
+     * portal's page for the link in the web view. A feature this app does not know has none (null).
+     */
+    private fun makeFeatureIntent(context: Context, destination: DeepLinkDestination): Intent? {
+        if (DeepLinkFeatureIdentifier.entries.none { it.featureString.equals(destination.feature, ignoreCase = true) }) return null
+        val view = makeIntent(context, destination) ?: return null
+        context.packageManager.queryIntentActivities(view, 0).map { it.activityInfo }
+            .firstOrNull { it.packageName == context.packageName && it.name != SplashActivity::class.java.name }
+            ?.let { return view.setClassName(it.packageName, it.name) }
+        val application = getApplicationApi() ?: return null
+        val args = MyChartWebArgs(application.currentUserContext, application.currentPatientContext, "handleepichttp",
+            listOf(Parameter("epichttp", destination.url)))
+        return ComponentActivity.makeIntent(context,
+            MyChartWebViewFragment.newInstance(args, EpicHttpWebViewListener(), null, MyChartWebViewFragment.ButtonStyle.CLOSE))
+    }
 
     /** Keeps the deep link to run once the user has logged in. */
     @JvmStatic

@@ -8,7 +8,14 @@ import com.brivitra.patientengagement.core.session.MyChartOrgToOrgJumpManager
 import epic.mychart.android.library.general.DeepLinkDestination
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUserManager
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import epic.mychart.android.library.api.login
+import epic.mychart.android.library.api.useWithPatient
+import epic.mychart.android.library.components.ComponentActivity
+import epic.mychart.android.library.healthlinks.HealthLinksActivity
+import stubs.PortalServer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -48,6 +55,22 @@ class SplashActivityTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertEquals("epichttp://futureappointment?csn=123", (DeepLinkManager.getDeepLinkPendedForLogin() as DeepLinkDestination).url)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun signedInADeepLinkRunsThroughExecuteDeepLinkToItsFeaturesScreen() {
+        val server = PortalServer.start()
+        try {
+            server.useWithPatient("pat", "futureappointment")
+            login("pat", "secret")
+            val page = shadowOf(start("epichttp://futureappointment?csn=123")).nextStartedActivity
+            assertEquals(ComponentActivity::class.java.name, page.component!!.className)
+            assertEquals(MyChartWebViewFragment::class.java.name, page.getStringExtra("ComponentActivity.EXTRA_FRAGMENT_CLASS"))
+            assertEquals(HealthLinksActivity::class.java.name, shadowOf(start("epichttp://healthlinks")).nextStartedActivity.component!!.className)
+            assertNull(shadowOf(start("epichttp://nosuchfeature")).nextStartedActivity)
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

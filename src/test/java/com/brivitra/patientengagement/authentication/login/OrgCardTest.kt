@@ -1,0 +1,148 @@
+package com.brivitra.patientengagement.authentication.login
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.webkit.WebView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import com.brivitra.patientengagement.authentication.R
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.authentication.login.activities.SAMLLoginActivity
+import com.brivitra.patientengagement.authentication.login.models.LoginLiveModel
+import com.brivitra.patientengagement.authentication.login.utilities.OrgViewPagerAdapter
+import com.brivitra.patientengagement.core.component.ComponentAPIKey
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider
+import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
+import com.brivitra.patientengagement.core.session.IPEOrganization
+import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
+import epic.mychart.android.library.api.classes.WPAPIUserManager
+import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
+import epic.mychart.android.library.general.MyChartRefComponentAPI
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import java.lang.reflect.Proxy
+import java.net.HttpURLConnection
+import java.net.URL
+import stubs.PortalServer
+
+/** What a login card does besides the password: SAML, its pre-login pages, removal, and being selected by a broadcast. */
+@RunWith(RobolectricTestRunner::class)
+class OrgCardTest {
+    private lateinit var server: PortalServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        server = PortalServer.start()
+        server.useAsPhonebook("NOVANT", "RIVERSIDE")
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun openLogin(): LoginActivity {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        awaitUntil { activity.orgCard("NOVANT") != null }
+        return activity
+    }
+
+    private fun openSaml(activity: LoginActivity, loginUrl: String): Pair<SAMLLoginActivity, WebView> {
+        val novant = ViewModelProvider(activity)[LoginLiveModel::class.java].getOrganization("NOVANT").phonebookEntry as IPEOrganization
+        val saml = Robolectric.buildActivity(SAMLLoginActivity::class.java, SAMLLoginActivity.getSamlIntent(activity, loginUrl, novant, 0)).setup().get()
+        return saml to saml.findViewById(R.id.wp_webview)
+    }
+
+    private fun latestDialogText(): String = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+    @Test
+    fun theSamlMobileLoginPageHandsItsTokenToTheCardWhichSignsIn() {
+        val activity = openLogin()
+        val loginUrl = server.url() + "/MyChart/Authentication/SAML/Login?user=pat"
+        val connection = URL(loginUrl).openConnection() as HttpURLConnection
+        connection.instanceFollowRedirects = false
+        val mobileLoginPage = connection.getHeaderField("Location")
+        val (saml, webView) = openSaml(activity, loginUrl)
+
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, mobileLoginPage))
+        assertTrue(saml.isFinishing)
+        awaitUntil { activity.isFinishing }
+        assertEquals(WPAPIAuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
+    }
+
+    @Test
+    fun theSamlLogoutAndErrorPagesShowTheirMessage() {
+        val activity = openLogin()
+        val (saml, webView) = openSaml(activity, server.url() + "/MyChart/Authentication/SAML/Login?user=pat")
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, server.url() + "/MyChart/bye.asp")
+        awaitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals("You have been logged out.", latestDialogText())
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        awaitUntil { saml.isFinishing }
+
+        val (_, errorView) = openSaml(activity, server.url() + "/MyChart/Authentication/SAML/Login?user=nobody")
+        shadowOf(errorView).webViewClient.shouldOverrideUrlLoading(errorView, server.url() + "/MyChart/Authentication/SAML/ShowMobileErrorPage?status=ErrorDuringLogin&message=x")
+        awaitUntil { latestDialogText().startsWith("An error happened") }
+        assertEquals("An error happened during the login. (ErrorDuringLogin)", latestDialogText())
+    }
+
+    @Test
+    fun aPreLoginFeatureOpensItsPageWhoseCloseItemFinishesIt() {
+        val activity = openLogin()
+        val features = activity.orgCard("NOVANT")!!.find(R.id.wp_feature_container) as LinearLayout
+        awaitUntil { features.childCount > 0 }
+        features.getChildAt(0).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val page = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        val webView = page.findViewById<android.view.ViewGroup>(R.id.wp_prelogin_webview_container).getChildAt(0) as WebView
+        assertEquals("https://pay.portal.test/guest", shadowOf(webView).lastLoadedUrl)
+
+        page.onOptionsItemSelected(RoboMenuItem(R.id.wp_mychartweb_close))
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun removingTheOrganizationFromItsCardTakesItOutOfTheSavedOnes() {
+        val activity = openLogin()
+        activity.findViewById<android.view.View>(R.id.wp_manage_organizations).performClick()
+        activity.orgCard("NOVANT")!!.find(R.id.remove_org_button).performClick()
+        awaitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
+
+        val adapter = activity.orgPager().adapter as OrgViewPagerAdapter
+        awaitUntil { adapter.itemCount == 2 }
+        assertEquals("RIVERSIDE", adapter.getOrgAtPosition(0)!!.orgId)
+        assertEquals("RIVERSIDE^", app.getSharedPreferences("_sys", Context.MODE_PRIVATE).getString("Preference_Webservers", null))
+    }
+
+    @Test
+    fun theOrgSelectedBroadcastScrollsToASavedOrganizationOrAddsOne() {
+        // The pre-login onboarding is done (its component answers only that the user saw it).
+        val refApi = MyChartRefComponentAPI()
+        refApi.setEulaAccepted(); refApi.setNotificationsOnboardingViewed(); refApi.setLocationOnboardingViewed()
+        ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.Onboarding,
+            Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IOnboardingComponentAPI::class.java)) { _, _, _ -> null } as IOnboardingComponentAPI)
+        app.getSharedPreferences("_sys", Context.MODE_PRIVATE).edit().putString("Preference_Webservers", "NOVANT^").commit()
+        val activity = openLogin()
+        val adapter = activity.orgPager().adapter as OrgViewPagerAdapter
+        assertEquals(2, adapter.itemCount)
+
+        BroadcastManager.sendLocalBroadcast(app, Intent(com.brivitra.patientengagement.authentication.login.fragments.LoginFragment.ACTION_ORG_SELECT)
+            .putExtra(IAuthenticationComponentAPI.EXTRA_ORG_SELECT_ORG_ID, "RIVERSIDE"))
+        awaitUntil { adapter.itemCount == 3 && activity.orgPager().currentItem == 1 }
+        assertEquals("RIVERSIDE", adapter.getOrgAtPosition(1)!!.orgId)
+    }
+}
