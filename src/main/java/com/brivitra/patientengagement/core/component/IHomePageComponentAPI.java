@@ -10,5 +10,9 @@ import androidx.annotation.NonNull;
 public interface IHomePageComponentAPI extends IComponentAPI {
     void notifyReloadMenu(@NonNull Context context);
 
+    /**
+     * The home page's feed is out of date (for example after a web workflow changed data) and is
+     * loaded again when shown.
+     */
     void notifyFeedInvalidated(@NonNull Context context);
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import android.view.View
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
@@ -24,6 +25,37 @@ import com.brivitra.patientengagement.core.session.PEThemeProvider
  * Edge-to-edge helpers: padding for the system bars on the chosen sides, and system bar colors.
  */
 object SystemBarsUtils {
+
+    /**
+     * Lays the activity out edge to edge: the status bar spacer takes the status bar's height (it
+     * and the action bar in the theme's bar colour, when a theme is given), and the root is padded by the other system
+     * bars. The main layout and content views sit inside the root and need nothing of their own.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun configureEdgeToEdge(
+        activity: Activity,
+        statusBar: View?,
+        actionBar: View?,
+        root: View?,
+        mainLayout: View?,
+        content: View?,
+        theme: IPETheme? = null
+    ) {
+        root ?: return
+        WindowCompat.setDecorFitsSystemWindows(activity.window, false)
+        theme?.getBrandedColor(activity, IPETheme.BrandedColor.BAR_TINT_COLOR)?.let { color ->
+            statusBar?.setBackgroundColor(color)
+            actionBar?.setBackgroundColor(color)
+        }
+        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            statusBar?.layoutParams = statusBar?.layoutParams?.apply { height = bars.top }
+            v.setPadding(bars.left, if (statusBar == null) bars.top else 0, bars.right, bars.bottom)
+            insets
+        }
+        ViewCompat.requestApplyInsets(root)
+    }
 
     /**
      * Pads the view on all sides by the system bar insets, whenever they change.
@@ -107,4 +139,32 @@ object SystemBarsUtils {
             (view.context as? Activity)?.window?.statusBarColor = statusBarColor.toArgb()
         }
     }
+
+    /** Colors the activity's status bar. */
+    @JvmStatic
+    fun applyColorToSystemBars(activity: Activity, color: Int) {
+        @Suppress("DEPRECATION")
+        activity.window?.statusBarColor = color
+    }
+
+    /** Colors the activity's status bar with the theme's status bar tint. */
+    @JvmStatic
+    fun applyThemeToSystemBars(activity: Activity, theme: IPETheme) =
+        applyColorToSystemBars(activity, theme.getBrandedColor(activity, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR))
+
+    /**
+     * Pads the view by the system bar insets on each chosen side, on top of its own padding;
+     * [consume] keeps the insets from the view's children.
+     */
+    @JvmStatic
+    fun applyEdgeToEdgePadding(view: View, left: Boolean, top: Boolean, right: Boolean, bottom: Boolean, consume: Boolean) {
+        val start = intArrayOf(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom)
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            v.setPadding(start[0] + (if (left) bars.left else 0), start[1] + (if (top) bars.top else 0),
+                start[2] + (if (right) bars.right else 0), start[3] + (if (bottom) bars.bottom else 0))
+            if (consume) WindowInsetsCompat.CONSUMED else insets
+        }
+    }
 }
+

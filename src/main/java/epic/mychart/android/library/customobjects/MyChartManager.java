@@ -6,15 +6,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.WindowManager;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIsKt;
-import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
 import epic.mychart.android.library.api.classes.WPAPIApplication;
+import epic.mychart.android.library.prelogin.WebServer;
 import epic.mychart.android.library.utilities.PreferenceUtils;
 
 /**
@@ -60,16 +61,32 @@ public final class MyChartManager {
     }
 
     /**
-     * @return the URL web services are sent to: the custom server's while it is enabled and set.
+     * @return the URL web services are sent to: the custom web server's while it is enabled, else the
+     * signed-in organization's.
      */
     @Nullable
     public static String getUrlForWebServices() {
         MyChartManager manager = getMyChartManager();
         String customUrl = manager.getCustomServerUrlValue();
-        if (manager.isCustomServerEnabled() && !StringUtils.isNullOrWhiteSpace(customUrl)) {
+        if (manager.isCustomServerEnabled() && WebServer.getCustomServerType(customUrl) == WebServer.CustomServerType.CUSTOM_SERVER_WEBSERVER) {
             return customUrl;
         }
-        return null;
+        // Otherwise the signed-in organization's server
+        return WebServer.CONTEXT_KEY != null ? WebServer.CONTEXT_KEY.getUrl() : null;
+    }
+
+    public static boolean isSelfSubmittedApp() {
+        IApplicationComponentAPI applicationApi = ComponentAPIsKt.getApplicationApi();
+        return applicationApi != null && applicationApi.isSelfSubmittedApp();
+    }
+
+    /**
+     * @return the app's own start screen
+     */
+    @NonNull
+    public static Intent getLaunchIntent(Context context) {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return launch != null ? launch : new Intent(Intent.ACTION_MAIN).setPackage(context.getPackageName());
     }
 
     public static boolean isSiteWideThemeOverridesEnabled() {
@@ -80,12 +97,18 @@ public final class MyChartManager {
         preferences().edit().putBoolean(KEY_SITE_WIDE_THEME_OVERRIDES_ENABLED, enabled).apply();
     }
 
+    // Health links (issue 14): the Health Connect switch's key and the app's name in messages.
+    public static final String sPrefKeyHealthConnect = "epic.mychart.android.library.customobjects.MyChartManager#healthconnect";
+
+    public static String getApplicationName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
     // region App modes (the app preferences screen's switches)
 
     public static final String sPrefKeyPhoneBook = "wp_key_preferences_internal_phonebook";
     public static final String sPrefKeyAllowAllLocales = "wp_key_preferences_allow_all_locales";
     public static final String sPrefKeyHealthDataSyncingLogs = "wp_key_preferences_health_data_syncing_logs";
-    public static final String sPrefKeyHealthConnect = "epic.mychart.android.library.customobjects.MyChartManager#healthconnect";
     public static final String sPrefKeyEnableWebViewCacheKey = "wp_key_preferences_enable_webview_cache";
     public static final String sPrefKeyAppReviewMode = "wp_key_preferences_app_review_mode";
     public static final String sPrefKeyDemoMode = "wp_key_preferences_demo_mode";
@@ -95,11 +118,6 @@ public final class MyChartManager {
     public static boolean isBrandedApp() {
         IApplicationComponentAPI applicationApi = ComponentAPIsKt.getApplicationApi();
         return applicationApi != null && applicationApi.isBrandedApp();
-    }
-
-    public static boolean isSelfSubmittedApp() {
-        IApplicationComponentAPI applicationApi = ComponentAPIsKt.getApplicationApi();
-        return applicationApi != null && applicationApi.isSelfSubmittedApp();
     }
 
     public static boolean isEpicSubmittedApp() {
@@ -150,8 +168,4 @@ public final class MyChartManager {
     }
 
     // endregion
-    // Health links (issue 14): the app's name in messages.
-    public static String getApplicationName(Context context) {
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-    }
 }

@@ -1,8 +1,14 @@
 package epic.mychart.android.library.customobjects;
 
+import androidx.annotation.Nullable;
+
 /** A failed web service call, with the message the server or the connection gave. */
 public class PhonebookError {
-    private final String message;
+    @Nullable
+    private String message;
+
+    public PhonebookError() {
+    }
 
     public PhonebookError(String message) {
         this.message = message;
@@ -10,5 +16,10 @@ public class PhonebookError {
 
     public String getMessage() {
         return message;
+    }
+
+    /** Records the exception that caused the error: its message becomes the error's. */
+    public void b(@Nullable Exception exception) {
+        message = exception != null ? exception.getMessage() : null;
     }
 }

@@ -238,7 +238,7 @@ open class SplashActivity : PreLoginMyChartActivity() {
             DeepLinkManager.executeDeepLinkWithListener(
                         this, deepLinkDestination,
                         object : AlertDialogListener {
-                            override fun onButtonClick(dialog: DialogInterface, which: Int) {
+                            override fun onButtonClicked(dialog: DialogInterface, which: Int) {
                             }
 
                             override fun onDismiss(dialog: DialogInterface) {
