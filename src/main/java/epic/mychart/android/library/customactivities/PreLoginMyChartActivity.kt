@@ -1,7 +1,15 @@
 package epic.mychart.android.library.customactivities
 
+import android.content.DialogInterface
 import android.os.Bundle
+import androidx.annotation.StringRes
+import androidx.appcompat.app.ActionBar
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import com.brivitra.patientengagement.core.permissions.PermissionGroup
+import com.brivitra.patientengagement.core.permissions.PermissionUtil
+import epic.mychart.android.library.R
+import epic.mychart.android.library.customobjects.PhonebookError
 
 /**
  * The base of the screens shown before login. A subclass restores its state, sets up its views
@@ -9,8 +17,15 @@ import androidx.appcompat.app.AppCompatActivity
  * configuration change and comes back through [restoreRetainedData].
  */
 abstract class PreLoginMyChartActivity : AppCompatActivity() {
+    /** The screen's action bar, which may show a view of the screen's own (a search box). */
+    @JvmField
+    protected var actionBar: ActionBar? = null
+
+    private var statusDialog: AlertDialog? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        actionBar = supportActionBar?.apply { setDisplayShowCustomEnabled(true) }
         savedInstanceState?.let { restoreInstanceState(it) }
         @Suppress("DEPRECATION")
         val restored = restoreRetainedData(lastCustomNonConfigurationInstance)
@@ -19,6 +34,25 @@ abstract class PreLoginMyChartActivity : AppCompatActivity() {
         if (!restored || !isDataLoaded()) {
             loadData()
         }
+    }
+
+    /** A screen that uses the device's location asks for the permission once, when it first starts. */
+    override fun onStart() {
+        super.onStart()
+        if (usesLocationPermission() && !PermissionUtil.hasPermission(this, PermissionGroup.LOCATION)
+            && !PermissionUtil.wasPermissionRequested(this, PermissionGroup.LOCATION)) {
+            PermissionUtil.requestPermission(this, PermissionGroup.LOCATION, object : PermissionUtil.PermissionCallback {
+                override fun onGranted() {}
+                override fun onDenied() {}
+                override fun onPermanentlyDenied() {}
+                override fun onCancelled() {}
+            })
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        saveInstanceState(outState)
     }
 
     override fun onResume() {
@@ -43,7 +77,35 @@ abstract class PreLoginMyChartActivity : AppCompatActivity() {
     /** @return true when [data] restored the activity's data, so it need not load again. */
     protected abstract fun restoreRetainedData(data: Any?): Boolean
 
-    protected abstract fun setupFromSavedState(savedInstanceState: Bundle?)
+    protected open fun setupFromSavedState(savedInstanceState: Bundle?) {}
+
+    protected open fun saveInstanceState(outState: Bundle) {}
+
+    /** The screen's data has arrived. */
+    protected open fun onDataLoaded() {}
+
+    protected open fun usesLocationPermission(): Boolean = false
+
+    /** Shows a message while the screen waits: its positive button opens settings, the negative one gives up. */
+    protected fun showStatusDialog(message: String, onCancel: DialogInterface.OnCancelListener, cancelable: Boolean, onClick: DialogInterface.OnClickListener) {
+        hideStatusDialog()
+        statusDialog = AlertDialog.Builder(this).setMessage(message).setCancelable(cancelable).setOnCancelListener(onCancel)
+            .setPositiveButton(R.string.wp_prelogin_status_settings, onClick).setNegativeButton(R.string.wp_generic_cancel, onClick).show()
+    }
+
+    protected fun hideStatusDialog() {
+        statusDialog?.dismiss()
+        statusDialog = null
+    }
+
+    protected fun showError(@StringRes message: Int) {
+        AlertDialog.Builder(this).setMessage(message).setPositiveButton(R.string.wp_generic_ok, null).show()
+    }
+
+    /** The phonebook could not be loaded: the user is told so. */
+    protected fun handlePhonebookError(error: PhonebookError?) {
+        showError(R.string.wp_prelogin_phonebook_error)
+    }
 
     protected abstract fun loadData()
 
@@ -55,5 +117,5 @@ abstract class PreLoginMyChartActivity : AppCompatActivity() {
 
     protected abstract fun retainData(): Any?
 
-    protected abstract fun refreshData()
+    protected open fun refreshData() {}
 }

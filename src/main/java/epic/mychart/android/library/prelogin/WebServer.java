@@ -87,6 +87,10 @@ public class WebServer implements IPEOrganization, IPEPhonebookEntry, Parcelable
     private String mFormatterLocale;
     @SerializedName("AllowedLanguages")
     private String mAllowedLanguages;
+    @SerializedName("CountryCode")
+    private String mCountryCode;
+    @SerializedName("Specialties")
+    private String[] mSpecialties;
     @SerializedName("Features")
     private List<SupportedFeature> mFeatures = new ArrayList<>();
 
@@ -428,6 +432,71 @@ public class WebServer implements IPEOrganization, IPEPhonebookEntry, Parcelable
     @NonNull
     public String[] getBrandedAllowedLocales(@NonNull Context context) {
         return context.getResources().getStringArray(R.array.wp_branded_allowed_locales);
+    }
+
+    // endregion
+
+    // region The organization lists (PreferredProvidersActivity, WebServerListActivity)
+
+    /**
+     * @return the organization's country (ISO code); the United States when the phonebook names none.
+     */
+    @NonNull
+    public String getCountryCode() {
+        return StringUtils.isNullOrWhiteSpace(mCountryCode) ? "US" : mCountryCode;
+    }
+
+    /**
+     * @return the kinds of care the organization lists itself under, or null when it lists none.
+     */
+    @Nullable
+    public String[] getSpecialties() {
+        return mSpecialties;
+    }
+
+    /**
+     * The SDK keeps no remember-username setting (its logins never save the username): nothing to delete.
+     */
+    public void deleteRememberUserSetting() {
+    }
+
+    /**
+     * The SDK saves no username for a login: nothing to delete.
+     */
+    public void deleteSavedUsername() {
+    }
+
+    /**
+     * The custom web server's entry, under the given name. The username and password are the
+     * server's own to ask for at login.
+     */
+    @NonNull
+    public static WebServer createCustomServer(@NonNull Context context, String name, String username, String password) {
+        WebServer server = createCustomServer(MyChartManager.getMyChartManager().getCustomServerUrlValue());
+        server.mOrganizationName = name;
+        server.mBrandName = name;
+        return server;
+    }
+
+    /**
+     * The entry of the maker's own server for an app the maker submits: the custom server's address
+     * under the app's name.
+     */
+    @NonNull
+    public static WebServer createEpicServer(@NonNull Context context) {
+        return createCustomServer(context, MyChartManager.getApplicationName(context), null, null);
+    }
+
+    /**
+     * A branded app's own organization: the one its branding names, under the app's name.
+     */
+    @NonNull
+    public static WebServer getBrandedWebServer(@NonNull Context context) {
+        WebServer server = new WebServer();
+        server.mOrgId = context.getString(R.string.Branding_OrganizationID);
+        server.mOrganizationName = MyChartManager.getApplicationName(context);
+        server.mBrandName = server.mOrganizationName;
+        return server;
     }
 
     // endregion

@@ -10,6 +10,7 @@ import com.brivitra.patientengagement.core.webservice.UserAgentProvider;
 import com.brivitra.patientengagement.core.webservice.WebProcessorProvider;
 import com.brivitra.patientengagement.core.webservice.WebService;
 import com.brivitra.patientengagement.core.webservice.annotation.ResponseFormat;
+import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -17,6 +18,9 @@ import java.util.Collections;
 import java.util.List;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.customobjects.PhonebookError;
+import epic.mychart.android.library.customobjects.PhonebookResult;
+import epic.mychart.android.library.utilities.PreferenceUtils;
 import epic.mychart.android.library.prelogin.WebServer;
 
 /**
@@ -51,7 +55,10 @@ public final class PhonebookLoader {
             listener.onWebServiceComplete(new LoadPhonebookEntriesResponse(entries, false, false));
             return;
         }
-        String url = type == WebServer.CustomServerType.CUSTOM_SERVER_PHONEBOOK ? manager.getCustomServerUrlValue() : DEFAULT_PHONEBOOK_URL;
+        // Else the internal phonebook that the app preferences select, if any
+        String internalPhonebook = PreferenceUtils.getString(MyChartManager.sPrefKeyPhoneBook);
+        String url = type == WebServer.CustomServerType.CUSTOM_SERVER_PHONEBOOK ? manager.getCustomServerUrlValue()
+                : StringUtils.isNullOrWhiteSpace(internalPhonebook) ? DEFAULT_PHONEBOOK_URL : internalPhonebook;
         IWebService<Phonebook> webService = new WebService<>(false);
         webService.setUrl(url);
         webService.setUserAgent(UserAgentProvider.getInstance().getUserAgentString());
@@ -64,5 +71,30 @@ public final class PhonebookLoader {
             listener.onWebServiceComplete(new LoadPhonebookEntriesResponse(entries, false, false));
         }).setErrorListener(exception -> listener.onWebServiceComplete(null));
         webService.run();
+    }
+
+    /**
+     * Hears a phonebook load: its organizations' web servers, or the error.
+     */
+    public interface PhonebookCallback {
+        void onPhonebookLoaded(PhonebookResult result, boolean useCachedPhonebook, boolean isAsyncCachedPhonebook);
+
+        void onPhonebookError(PhonebookError error);
+    }
+
+    public static void load(Context context, PhonebookCallback callback) {
+        load(context, response -> {
+            if (response == null) {
+                callback.onPhonebookError(new PhonebookError());
+                return;
+            }
+            List<WebServer> servers = new ArrayList<>();
+            for (IPEPhonebookEntry entry : response.getPhonebookEntries()) {
+                if (entry instanceof WebServer) {
+                    servers.add((WebServer) entry);
+                }
+            }
+            callback.onPhonebookLoaded(new PhonebookResult<>(servers), response.getRetrievedFromCache(), response.getCacheSourceChanged());
+        });
     }
 }
