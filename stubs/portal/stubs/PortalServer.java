@@ -365,6 +365,11 @@ public final class PortalServer {
         if (org.has("samlSecondary")) entry.addProperty("IsSAMLLoginMethodSecondary", true);
         if (org.has("loginColor")) entry.addProperty("LoginColor", org.get("loginColor").getAsString());
         if (org.has("features")) entry.add("Features", org.get("features"));
+        // Organization lists and locales (issue 10): the country, the kinds of care and the languages
+        for (String[] field : new String[][]{{"country", "CountryCode"}, {"specialties", "Specialties"}, {"defaultLanguage", "DefaultLanguage"},
+                {"allowedLanguages", "AllowedLanguages"}, {"formatterLocale", "FormatterLocale"}}) {
+            if (org.has(field[0])) entry.add(field[1], org.get(field[0]));
+        }
         return entry;
     }
 
