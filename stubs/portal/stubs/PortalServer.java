@@ -46,6 +46,7 @@ public final class PortalServer {
         final List<String> viewedVideos = new ArrayList<>();
         final Set<String> handledVideos = new HashSet<>();
         final List<String> featureUses = new ArrayList<>();
+        boolean acceptedTermsConditions;
     }
 
     static final class Data {
@@ -95,6 +96,11 @@ public final class PortalServer {
         user.profile = profile;
         user.patients = patients;
         data.users.add(user);
+    }
+
+    /** Whether the user accepted the organization's terms and conditions (AcceptTermsConditions). */
+    public synchronized boolean hasAcceptedTermsConditions(String username) {
+        return data.users.stream().anyMatch(user -> user.username.equals(username) && user.acceptedTermsConditions);
     }
 
     public void stop() {
@@ -159,6 +165,21 @@ public final class PortalServer {
                     break;
                 case "LogFeatureUse":
                     user.featureUses.add(body.get("Metric").getAsString());
+                    break;
+                // Onboarding: the terms and conditions of the organization named by X-Epic-WebsiteName.
+                case "GetTermsConditions":
+                    String website = exchange.getRequestHeaders().getFirst("X-Epic-WebsiteName");
+                    JsonObject organization = data.organizations.stream()
+                            .filter(org -> org.get("websiteName").getAsString().equals(website) && org.has("termsConditions"))
+                            .findFirst().orElse(null);
+                    if (organization == null) {
+                        send(exchange, 404, "No terms and conditions for " + website + ".");
+                        return;
+                    }
+                    answer.add("TermsConditions", organization.get("termsConditions"));
+                    break;
+                case "AcceptTermsConditions":
+                    user.acceptedTermsConditions = true;
                     break;
                 default:
                     send(exchange, 404, "Unknown web service " + endpoint + ".");

@@ -102,4 +102,30 @@ public interface IMyChartRefComponentAPI extends IComponentAPI {
      */
     @Nullable
     Drawable getBrandingSplashImage();
+
+    /**
+     * Lets the user pick an organization by scanning its QR code.
+     */
+    void scanOrgSelectQRCode(@NonNull Context context);
+
+    /**
+     * Turns on biometric login for the signed-in organization and tells the listener how it went.
+     */
+    void setBiometrics(@NonNull IOnboardingComponentAPI.IOnEnableBiometricsListener listener);
+
+    /**
+     * @return the intent of the screen that sets a new passcode; it answers RESULT_OK when one is set.
+     */
+    @NonNull
+    Intent getSetPasscodeIntent(@NonNull Context context);
+
+    /**
+     * Loads the signed-in organization's terms and conditions for the user to read.
+     */
+    void getOrgTermsConditions(@NonNull Context context, @NonNull IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener listener);
+
+    /**
+     * Records that the signed-in user accepted the organization's terms and conditions.
+     */
+    void acceptOrgTermsConditions(@NonNull Context context, @NonNull IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener listener);
 }

@@ -1,6 +1,7 @@
 package com.brivitra.patientengagement.core.utilities
 
 import android.app.Activity
+import android.os.Build
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.padding
@@ -9,12 +10,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowInsetsCompat
+import com.brivitra.patientengagement.core.component.util.getApplicationApi
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 
@@ -60,8 +63,8 @@ object SystemBarsUtils {
     }
 
     @Composable
-    fun Modifier.addEdgeToEdgePadding(start: Boolean = true, top: Boolean = true, end: Boolean = true, bottom: Boolean = true): Modifier =
-        addEdgeToEdgePadding(this, null, start, top, end, bottom)
+    fun Modifier.addEdgeToEdgePadding(windowInsets: WindowInsetsCompat? = null, start: Boolean = true, top: Boolean = true, end: Boolean = true, bottom: Boolean = true): Modifier =
+        addEdgeToEdgePadding(this, windowInsets, start, top, end, bottom)
 
     @JvmStatic
     @Composable
@@ -79,6 +82,29 @@ object SystemBarsUtils {
     @Composable
     fun ApplyThemeToSystemBars() =
         ApplyColorToSystemBars(PEThemeProvider.currentTheme.getBrandedColor(IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR))
+
+    /**
+     * True where the window draws behind the system bars: Android 15 and later, for an app that targets it.
+     */
+    val isEdgeToEdgeEnabled: Boolean
+        get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
+            (getApplicationApi()?.getAppContext()?.applicationInfo?.targetSdkVersion ?: 0) >= Build.VERSION_CODES.VANILLA_ICE_CREAM
+
+    /**
+     * Colors the activity's status bar with the current theme's status bar tint, outside composition.
+     */
+    @JvmStatic
+    fun applyThemeToSystemBars(activity: Activity) {
+        @Suppress("DEPRECATION")
+        activity.window?.statusBarColor = PEThemeProvider.currentTheme.getBrandedColor(activity, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR)
+    }
+
+    /**
+     * Lets [image], drawn under the status bar, show through it: the status bar turns transparent.
+     */
+    @Composable
+    @Suppress("UNUSED_PARAMETER")
+    fun ApplyImageBackgroundToStatusBar(image: ImageBitmap) = ApplyColorToSystemBars(Color.Transparent)
 
     /**
      * Colors the status bar of the window that shows this composition.

@@ -8,12 +8,15 @@ import android.webkit.CookieManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.biometric.BiometricManager;
 
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI;
 import com.brivitra.patientengagement.core.component.util.ComponentAPIsKt;
 import com.brivitra.patientengagement.core.permissions.IOnProminentDisclosuresCompleted;
 import com.brivitra.patientengagement.core.session.IPETheme;
+import com.brivitra.patientengagement.core.session.UserContext;
 
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +31,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI {
     private static final String KEY_LOCATION_ONBOARDING_VIEWED = "LocationOnboardingViewed";
     private static final String APP_PREFERENCES_ACTIVITY = "epic.mychart.android.library.preferences.MyChartPreferencesActivity";
     private static final String ORG_SELECTION_ACTIVITY = "epic.mychart.android.library.prelogin.WebServerListActivity";
+    private static final String SET_PASSCODE_ACTIVITY = "epic.mychart.android.library.passcode.PasscodeSettingActivity";
 
     private static SharedPreferences preferences(@NonNull Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -96,6 +100,68 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI {
     @Override
     public Intent getOrgSelectionIntent(@NonNull Context context) {
         return new Intent().setClassName(context, ORG_SELECTION_ACTIVITY);
+    }
+
+    /**
+     * A camera scanner is a device service the SDK does not carry: the organization list opens
+     * instead, where the user picks the organization by hand.
+     */
+    @Override
+    public void scanOrgSelectQRCode(@NonNull Context context) {
+        context.startActivity(getOrgSelectionIntent(context));
+    }
+
+    /**
+     * A plain stand-in for the device's biometrics: it fails where the device has no strong
+     * biometric enrolled (as under Robolectric), else reports success.
+     */
+    @Override
+    public void setBiometrics(@NonNull IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
+        BiometricManager biometricManager = BiometricManager.from(ComponentAPIsKt.getApplicationApi().getAppContext());
+        if (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
+            listener.onSucceeded();
+        } else {
+            listener.onFailed();
+        }
+    }
+
+    @NonNull
+    @Override
+    public Intent getSetPasscodeIntent(@NonNull Context context) {
+        return new Intent().setClassName(context, SET_PASSCODE_ACTIVITY)
+                .putExtra("PostLoginMyChartActivity#isOnboarding", true);
+    }
+
+    @Override
+    public void getOrgTermsConditions(@NonNull Context context, @NonNull IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener listener) {
+        UserContext userContext = ComponentAPIsKt.getApplicationApi().getCurrentUserContext();
+        if (userContext == null) {
+            listener.onFailed();
+            return;
+        }
+        TermsConditionsWebServiceAPI.getTermsConditions(userContext)
+                .setCompleteListener(response -> {
+                    if (response.getTermsConditions() != null) {
+                        listener.onSucceeded(response.getTermsConditions());
+                    } else {
+                        listener.onFailed();
+                    }
+                })
+                .setErrorListener(exception -> listener.onFailed())
+                .run();
+    }
+
+    @Override
+    public void acceptOrgTermsConditions(@NonNull Context context, @NonNull IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener listener) {
+        UserContext userContext = ComponentAPIsKt.getApplicationApi().getCurrentUserContext();
+        if (userContext == null) {
+            listener.onFailed();
+            return;
+        }
+        TermsConditionsWebServiceAPI.acceptTermsConditions(userContext)
+                .setCompleteListener(response -> listener.onSucceeded())
+                .setErrorListener(exception -> listener.onFailed())
+                .run();
     }
 
     @Nullable
