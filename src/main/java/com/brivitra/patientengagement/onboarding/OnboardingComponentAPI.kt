@@ -93,11 +93,11 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
 
     @Composable
     override fun TwoFactorEnrollmentRequiredView(
-            linkAction: () -> Unit,
             positiveAction: () -> Unit,
             negativeAction: () -> Unit,
-            optionalLinkText: String?,
-            optionalLinkAction: (() -> Unit)?
+            linkAction: () -> Unit,
+            optionalLinkText: String,
+            optionalLinkAction: () -> Unit
     ) {
         val currentContext = LocalContext.current
         // Uses the same ordinal encoding as the onboardingSteps list below, so both refer to the
@@ -113,14 +113,14 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
         val debugContent = getDebugContent(optionalLinkText, optionalLinkAction)
 
         val onboardingDetails = OnboardingDetails(
-                titleKey = titleKey, sectionTitle = sectionTitle,
-                drawableResource = drawable,
-                itemTitle = itemTitle, body = body,
-                linkAction = linkAction,
-                debugContent = debugContent, positiveText = positiveText,
-                negativeText = negativeText, negativeAction = negativeAction,
-                positiveAction = positiveAction, positiveButtonTone = ButtonPriority.SECONDARY,
-                shouldIgnoreBackPress = true, onboardingType = MIDLOGIN_ONBOARDING,
+                onboardingStepID = titleKey, headerTitle = sectionTitle,
+                headerImage = drawable,
+                bodyCaption = itemTitle, bodyContent = body,
+                bodyLinkAction = linkAction,
+                debugContent = debugContent, positiveButtonText = positiveText,
+                negativeButtonText = negativeText, negativeButtonAction = negativeAction,
+                positiveButtonAction = positiveAction, negativeButtonPriority = ButtonPriority.SECONDARY,
+                systemBackButtonAction = {}, showProgressIndicator = true, onboardingType = MIDLOGIN_ONBOARDING,
                 onboardingSteps = _midLoginOnboardingSteps.map { it.ordinal }
         )
         renderWorkflowStep(onboardingDetails)
@@ -128,11 +128,11 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
 
     @Composable
     override fun TwoFactorEnrollmentOptionalView(
-            linkAction: () -> Unit,
             positiveAction: () -> Unit,
             negativeAction: () -> Unit,
-            optionalLinkText: String?,
-            optionalLinkAction: (() -> Unit)?
+            linkAction: () -> Unit,
+            optionalLinkText: String,
+            optionalLinkAction: () -> Unit
     ) {
         // The optional variant differs from the required one only in its skip-labelled negative
         // button and its default positive button tone.
@@ -149,24 +149,24 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
         val debugContent = getDebugContent(optionalLinkText, optionalLinkAction)
 
         val onboardingDetails = OnboardingDetails(
-                titleKey = titleKey, sectionTitle = sectionTitle,
-                drawableResource = drawable,
-                itemTitle = itemTitle, body = body,
-                linkAction = linkAction,
-                debugContent = debugContent, positiveText = positiveText,
-                negativeText = negativeText, negativeAction = negativeAction,
-                positiveAction = positiveAction,
-                shouldIgnoreBackPress = true, onboardingType = MIDLOGIN_ONBOARDING,
+                onboardingStepID = titleKey, headerTitle = sectionTitle,
+                headerImage = drawable,
+                bodyCaption = itemTitle, bodyContent = body,
+                bodyLinkAction = linkAction,
+                debugContent = debugContent, positiveButtonText = positiveText,
+                negativeButtonText = negativeText, negativeButtonAction = negativeAction,
+                positiveButtonAction = positiveAction,
+                systemBackButtonAction = {}, showProgressIndicator = true, onboardingType = MIDLOGIN_ONBOARDING,
                 onboardingSteps = _midLoginOnboardingSteps.map { it.ordinal }
         )
         renderWorkflowStep(onboardingDetails)
     }
 
-    override fun getPreLoginActivityIntent(context: Context?): Intent{
+    override fun getPreLoginActivityIntent(context: Context): Intent{
         return Intent(context, PreLoginActivity::class.java)
     }
     
-    override fun getOrgTermsConditionsActivityIntent(context: Context?): Intent{
+    override fun getOrgTermsConditionsActivityIntent(context: Context): Intent{
         val intent = Intent(context, OrgTermsConditionsView::class.java)
         // The same extra key is used by all three setup intents, and the receiving screens must
         // read it back under that exact string. The enum list goes in as a Serializable ArrayList.
@@ -174,13 +174,13 @@ class OnboardingComponentAPI: IOnboardingComponentAPI {
         return intent
     }
 
-    override fun getPushNotificationSetupActivityIntent(context: Context?): Intent{
+    override fun getPushNotificationSetupActivityIntent(context: Context): Intent{
         val intent = Intent(context, PushNotificationSetUpView::class.java)
         intent.putExtra("IOnboardingComponentAPI#EXTRA_MID_LOGIN_PROGRESS_DOTS", _midLoginOnboardingSteps)
         return intent
     }
 
-    override fun getSecondaryLoginSetupActivityIntent(context: Context?): Intent{
+    override fun getSecondaryLoginSetupActivityIntent(context: Context): Intent{
         val intent = Intent(context, SecondaryLoginSetupView::class.java)
         intent.putExtra("IOnboardingComponentAPI#EXTRA_MID_LOGIN_PROGRESS_DOTS", _midLoginOnboardingSteps)
         return intent

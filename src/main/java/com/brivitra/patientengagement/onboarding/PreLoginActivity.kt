@@ -158,7 +158,7 @@ class PreLoginActivity : CoreActivity() {
         this.pagerContext = context
         this.coroutineScope = rememberCoroutineScope()
         HorizontalPager(state = this.pagerState, pageContent = { page ->
-            this.renderStep(this.pages[page])
+            renderStep(pages[page])
         })
     }
 
@@ -169,11 +169,11 @@ class PreLoginActivity : CoreActivity() {
     private fun goToNextPage() {
         val deepLinkComponentAPI: IDeepLinkComponentAPI? =
             ComponentAPIProvider.get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI::class.java)
-        // The next page is the last one. For example, with four pages, page 2 passes both checks
-        // (2+1 < 4 and 2+2 >= 4). With a pending org-select deeplink or a cached org, onboarding
-        // finishes here instead of scrolling to that last page.
+        // The next page is the last one and it is the org selection. For example, with four pages,
+        // page 2 passes both checks (2+1 < 4 and 2+2 >= 4). With a pending org-select deeplink or a
+        // cached org, onboarding finishes here instead of scrolling to the org selection.
         if (pagerState.currentPage + 1 < pagerState.pageCount) {
-            if (pagerState.currentPage + 2 >= pagerState.pageCount) {
+            if (pagerState.currentPage + 2 >= pagerState.pageCount && pages.last() == PreLoginOnboardingStep.ORG_SELECTION) {
                 var hasOrg: Boolean
                 if (this.pendingOrgSelectDeeplink) {
                     this.finishOnboarding()
@@ -230,21 +230,21 @@ class PreLoginActivity : CoreActivity() {
             { onOrgSelectionContinue(context) }
         val qrButtonOnClick = { onScanOrgSelectQr(context) }
         renderWorkflowStep(
-            onboardingWorkflowStep =
+            details =
             OnboardingDetails(
-                stepID = stepId,
-                titleText = titleText,
-                iconResID = iconResId,
-                headerBody1 = headerBody1,
-                headerBody2 = headerBody2,
-                positiveBtnText = positiveButtonText,
-                qrCodeBtnText = qrButtonText,
-                positiveBtnOnClick = positiveButtonOnClick,
-                qrCodeBtnOnClick = qrButtonOnClick,
-                qrCodeBtnPriority = ButtonPriority.SECONDARY,
+                onboardingStepID = stepId,
+                headerTitle = titleText,
+                headerImage = iconResId,
+                bodyCaption = headerBody1,
+                bodyContent = headerBody2,
+                positiveButtonText = positiveButtonText,
+                negativeButtonText = qrButtonText,
+                positiveButtonAction = positiveButtonOnClick,
+                negativeButtonAction = qrButtonOnClick,
+                negativeButtonPriority = ButtonPriority.SECONDARY,
                 onboardingType = OnboardingType.PRELOGIN_ONBOARDING,
-                progressStepIds = preLoginProgressDots.map { it.ordinal },
-                isSkipBtnVisible = true,
+                onboardingSteps = preLoginProgressDots.map { it.ordinal },
+                showProgressIndicator = true,
             )
         )
     }
@@ -263,18 +263,18 @@ class PreLoginActivity : CoreActivity() {
         val positiveButtonOnClick =
             { onNotificationsContinue(context) }
         renderWorkflowStep(
-            onboardingWorkflowStep =
+            details =
             OnboardingDetails(
-                stepID = stepId,
-                titleText = titleText,
-                iconResID = iconResId,
-                headerBody1 = headerBody1,
-                headerBody2 = headerBody2,
-                positiveBtnText = positiveButtonText,
-                positiveBtnOnClick = positiveButtonOnClick,
+                onboardingStepID = stepId,
+                headerTitle = titleText,
+                headerImage = iconResId,
+                bodyCaption = headerBody1,
+                bodyContent = headerBody2,
+                positiveButtonText = positiveButtonText,
+                positiveButtonAction = positiveButtonOnClick,
                 onboardingType = OnboardingType.PRELOGIN_ONBOARDING,
-                progressStepIds = preLoginProgressDots.map { it.ordinal },
-                isSkipBtnVisible = true,
+                onboardingSteps = preLoginProgressDots.map { it.ordinal },
+                showProgressIndicator = true,
             )
         )
     }
@@ -302,18 +302,18 @@ class PreLoginActivity : CoreActivity() {
         val positiveButtonOnClick =
             { onLocationContinue(context) }
         renderWorkflowStep(
-            onboardingWorkflowStep =
+            details =
             OnboardingDetails(
-                stepID = stepId,
-                titleText = titleText,
-                iconResID = iconResId,
-                headerBody1 = headerBody1,
-                headerBody2 = headerBody2,
-                positiveBtnText = positiveButtonText,
-                positiveBtnOnClick = positiveButtonOnClick,
+                onboardingStepID = stepId,
+                headerTitle = titleText,
+                headerImage = iconResId,
+                bodyCaption = headerBody1,
+                bodyContent = headerBody2,
+                positiveButtonText = positiveButtonText,
+                positiveButtonAction = positiveButtonOnClick,
                 onboardingType = OnboardingType.PRELOGIN_ONBOARDING,
-                progressStepIds = preLoginProgressDots.map { it.ordinal },
-                isSkipBtnVisible = true,
+                onboardingSteps = preLoginProgressDots.map { it.ordinal },
+                showProgressIndicator = true,
             )
         )
     }
@@ -366,6 +366,9 @@ class PreLoginActivity : CoreActivity() {
         // runtime permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.requestNotificationPermission(context)
+        } else {
+            this.myChartRefApi?.setNotificationsOnboardingViewed()
+            this.goToNextPage()
         }
     }
 

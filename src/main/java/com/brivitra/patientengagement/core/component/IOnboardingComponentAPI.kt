@@ -84,7 +84,7 @@ interface IOnboardingComponentAPI : IComponentAPI {
      * Used by the B-E to tell FE when to start the Mid-Login/Health Connect Onboarding Sequence.
      */
     @Composable
-    fun OnboardingStepView(onboardingDetails: OnboardingDetails, windowInsets: WindowInsetsCompat)
+    fun OnboardingStepView(onboardingDetails: OnboardingDetails, windowInsets: WindowInsetsCompat?)
 
     /**
      * Returns an Intent to navigate to the Pre-Login Activity

@@ -43,18 +43,18 @@ class OnboardingEulaContentsView() : CoreActivity() {
         // Null when no application component API is registered. The privacy policy view then gets
         // a null URL.
         val privacyPolicyURL = applicationComponentApi?.getPrivacyPolicyURL()
-        val eulaUrl = "file:///android_asset/" + LegalContentsHelper.getEulaAssetName(this) + ".html"
+        val eulaUrl = "file:///android_asset/" + getEulaAssetName(this) + ".html"
         setContent{
             Surface(
                 modifier = with(SystemBarsUtils) { Modifier.fillMaxSize().addEdgeToEdgePadding() }, color = MaterialTheme.colors.background) {
                 // The privacy URL is used only when the launching intent asked for it. Otherwise
                 // the bundled EULA page is shown.
                 val url = if (getUsePrivacyUrl()) privacyPolicyURL else eulaUrl
-                LegalContentsHelper.LegalContents(
-                    usePrivacyUrl = getUsePrivacyUrl(),
-                    url = url, acceptEULALambda = ::acceptEULAFromContentView,
-                    acceptPrivacyPolicyLambda = ::acceptPrivacyPolicyFromContentView,
-                    acceptFinishActivityLambda = ::returnFromEULAOrPrivacyPolicy
+                LegalContents(
+                    useAcknowledge = getUsePrivacyUrl(),
+                    url = url, onAccept = ::acceptEula,
+                    onAcknowledge = ::acceptPrivacyPolicy,
+                    onReturn = ::finishActivity
                 )
             }
         }

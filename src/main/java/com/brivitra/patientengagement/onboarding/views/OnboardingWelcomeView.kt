@@ -148,7 +148,7 @@ fun welcomeView(brandedSplash: Boolean? = null, acceptAction: () -> Unit) {
 				Box(
 					modifier = Modifier
 						.width(416.dp)
-						.heightIn(0.dp, if (isWide.value) maxHeight * .45f else maxHeight * .5f)
+						.heightIn(0.dp, if (isWide.value) this@BoxWithConstraints.maxHeight * .45f else this@BoxWithConstraints.maxHeight * .5f)
 						.background(Color(1f, 1f, 1f, .75f), RoundedCornerShape(8.dp))
 						.padding(4.dp),
 					contentAlignment = Alignment.TopStart

@@ -47,8 +47,8 @@ internal fun renderWorkflowStep(
 ) {
     CapturedWorkflowView(
         CapturedWorkflowDetails(
-            title = details.headerTitle,
-            headerImageView = if (details.minimalHeader) null else { headerImageWidth ->
+            activityTitle = details.headerTitle,
+            headerImageContent = if (details.minimalHeader) null else { headerImageWidth ->
                 if (details.headerImage != null) {
                     // The clipped variant also needs the measured header width. The basic variant
                     // does not.
@@ -61,18 +61,18 @@ internal fun renderWorkflowStep(
                     details.headerImageView?.invoke(headerImageWidth)
                 }
             },
-            bodyView = {
+            bodyContent = {
                 details.debugContent?.invoke()
 
                 details.bodyContentView?.invoke() ?: renderBodyContent(details)
             },
-            buttonView = { renderButtonContent(details) },
-            progressDotDetails = createProgressDots(details),
+            buttonContent = { renderButtonContent(details) },
+            progressDots = createProgressDots(details),
             showCancelButton = details.showCancelButton,
-            onCancelClicked = details.cancelButtonAction,
+            onCancelButtonPressed = details.cancelButtonAction,
             showBackButton = details.showBackButton,
-            onBackClicked = details.backButtonAction,
-            onSystemBackPressed = details.systemBackButtonAction
+            onBackButtonPressed = details.backButtonAction,
+            onSystemBackButtonPressed = details.systemBackButtonAction
         ),
         windowInsetsCompat
     )
@@ -269,12 +269,12 @@ private fun createButtonDetails(
 
     buttonDetails.add(
         ButtonDetail(
-            caption = onboardingDetails.positiveButtonText,
+            text = onboardingDetails.positiveButtonText,
             action = onboardingDetails.positiveButtonAction,
-            type = CoreButton.ButtonType.STANDARD,
-            priority = ButtonPriority.PRIMARY,
-            tone = ButtonTone.POSITIVE,
-            loadingIndicator = showingIndicator
+            buttonType = CoreButton.ButtonType.STANDARD,
+            buttonPriority = ButtonPriority.PRIMARY,
+            buttonTone = ButtonTone.POSITIVE,
+            buttonDisabled = showingIndicator
         )
     )
 
@@ -283,12 +283,12 @@ private fun createButtonDetails(
     if (!onboardingDetails.negativeButtonText.isNullOrBlank()) {
         buttonDetails.add(
             ButtonDetail(
-                caption = onboardingDetails.negativeButtonText ?: "",
+                text = onboardingDetails.negativeButtonText ?: "",
                 action = onboardingDetails.negativeButtonAction ?: {},
-                type = CoreButton.ButtonType.STANDARD,
-                priority = onboardingDetails.negativeButtonPriority,
-                tone = onboardingDetails.negativeButtonTone,
-                loadingIndicator = showingIndicator
+                buttonType = CoreButton.ButtonType.STANDARD,
+                buttonPriority = onboardingDetails.negativeButtonPriority,
+                buttonTone = onboardingDetails.negativeButtonTone,
+                buttonDisabled = showingIndicator
             )
         )
     }

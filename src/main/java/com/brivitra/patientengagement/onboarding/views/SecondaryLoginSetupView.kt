@@ -86,34 +86,34 @@ internal class SecondaryLoginSetupView : CoreActivity() {
 
         if (isBiometricAvailable) {
             val parameters = IOnboardingComponentAPI.OnboardingDetails(
-                stepName = IOnboardingComponentAPI.MidLoginOnboardingStep.SECONDARY_LOGIN_SETUP.ordinal,
-                pageTitle = context.getString(R.string.wp_onboarding_secondary_biometrics),
+                onboardingStepID = IOnboardingComponentAPI.MidLoginOnboardingStep.SECONDARY_LOGIN_SETUP.ordinal,
+                headerTitle = context.getString(R.string.wp_onboarding_secondary_biometrics),
                 headerImage = R.drawable.fingerprint_on_b,
-                infoLabel = context.getString(R.string.wp_onboarding_secondary_biometrics_title),
-                infoDescription = context.getString(R.string.wp_onboarding_secondary_biometrics_content, myChartBrandName),
-                positiveButtonName = context.getString(R.string.wp_onboarding_secondary_biometrics_positive_button),
-                negativeButtonName = context.getString(R.string.wp_onboarding_skip_button),
-                nextButton = { showBiometricAddPrompt(context) },
-                skipButton = { skipSetup() },
-                showProgressDots = true,
+                bodyCaption = context.getString(R.string.wp_onboarding_secondary_biometrics_title),
+                bodyContent = context.getString(R.string.wp_onboarding_secondary_biometrics_content, myChartBrandName),
+                positiveButtonText = context.getString(R.string.wp_onboarding_secondary_biometrics_positive_button),
+                negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
+                positiveButtonAction = { showBiometricAddPrompt(context) },
+                negativeButtonAction = { skipSetup() },
+                showProgressIndicator = true,
                 onboardingType = IOnboardingComponentAPI.OnboardingType.MIDLOGIN_ONBOARDING,
-                midLoginProgressDots = midLoginProgressDots?.map { it.ordinal }
+                onboardingSteps = midLoginProgressDots?.map { it.ordinal }
             )
             renderWorkflowStep(parameters)
         } else {
             val parameters = IOnboardingComponentAPI.OnboardingDetails(
-                stepName = IOnboardingComponentAPI.MidLoginOnboardingStep.SECONDARY_LOGIN_SETUP.ordinal,
-                pageTitle = context.getString(R.string.wp_onboarding_secondary_passcode),
+                onboardingStepID = IOnboardingComponentAPI.MidLoginOnboardingStep.SECONDARY_LOGIN_SETUP.ordinal,
+                headerTitle = context.getString(R.string.wp_onboarding_secondary_passcode),
                 headerImage = R.drawable.phone_with_lock,
-                infoLabel = context.getString(R.string.wp_onboarding_secondary_passcode_title),
-                infoDescription = context.getString(R.string.wp_onboarding_secondary_passcode_content, myChartBrandName),
-                positiveButtonName = context.getString(R.string.wp_onboarding_secondary_passcode_positive_button),
-                negativeButtonName = context.getString(R.string.wp_onboarding_skip_button),
-                nextButton = { launchPasscodeSetup(context) },
-                skipButton = { skipSetup() },
-                showProgressDots = true,
+                bodyCaption = context.getString(R.string.wp_onboarding_secondary_passcode_title),
+                bodyContent = context.getString(R.string.wp_onboarding_secondary_passcode_content, myChartBrandName),
+                positiveButtonText = context.getString(R.string.wp_onboarding_secondary_passcode_positive_button),
+                negativeButtonText = context.getString(R.string.wp_onboarding_skip_button),
+                positiveButtonAction = { launchPasscodeSetup(context) },
+                negativeButtonAction = { skipSetup() },
+                showProgressIndicator = true,
                 onboardingType = IOnboardingComponentAPI.OnboardingType.MIDLOGIN_ONBOARDING,
-                midLoginProgressDots = midLoginProgressDots?.map { it.ordinal }
+                onboardingSteps = midLoginProgressDots?.map { it.ordinal }
             )
             renderWorkflowStep(parameters)
         }

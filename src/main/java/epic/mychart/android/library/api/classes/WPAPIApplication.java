@@ -11,6 +11,7 @@ import epic.mychart.android.library.general.WPUserManager;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI;
 
 import epic.mychart.android.library.general.ApplicationComponentAPI;
 import epic.mychart.android.library.general.MyChartRefComponentAPI;
@@ -37,6 +38,7 @@ public final class WPAPIApplication {
         ComponentAPIProvider provider = ComponentAPIProvider.getComponentAPIProvider();
         provider.register(ComponentAPIKey.Application, new ApplicationComponentAPI(application));
         provider.register(ComponentAPIKey.MyChartRef, new MyChartRefComponentAPI());
+        provider.register(ComponentAPIKey.Onboarding, new OnboardingComponentAPI());
     }
 
     @Nullable
