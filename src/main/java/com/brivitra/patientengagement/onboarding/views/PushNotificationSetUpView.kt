@@ -69,12 +69,8 @@ class PushNotificationSetUpView : MidLoginActivity() {
 
     private fun finishSetup() {
         BroadcastManager.sendLocalBroadcast(this, IAuthenticationComponentAPI.ACTION_PUSH_NOTIFICATION_SETUP_COMPLETE)
-        setResult(RESULT_CONTINUE_LOGIN, intent)
+        // Result code 10000 lets the login go on with its next step, as SecondaryLoginSetupView sets.
+        setResult(10000, intent)
         finish()
-    }
-
-    companion object {
-        /** The result that tells the login to go on with its next step (as SecondaryLoginSetupView sets). */
-        private const val RESULT_CONTINUE_LOGIN = 10000
     }
 }
