@@ -5,6 +5,7 @@ import android.app.Application;
 
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.authentication.AuthenticationComponentAPI;
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication;
 
 import epic.mychart.android.library.general.WPUserManager;
@@ -14,6 +15,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI;
 
 import epic.mychart.android.library.general.ApplicationComponentAPI;
+import epic.mychart.android.library.general.DeepLinkManager;
 import epic.mychart.android.library.general.MyChartRefComponentAPI;
 
 /**
@@ -39,6 +41,8 @@ public final class WPAPIApplication {
         provider.register(ComponentAPIKey.Application, new ApplicationComponentAPI(application));
         provider.register(ComponentAPIKey.MyChartRef, new MyChartRefComponentAPI());
         provider.register(ComponentAPIKey.Onboarding, new OnboardingComponentAPI());
+        provider.register(ComponentAPIKey.Authentication, new AuthenticationComponentAPI());
+        provider.register(ComponentAPIKey.DeepLinkManager, DeepLinkManager.INSTANCE);
     }
 
     @Nullable
