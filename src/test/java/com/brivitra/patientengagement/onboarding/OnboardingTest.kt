@@ -27,8 +27,13 @@ import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI.MidLoginOnboardingStep
 import com.brivitra.patientengagement.core.ui.buttons.CoreButton
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.authentication.login.awaitUntil
+import com.brivitra.patientengagement.authentication.login.orgPager
+import com.brivitra.patientengagement.authentication.login.useAsPhonebook
 import epic.mychart.android.library.api.login
 import epic.mychart.android.library.api.useWithPatient
+import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUserManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,9 +43,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import stubs.PortalServer
 
 /** The onboarding screens as the SDK opens them through its registered OnboardingComponentAPI. */
@@ -58,6 +66,7 @@ class OnboardingTest {
     @Before
     fun still() {
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        DeepLinkManager.clearOrgIdCachePreLogin()
     }
 
     @After
@@ -99,6 +108,10 @@ class OnboardingTest {
         compose.waitForIdle()
     }
 
+    // A device without biometrics: the setup offers the passcode.
+    private fun withoutBiometrics() =
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(false)
+
     private fun broadcasts(action: String): List<Intent> {
         val received = mutableListOf<Intent>()
         BroadcastManager.registerLocalReceiver(app, object : BroadcastReceiver() {
@@ -114,14 +127,9 @@ class OnboardingTest {
     }
 
     @Test
-    fun firstRunTakesTheEulaThenAsksForPermissionsAndOpensOrganizationSelection() {
+    fun withoutADeepLinkOnboardingEndsInOrganizationSelection() {
+        ref.setEulaAccepted()
         val (_, activity) = launch(onboarding.getPreLoginActivityIntent(app))
-        assertFalse(button(activity, "Access MyNovant").isEnabled)
-        compose.onNodeWithContentDescription("I accept the End User License Agreement of MyNovant").performClick()
-        compose.onNodeWithContentDescription("I acknowledge the Privacy Policy of MyNovant").performClick()
-        click(activity, "Access MyNovant")
-        assertTrue(ref.getEulaAccepted(app))
-
         compose.onNodeWithText("Stay up to date").assertExists()
         click(activity, "Continue")
         grantRequested(activity, Manifest.permission.POST_NOTIFICATIONS)
@@ -137,12 +145,20 @@ class OnboardingTest {
     }
 
     @Test
-    fun withAPendingOrgSelectDeepLinkTheLastStepIsStillShownBeforeOnboardingEnds() {
-        ref.setEulaAccepted()
-        val intent = onboarding.getPreLoginActivityIntent(app)
-            .putExtra(IAuthenticationComponentAPI.EXTRA_PENDING_ORG_SELECT_DEEPLINK, true)
-            .putExtra(IAuthenticationComponentAPI.EXTRA_ORG_SELECT_ORG_ID, "NOVANT")
-        val (_, activity) = launch(intent)
+    fun theLoginScreensOrgSelectDeepLinkWaitsForOnboardingWhichRunsItAfterItsLastStep() {
+        server = PortalServer.start().apply { useAsPhonebook("NOVANT") }
+        DeepLinkManager.setOrgIdCachePreLogin("RIVERSIDE")
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        awaitUntil { shadowOf(login).peekNextStartedActivity() != null }
+        val onboardingIntent = shadowOf(login).nextStartedActivity
+        assertEquals(PreLoginActivity::class.java.name, onboardingIntent.component?.className)
+
+        val (_, activity) = launch(onboardingIntent)
+        assertFalse(button(activity, "Access MyNovant").isEnabled)
+        compose.onNodeWithContentDescription("I accept the End User License Agreement of MyNovant").performClick()
+        compose.onNodeWithContentDescription("I acknowledge the Privacy Policy of MyNovant").performClick()
+        click(activity, "Access MyNovant")
+        assertTrue(ref.getEulaAccepted(app))
         click(activity, "Continue")
         grantRequested(activity, Manifest.permission.POST_NOTIFICATIONS)
         assertFalse(activity.isFinishing)
@@ -150,6 +166,13 @@ class OnboardingTest {
         click(activity, "Continue")
         grantRequested(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         assertTrue(activity.isFinishing)
+        assertEquals("RIVERSIDE", DeepLinkManager.getOrgIdCachePreLogin())
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+
+        // Started again, the login screen takes the organization without onboarding.
+        val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        awaitUntil { again.orgPager().adapter?.itemCount == 3 }
+        assertTrue(generateSequence { shadowOf(again).nextStartedActivity }.none { it.component?.className == PreLoginActivity::class.java.name })
     }
 
     @Test
@@ -214,6 +237,7 @@ class OnboardingTest {
 
     @Test
     fun secondaryLoginSetupWithoutBiometricsOpensThePasscodeScreenAndASetPasscodeEndsTheStep() {
+        withoutBiometrics()
         val completed = broadcasts(IAuthenticationComponentAPI.ACTION_SECONDARY_LOGIN_SETUP_COMPLETE)
         val (scenario, activity) = launch(onboarding.getSecondaryLoginSetupActivityIntent(app))
         click(activity, "Set passcode")
@@ -227,6 +251,7 @@ class OnboardingTest {
 
     @Test
     fun aCancelledPasscodeKeepsTheStepOpenAndSkipEndsIt() {
+        withoutBiometrics()
         val completed = broadcasts(IAuthenticationComponentAPI.ACTION_SECONDARY_LOGIN_SETUP_COMPLETE)
         val (scenario, activity) = launch(onboarding.getSecondaryLoginSetupActivityIntent(app))
         click(activity, "Set passcode")
