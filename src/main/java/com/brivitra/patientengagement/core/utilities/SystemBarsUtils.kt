@@ -142,10 +142,7 @@ object SystemBarsUtils {
      * Colors the activity's status bar with the current theme's status bar tint, outside composition.
      */
     @JvmStatic
-    fun applyThemeToSystemBars(activity: Activity) {
-        @Suppress("DEPRECATION")
-        activity.window?.statusBarColor = PEThemeProvider.currentTheme.getBrandedColor(activity, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR)
-    }
+    fun applyThemeToSystemBars(activity: Activity) = applyThemeToSystemBars(activity, PEThemeProvider.currentTheme)
 
     /**
      * Lets [image], drawn under the status bar, show through it: the status bar turns transparent.
