@@ -8,6 +8,7 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
 import com.brivitra.patientengagement.core.deeplink.IDeepLinkLoader
+import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.webservice.WebServiceExceptionType
 import com.brivitra.patientengagement.core.webservice.WebServiceFailedException
 import com.google.firebase.messaging.RemoteMessage
@@ -21,7 +22,6 @@ import epic.mychart.android.library.pushnotifications.NotificationActivity
 import epic.mychart.android.library.pushnotifications.PushNotification
 import epic.mychart.android.library.pushnotifications.PushNotificationService
 import epic.mychart.android.library.utilities.PushPayloadParser
-import epic.mychart.android.library.utilities.StringUtils2
 import kotlin.jvm.Transient
 import org.json.JSONObject
 
@@ -46,9 +46,9 @@ class PushNotificationDeepLinkLoader(
     {
         // If the loaded notification has no non-empty URL, the result gets an empty URL instead of
         // keeping the incoming one.
-        val ret = notification?.deepLinkUrl?.takeIf { !StringUtils2.isNullOrEmpty(it) }?.let { deepLink.copyWithNewUrl(it) }
+        val ret = notification?.deepLinkUrl?.takeIf { !StringUtils.isNullOrEmpty(it) }?.let { deepLink.copyWithNewUrl(it) }
             ?: deepLink.copyWithNewUrl("")
-        val notificationWpr = notification?._focusWpr?.takeIf { !StringUtils2.isNullOrEmpty(it) }
+        val notificationWpr = notification?._focusWpr?.takeIf { !StringUtils.isNullOrEmpty(it) }
         if (notificationWpr != null)
         {
             deepLink.params[DeepLinkParam.WprId] = notificationWpr
@@ -67,7 +67,7 @@ class PushNotificationDeepLinkLoader(
     // notification and the unmodified link.
     override fun getData(deepLink: IDeepLink, callback: (Boolean) -> Unit)
     {
-        if (StringUtils2.isNullOrEmpty(pushNotificationId) || !isServicesAvailable)
+        if (StringUtils.isNullOrEmpty(pushNotificationId) || !isServicesAvailable)
         {
             this.callback?.onResult(null, deepLink)
             this.callback = null
@@ -123,7 +123,7 @@ class PushNotificationDeepLinkLoader(
                 val pushNotificationId = jsonSource.getString("notificationID") ?: throw Exception()
                 val userOrgId = NotificationActivity.resolveOrgId(CustomFcmListenerService.getOrgId(orgId))
 
-                val params = mutableMapOf(
+                val params = mutableMapOf<DeepLinkParam, Any>(
                     DeepLinkParam.Context to DeepLinkContext.PushNotification.withId(pushNotificationId),
                     DeepLinkParam.DataLoader to PushNotificationDeepLinkLoader(pushNotificationId, PushPayloadParser.parseDeepLinkDetails(jsonSource), null),
                     DeepLinkParam.AlertProvider to OrgAlertProvider(userOrgId),
@@ -155,7 +155,7 @@ class PushNotificationDeepLinkLoader(
                          onSuccess: (GetPushNotificationDetailsResponse) -> Unit,
                          onFailure: (WebServiceFailedException) -> Unit)
         {
-            if (details == null || StringUtils2.isNullOrEmpty(details.deepLinkUrl))
+            if (details == null || StringUtils.isNullOrEmpty(details.deepLinkUrl))
             {
                 PushNotificationService.getInstance().getPushNotificationDetails(WPUser.getUserContext(), pushNotificationId)
                     .setCompleteListener {
@@ -194,7 +194,7 @@ class PushNotificationDeepLinkLoader(
                 pushNotification._deepLinkUrl = details.deepLinkUrl
                 // An empty focusWPR falls back to the current user's accountId, or to "" when
                 // there is no current user.
-                if (StringUtils2.isNullOrEmpty(details.focusWPR))
+                if (StringUtils.isNullOrEmpty(details.focusWPR))
                 {
                     pushNotification._focusWpr = WPUser.getCurrentUser()?.accountId.orEmpty()
                 }

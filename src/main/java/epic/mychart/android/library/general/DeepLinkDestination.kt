@@ -10,9 +10,16 @@ class DeepLinkDestination @JvmOverloads constructor(
     val url: String,
     override val params: MutableMap<DeepLinkParam, Any> = mutableMapOf(),
     override val launchOptions: MutableSet<DeepLinkOption> = mutableSetOf()
-) : IDeepLink {
+) : IDeepLink, java.io.Serializable {
     val feature: String
         get() = Uri.parse(url).host.orEmpty()
 
     override fun copyWithNewUrl(url: String): IDeepLink = DeepLinkDestination(url, params.toMutableMap(), launchOptions.toMutableSet())
+
+    companion object {
+        /** The link as a destination; links here are destinations, another kind keeps its params and options. */
+        @JvmStatic
+        fun fromDeepLink(deepLink: IDeepLink): DeepLinkDestination =
+            deepLink as? DeepLinkDestination ?: DeepLinkDestination("", deepLink.params, deepLink.launchOptions)
+    }
 }
