@@ -30,7 +30,8 @@ import java.util.UUID;
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
  * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
  * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl), the Audit web
- * service LogFeatureUse and the web session's URLs (GetMyChartLoginToken, GetMyChartUrl). The
+ * service LogFeatureUse, the web session's URLs (GetMyChartLoginToken, GetMyChartUrl) and the
+ * details of a user's push notification (GetPushNotificationDetails). The
  * theme's image library (any path ending in library.svg) is the public file library.svg beside
  * the data file.
  */
@@ -46,6 +47,8 @@ public final class PortalServer {
         final List<String> viewedVideos = new ArrayList<>();
         final Set<String> handledVideos = new HashSet<>();
         final List<String> featureUses = new ArrayList<>();
+        // Push notifications: each notification id's details (DeepLinkUrl, FocusWPR).
+        Map<String, JsonObject> pushNotifications;
     }
 
     static final class Data {
@@ -159,6 +162,18 @@ public final class PortalServer {
                     break;
                 case "LogFeatureUse":
                     user.featureUses.add(body.get("Metric").getAsString());
+                    break;
+                // Push notifications: the details of one of the user's notifications.
+                case "GetPushNotificationDetails":
+                    String notificationId = body.get("NotificationID").getAsString();
+                    JsonObject notification = user.pushNotifications == null ? null : user.pushNotifications.get(notificationId);
+                    if (notification == null) {
+                        send(exchange, 404, "No push notification " + notificationId + ".");
+                        return;
+                    }
+                    JsonObject details = notification.deepCopy();
+                    details.addProperty("ID", notificationId);
+                    answer.add("Notification", details);
                     break;
                 default:
                     send(exchange, 404, "Unknown web service " + endpoint + ".");

@@ -51,11 +51,11 @@ class PushNotificationDeepLinkLoader(
         val notificationWpr = notification?._focusWpr?.takeIf { !StringUtils.isNullOrEmpty(it) }
         if (notificationWpr != null)
         {
-            deepLink.params[DeepLinkParam.WprId] = notificationWpr
+            ret.params[DeepLinkParam.WprId] = notificationWpr
         }
 
-        // Computes the options without RetrieveExtraDataFromServer; the result is not used
-        ret.launchOptions - DeepLinkOption.RetrieveExtraDataFromServer
+        // The data is loaded: the link no longer asks the server
+        ret.launchOptions.remove(DeepLinkOption.RetrieveExtraDataFromServer)
         // Remove the data loader
         ret.params.remove(DeepLinkParam.DataLoader)
 
