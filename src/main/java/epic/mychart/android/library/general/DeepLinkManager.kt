@@ -18,6 +18,7 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLink
+import com.brivitra.patientengagement.core.deeplink.IDeepLinkLoader
 import epic.mychart.android.library.R
 import epic.mychart.android.library.api.classes.WPAPIUserManager
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
@@ -56,8 +57,8 @@ object DeepLinkManager : IDeepLinkComponentAPI {
 
     /**
      * Runs the deep link: a link naming another organization shows its alert; signed out, the link
-     * waits for the login, which opens; signed in, the screen of its feature opens. A feature
-     * without a screen in this app is not executed.
+     * waits for the login, which opens; signed in, its data loader runs first when it has one, and the
+     * screen of its feature opens. A feature without a screen in this app is not executed.
      */
     @JvmStatic
     fun executeDeepLink(context: Context, destination: DeepLinkDestination): WPAPIDeepLinkExecuteResult {
@@ -71,6 +72,19 @@ object DeepLinkManager : IDeepLinkComponentAPI {
             val login = Intent(context, LoginActivity::class.java)
             context.startActivity(if (context is Activity) login else login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return WPAPIDeepLinkExecuteResult.ExecuteSuccess
+        }
+        // A link whose data comes from the server first (a push notification's details) runs as its loader modifies it.
+        val loader = destination.params[DeepLinkParam.DataLoader] as? IDeepLinkLoader
+        if (loader != null && DeepLinkOption.RetrieveExtraDataFromServer in destination.launchOptions) {
+            loader.getData(destination) { loaded -> if (loaded) executeDeepLink(context, DeepLinkDestination.fromDeepLink(loader.modify(destination))) }
+            return WPAPIDeepLinkExecuteResult.ExecuteSuccess
+        }
+        // A link for one of the user's people opens in that person's context.
+        val wprId = destination.params[DeepLinkParam.WprId] as? String
+        if (wprId != null && DeepLinkOption.SwitchPersonContext in destination.launchOptions) {
+            WPUser.getCurrentUser()?.let { user ->
+                user.patientList.indexOfFirst { it.accountId == wprId }.takeIf { it >= 0 }?.let { user.switchPatientContext(context, it, false) }
+            }
         }
         val intent = makeFeatureIntent(context, destination) ?: return WPAPIDeepLinkExecuteResult.ExecuteFailed
         context.startActivity(if (context is Activity) intent else intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import epic.mychart.android.library.general.DeepLinkDestination
+import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUser
 
 /** Opened by a tap on a push notification: opens the notification's deep link, then closes. */
@@ -14,6 +15,8 @@ class NotificationActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         @Suppress("DEPRECATION")
         val destination = intent.getSerializableExtra(EXTRA_DESTINATION) as? DeepLinkDestination
+        // The link may open after its data loads, when this screen is gone: it opens from the application.
+        destination?.let { DeepLinkManager.executeDeepLink(applicationContext, it) }
         finish()
     }
 

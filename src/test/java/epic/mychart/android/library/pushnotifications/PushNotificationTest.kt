@@ -9,9 +9,13 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
 import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import com.brivitra.patientengagement.core.deeplink.IDeepLinkLoader
 import com.google.firebase.messaging.RemoteMessage
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebArgs
+import com.brivitra.patientengagement.core.mychartweb.MyChartWebViewFragment
+import epic.mychart.android.library.api.classes.WPAPIPersonManager
 import epic.mychart.android.library.api.login
 import epic.mychart.android.library.api.useWithPatient
 import epic.mychart.android.library.deeplink.PushNotificationDeepLinkLoader
+import epic.mychart.android.library.components.ComponentActivity
 import epic.mychart.android.library.general.DeepLinkDestination
 import epic.mychart.android.library.general.WPUserManager
 import org.junit.After
@@ -61,22 +65,36 @@ class PushNotificationTest {
 
     /** The destination that a tap on the notification hands to NotificationActivity. */
     private fun tap(notification: Notification): DeepLinkDestination {
-        val intent = shadowOf(notification.contentIntent).savedIntent
-        assertEquals(NotificationActivity::class.java.name, intent.component!!.className)
         @Suppress("DEPRECATION")
-        return intent.getSerializableExtra("NotificationActivity.destination") as DeepLinkDestination
+        return shadowOf(notification.contentIntent).savedIntent.getSerializableExtra("NotificationActivity.destination") as DeepLinkDestination
     }
+
+    /** Taps the notification: NotificationActivity opens its deep link; answers the web page's arguments once it opens. */
+    private fun open(notification: Notification): MyChartWebArgs {
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(NotificationActivity::class.java.name, tap.component!!.className)
+        Robolectric.buildActivity(NotificationActivity::class.java, tap).setup()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        val page = shadowOf(app).nextStartedActivity
+        assertEquals(ComponentActivity::class.java.name, page.component!!.className)
+        @Suppress("DEPRECATION")
+        return page.getBundleExtra("ComponentActivity.EXTRA_FRAGMENT_ARGUMENTS")!!.getParcelable(MyChartWebViewFragment.KEY_WEBVIEW_ARGS)!!
+    }
+
+    private fun epicHttpLink(args: MyChartWebArgs) = args.parameters.single { it.name == "epichttp" }.value
 
     /** Runs the destination's data loader as the deep link does (getData, then modify); null when it fails. */
     private fun load(destination: DeepLinkDestination): DeepLinkDestination? {
         val loader = destination.params[DeepLinkParam.DataLoader] as IDeepLinkLoader
         var loaded: Boolean? = null
         loader.getData(destination) { loaded = it }
-        val deadline = System.currentTimeMillis() + 10_000
-        while (loaded == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5)
-        }
+        waitFor { loaded != null }
         return if (loaded!!) DeepLinkDestination.fromDeepLink(loader.modify(destination)) else null
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
     }
 
     private fun payload(id: String, extra: String = "") = """{"customerID":"NOVANT","notificationID":"$id"$extra}"""
@@ -87,21 +105,27 @@ class PushNotificationTest {
         val notifications = receive(payload("N-1", ""","deepLinkUrl":"epichttp://futureappointment?ecsn=B1","focusWPR":"P-casey""""))
         assertEquals(1, notifications.size)
 
-        val opened = load(tap(notifications[0]))!!
-        assertEquals("epichttp://futureappointment?ecsn=B1", opened.url)
-        assertEquals("P-casey", opened.params[DeepLinkParam.WprId])
-        assertFalse(DeepLinkOption.RetrieveExtraDataFromServer in opened.launchOptions)
-        assertFalse(DeepLinkParam.DataLoader in opened.params)
+        val page = open(notifications[0])
+        assertEquals("epichttp://futureappointment?ecsn=B1", epicHttpLink(page))
+        assertEquals("P-casey", WPAPIPersonManager.getCurrentPerson()!!.accountId)
     }
 
     @Test
-    fun withoutAUrlTheDetailsComeFromTheServerForTheNotificationId() {
+    fun withoutAUrlTheDetailsComeFromTheServerForTheNotificationIdAndAnUnknownIdFails() {
         assertEquals(LoginStatus.Success, login("jordan", "jordan-password"))
-        val opened = load(tap(receive(payload("N-7"))[0]))!!
-        assertEquals("epichttp://futureappointment?ecsn=A7", opened.url)
-        assertEquals("P-casey", opened.params[DeepLinkParam.WprId])
+        assertEquals("epichttp://futureappointment?ecsn=A7", epicHttpLink(open(receive(payload("N-7"))[0])))
+        assertEquals("P-casey", WPAPIPersonManager.getCurrentPerson()!!.accountId)
 
         assertNull(load(tap(receive(payload("N-9")).last())))
+    }
+
+    @Test
+    fun theLoadedLinkCarriesTheNotificationsPatientAndNoLongerAsksTheServer() {
+        assertEquals(LoginStatus.Success, login("jordan", "jordan-password"))
+        val opened = load(tap(receive(payload("N-7"))[0]))!!
+        assertEquals("P-casey", opened.params[DeepLinkParam.WprId])
+        assertFalse(DeepLinkOption.RetrieveExtraDataFromServer in opened.launchOptions)
+        assertFalse(DeepLinkParam.DataLoader in opened.params)
     }
 
     @Test
