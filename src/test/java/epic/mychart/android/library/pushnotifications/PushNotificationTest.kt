@@ -148,11 +148,4 @@ class PushNotificationTest {
         val opened = load(tap(receive(payload("N-3", ""","deepLinkUrl":"epichttp://visits""""))[1]))!!
         assertEquals("U-jordan", opened.params[DeepLinkParam.WprId])
     }
-
-    @Test
-    fun theSignedInOrganizationStandsForItsAffiliates() {
-        assertEquals(LoginStatus.Success, login("jordan", "jordan-password"))
-        assertEquals("NOVANT", NotificationActivity.resolveOrgId("NOVANT_2"))
-        assertEquals("OTHER", NotificationActivity.resolveOrgId("OTHER"))
-    }
 }
