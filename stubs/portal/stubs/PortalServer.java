@@ -33,8 +33,9 @@ import java.util.UUID;
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
  * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
  * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl), the Audit web
- * service LogFeatureUse, the web session's URLs (GetMyChartLoginToken, GetMyChartUrl) and the
- * patients' billing documents (GetBillingDocument, inline or by a blob ticket; GetBlobResource). The
+ * service LogFeatureUse, the web session's URLs (GetMyChartLoginToken, GetMyChartUrl), the
+ * patients' billing documents (GetBillingDocument, inline or by a blob ticket; GetBlobResource) and the
+ * details of a user's push notification (GetPushNotificationDetails). The
  * theme's image library (any path ending in library.svg) is the public file library.svg beside
  * the data file. For sign-in it serves the phonebook of the data file's organizations
  * (phonebook.json), each organization's login information (GetLoginInformation) or login
@@ -57,10 +58,13 @@ public final class PortalServer {
         final List<String> viewedVideos = new ArrayList<>();
         final Set<String> handledVideos = new HashSet<>();
         final List<String> featureUses = new ArrayList<>();
+        boolean acceptedTermsConditions;
         /** Health links: linked id to {Source, DeviceId}; the linked devices; the uploaded readings. */
         final Map<String, JsonObject> linkedIds = new java.util.HashMap<>();
         final List<JsonObject> linkedDevices = new ArrayList<>();
         final List<JsonObject> healthReadings = new ArrayList<>();
+        // Push notifications: each notification id's details (DeepLinkUrl, FocusWPR).
+        Map<String, JsonObject> pushNotifications;
     }
 
     static final class Data {
@@ -112,6 +116,11 @@ public final class PortalServer {
         user.profile = profile;
         user.patients = patients;
         data.users.add(user);
+    }
+
+    /** Whether the user accepted the organization's terms and conditions (AcceptTermsConditions). */
+    public synchronized boolean hasAcceptedTermsConditions(String username) {
+        return data.users.stream().anyMatch(user -> user.username.equals(username) && user.acceptedTermsConditions);
     }
 
     public void stop() {
@@ -223,6 +232,33 @@ public final class PortalServer {
                     break;
                 case "LogFeatureUse":
                     user.featureUses.add(body.get("Metric").getAsString());
+                    break;
+                // Onboarding: the terms and conditions of the organization named by X-Epic-WebsiteName.
+                case "GetTermsConditions":
+                    String website = exchange.getRequestHeaders().getFirst("X-Epic-WebsiteName");
+                    JsonObject organization = data.organizations.stream()
+                            .filter(org -> org.get("websiteName").getAsString().equals(website) && org.has("termsConditions"))
+                            .findFirst().orElse(null);
+                    if (organization == null) {
+                        send(exchange, 404, "No terms and conditions for " + website + ".");
+                        return;
+                    }
+                    answer.add("TermsConditions", organization.get("termsConditions"));
+                    break;
+                case "AcceptTermsConditions":
+                    user.acceptedTermsConditions = true;
+                    break;
+                // Push notifications: the details of one of the user's notifications.
+                case "GetPushNotificationDetails":
+                    String notificationId = body.get("NotificationID").getAsString();
+                    JsonObject notification = user.pushNotifications == null ? null : user.pushNotifications.get(notificationId);
+                    if (notification == null) {
+                        send(exchange, 404, "No push notification " + notificationId + ".");
+                        return;
+                    }
+                    JsonObject details = notification.deepCopy();
+                    details.addProperty("ID", notificationId);
+                    answer.add("Notification", details);
                     break;
                 default:
                     if (!signInCall(endpoint, user, body, answer)) {

@@ -48,7 +48,7 @@ class MyChartPreferencesActivity : CoreActivity() {
             // Use Scaffold to manage the layout and apply content padding from the TopBar
             Scaffold(
                 modifier =
-                    Modifier.addEdgeToEdgePadding(false, false, false),
+                    Modifier.addEdgeToEdgePadding(null, false, false, false),
                 topBar = {
                     CoreTopBar(
                         Modifier,
@@ -62,7 +62,7 @@ class MyChartPreferencesActivity : CoreActivity() {
                     preferenceList = getPreferences(),
                     modifier =
                         Modifier
-                            .addEdgeToEdgePadding(true, false)
+                            .addEdgeToEdgePadding(null, true, false)
                             .padding(padding),
                 )
             }
