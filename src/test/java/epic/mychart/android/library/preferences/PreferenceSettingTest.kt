@@ -16,6 +16,11 @@ import com.brivitra.patientengagement.core.webservice.UserAgentProvider
 import epic.mychart.android.library.R
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.prelogin.WebServer
+import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader
+import epic.mychart.android.library.customobjects.PhonebookError
+import epic.mychart.android.library.customobjects.PhonebookResult
+import com.brivitra.patientengagement.authentication.login.awaitUntil
+import stubs.PortalServer
 import epic.mychart.android.library.utilities.phonebookEntry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -88,7 +93,8 @@ class PreferenceSettingTest {
     }
 
     @Test
-    fun thePhonebookPreferenceSelectsAnInternalPhonebookAndTellsOfIt() {
+    fun thePhonebookPreferenceSelectsTheInternalPhonebookThatTheOrganizationsComeFrom() {
+        val server = PortalServer.start()
         val heardPhonebook = mutableListOf<String>()
         BroadcastManager.registerLocalReceiver(activity.application, object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) { heardPhonebook += intent.unwrapAction() }
@@ -96,9 +102,21 @@ class PreferenceSettingTest {
         val phonebook = PhonebookPreference(MyChartPreference.InternalPhonebook, R.string.wp_preferences_phonebook_title)
         assertEquals(MyChartPreferenceSettings.getOrgServers().first().value, phonebook.getValue())
         assertEquals(listOf("Dev", "QA", "Staging", "Prod", "ProdBackup", "Floaters"), phonebook.getOptions().map { it.first })
-        assertEquals("https://test.server.example/pb.xml", phonebook.applyUpdate(activity, "https://test.server.example/pb.xml"))
+        val url = server.url() + "/phonebook.json"
+        assertEquals(url, phonebook.applyUpdate(activity, url))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(IAuthenticationComponentAPI.ACTION_INTERNAL_PHONEBOOK_CHANGED), heardPhonebook)
-        assertEquals("https://test.server.example/pb.xml", phonebook.getValue())
+        assertEquals(url, phonebook.getValue())
+
+        var orgIds: List<String>? = null
+        PhonebookLoader.load(activity, object : PhonebookLoader.PhonebookCallback {
+            override fun onPhonebookLoaded(result: PhonebookResult<*>, useCachedPhonebook: Boolean, isAsyncCachedPhonebook: Boolean) {
+                orgIds = result.servers.map { (it as WebServer).orgId }
+            }
+            override fun onPhonebookError(error: PhonebookError) {}
+        })
+        awaitUntil { orgIds != null }
+        assertEquals(listOf("NOVANT", "RIVERSIDE", "RIVERVIEW", "AMSTEL"), orgIds)
+        server.stop()
     }
 }
