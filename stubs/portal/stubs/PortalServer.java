@@ -46,6 +46,11 @@ public final class PortalServer {
         final List<String> viewedVideos = new ArrayList<>();
         final Set<String> handledVideos = new HashSet<>();
         final List<String> featureUses = new ArrayList<>();
+        // Account settings: the patient's preferences and the devices registered to the account.
+        JsonObject preferences = new JsonObject();
+        List<JsonObject> devices = new ArrayList<>();
+        // The ticket before the last rotation: calls sent at the same time carry the same ticket.
+        String previousTicket;
     }
 
     static final class Data {
@@ -160,12 +165,19 @@ public final class PortalServer {
                 case "LogFeatureUse":
                     user.featureUses.add(body.get("Metric").getAsString());
                     break;
+                case "GetPatientPreferences":
+                case "GetDevices":
+                case "AddDevice":
+                case "SaveDevice":
+                    accountSettings(endpoint, user, body, answer);
+                    break;
                 default:
                     send(exchange, 404, "Unknown web service " + endpoint + ".");
                     return;
             }
             answer.addProperty("Success", true);
             // Each accepted call replaces the ticket; the client stores the new one.
+            user.previousTicket = user.ticket;
             user.ticket = UUID.randomUUID().toString();
             exchange.getResponseHeaders().add("X-Epic-Authenticator", user.ticket);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -206,12 +218,86 @@ public final class PortalServer {
         send(exchange, 200, gson.toJson(answer));
     }
 
+    // ---- Account settings (issue 12): preferences, devices, adding a device, saving a device ----
+
+    /**
+     * GetPatientPreferences answers the user's preferences; GetDevices the account's devices.
+     * AddDevice registers this device (by AndroidId) for a secondary login when the username is the
+     * caller's and the AuthCode, if any, is the password, and answers a new device token.
+     * SaveDevice stores a device's push status and token (and appointment-arrival setting); an
+     * unknown device is added only when IsNewDevice, else Saved is false.
+     */
+    private void accountSettings(String endpoint, User user, JsonObject body, JsonObject answer) {
+        switch (endpoint) {
+            case "GetPatientPreferences":
+                for (Map.Entry<String, JsonElement> entry : user.preferences.entrySet()) answer.add(entry.getKey(), entry.getValue());
+                break;
+            case "GetDevices":
+                answer.add("Devices", gson.toJsonTree(user.devices));
+                break;
+            case "AddDevice":
+                JsonObject added = new JsonObject();
+                String authCode = body.get("AuthCode").getAsString();
+                if (!user.username.equals(body.get("Username").getAsString()) || (!authCode.isEmpty() && !authCode.equals(user.password))) {
+                    added.addProperty("Status", "Failed");
+                } else {
+                    JsonObject device = findDevice(user, body);
+                    if (device == null) {
+                        device = newDevice(user, body);
+                        device.addProperty("PushStatus", "OFF");
+                    }
+                    device.addProperty("DeviceToken", UUID.randomUUID().toString());
+                    added.addProperty("Status", "Succeeded");
+                    added.add("DeviceToken", device.get("DeviceToken"));
+                }
+                answer.add("AddDeviceResponse", added);
+                break;
+            case "SaveDevice":
+                JsonObject device = findDevice(user, body);
+                if (device == null && body.get("IsNewDevice").getAsBoolean()) device = newDevice(user, body);
+                if (device != null) {
+                    for (String name : new String[]{"PushStatus", "PushToken", "AppointmentArrivalEnabled"}) {
+                        if (body.has(name)) device.add(name, body.get(name));
+                    }
+                }
+                answer.addProperty("Saved", device != null);
+                break;
+        }
+    }
+
+    private static JsonObject findDevice(User user, JsonObject body) {
+        for (JsonObject device : user.devices) {
+            if (body.has("DeviceId") && device.get("DeviceId").equals(body.get("DeviceId"))) return device;
+            if (body.has("AndroidId") && device.get("AndroidId").equals(body.get("AndroidId"))) return device;
+        }
+        return null;
+    }
+
+    private static JsonObject newDevice(User user, JsonObject body) {
+        JsonObject device = new JsonObject();
+        device.addProperty("DeviceId", "D-" + UUID.randomUUID());
+        device.add("Name", body.get("Name"));
+        device.add("AndroidId", body.get("AndroidId"));
+        user.devices.add(device);
+        return device;
+    }
+
+    /** The user's devices as the server keeps them (for tests). */
+    public synchronized List<JsonObject> devices(String username) {
+        for (User user : data.users) {
+            if (user.username.equals(username)) return user.devices;
+        }
+        return null;
+    }
+
+    // ---- end of account settings ----
+
     private User authenticate(String authorization) {
         if (authorization == null || !authorization.startsWith("MyChart ")) return null;
         String[] parts = authorization.substring("MyChart ".length()).split(":");
         if (parts.length < 2) return null;
         for (User user : data.users) {
-            if (user.username.equals(parts[0]) && user.ticket.equals(parts[1])) return user;
+            if (user.username.equals(parts[0]) && (user.ticket.equals(parts[1]) || parts[1].equals(user.previousTicket))) return user;
         }
         return null;
     }

@@ -25,6 +25,13 @@ public final class MyChartManager {
     private MyChartManager() {
     }
 
+    /**
+     * The app's name as the launcher shows it.
+     */
+    public static String getApplicationName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
+
     public static MyChartManager getMyChartManager() {
         return sInstance;
     }

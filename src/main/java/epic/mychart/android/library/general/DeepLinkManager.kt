@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
+import com.brivitra.patientengagement.core.deeplink.DeepLinkOption
+import com.brivitra.patientengagement.core.deeplink.DeepLinkParam
 import epic.mychart.android.library.api.interfaces.IWPPerson
 
 /** Builds deep links, checks a person's access to them, and makes the intents that open them. */
@@ -26,4 +28,18 @@ object DeepLinkManager {
     fun makeIntent(context: Context, destination: DeepLinkDestination): Intent? =
         if (destination.feature.isEmpty()) null
         else Intent(Intent.ACTION_VIEW, Uri.parse(destination.url)).setPackage(context.packageName)
+
+    /** Opens the deep link in the app's own handler; a link without a feature opens nothing. */
+    @JvmStatic
+    fun openDeepLink(context: Context, url: String) = openDeepLinkWithParams(context, url, emptyMap(), emptySet())
+
+    /** Opens the deep link with its extras (by name) and options (each a true extra, by name). */
+    @JvmStatic
+    fun openDeepLinkWithParams(context: Context, url: String, params: Map<DeepLinkParam, Any>, options: Set<DeepLinkOption>) {
+        val intent = makeIntent(context, DeepLinkDestination(url, params.toMutableMap(), options.toMutableSet())) ?: return
+        params.forEach { (param, value) -> intent.putExtra(param.name, value.toString()) }
+        options.forEach { intent.putExtra(it.name, true) }
+        if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
 }

@@ -45,6 +45,13 @@ public class WebServer implements IPEOrganization {
         return mOrganization.isFeatureAvailable(feature);
     }
 
+    /**
+     * Whether appointment arrival also uses Bluetooth; the organization's data has no such switch, so it is off.
+     */
+    public boolean isBluetoothLocationServicesSwitchEnabled() {
+        return false;
+    }
+
     @Nullable
     @Override
     public IPETheme getTheme() {

@@ -1,6 +1,9 @@
 package epic.mychart.android.library.utilities
 
+import android.content.Context
+import com.brivitra.patientengagement.core.utilities.AuditUtil
 import epic.mychart.android.library.general.AuditEntry
+import epic.mychart.android.library.general.WPUser
 
 /** The audit entries of the current patient context. */
 object AuditLog {
@@ -10,6 +13,13 @@ object AuditLog {
     @JvmStatic
     fun log(entry: AuditEntry, important: Boolean) {
         if (important) entries.add(0, entry) else entries.add(entry)
+    }
+
+    /** Logs the active patient's context (as a context switch logs it). */
+    @JvmStatic
+    fun log(context: Context, important: Boolean, hasIdentifier: Boolean) {
+        val patient = WPUser.getActivePatientOrNull() ?: return
+        log(AuditEntry(AuditUtil.LogType.SwitchContext, AuditUtil.CommandActionType.Get, "WPR_ID=${patient.accountId}", hasIdentifier), important)
     }
 
     @JvmStatic

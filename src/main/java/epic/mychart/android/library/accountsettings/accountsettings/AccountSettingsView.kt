@@ -158,8 +158,8 @@ class AccountSettingsView : ComposableViewComponent() {
 
             // Every push item receives the intent, whatever the result and even when the extra is
             // absent.
-            for (group in getViewModel().getGroups()) {
-                for (entry in group.getSettings()) {
+            for (group in getViewModel().groups) {
+                for (entry in group.settings) {
                     if (entry is PushNotificationSettingItem) {
                         // Uses the fragment's context rather than the receiver's, so the fragment
                         // must still be attached when the broadcast arrives.
@@ -222,15 +222,15 @@ class AccountSettingsView : ComposableViewComponent() {
                 // bottomPadding is taken as dp and placed before the groups.
                 Spacer(modifier = Modifier.height(bottomPadding.dp))
                 // Render items
-                if (viewModel.getLoadingComplete().value) {
+                if (viewModel.loadingComplete.value) {
                     // Counts only groups that are actually drawn, so the 28dp gap appears between
                     // visible groups and never before the first one.
                     var groupCount = 0
                     // Render settings
-                    for (group in viewModel.getGroups()) {
+                    for (group in viewModel.groups) {
                         // In preview every group is shown. Otherwise a group is shown only if its
                         // enabled state is true.
-                        if ((viewModel.getPreview() || group.getAnyEnabledState().value)) {
+                        if ((viewModel.preview || group.anyEnabledState.value)) {
                             if (groupCount > 0) {
                                 // Space between visible groups
                                 Spacer(modifier = Modifier.height(28.dp))
@@ -245,10 +245,10 @@ class AccountSettingsView : ComposableViewComponent() {
 
             // Drawn after the scroll column inside the same Box, so it sits on top and dims the
             // whole screen. Any one of the four flags is enough to show it.
-            if (viewModel.getRefreshing().value ||
-                viewModel.getPreferencesLoading().value ||
-                viewModel.getTwoFactorLoading().value ||
-                viewModel.getDevicesLoading().value) {
+            if (viewModel.refreshing.value ||
+                viewModel.preferencesLoading.value ||
+                viewModel.twoFactorLoading.value ||
+                viewModel.devicesLoading.value) {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -280,19 +280,19 @@ class AccountSettingsView : ComposableViewComponent() {
                 modifier = Modifier.semantics(mergeDescendants = false) {
                     heading()
                 },
-                text = group.getSectionId(),
-                fontRamp = FontRamp.H3
+                textResId = group.sectionId,
+                ramp = FontRamp.H3
             )
 
-            val selectedItems = group.getSelectedItems()
+            val selectedItems = group.selectedItems
             // With no selected items no summary line is drawn. The line is tappable only when the
             // group has an onChanged handler.
             if (selectedItems != null) {
                 MyChartText(
                     modifier = Modifier.clickable(
-                        enabled = group.getOnChanged() != null,
+                        enabled = group.onChanged != null,
                         onClick = {
-                            group.getOnChanged()?.invoke(viewModel, this@AccountSettingsView)
+                            group.onChanged?.invoke(viewModel, this@AccountSettingsView)
                         }
                     ),
                     segments = selectedItems
@@ -327,10 +327,10 @@ class AccountSettingsView : ComposableViewComponent() {
             horizontalAlignment = Alignment.Start
         ) {
             var itemCount = 0
-            for (item in group.getSettings()) {
+            for (item in group.settings) {
                 // Uses the same visibility rule as groups. The divider is drawn only between
                 // visible items, so hidden items leave no doubled or leading lines.
-                if ((viewModel.getPreview() || item.getEnabledState().value)) {
+                if ((viewModel.preview || item.enabledState.value)) {
                     if (itemCount > 0) {
                         Box(
                             modifier = Modifier.padding(
@@ -360,8 +360,8 @@ class AccountSettingsView : ComposableViewComponent() {
 
         // A title-only row centers its content vertically. Once an empty or subtitle line adds
         // height, contents align to the top so the trailing control stays level with the title.
-        val verticalAlignment: Alignment.Vertical = if (entry.getSubtitleState().value == null &&
-            entry.getEmptyState().value == null) {
+        val verticalAlignment: Alignment.Vertical = if (entry.subtitleState.value == null &&
+            entry.emptyState.value == null) {
                 Alignment.CenterVertically
             } else {
                 Alignment.Top
@@ -371,7 +371,7 @@ class AccountSettingsView : ComposableViewComponent() {
         // The click label is set only for toggles whose loading state is false. In that case
         // renderToggleDetail draws the on/off text and an arrow rather than an inline switch.
         // Other entries get the platform's default label.
-        val accessibilityLabel: String? = if (acceptsInput && (entry as ToggleSettingItem).getLoadingState().value == false) {
+        val accessibilityLabel: String? = if (acceptsInput && (entry as ToggleSettingItem).loadingState.value == false) {
             stringResource(R.string.wp_account_settings_toggle_new_page_ax_android)
         } else {
             null
@@ -411,7 +411,7 @@ class AccountSettingsView : ComposableViewComponent() {
         // they call the same performAction as a plain click.
         if (entry is ToggleSettingItem) {
             modifier = modifier.toggleable(
-                value = entry.getEnabledState2().value,
+                value = entry.enabledState2.value,
                 enabled = true,
                 onValueChange = {
                     entry.performAction(this)
@@ -439,16 +439,16 @@ class AccountSettingsView : ComposableViewComponent() {
                 horizontalAlignment = Alignment.Start
             ) {
                 MyChartText(
-                    text = entry.getTitleState().value,
-                    fontRamp = FontRamp.Body
+                    text = entry.titleState.value,
+                    ramp = FontRamp.Body
                 )
 
-                val emptyText = entry.getEmptyState().value
+                val emptyText = entry.emptyState.value
                 if (emptyText != null) {
                     MyChartText(
                         modifier = Modifier.padding(top = 8.dp),
                         segments = listOf(MyChartTextSegment(
-                            value = emptyText,
+                            text = emptyText,
                             fontRamp = FontRamp.Subtle,
                             attributes = listOf(
                                 MyChartTextSegmentAttribute.BOLD
@@ -456,12 +456,12 @@ class AccountSettingsView : ComposableViewComponent() {
                         ))
                     )
                 }
-                val subtitleText = entry.getSubtitleState().value
+                val subtitleText = entry.subtitleState.value
                 if (subtitleText != null) {
                     MyChartText(
                         modifier = Modifier.padding(top = 8.dp),
                         text = subtitleText,
-                        fontRamp = FontRamp.Subtle
+                        ramp = FontRamp.Subtle
                     )
                 }
             }
@@ -496,13 +496,13 @@ class AccountSettingsView : ComposableViewComponent() {
      */
     private fun createContentDescription(entry: BaseSettingsItem, context: Context): String {
         val sb = StringBuilder()
-        sb.append(entry.getTitleState().value)
+        sb.append(entry.titleState.value)
 
         if (entry is ToggleSettingItem) {
             sb.append("\n")
                 .append(
                     context.getString(
-                        if (entry.getEnabledState2().value) {
+                        if (entry.enabledState2.value) {
                             R.string.wp_account_settings_toggle_on_ax
                         } else {
                             R.string.wp_account_settings_toggle_off_ax
@@ -511,13 +511,13 @@ class AccountSettingsView : ComposableViewComponent() {
                 )
         }
 
-        val emptyText = entry.getEmptyState().value
+        val emptyText = entry.emptyState.value
         if (emptyText != null) {
             sb.append("\n")
                 .append(emptyText)
         }
 
-        val subtitleText = entry.getSubtitleState().value
+        val subtitleText = entry.subtitleState.value
         if (subtitleText != null) {
             sb.append("\n")
                 .append(subtitleText)
@@ -544,20 +544,20 @@ class AccountSettingsView : ComposableViewComponent() {
         // When the loading state is true an inline switch is shown. The spacer above it is added
         // only for title-only rows, which centers the switch, while rows with extra text keep it
         // at the top.
-        if (entry.getLoadingState().value) {
+        if (entry.loadingState.value) {
             // Inline switch
-            if (entry.getSubtitleState().value == null && entry.getEmptyState().value == null) {
+            if (entry.subtitleState.value == null && entry.emptyState.value == null) {
                 Spacer(modifier = Modifier.weight(1f))
             }
             MyChartToggleSwitch(
                 context = LocalContext.current,
-                active = entry.getEnabledState2().value,
+                active = entry.enabledState2.value,
                 theme = PEThemeProvider.getCurrentTheme()
             )
             Spacer(modifier = Modifier.weight(1f))
         } else {
             // Current on/off state followed by a navigation arrow
-            if (entry.getEnabledState2().value) {
+            if (entry.enabledState2.value) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,
@@ -584,12 +584,12 @@ class AccountSettingsView : ComposableViewComponent() {
 
                     MyChartText(
                         segments = listOf(MyChartTextSegment(
-                            value = LocalContext.current.getString(R.string.wp_account_settings_toggle_on),
+                            text = LocalContext.current.getString(R.string.wp_account_settings_toggle_on),
                             fontRamp = FontRamp.Subtle,
                             attributes = listOf(
                                 MyChartTextSegmentAttribute.BOLD
                             ),
-                            color = PEThemeProvider
+                            overrideColor = PEThemeProvider
                                 .getCurrentTheme()
                                 .getBrandedColor(
                                     LocalContext.current,
@@ -600,8 +600,8 @@ class AccountSettingsView : ComposableViewComponent() {
                 }
             } else {
                 MyChartText(
-                    text = R.string.wp_account_settings_toggle_off,
-                    fontRamp = FontRamp.Subtle
+                    textResId = R.string.wp_account_settings_toggle_off,
+                    ramp = FontRamp.Subtle
                 )
             }
             Spacer(modifier = Modifier.weight(1f))

@@ -40,7 +40,7 @@ import epic.mychart.android.library.utilities.AccountDeviceProvider
  * Compose state holder for the account settings screen. With preview true, construction starts no
  * loads; reload still does.
  */
-internal open class AccountSettingsViewModel(val preview: Boolean, context: Context) {
+open class AccountSettingsViewModel(val preview: Boolean, context: Context) {
     /**
      * Lazy, so a state is created on its first read, even if that read comes from a setting
      * constructed while groups is being built.
@@ -94,7 +94,7 @@ internal open class AccountSettingsViewModel(val preview: Boolean, context: Cont
         if (
             SettingsSaver.isPreferencesFeatureEnabled() ||
             SettingsSaver.isPreferencesFeatureAvailable() ||
-            WebServer.currentWebServer
+            WebServer.CONTEXT_KEY
                 ?.isFeatureAvailable(SupportedFeature.MYCHART_PREVIEW_FEATURES) == true
         ) {
             loadPatientPreferences(context)
@@ -104,7 +104,7 @@ internal open class AccountSettingsViewModel(val preview: Boolean, context: Cont
             ComponentAPIKey.Authentication, IAuthenticationComponentAPI::class.java
         )
 
-        val userContext = WPUser.currentUserContext()
+        val userContext = WPUser.getUserContext()
         // When this is skipped, twoFactorLoading stays false and never holds back loadingComplete.
         if (userContext != null && authAPI!!.supportsTwoFactorOptIn(userContext)) {
             loadTwoFactorStatus(context, authAPI, userContext)
@@ -218,7 +218,7 @@ internal open class AccountSettingsViewModel(val preview: Boolean, context: Cont
 
     private fun createAccountManagementGroup(context: Context): SettingsGroup {
         return SettingsGroup(
-            headerTextId = R.string.wp_account_settings_account_management_section,
+            sectionId = R.string.wp_account_settings_account_management_section,
             settings = listOf(
                 AccountDeactivationSetting(this, context)
             )
@@ -227,7 +227,7 @@ internal open class AccountSettingsViewModel(val preview: Boolean, context: Cont
 
     private fun createDeviceManagementGroup(context: Context): SettingsGroup {
         return SettingsGroup(
-            headerTextId = R.string.wp_account_settings_group_device_management,
+            sectionId = R.string.wp_account_settings_group_device_management,
             settings = listOf(
                 DeviceManagementItem(this, context)
             )
@@ -236,7 +236,7 @@ internal open class AccountSettingsViewModel(val preview: Boolean, context: Cont
 
     private fun createNotificationsGroup(context: Context): SettingsGroup {
         return SettingsGroup(
-            headerTextId = R.string.wp_account_settings_group_notifications,
+            sectionId = R.string.wp_account_settings_group_notifications,
             settings = listOf(
                 CommunicationPreferencesSetting(this, context),
                 PushNotificationSettingItem(this, context),
@@ -254,7 +254,7 @@ internal open class AccountSettingsViewModel(val preview: Boolean, context: Cont
 
     private fun createPreferencesGroup(context: Context): SettingsGroup {
         return SettingsGroup(
-            headerTextId = R.string.wp_account_settings_group_preferences,
+            sectionId = R.string.wp_account_settings_group_preferences,
             settings = listOf(
                 ContactInformationSetting(this, context),
                 PreferencesSetting(this, context)
@@ -264,7 +264,7 @@ internal open class AccountSettingsViewModel(val preview: Boolean, context: Cont
 
     private fun createPreviewFeaturesGroup(context: Context): SettingsGroup {
         return SettingsGroup(
-            headerTextId = R.string.wp_account_settings_preview_features,
+            sectionId = R.string.wp_account_settings_preview_features,
             settings = listOf(
                 PreviewFeaturesItem(this, context)
             )
@@ -273,7 +273,7 @@ internal open class AccountSettingsViewModel(val preview: Boolean, context: Cont
 
     private fun createSignInGroup(context: Context): SettingsGroup {
         return SettingsGroup(
-            headerTextId = R.string.wp_account_settings_group_sign_in,
+            sectionId = R.string.wp_account_settings_group_sign_in,
             settings = listOf(
                 PasswordResetSetting(this, context),
                 SecondaryLoginSetting(this, context),

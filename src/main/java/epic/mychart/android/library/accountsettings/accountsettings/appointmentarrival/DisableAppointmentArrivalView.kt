@@ -54,11 +54,11 @@ class DisableAppointmentArrivalView : ComposableViewComponent() {
             val title = LocalContext.current.getString(R.string.wp_account_settings_disable_appointment_arrival_title)
 
             CapturedWorkflowView(
-                capturedWorkflowDetails = CapturedWorkflowDetails(
-                    title = title,
-                    headerImage = DisableAppointmentArrivalComposables.instance.getHeaderImageLambda(),
-                    body = DisableAppointmentArrivalComposables.instance.getBodyLambda(),
-                    footer = {
+                details = CapturedWorkflowDetails(
+                    activityTitle = title,
+                    headerImageContent = DisableAppointmentArrivalComposables.headerImageLambda(),
+                    bodyContent = DisableAppointmentArrivalComposables.bodyLambda(),
+                    buttonContent = {
                         val buttonTitle = LocalContext.current.getString(R.string.wp_account_settings_disable_appointment_arrival_action)
                         val buttonOnClick = remember(this@DisableAppointmentArrivalView) { { disableArrivalMonitoring() } }
                         val cancelButtonTitle = LocalContext.current.getString(R.string.wp_generic_button_title_cancel)
@@ -66,25 +66,25 @@ class DisableAppointmentArrivalView : ComposableViewComponent() {
                         BasicButtonView(
                             listOf<ButtonDetail>(
                                 ButtonDetail(
-                                    title = buttonTitle,
-                                    onClick = buttonOnClick,
-                                    priority = ButtonPriority.PRIMARY,
-                                    tone = ButtonTone.NEGATIVE,
-                                    icon = null
+                                    text = buttonTitle,
+                                    action = buttonOnClick,
+                                    buttonPriority = ButtonPriority.PRIMARY,
+                                    buttonTone = ButtonTone.NEGATIVE,
+                                    buttonDisabled = null
                                 ),
                                 ButtonDetail(
-                                    title = cancelButtonTitle,
-                                    onClick = cancelButtonOnClick,
-                                    priority = ButtonPriority.SECONDARY,
-                                    tone = ButtonTone.NEUTRAL,
-                                    icon = null
+                                    text = cancelButtonTitle,
+                                    action = cancelButtonOnClick,
+                                    buttonPriority = ButtonPriority.SECONDARY,
+                                    buttonTone = ButtonTone.NEUTRAL,
+                                    buttonDisabled = null
                                 )
                             )
                         )
                     },
-                    null,
-                    true,
-                    onClose = remember(this@DisableAppointmentArrivalView) { { closeComponent() } }
+                    progressDots = null,
+                    showCancelButton = true,
+                    onCancelButtonPressed = remember(this@DisableAppointmentArrivalView) { { closeComponent() } }
                 )
             )
         }
@@ -112,6 +112,6 @@ class DisableAppointmentArrivalView : ComposableViewComponent() {
 
     private fun closeComponent() {
         // Does nothing when no host is attached.
-        componentHost?.closeComponentFragment(id)
+        getComponentHost()?.closeComponentFragment(id)
     }
 }

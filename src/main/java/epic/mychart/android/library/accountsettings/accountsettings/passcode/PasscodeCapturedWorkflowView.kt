@@ -32,6 +32,7 @@ import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
 import com.brivitra.patientengagement.core.ui.buttons.ButtonPriority
 import com.brivitra.patientengagement.core.ui.buttons.ButtonTone
+import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.utilities.ToastUtil
 import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.AddDeviceResponse
@@ -43,7 +44,6 @@ import epic.mychart.android.library.utilities.AccountDeviceProvider
 import epic.mychart.android.library.utilities.JsonParser
 import epic.mychart.android.library.utilities.KeyStoreUtil
 import epic.mychart.android.library.utilities.OrgUtils
-import epic.mychart.android.library.utilities.StringUtils2
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -116,13 +116,13 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
     // Registers this device for passcode login and stores the passcode.
     // Resumes with whether the registration succeeded.
     private suspend fun registerDevice(passcode: String): Boolean = suspendCoroutine { continuation ->
-        val user = WPUser.currentUser()
+        val user = WPUser.getCurrentUser()
         // With no current user the username is an empty string rather than null.
         val username = user?.username.orEmpty()
         val authCode = ""
         SettingsSaver.addDevice(username, authCode, AccountDeviceProvider.getDeviceInfo(), object : SettingsSaver.Callback {
             override fun onSaved(data: String) {
-                if (!StringUtils2.isNullOrEmpty(data)) {
+                if (!StringUtils.isNullOrEmpty(data)) {
                     // The response is parsed only when it is non-empty; the else branch below
                     // handles the empty case.
                     val addDeviceResponse = JsonParser.parse(
@@ -136,7 +136,7 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                             // The key is created before the passcode and token are saved; if it
                             // throws, none of them is stored.
                             KeyStoreUtil.createKey("MyChart_TokenKey", false)
-                            AccountDeviceProvider.setPasscodeUsername(WPUser.currentUser()?.username)
+                            AccountDeviceProvider.setPasscodeUsername(WPUser.getCurrentUser()?.username)
                             AccountDeviceProvider.savePasscode(requireContext(), passcode)
                             AccountDeviceProvider.saveDeviceToken(addDeviceResponse.deviceToken)
                             // Each path resumes exactly once, since resuming a suspendCoroutine
@@ -198,7 +198,7 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                 // The result is set before closing so the host activity reports RESULT_OK. Unlike
                 // the New path, this only saves locally and makes no server call.
                 activity?.setResult(Activity.RESULT_OK)
-                componentHost?.closeComponentFragment(id)
+                getComponentHost()?.closeComponentFragment(id)
             }
             else{
                 // For the set-new-passcode flow, the device is registered with the server first.
@@ -211,7 +211,7 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                     // can press Finish again.
                     if(success) {
                         activity?.setResult(Activity.RESULT_OK)
-                        componentHost?.closeComponentFragment(id)
+                        getComponentHost()?.closeComponentFragment(id)
                     }
                     loading.value = false
                 }
@@ -221,7 +221,7 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
         // Turns off the passcode and closes the workflow.
         val onCancel = {
             OrgUtils.disablePasscode(requireContext())
-            componentHost?.closeComponentFragment(id)
+            getComponentHost()?.closeComponentFragment(id)
         }
 
         Box(
@@ -234,7 +234,7 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
 
                 val title = LocalContext.current
                     .getString(R.string.wp_account_settings_change_passcode)
-                val header = PasscodeComposables.getHeaderImage()
+                val header = PasscodeComposables.headerImage
                 val body: @Composable () -> Unit = {
                     val titleStr = if(isShowingNewPasscode.value)
                         LocalContext.current.getString(R.string.wp_account_settings_new_passcode_title)
@@ -252,17 +252,16 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                             // Finish is enabled at 4 characters, and onPasscodeValidated checks
                             // the same text with the validator before submitting.
                             MyChartSecureTextField(
-                                hint = R.string.wp_account_settings_setup_passcode_hint,
-                                passcodeState = newPasscodeString.value,
-                                onStateChanged = { updatedState ->
+                                labelResId = R.string.wp_account_settings_setup_passcode_hint,
+                                startingValue = newPasscodeString.value,
+                                onTextChangedCallback = { updatedState ->
                                     newPasscodeString.value = updatedState
                                     submitDisabled.value = updatedState.length != 4
                                 },
-                                maxLines = 2,
                                 validator = Validator.Passcode,
 
                                 // Submits once the entered passcode passes validation.
-                                onPasscodeValidated = { if(Validator.Passcode.validator?.validateText(newPasscodeString.value) == true) onPasscodeSubmitted() }
+                                onDone = { if(Validator.Passcode.validator?.validateText(newPasscodeString.value) == true) onPasscodeSubmitted() }
                             )
                         }
                     }
@@ -271,7 +270,7 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                     val buttonList = listOf(ButtonDetail(
                         LocalContext.current.getString(R.string.wp_account_settings_finish_button),
                         { onPasscodeSubmitted() },
-                        isDisabled = submitDisabled
+                        buttonDisabled = submitDisabled
                     ))
                     BasicButtonView(buttonList)
                 }
@@ -290,7 +289,7 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                     buttons,
                     progress,
                     true,
-                    { componentHost?.closeComponentFragment(id) },
+                    { getComponentHost()?.closeComponentFragment(id) },
                     enableBackBtn,
                     { isShowingNewPasscode.value = false },
                     {
@@ -299,11 +298,10 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                         if (isShowingNewPasscode.value) {
                             isShowingNewPasscode.value = false
                         } else {
-                            componentHost?.closeComponentFragment(id)
+                            getComponentHost()?.closeComponentFragment(id)
                         }
                     }),
-                    insetsCompat = insetsState.value,
-                    isSubPage = false)
+                    customWindowInsets = insetsState.value)
             }
             else if(settingType == PasscodeSettingType.Update) {
                 // The update case offers changing or turning off the existing passcode.
@@ -311,21 +309,21 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                     .getString(R.string.wp_account_settings_change_passcode)
                 // The manage page uses the alternate header image, while the entry page uses the
                 // standard one.
-                val header = PasscodeComposables.getAltHeaderImage()
-                val body = PasscodeComposables.getManagePasscodeBody()
+                val header = PasscodeComposables.altHeaderImage
+                val body = PasscodeComposables.managePasscodeBody
                 val buttons: @Composable () -> Unit = {
                     val buttonList = listOf(
                         ButtonDetail(
                             LocalContext.current.getString(R.string.wp_account_settings_change_passcode_button),
                             { isShowingNewPasscode.value = true },
-                            tone = ButtonTone.NEUTRAL,
-                            isDisabled = null
+                            buttonTone = ButtonTone.NEUTRAL,
+                            buttonDisabled = null
                         ),
                         ButtonDetail(
                             LocalContext.current.getString(R.string.wp_account_settings_turn_off_passcode_button),
-                            { onCancel() }, priority = ButtonPriority.SECONDARY,
-                            tone = ButtonTone.NEGATIVE,
-                            isDisabled = null
+                            { onCancel() }, buttonPriority = ButtonPriority.SECONDARY,
+                            buttonTone = ButtonTone.NEGATIVE,
+                            buttonDisabled = null
                         )
                     )
                     BasicButtonView(buttonList)
@@ -335,7 +333,7 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                 val progress = ProgressDotDetails(0, 2)
                 // This matches the true passed in the same position for the entry page.
                 val disableTapDismiss = true
-                val onCloseClicked: () -> Unit = { componentHost?.closeComponentFragment(id) }
+                val onCloseClicked: () -> Unit = { getComponentHost()?.closeComponentFragment(id) }
 
                 CapturedWorkflowView(
                     CapturedWorkflowDetails(
@@ -346,9 +344,8 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                         progress,
                         disableTapDismiss,
                         onCloseClicked,
-                        onBackPressed = { componentHost?.closeComponentFragment(id) }),
-                    insetsCompat = insetsState.value,
-                    isSubPage = false)
+                        onSystemBackButtonPressed = { getComponentHost()?.closeComponentFragment(id) }),
+                    customWindowInsets = insetsState.value)
             }
             // This shows only while registerDevice is pending. Because it is the last child of the
             // root Box, it draws above the workflow view.

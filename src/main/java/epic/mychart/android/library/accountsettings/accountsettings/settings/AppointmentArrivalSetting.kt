@@ -8,7 +8,7 @@ import epic.mychart.android.library.accountsettings.accountsettings.AccountSetti
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsViewModel
 import epic.mychart.android.library.accountsettings.accountsettings.appointmentarrival.DisableAppointmentArrivalView
 import epic.mychart.android.library.general.AccessResult
-import epic.mychart.android.library.general.WPUserManager
+import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.location.AppointmentLocationManager
 import epic.mychart.android.library.location.activities.AppointmentArrivalSetupActivity
 import epic.mychart.android.library.prelogin.WebServer
@@ -26,8 +26,8 @@ class AppointmentArrivalSetting(
     viewModel,
     context,
     title = context.getString(R.string.wp_account_settings_appointment_arrival_title),
-    subtitle = context.getString(
-        if (WebServer.current?.isBluetoothLocationServicesSwitchEnabled == true) {
+    description = context.getString(
+        if (WebServer.CONTEXT_KEY?.isBluetoothLocationServicesSwitchEnabled == true) {
             /**
              * A null WebServer.current falls back to the text without Bluetooth.
              */
@@ -40,8 +40,8 @@ class AppointmentArrivalSetting(
 
     init {
         // Starts from the live location service state, not from a saved value.
-        checkedState.value = isLocationServiceEnabled(context)
-        inProgressState.value = false
+        enabledState2.value = isLocationServiceEnabled(context)
+        loadingState.value = false
     }
 
     override fun isAccessible(context: Context): Boolean {
@@ -61,14 +61,14 @@ class AppointmentArrivalSetting(
         when (enabled) {
             true -> {
                 // If we're enabling, launch the location setup activity.
-                val userContext = WPUserManager.currentUser.userContext
+                val userContext = WPUser.getUserContext()
                 // The result code is ignored here. The toggle is resynced and setup is reported
                 // finished however the screen closed.
                 fragment.launchForResult(
                     AppointmentArrivalSetupActivity.makeIntent(fragment.requireContext(), userContext)!!
                 ) { _ ->
                     // Sync the toggle with the current location setting
-                    checkedState.value = isLocationServiceEnabled(fragment.requireContext())
+                    enabledState2.value = isLocationServiceEnabled(fragment.requireContext())
                     AppointmentLocationManager.onArrivalSetupFinished(fragment.requireContext())
                 }
             }
@@ -76,7 +76,7 @@ class AppointmentArrivalSetting(
             false -> {
                 // If we're disabling, launch the disable appointment arrival view.
                 fragment.launchForResult(DisableAppointmentArrivalView.createIntent(fragment.requireContext())) { result ->
-                    checkedState.value = isLocationServiceEnabled(fragment.requireContext())
+                    enabledState2.value = isLocationServiceEnabled(fragment.requireContext())
 
                     // If the view returned OK, save the settings.
                     if (result.resultCode == Activity.RESULT_OK) {

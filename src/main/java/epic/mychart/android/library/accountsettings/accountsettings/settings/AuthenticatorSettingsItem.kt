@@ -35,18 +35,18 @@ class AuthenticatorSettingsItem(
         }
 
         // Launch the two factor opt-in deep link for TOTP.
-        DeepLinkManager.launchDeepLink(
+        DeepLinkManager.openDeepLinkWithParams(
             fragment.requireContext(),
-            DeepLinkManager.buildDeepLink("epichttp://", DeepLinkFeatureIdentifier.TWO_FACTOR_OPT_IN_TOTP, null),
-            mutableMapOf(DeepLinkParam.WprId to (WPUser.getActivePersonOrDefault()?.identifier ?: "")),
+            DeepLinkManager.buildDeepLinkUrl("epichttp://", DeepLinkFeatureIdentifier.TWO_FACTOR_OPT_IN_TOTP, null),
+            mutableMapOf(DeepLinkParam.WprId to (WPUser.getActivePersonOrNull()?.identifier ?: "")),
             mutableSetOf(DeepLinkOption.SwitchPersonContext),
         )
     }
 
-    override fun getTwoFactorInfo(): TwoFactorAccountSettingInfo {
+    override val twoFactorInfo: TwoFactorAccountSettingInfo get() {
         // With no information loaded, a default with all three flags false is returned instead of
         // null.
-        return viewModel.getTwoFactorInformation().value?.totpAccountSettingsInfo
+        return viewModel.twoFactorInformation.value?.totpAccountSettingsInfo
             ?: TwoFactorAccountSettingInfo(false, false, false)
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.brivitra.patientengagement.authentication.login.utilities.BiometricUtils
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.utilities.AlertUtil
+import com.brivitra.patientengagement.core.utilities.StringUtils
 import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.QuickLaunchUtils
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsView
@@ -13,7 +14,6 @@ import epic.mychart.android.library.customobjects.PhonebookError
 import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.utilities.AccountDeviceProvider
 import epic.mychart.android.library.utilities.OrgUtils
-import epic.mychart.android.library.utilities.StringUtils2
 
 /**
  * An AccountSetting that allows user to enable and disable biometric login
@@ -23,7 +23,7 @@ class BiometricLoginSetting(viewModel: AccountSettingsViewModel, context: Contex
         viewModel = viewModel,
         context = context,
         title = context.getString(R.string.wp_account_settings_use_biometrics_title),
-        subtitle = null
+        description = null
     ) {
     /**
      * Biometric login is reported through this setting's own enabled state, not through the shared
@@ -39,15 +39,15 @@ class BiometricLoginSetting(viewModel: AccountSettingsViewModel, context: Contex
      */
     override fun isCurrentlyEnabled(): Boolean {
         val deviceUsername = AccountDeviceProvider.getSavedUsername()
-        val username = WPUser.activePersonOrDefault?.username
+        val username = WPUser.getCurrentUser()?.username
         val hasToken = AccountDeviceProvider.hasToken()
         val hasSalt = AccountDeviceProvider.hasSalt()
-        return StringUtils2.areEqual(username, deviceUsername) && hasToken && hasSalt
+        return StringUtils.isEqual(username, deviceUsername) && hasToken && hasSalt
     }
 
     override fun canToggle(context: Context): Boolean {
         // Preview sessions can never toggle this, whatever the organization or device support.
-        if (viewModel.isPreview) {
+        if (viewModel.preview) {
             return false
         }
         return OrgUtils.isBiometricLoginAllowed() && BiometricUtils.isBiometricAvailable(context)
@@ -137,7 +137,7 @@ class BiometricLoginSetting(viewModel: AccountSettingsViewModel, context: Contex
      * Reads the state back from storage instead of assuming it, then reloads the device list.
      */
     private fun onBiometricDisabled(fragment: AccountSettingsView) {
-        enabledState.value = isCurrentlyEnabled()
+        enabledState2.value = isCurrentlyEnabled()
         viewModel.loadDevices(fragment.requireContext())
         viewModel.refreshing.value = false
     }
@@ -145,7 +145,7 @@ class BiometricLoginSetting(viewModel: AccountSettingsViewModel, context: Contex
     private fun onRemoveConfirmed(fragment: AccountSettingsView) {
         OrgUtils.removeBiometricLogin(fragment.requireContext())
         // Read back after removal, so the switch reflects what removal actually left stored.
-        enabledState.value = isCurrentlyEnabled()
+        enabledState2.value = isCurrentlyEnabled()
     }
 
     /**

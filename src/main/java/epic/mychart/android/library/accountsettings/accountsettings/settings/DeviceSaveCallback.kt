@@ -14,11 +14,11 @@ class DeviceSaveCallback(private val context: Context) : SettingsSaver.SaveCallb
      * Server errors and failed saves show the same generic dialog; the error info is not used.
      */
     override fun OnServerError(info: PhonebookError) {
-        ErrorDialogUtil.showErrorDialog(context)
+        ErrorDialogUtil.showGenericError(context)
     }
 
     override fun onFailSave() {
-        ErrorDialogUtil.showErrorDialog(context)
+        ErrorDialogUtil.showGenericError(context)
     }
 
     override fun onSave() {

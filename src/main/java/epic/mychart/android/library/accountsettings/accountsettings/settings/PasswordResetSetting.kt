@@ -32,7 +32,7 @@ class PasswordResetSetting(viewModel: AccountSettingsViewModel, context: Context
     private fun updateLastChangedText(context: Context) {
         val lastChanged = viewModel.patientPreferences.value?.lastPasswordChange
         // With no preferences loaded or no recorded change, the detail line is hidden.
-        detailState.value = if (lastChanged == null) {
+        subtitleState.value = if (lastChanged == null) {
             null
         } else {
             context.getString(
@@ -60,7 +60,7 @@ class PasswordResetSetting(viewModel: AccountSettingsViewModel, context: Context
                 null
             ),
             mutableMapOf(
-                Pair(DeepLinkParam.WprId, WPUser.activePersonOrDefault?.identifier ?: "")
+                Pair(DeepLinkParam.WprId, WPUser.getActivePersonOrNull()?.identifier ?: "")
             ),
             mutableSetOf(DeepLinkOption.SwitchPersonContext)
         )

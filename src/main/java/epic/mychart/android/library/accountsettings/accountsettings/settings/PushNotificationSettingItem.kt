@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationManagerCompat
 import com.brivitra.patientengagement.core.permissions.PermissionGroup
+import com.brivitra.patientengagement.core.permissions.PermissionUtil
 import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.Device
 import epic.mychart.android.library.accountsettings.SettingsSaver
@@ -14,7 +15,6 @@ import epic.mychart.android.library.customobjects.PhonebookError
 import epic.mychart.android.library.dialogs.DialogUtil
 import epic.mychart.android.library.utilities.AccountDeviceProvider
 import epic.mychart.android.library.utilities.ErrorDialogUtil
-import epic.mychart.android.library.utilities.PermissionUtil
 
 /**
  * Settings item for enabling/disabling push notifications
@@ -332,7 +332,7 @@ class PushNotificationSettingItem(viewModel: AccountSettingsViewModel, context: 
             viewModel: AccountSettingsViewModel
         ): Boolean {
             // Preview mode never reports push as allowed, whatever the device or system state.
-            if (viewModel.isPreview) {
+            if (viewModel.preview) {
                 return false
             }
             val currentDevice = AccountDeviceProvider.getCurrentDevice()

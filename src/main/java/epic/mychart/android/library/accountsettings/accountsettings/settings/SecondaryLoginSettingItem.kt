@@ -10,6 +10,7 @@ import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.RestrictedAccessTokenType
 import com.brivitra.patientengagement.core.session.ContextProvider
 import com.brivitra.patientengagement.core.utilities.AlertUtil
+import com.brivitra.patientengagement.core.utilities.StringUtils
 import epic.mychart.android.library.R
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsView
 import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsViewModel
@@ -17,7 +18,6 @@ import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.prelogin.WebServer
 import epic.mychart.android.library.utilities.AccountDeviceProvider
 import epic.mychart.android.library.utilities.OrgUtils
-import epic.mychart.android.library.utilities.StringUtils2
 
 /**
  * Toggle base for the passcode and biometric logins. Every toggle is blocked while another user's
@@ -106,24 +106,24 @@ abstract class SecondaryLoginSettingItem(
                     R.string.wp_secondarylogin_inuse_message_and_covid_rat,
                     fragment.requireContext()
                         .getString(R.string.wp_core_biometrics_label),
-                    WebServer.currentServer?.getMyChartBrandName()
+                    WebServer.CONTEXT_KEY?.getMyChartBrandName()
                 )
             } else {
                 fragment.requireContext().getString(
                     R.string.wp_secondarylogin_inuse_message,
-                    WebServer.currentServer?.getMyChartBrandName()
+                    WebServer.CONTEXT_KEY?.getMyChartBrandName()
                 )
             }
         } else {
             if (isCovidRat) {
                 fragment.requireContext().getString(
                     R.string.wp_passcode_login_inuse_message_and_covid_rat,
-                    WebServer.currentServer?.getMyChartBrandName()
+                    WebServer.CONTEXT_KEY?.getMyChartBrandName()
                 )
             } else {
                 fragment.requireContext().getString(
                     R.string.wp_passcode_login_inuse_message,
-                    WebServer.currentServer?.getMyChartBrandName()
+                    WebServer.CONTEXT_KEY?.getMyChartBrandName()
                 )
             }
         }
@@ -180,11 +180,11 @@ abstract class SecondaryLoginSettingItem(
         // server or no token, this returns false.
         val componentApi = ComponentAPIProvider.componentAPIProvider[ComponentAPIKey.Authentication,
                 IAuthenticationComponentAPI::class.java]
-        val currentOrg = WebServer.currentServer
+        val currentOrg = WebServer.CONTEXT_KEY
         if (componentApi != null && currentOrg != null) {
             with(RestrictedAccessTokenType.PreloginCovidStatus) {
-                if (componentApi.hasRestrictedAccessToken(this, currentOrg.getOrgId())) {
-                    return !StringUtils2.areEqual(
+                if (componentApi.hasRestrictedAccessToken(this, currentOrg.identifier)) {
+                    return !StringUtils.isEqual(
                         WPUser.getCurrentUser()?.getUsername(),
                         componentApi.getRestrictedAccessToken(this)?.getUsername()
                     )
@@ -200,8 +200,8 @@ abstract class SecondaryLoginSettingItem(
      */
     private fun hasUsernameMismatch(): Boolean {
         // No saved username means no mismatch.
-        return !StringUtils2.isNullOrEmpty(AccountDeviceProvider.getSavedUsername()) &&
-                !StringUtils2.areEqual(WPUser.getCurrentUser()?.getUsername(), AccountDeviceProvider.getSavedUsername())
+        return !StringUtils.isNullOrEmpty(AccountDeviceProvider.getSavedUsername()) &&
+                !StringUtils.isEqual(WPUser.getCurrentUser()?.getUsername(), AccountDeviceProvider.getSavedUsername())
     }
 
     /**

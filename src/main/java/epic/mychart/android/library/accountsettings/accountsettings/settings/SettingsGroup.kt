@@ -3,12 +3,15 @@ package epic.mychart.android.library.accountsettings.accountsettings.settings
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import com.brivitra.patientengagement.core.compose.MyChartTextSegment
+import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsView
+import epic.mychart.android.library.accountsettings.accountsettings.AccountSettingsViewModel
 
 open class SettingsGroup(
     val sectionId: Int,
     val settings: List<BaseSettingsItem>,
-    var selectedItems: List<BaseSettingsItem>? = null,
-    val onChanged: ((group: BaseSettingsItem?, item: BaseSettingsItem?) -> Unit)? = null
+    var selectedItems: List<MyChartTextSegment>? = null,
+    val onChanged: ((viewModel: AccountSettingsViewModel, view: AccountSettingsView) -> Unit)? = null
 ) {
     private fun hasAnyEnabled() = settings.any { item -> item.enabledState.value }
     /**

@@ -23,8 +23,8 @@ class SmsEmailSettingsItem(
 ) : TwoFactorSettingItem(
     viewModel,
     context,
-    resolveTitle(context, viewModel.getTwoFactorInformation().value),
-    resolveDescription(context, viewModel.getTwoFactorInformation().value)
+    resolveTitle(context, viewModel.twoFactorInformation.value),
+    resolveDescription(context, viewModel.twoFactorInformation.value)
 ) {
     companion object {
         /**
@@ -95,7 +95,7 @@ class SmsEmailSettingsItem(
         // A missing authentication API and a null fragment are handled alike: nothing is launched.
         val optInFragment = getAuthenticationApi()?.getFragmentForTwoFactorOptIn(
             userContext,
-            viewModel.getTwoFactorInformation().value
+            viewModel.twoFactorInformation.value
         ) ?: return
 
         // Launch the opt-in fragment for a result so verification flows can follow.
@@ -111,14 +111,14 @@ class SmsEmailSettingsItem(
         // Title and subtitle were fixed at construction, so they are resolved again here to follow
         // information that changed after a reload.
         super.updateEnabledState(context)
-        titleState.value = resolveTitle(context, viewModel.getTwoFactorInformation().value)
-        subtitleState.value = resolveDescription(context, viewModel.getTwoFactorInformation().value)
+        titleState.value = resolveTitle(context, viewModel.twoFactorInformation.value)
+        subtitleState.value = resolveDescription(context, viewModel.twoFactorInformation.value)
     }
 
-    override fun getTwoFactorInfo(): TwoFactorAccountSettingInfo {
+    override val twoFactorInfo: TwoFactorAccountSettingInfo get() {
         // With no information loaded, a default with all three flags false is returned instead of
         // null.
-        return viewModel.getTwoFactorInformation().value?.smsEmailAccountSettingsInfo
+        return viewModel.twoFactorInformation.value?.smsEmailAccountSettingsInfo
             ?: TwoFactorAccountSettingInfo(false, false, false)
     }
 

@@ -48,7 +48,7 @@ class TwoFactorSettingsGroup(
             val learnMore = context.getString(R.string.wp_account_settings_group_two_factor_description_learn_more)
             // Only an explicit true selects the "required" wording; a null value, when information
             // has not loaded yet, gets the regular description.
-            val twoFactorInformation = viewModel.getTwoFactorInformation().value
+            val twoFactorInformation = viewModel.twoFactorInformation.value
             val description = context.getString(
                 if (twoFactorInformation?.isTwoFactorRequired == true)
                     R.string.wp_account_settings_group_two_factor_description_required
@@ -78,7 +78,7 @@ class TwoFactorSettingsGroup(
             // The current information may be null; it is passed through unchanged.
             val fragment = authenticationApi.getFragmentForTwoFactorOnboarding(
                 userContext,
-                viewModel.getTwoFactorInformation().value
+                viewModel.twoFactorInformation.value
             ) ?: return
 
             view.startActivity(
@@ -100,6 +100,6 @@ class TwoFactorSettingsGroup(
         super.refreshAnyEnabled(context)
         // Rebuilt on each refresh rather than kept from construction, because the required flag
         // that picks the wording can change after a reload.
-        setSelectedItems(buildDescriptionSegments(viewModel, context))
+        selectedItems = buildDescriptionSegments(viewModel, context)
     }
 }

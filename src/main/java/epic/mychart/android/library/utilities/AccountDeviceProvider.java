@@ -1,0 +1,141 @@
+package epic.mychart.android.library.utilities;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.Base64;
+
+import androidx.annotation.Nullable;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import epic.mychart.android.library.accountsettings.Device;
+import epic.mychart.android.library.api.classes.WPAPIApplication;
+
+/**
+ * This device as the account knows it, and the secondary login kept on it: the username it is
+ * set up for, the device token the server gave it, and the passcode (kept as a salted hash).
+ */
+public final class AccountDeviceProvider {
+    private static final String PREFERENCES_NAME = "AccountDeviceProvider";
+    private static final String KEY_USERNAME = "PasscodeUsername";
+    private static final String KEY_DEVICE_TOKEN = "DeviceToken";
+    private static final String KEY_SALT = "Salt";
+    private static final String KEY_PASSCODE = "Passcode";
+
+    private static Device currentDevice;
+    private static Context currentDeviceContext;
+
+    private AccountDeviceProvider() {
+    }
+
+    public static SharedPreferences preferences() {
+        return application().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+    }
+
+    private static Context application() {
+        return WPAPIApplication.getApplication().getAndroidApplication();
+    }
+
+    /**
+     * This device, with the push status kept on it; the same object until the application changes.
+     */
+    public static synchronized Device getCurrentDevice() {
+        Context context = application();
+        if (currentDevice == null || currentDeviceContext != context) {
+            String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            currentDevice = new Device(Device.getCurrentDeviceId(), getDeviceInfo(), androidId, null, Device.getSavedPnStatus());
+            currentDeviceContext = context;
+        }
+        return currentDevice;
+    }
+
+    /**
+     * The name this device registers under.
+     */
+    public static String getDeviceInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    @Nullable
+    public static String getSavedUsername() {
+        return preferences().getString(KEY_USERNAME, null);
+    }
+
+    public static void setPasscodeUsername(@Nullable String username) {
+        preferences().edit().putString(KEY_USERNAME, username).apply();
+    }
+
+    public static boolean hasToken() {
+        return preferences().contains(KEY_DEVICE_TOKEN);
+    }
+
+    public static boolean hasPasscode() {
+        return preferences().contains(KEY_PASSCODE);
+    }
+
+    public static boolean hasSalt() {
+        return preferences().contains(KEY_SALT);
+    }
+
+    /**
+     * Keeps the token the server gave this device for its secondary login.
+     */
+    public static void saveDeviceToken(@Nullable String token) {
+        preferences().edit().putString(KEY_DEVICE_TOKEN, token).putString(KEY_SALT, salt()).apply();
+    }
+
+    /**
+     * Keeps the passcode as a hash with this device's salt.
+     */
+    public static void savePasscode(Context context, String passcode) {
+        String salt = salt();
+        preferences().edit().putString(KEY_SALT, salt).putString(KEY_PASSCODE, hash(salt, passcode)).apply();
+    }
+
+    /**
+     * Removes what the given keys keep.
+     */
+    public static void remove(String... keys) {
+        SharedPreferences.Editor editor = preferences().edit();
+        for (String key : keys) {
+            editor.remove(key);
+        }
+        editor.apply();
+    }
+
+    static void removePasscode() {
+        remove(KEY_PASSCODE);
+    }
+
+    static void removeToken() {
+        remove(KEY_DEVICE_TOKEN, KEY_SALT);
+    }
+
+    static void removeAll() {
+        remove(KEY_USERNAME, KEY_DEVICE_TOKEN, KEY_SALT, KEY_PASSCODE);
+    }
+
+    private static String salt() {
+        String salt = preferences().getString(KEY_SALT, null);
+        if (salt == null) {
+            byte[] bytes = new byte[16];
+            new SecureRandom().nextBytes(bytes);
+            salt = Base64.encodeToString(bytes, Base64.NO_WRAP);
+        }
+        return salt;
+    }
+
+    private static String hash(String salt, String passcode) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            return Base64.encodeToString(digest.digest((salt + passcode).getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
