@@ -49,8 +49,8 @@ public final class PortalServer {
         // Account settings: the patient's preferences and the devices registered to the account.
         JsonObject preferences = new JsonObject();
         List<JsonObject> devices = new ArrayList<>();
-        // The ticket before the last rotation: calls sent at the same time carry the same ticket.
-        String previousTicket;
+        // The last tickets before the current one: calls sent at the same time carry the same ticket.
+        final java.util.Deque<String> recentTickets = new java.util.ArrayDeque<>();
     }
 
     static final class Data {
@@ -177,7 +177,8 @@ public final class PortalServer {
             }
             answer.addProperty("Success", true);
             // Each accepted call replaces the ticket; the client stores the new one.
-            user.previousTicket = user.ticket;
+            user.recentTickets.push(user.ticket);
+            if (user.recentTickets.size() > 8) user.recentTickets.removeLast();
             user.ticket = UUID.randomUUID().toString();
             exchange.getResponseHeaders().add("X-Epic-Authenticator", user.ticket);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -297,7 +298,7 @@ public final class PortalServer {
         String[] parts = authorization.substring("MyChart ".length()).split(":");
         if (parts.length < 2) return null;
         for (User user : data.users) {
-            if (user.username.equals(parts[0]) && (user.ticket.equals(parts[1]) || parts[1].equals(user.previousTicket))) return user;
+            if (user.username.equals(parts[0]) && (user.ticket.equals(parts[1]) || user.recentTickets.contains(parts[1]))) return user;
         }
         return null;
     }
