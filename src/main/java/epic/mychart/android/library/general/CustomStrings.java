@@ -2,29 +2,33 @@ package epic.mychart.android.library.general;
 
 import android.content.Context;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 
 import epic.mychart.android.library.R;
 
 /**
- * Texts that name the organization's features.
+ * The texts an organization may name in its own words; without an organization's own text, the
+ * SDK's default is used.
  */
 public final class CustomStrings {
     public enum StringType {
+        EVISIT_TITLE(R.string.wp_custom_string_evisit_title),
         PASSWORD_RESET_TITLE(R.string.wp_account_settings_password_reset_title);
 
         @StringRes
-        private final int resId;
+        private final int _defaultResId;
 
-        StringType(@StringRes int resId) {
-            this.resId = resId;
+        StringType(@StringRes int defaultResId) {
+            _defaultResId = defaultResId;
         }
     }
 
     private CustomStrings() {
     }
 
-    public static String get(Context context, StringType type) {
-        return context.getString(type.resId);
+    @NonNull
+    public static String getString(@NonNull Context context, @NonNull StringType type) {
+        return context.getString(type._defaultResId);
     }
 }

@@ -23,15 +23,17 @@ object DeepLinkManager {
         if (destination.feature.isNotEmpty() && WPUser.hasSecurityPointForPerson(destination.feature, person)) AccessResult.ACCESS_ALLOWED
         else AccessResult.FEATURE_SETTING_DISABLED
 
+    /** Opens the deep link through the app's own handler; a link without a feature opens nothing. */
+    @JvmStatic
+    fun openDeepLink(context: Context, url: String) {
+        makeIntent(context, DeepLinkDestination(url))?.let { context.startActivity(it) }
+    }
+
     /** The intent that hands the deep link to the app's own handler, or null without a feature. */
     @JvmStatic
     fun makeIntent(context: Context, destination: DeepLinkDestination): Intent? =
         if (destination.feature.isEmpty()) null
         else Intent(Intent.ACTION_VIEW, Uri.parse(destination.url)).setPackage(context.packageName)
-
-    /** Opens the deep link in the app's own handler; a link without a feature opens nothing. */
-    @JvmStatic
-    fun openDeepLink(context: Context, url: String) = openDeepLinkWithParams(context, url, emptyMap(), emptySet())
 
     /** Opens the deep link with its extras (by name) and options (each a true extra, by name). */
     @JvmStatic

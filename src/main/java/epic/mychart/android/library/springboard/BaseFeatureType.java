@@ -17,6 +17,7 @@ import epic.mychart.android.library.general.WPUser;
  * for a user whose features include its name.
  */
 public enum BaseFeatureType {
+    EVISIT("evisit", R.string.wp_feature_evisit),
     ACCOUNT_SETTINGS("accountsettings", R.string.wp_feature_account_settings),
     ACCOUNT_DEACTIVATION("accountdeactivation", R.string.wp_feature_account_deactivation),
     CONTACT_VERIFICATION("contactverification", R.string.wp_feature_contact_verification),

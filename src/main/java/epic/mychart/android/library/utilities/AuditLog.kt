@@ -22,6 +22,10 @@ object AuditLog {
         log(AuditEntry(AuditUtil.LogType.SwitchContext, AuditUtil.CommandActionType.Get, "WPR_ID=${patient.accountId}", hasIdentifier), important)
     }
 
+    /** Records an action the user took, such as opening a document. */
+    @JvmStatic
+    fun logAction(message: String) = log(AuditEntry(AuditUtil.LogType.Action, AuditUtil.CommandActionType.Get, message), false)
+
     @JvmStatic
     fun clear() = entries.clear()
 }

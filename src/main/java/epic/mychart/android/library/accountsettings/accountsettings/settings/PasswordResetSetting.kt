@@ -17,7 +17,7 @@ class PasswordResetSetting(viewModel: AccountSettingsViewModel, context: Context
     ButtonSetting(
         viewModel,
         context,
-        CustomStrings.get(context, CustomStrings.StringType.PASSWORD_RESET_TITLE),
+        CustomStrings.getString(context, CustomStrings.StringType.PASSWORD_RESET_TITLE),
         null
     ) {
 

@@ -100,7 +100,7 @@ class SmsEmailSettingsItem(
 
         // Launch the opt-in fragment for a result so verification flows can follow.
         fragment.launchForResult(
-            ComponentActivity.createIntent(fragment.requireContext(), optInFragment,true, false, false),
+            ComponentActivity.makeIntent(fragment.requireContext(), optInFragment),
         ) { result -> handleVerificationResult(fragment, this, result) }
     }
 

@@ -82,12 +82,9 @@ class TwoFactorSettingsGroup(
             ) ?: return
 
             view.startActivity(
-                ComponentActivity.createIntent(
+                ComponentActivity.makeIntent(
                     view.requireContext(),
-                    fragment,
-                    true,
-                    false,
-                    false
+                    fragment
                 )
             )
         }
