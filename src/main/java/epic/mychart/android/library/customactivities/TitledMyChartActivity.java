@@ -4,14 +4,13 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * The base of the SDK's titled screens. It shows the subclass's layout and sets up its views, then
  * restores what was saved or kept over a configuration change and shows the data, loading it first
  * when it is not there yet. A refreshable screen loads its data again each time it comes back.
  */
-public abstract class TitledMyChartActivity extends AppCompatActivity {
+public abstract class TitledMyChartActivity extends MyChartActivity {
     private boolean _resumedBefore = false;
 
     /** The layout the screen shows. */

@@ -26,10 +26,10 @@ import epic.mychart.android.library.accountsettings.AddDeviceService;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.ErrorInfo;
 import epic.mychart.android.library.utilities.AccountUtil;
+import epic.mychart.android.library.utilities.JsonParser;
 import epic.mychart.android.library.utilities.PasscodeUtil;
-import epic.mychart.android.library.utilities.PreferenceUtil;
+import epic.mychart.android.library.utilities.PreferenceUtils;
 import epic.mychart.android.library.utilities.StringHelper;
-import epic.mychart.android.library.utilities.XmlParserHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -271,20 +271,20 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     }
 
     private void addDevice() {
-        AddDeviceService.addDevice(AccountUtil.getCurrentUser(), password, PasscodeUtil.getDeviceName(), new AddDeviceService.AddDeviceCallback() {
+        AddDeviceService.addDevice(AccountUtil.getUser(), password, PasscodeUtil.getDeviceName(), new AddDeviceService.AddDeviceCallback() {
             @Override
             public void onResponse(String response) {
-                if (StringHelper.isNullOrEmpty((CharSequence) response)) return;
-                AddDeviceResponse deviceResponse = (AddDeviceResponse) XmlParserHelper.parseObject(response, "AddDeviceResponse", AddDeviceResponse.class);
+                if (StringHelper.isEmpty((CharSequence) response)) return;
+                AddDeviceResponse deviceResponse = JsonParser.parse(response, "AddDeviceResponse", AddDeviceResponse.class);
                 if (deviceResponse.getStatus() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED) {
                     try {
                         // On success the stored token is cleared, then the passcode user, passcode
                         // and device id are saved, and only then does the activity finish. An
                         // exception in any step shows the failure and restarts entry.
-                        PreferenceUtil.clear("MyChart_TokenKey", false);
-                        PasscodeUtil.setPasscodeUser(AccountUtil.getCurrentUser());
+                        PreferenceUtils.remove("MyChart_TokenKey");
+                        PasscodeUtil.setPasscodeUser(AccountUtil.getUser());
                         PasscodeUtil.savePasscode(PasscodeSettingActivity.this, firstPasscode);
-                        PasscodeUtil.saveDeviceId(deviceResponse.getDeviceId());
+                        PasscodeUtil.saveDeviceId(deviceResponse.getDeviceToken());
                         finishWithResult(true);
                     } catch (Exception e) {
                         showAddDeviceFailed();
@@ -326,7 +326,6 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
         return R.layout.wp_act_passcode_set;
     }
 
-    @Override
     protected boolean isStandalone() {
         return true;
     }
@@ -336,36 +335,36 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
     }
 
     @Override
-    protected void refreshData() {
+    protected void displayData() {
     }
 
     @Override
-    protected boolean isDataLoaded() {
+    protected boolean isDataAvailable() {
         return false;
     }
 
     @Override
-    protected boolean needsDataRefresh() {
+    protected boolean isRefreshable() {
         return false;
     }
 
     @Override
-    protected void saveInstanceState(Bundle outState) {
+    protected void onSaveState(Bundle outState) {
 
     }
 
     @Override
-    protected Object getRetainedState() {
+    protected Object getRetainedData() {
         return null;
     }
 
     @Override
-    protected boolean restoreRetainedState(Object intentData) {
+    protected boolean restoreRetainedData(Object intentData) {
         return false;
     }
 
     @Override
-    protected void restoreInstanceState(Bundle savedInstanceState) {
+    protected void onRestoreState(Bundle savedInstanceState) {
 
     }
 

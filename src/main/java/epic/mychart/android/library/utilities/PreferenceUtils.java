@@ -36,4 +36,8 @@ public final class PreferenceUtils {
     public static void putStringSet(@NonNull String key, @NonNull Set<String> values) {
         preferences().edit().putStringSet(key, new HashSet<>(values)).apply();
     }
+
+    public static void remove(@NonNull String key) {
+        preferences().edit().remove(key).apply();
+    }
 }
