@@ -25,13 +25,6 @@ public final class MyChartManager {
     private MyChartManager() {
     }
 
-    /**
-     * The app's name as the launcher shows it.
-     */
-    public static String getApplicationName(Context context) {
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-    }
-
     public static MyChartManager getMyChartManager() {
         return sInstance;
     }
@@ -77,5 +70,12 @@ public final class MyChartManager {
 
     public static void setSiteWideThemeOverridesEnabled(boolean enabled) {
         preferences().edit().putBoolean(KEY_SITE_WIDE_THEME_OVERRIDES_ENABLED, enabled).apply();
+    }
+
+    // Health links (issue 14): the Health Connect switch's key and the app's name in messages.
+    public static final String sPrefKeyHealthConnect = "epic.mychart.android.library.customobjects.MyChartManager#healthconnect";
+
+    public static String getApplicationName(Context context) {
+        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 }

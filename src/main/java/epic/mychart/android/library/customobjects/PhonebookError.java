@@ -1,18 +1,24 @@
 package epic.mychart.android.library.customobjects;
 
-/**
- * An error from a call to the organization's server, with the exception that caused it.
- */
+/** A failed web service call, with the message the server or the connection gave. */
 public class PhonebookError {
-    private Exception exception;
+    private String message;
 
     public PhonebookError() {
     }
 
+    public PhonebookError(String message) {
+        this.message = message;
+    }
+
     /**
-     * Records the exception that caused this error.
+     * Records the exception that caused this error, as its message.
      */
     public void b(Exception e) {
-        exception = e;
+        message = e.getMessage();
+    }
+
+    public String getMessage() {
+        return message;
     }
 }

@@ -1,38 +1,61 @@
 package epic.mychart.android.library.dialogs;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.AlertDialog;
-
-/**
- * Alert dialogs with positive and negative buttons.
- */
+/** The SDK's alert and confirmation dialogs. A null or 0 title or button text leaves the default. */
 public final class DialogUtil {
-    private DialogUtil() {
-    }
-
-    /**
-     * Told which button closed the dialog, and when it is dismissed.
-     */
-    public interface AlertButtonListener {
-        void onPositiveButtonClick(DialogInterface dialog, int which);
-
-        void onNegativeButtonClick(DialogInterface dialog, int which);
+    public interface AlertDialogListener {
+        void onButtonClicked(DialogInterface dialog, int which);
 
         void onDismiss(DialogInterface dialog);
     }
 
-    public static AlertDialog showAlertDialog(Context context, String title, String message, String positiveButton,
-                                              String negativeButton, AlertButtonListener listener) {
-        AlertDialog dialog = new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(positiveButton, listener::onPositiveButtonClick)
-                .setNegativeButton(negativeButton, listener::onNegativeButtonClick)
-                .setOnDismissListener(listener::onDismiss)
-                .create();
-        dialog.show();
-        return dialog;
+    public interface ConfirmationDialogListener {
+        void onPositiveClicked(DialogInterface dialog, int which);
+
+        void onNegativeClicked(DialogInterface dialog, int which);
+
+        void onDismiss(DialogInterface dialog);
+    }
+
+    private DialogUtil() {
+    }
+
+    /** An alert with one button. */
+    public static void showAlert(Context context, String title, String message, String buttonText, AlertDialogListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message)
+                .setPositiveButton(buttonText != null ? buttonText : context.getString(android.R.string.ok),
+                        listener == null ? null : listener::onButtonClicked);
+        if (title != null) {
+            builder.setTitle(title);
+        }
+        if (listener != null) {
+            builder.setOnDismissListener(listener::onDismiss);
+        }
+        builder.show();
+    }
+
+    public static void showResourceAlert(Context context, int titleId, int messageId, int buttonId, AlertDialogListener listener) {
+        showAlert(context, titleId == 0 ? null : context.getString(titleId), context.getString(messageId),
+                buttonId == 0 ? null : context.getString(buttonId), listener);
+    }
+
+    public static void showMessage(Context context, String message) {
+        showAlert(context, null, message, null, null);
+    }
+
+    /** A dialog with a positive and a negative button. */
+    public static void showConfirmation(Context context, String title, String message, String positiveText,
+                                        String negativeText, ConfirmationDialogListener listener) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setMessage(message)
+                .setPositiveButton(positiveText != null ? positiveText : context.getString(android.R.string.ok), listener::onPositiveClicked)
+                .setNegativeButton(negativeText != null ? negativeText : context.getString(android.R.string.cancel), listener::onNegativeClicked)
+                .setOnDismissListener(listener::onDismiss);
+        if (title != null) {
+            builder.setTitle(title);
+        }
+        builder.show();
     }
 }

@@ -8,6 +8,10 @@ import android.util.Base64;
 
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -17,10 +21,13 @@ import epic.mychart.android.library.accountsettings.Device;
 import epic.mychart.android.library.api.classes.WPAPIApplication;
 
 /**
- * This device as the account knows it, and the secondary login kept on it: the username it is
- * set up for, the device token the server gave it, and the passcode (kept as a salted hash).
+ * This device as the account and the portal know it, the account tokens kept on it, and the
+ * secondary login kept on it: the username it is set up for, the device token the server gave it,
+ * and the passcode (kept as a salted hash).
  */
 public final class AccountDeviceProvider {
+    /** Prefix of the key of a linked account's access token, kept as "token&&&expiryMillis". */
+    public static final String ACCESS_TOKEN_KEY_PREFIX = "epic.mychart.android.library.utilities.AccountDeviceProvider#accesstoken";
     private static final String PREFERENCES_NAME = "AccountDeviceProvider";
     private static final String KEY_USERNAME = "PasscodeUsername";
     private static final String KEY_DEVICE_TOKEN = "DeviceToken";
@@ -31,6 +38,22 @@ public final class AccountDeviceProvider {
     private static Context currentDeviceContext;
 
     private AccountDeviceProvider() {
+    }
+
+    /** The device's id, the same one the web services send; "" without an application component. */
+    public static String getDeviceId() {
+        IApplicationComponentAPI application = ComponentAPIProvider.getComponentAPIProvider()
+                .get(ComponentAPIKey.Application, IApplicationComponentAPI.class);
+        return application == null ? "" : application.getDeviceUId();
+    }
+
+    public static String getStoredAccessToken(String key) {
+        return PreferenceUtils.getString(ACCESS_TOKEN_KEY_PREFIX + key, "");
+    }
+
+    /** Forgets the access token of the linked account. */
+    public static void clearLinkedAccount(String linkedId) {
+        PreferenceUtils.remove(ACCESS_TOKEN_KEY_PREFIX + linkedId);
     }
 
     public static SharedPreferences preferences() {

@@ -168,7 +168,7 @@ class PushNotificationSettingItem(viewModel: AccountSettingsViewModel, context: 
      * The title is empty; the message names the app and offers a shortcut to its system settings.
      */
     fun showNotificationDeniedDialog(fragment: AccountSettingsView) {
-        DialogUtil.showAlertDialog(
+        DialogUtil.showConfirmation(
             fragment.requireContext(),
             "",
             fragment.requireContext().getString(
