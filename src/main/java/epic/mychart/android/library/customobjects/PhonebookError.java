@@ -1,7 +1,10 @@
 package epic.mychart.android.library.customobjects;
 
+import androidx.annotation.Nullable;
+
 /** A failed web service call, with the message the server or the connection gave. */
 public class PhonebookError {
+    @Nullable
     private String message;
 
     public PhonebookError() {
@@ -11,14 +14,12 @@ public class PhonebookError {
         this.message = message;
     }
 
-    /**
-     * Records the exception that caused this error, as its message.
-     */
-    public void b(Exception e) {
-        message = e.getMessage();
-    }
-
     public String getMessage() {
         return message;
+    }
+
+    /** Records the exception that caused the error: its message becomes the error's. */
+    public void b(@Nullable Exception exception) {
+        message = exception != null ? exception.getMessage() : null;
     }
 }

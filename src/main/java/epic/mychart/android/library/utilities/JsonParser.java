@@ -1,20 +1,36 @@
 package epic.mychart.android.library.utilities;
 
+import androidx.annotation.Nullable;
+
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 /**
- * Reads server answers written in JSON.
+ * Reads the SDK's JSON responses.
  */
 public final class JsonParser {
     private JsonParser() {
     }
 
     /**
-     * Reads the object under the root name into the given class.
+     * Reads the JSON into the class. A response wrapped in an object under its root name (such as
+     * {"GetMyChartLoginTokenResponse": {...}}) is unwrapped first.
      */
-    public static <T> T parse(String json, String root, Class<T> type) {
-        JsonObject object = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
-        return GsonUtil.getGson().fromJson(object.get(root), type);
+    @Nullable
+    public static <T> T b(String json, String rootName, Class<T> responseClass) {
+        JsonElement element = com.google.gson.JsonParser.parseString(json);
+        if (element.isJsonObject()) {
+            JsonObject object = element.getAsJsonObject();
+            if (object.has(rootName) && object.get(rootName).isJsonObject()) {
+                element = object.get(rootName);
+            }
+        }
+        return GsonUtil.getGson().fromJson(element, responseClass);
+    }
+
+    /** The same as {@link #b}. */
+    public static <T> T parse(String json, String rootName, Class<T> responseClass) {
+        return b(json, rootName, responseClass);
     }
 }
