@@ -139,4 +139,32 @@ object SystemBarsUtils {
             (view.context as? Activity)?.window?.statusBarColor = statusBarColor.toArgb()
         }
     }
+
+    /** Colors the activity's status bar. */
+    @JvmStatic
+    fun applyColorToSystemBars(activity: Activity, color: Int) {
+        @Suppress("DEPRECATION")
+        activity.window?.statusBarColor = color
+    }
+
+    /** Colors the activity's status bar with the theme's status bar tint. */
+    @JvmStatic
+    fun applyThemeToSystemBars(activity: Activity, theme: IPETheme) =
+        applyColorToSystemBars(activity, theme.getBrandedColor(activity, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR))
+
+    /**
+     * Pads the view by the system bar insets on each chosen side, on top of its own padding;
+     * [consume] keeps the insets from the view's children.
+     */
+    @JvmStatic
+    fun applyEdgeToEdgePadding(view: View, left: Boolean, top: Boolean, right: Boolean, bottom: Boolean, consume: Boolean) {
+        val start = intArrayOf(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom)
+        ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            v.setPadding(start[0] + (if (left) bars.left else 0), start[1] + (if (top) bars.top else 0),
+                start[2] + (if (right) bars.right else 0), start[3] + (if (bottom) bars.bottom else 0))
+            if (consume) WindowInsetsCompat.CONSUMED else insets
+        }
+    }
 }
+
