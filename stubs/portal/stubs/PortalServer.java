@@ -338,7 +338,8 @@ public final class PortalServer {
                         device = newDevice(user, body);
                         device.addProperty("PushStatus", "OFF");
                     }
-                    device.addProperty("DeviceToken", UUID.randomUUID().toString());
+                    // The token logs in by device token (see issueDeviceToken).
+                    device.addProperty("DeviceToken", issueDeviceToken(user.username));
                     added.addProperty("Status", "Succeeded");
                     added.add("DeviceToken", device.get("DeviceToken"));
                 }
@@ -544,6 +545,8 @@ public final class PortalServer {
         answer.addProperty("IsSMSDeliveryConfigured", user.profile.has("Phone"));
         answer.addProperty("AllowOptIn", hasEmail || user.profile.has("Phone"));
         answer.addProperty("IsTwoFactorRequired", false);
+        // Account settings (issue 12): the authenticator-app option, where the user's data allows it.
+        if (user.profile.has("AllowOptInTOTP")) answer.add("AllowOptInTOTP", user.profile.get("AllowOptInTOTP"));
     }
 
     /** Tokens the server knows for the user: whether the device token still logs in. */

@@ -76,6 +76,7 @@ class PasscodeSettingActivityTest {
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         val device = server.devices("casey").first { it.get("AndroidId").asString == "casey-phone" }
         assertEquals(device.get("DeviceToken").asString, AccountDeviceProvider.preferences().getString("DeviceToken", null))
+        assertTrue(server.hasDeviceToken(device.get("DeviceToken").asString))
         assertEquals("casey", AccountDeviceProvider.getSavedUsername())
     }
 
