@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import epic.mychart.android.library.location.activities.AppointmentArrivalSetupActivity
 import epic.mychart.android.library.utilities.AccountDeviceProvider
 import epic.mychart.android.library.utilities.LocationUtil
+import epic.mychart.android.library.utilities.PreferenceUtils
 import org.junit.Assert.assertFalse
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -93,6 +94,11 @@ class AccountSettingsTest {
         server.devices("casey").add(JsonParser.parseString("""{"DeviceId":"D-3","Name":"Casey's watch","AndroidId":"w","PushStatus":"OFF"}""").asJsonObject)
         BroadcastManager.sendLocalBroadcast(app, "epic.mychart.android.library.broadcast.IMyChartRefComponentAPI#ACTION_REFRESH_ACCOUNT_SETTINGS")
         waitFor { shows("Casey's watch") }
+        server.devices("casey").removeIf { it.get("DeviceId").asString == "D-3" }
+        BroadcastManager.sendLocalBroadcast(app, Intent("epic.mychart.android.library.broadcast.RegistrationIntentService#ACTION_PUSH_NOTIFICATION_REGISTRATION_COMPLETE")
+            .putExtra("RegistrationIntentService#EXTRA_PUSH_NOTIFICATION_REGISTRATION_RESULT", false))
+        waitFor { !shows("Casey's watch") }
+        assertEquals("Push notifications could not be turned on.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -191,9 +197,24 @@ class AccountSettingsTest {
     }
 
     @Test
+    fun aSecondaryLoginKeptForAnotherUserAsksAndThenResetsItBeforeSettingUpThisOne() {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply { setCanAuthenticate(true); setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
+        AccountDeviceProvider.setPasscodeUsername("sam")
+        AccountDeviceProvider.savePasscode(app, "1111")
+        openSettings()
+        tap("Use biometrics")
+        assertTrue(dialogMessage().startsWith("Quick sign-in for"))
+        confirm()
+        assertFalse(AccountDeviceProvider.hasPasscode())
+        waitFor { AccountDeviceProvider.hasToken() }
+        assertEquals("casey", AccountDeviceProvider.getSavedUsername())
+    }
+
+    @Test
     fun appointmentArrivalOffConfirmedStopsItBroadcastsAndSavesTheDeviceAndOnOpensItsSetUp() {
         LocationUtil.setAppointmentArrivalEnabled(true)
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+        PreferenceUtils.putStringSet("wp_arrival_monitored", setOf("appointment-1"))
         val settings = openSettings()
         tap("Appointment arrival")
         val disableIntent = shadowOf(app).nextStartedActivity
@@ -205,6 +226,7 @@ class AccountSettingsTest {
         press(disable, "Turn off")
         assertEquals(Activity.RESULT_OK, disable.result.resultCode)
         assertFalse(LocationUtil.isAppointmentArrivalEnabled())
+        assertTrue(PreferenceUtils.getStringSet("wp_arrival_monitored").isEmpty())
         assertTrue(broadcast)
 
         settings.onActivity { shadowOf(it).receiveResult(disableIntent, Activity.RESULT_OK, null) }
