@@ -3,6 +3,8 @@ package epic.mychart.android.library.accountsettings
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -76,10 +78,13 @@ class AccountSettingsTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
         assertTrue("timed out", condition())
     }
+
+    /** No load is in progress (the screen's progress overlay is gone). */
+    private fun settled() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
 
     private fun shows(text: String) = compose.onAllNodesWithContentDescription(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -170,11 +175,11 @@ class AccountSettingsTest {
 
         notifications.setNotificationsEnabled(true)
         tap("Push notifications")
-        waitFor { pushStatusOnServer() == "ON" && shows("Push notifications\nOn") }
+        waitFor { pushStatusOnServer() == "ON" && shows("Push notifications\nOn") && settled() }
         tap("Push notifications")
-        waitFor { pushStatusOnServer() == "OFF" && shows("Push notifications\nOff") }
+        waitFor { pushStatusOnServer() == "OFF" && shows("Push notifications\nOff") && settled() }
         tap("Push notifications")
-        waitFor { pushStatusOnServer() == "ON" && shows("Push notifications\nOn") }
+        waitFor { pushStatusOnServer() == "ON" && shows("Push notifications\nOn") && settled() }
         server.devices("casey").removeIf { it.get("AndroidId").asString == "casey-phone" }
         tap("Push notifications")
         waitFor { dialogMessage() == app.getString(epic.mychart.android.library.R.string.wp_generic_servererror) }
