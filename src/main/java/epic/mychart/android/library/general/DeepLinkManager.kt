@@ -159,4 +159,14 @@ object DeepLinkManager : IDeepLinkComponentAPI {
     fun launchForResult(context: Context, destination: DeepLinkDestination, requestCode: Int, fragment: Fragment) {
         makeIntent(context, destination)?.let { fragment.startActivityForResult(it, requestCode) }
     }
+
+    /** Opens the deep link with its extras (by name) and options (each a true extra, by name). */
+    @JvmStatic
+    fun openDeepLinkWithParams(context: Context, url: String, params: Map<DeepLinkParam, Any>, options: Set<DeepLinkOption>) {
+        val intent = makeIntent(context, DeepLinkDestination(url, params.toMutableMap(), options.toMutableSet())) ?: return
+        params.forEach { (param, value) -> intent.putExtra(param.name, value.toString()) }
+        options.forEach { intent.putExtra(it.name, true) }
+        if (context !is android.app.Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
 }

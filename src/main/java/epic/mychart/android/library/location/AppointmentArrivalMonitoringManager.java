@@ -29,6 +29,12 @@ public final class AppointmentArrivalMonitoringManager {
         removeSnooze(appointmentId);
     }
 
+    /** Stops watching every appointment's arrival, and drops their snoozes. */
+    public static void stopMonitoring(@Nullable Context context) {
+        PreferenceUtils.putStringSet(KEY_MONITORED, new java.util.HashSet<>());
+        PreferenceUtils.putStringSet(KEY_SNOOZED, new java.util.HashSet<>());
+    }
+
     /** Holds the appointment's check-in prompt back for the monitoring data's snooze time. */
     public static void snooze(@Nullable Context context, @NonNull ArrivalMonitoringData monitoringData) {
         removeSnooze(monitoringData.getAppointmentId());

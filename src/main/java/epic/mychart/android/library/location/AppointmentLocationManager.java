@@ -5,9 +5,13 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.brivitra.patientengagement.core.permissions.PermissionGroup;
+import com.brivitra.patientengagement.core.permissions.PermissionUtil;
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 
 import epic.mychart.android.library.api.enums.WPAPIAppointmentArrivalStatus;
+import epic.mychart.android.library.general.AccessResult;
+import epic.mychart.android.library.utilities.LocationUtil;
 
 /**
  * The state of appointment arrival (check-in) around its web workflow: the listener the app gives
@@ -60,6 +64,20 @@ public final class AppointmentLocationManager {
         if (context != null) {
             BroadcastManager.sendLocalBroadcast(context, ACTION_APPOINTMENT_ARRIVAL_STATUS_CHANGED);
         }
+    }
+
+    /** Whether appointment arrival is on, and may use this device's location. */
+    @NonNull
+    public static AccessResult getAccessResult(@NonNull Context context) {
+        if (!LocationUtil.isAppointmentArrivalEnabled()) {
+            return AccessResult.FEATURE_SETTING_DISABLED;
+        }
+        return PermissionUtil.hasPermission(context, PermissionGroup.LOCATION) ? AccessResult.ACCESS_ALLOWED : AccessResult.MISSING_APP_PERMISSION;
+    }
+
+    /** The arrival set-up screen closed: the app's screens are told arrival may have changed. */
+    public static void onArrivalSetupFinished(@NonNull Context context) {
+        BroadcastManager.sendLocalBroadcast(context, ACTION_APPOINTMENT_ARRIVAL_SETTINGS_CHANGED);
     }
 
     /** The user took back the snooze of the appointment's check-in prompt. */

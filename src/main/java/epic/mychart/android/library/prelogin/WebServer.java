@@ -144,6 +144,13 @@ public class WebServer implements IPEOrganization, IPEPhonebookEntry, Parcelable
         return mOrganization != null ? mOrganization.isFeatureAvailable(feature) : mFeatures.contains(feature);
     }
 
+    /**
+     * Whether appointment arrival also uses Bluetooth; the organization's data has no such switch, so it is off.
+     */
+    public boolean isBluetoothLocationServicesSwitchEnabled() {
+        return false;
+    }
+
     @Nullable
     @Override
     public IPETheme getTheme() {

@@ -28,4 +28,9 @@ public final class JsonParser {
         }
         return GsonUtil.getGson().fromJson(element, responseClass);
     }
+
+    /** The same as {@link #b}. */
+    public static <T> T parse(String json, String rootName, Class<T> responseClass) {
+        return b(json, rootName, responseClass);
+    }
 }
