@@ -25,6 +25,8 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import java.util.Collections;
 import java.util.List;
 
+import epic.mychart.android.library.passcode.PasscodeSettingActivity;
+
 /**
  * The SDK's part as the MyChart reference application.
  */
@@ -35,7 +37,6 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI {
     private static final String KEY_LOCATION_ONBOARDING_VIEWED = "LocationOnboardingViewed";
     private static final String APP_PREFERENCES_ACTIVITY = "epic.mychart.android.library.preferences.MyChartPreferencesActivity";
     private static final String ORG_SELECTION_ACTIVITY = "epic.mychart.android.library.prelogin.WebServerListActivity";
-    private static final String SET_PASSCODE_ACTIVITY = "epic.mychart.android.library.passcode.PasscodeSettingActivity";
 
     private static SharedPreferences preferences(@NonNull Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -137,8 +138,7 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI {
     @NonNull
     @Override
     public Intent getSetPasscodeIntent(@NonNull Context context) {
-        return new Intent().setClassName(context, SET_PASSCODE_ACTIVITY)
-                .putExtra("PostLoginMyChartActivity#isOnboarding", true);
+        return PasscodeSettingActivity.createNewIntent(context, true);
     }
 
     @Override
