@@ -1,28 +1,24 @@
 package epic.mychart.android.library.customobjects;
 
-import androidx.annotation.NonNull;
-
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 
 /**
- * What a phonebook load brings: its objects (the organizations' web servers).
+ * The objects a call to the organization's server answered with.
  */
 public class PhonebookResult<T> {
-    private final ArrayList<T> objectList;
+    private final List<T> objectList;
 
-    public PhonebookResult(@NonNull Collection<? extends T> objects) {
-        objectList = new ArrayList<>(objects);
+    public PhonebookResult(List<T> objectList) {
+        this.objectList = objectList == null ? new ArrayList<>() : objectList;
     }
 
-    @NonNull
-    public ArrayList<T> getObjectList() {
+    public List<T> getObjectList() {
         return objectList;
     }
 
     /** The organizations' web servers: the objects of a phonebook load. */
-    @NonNull
     public ArrayList<T> getServers() {
-        return objectList;
+        return new ArrayList<>(objectList);
     }
 }

@@ -14,7 +14,8 @@ import epic.mychart.android.library.prelogin.WebServer;
  */
 public final class CustomStrings {
     public enum StringType {
-        EVISIT_TITLE(R.string.wp_custom_string_evisit_title);
+        EVISIT_TITLE(R.string.wp_custom_string_evisit_title),
+        PASSWORD_RESET_TITLE(R.string.wp_account_settings_password_reset_title);
 
         @StringRes
         private final int _defaultResId;

@@ -1,8 +1,10 @@
 package epic.mychart.android.library.utilities
 
 import epic.mychart.android.library.R
+import android.content.Context
 import com.brivitra.patientengagement.core.utilities.AuditUtil
 import epic.mychart.android.library.general.AuditEntry
+import epic.mychart.android.library.general.WPUser
 
 /** The audit entries of the current patient context. */
 object AuditLog {
@@ -13,6 +15,13 @@ object AuditLog {
     @JvmOverloads
     fun log(entry: AuditEntry, important: Boolean = false) {
         if (important) entries.add(0, entry) else entries.add(entry)
+    }
+
+    /** Logs the active patient's context (as a context switch logs it). */
+    @JvmStatic
+    fun log(context: Context, important: Boolean, hasIdentifier: Boolean) {
+        val patient = WPUser.getActivePatientOrNull() ?: return
+        log(AuditEntry(AuditUtil.LogType.SwitchContext, AuditUtil.CommandActionType.Get, "WPR_ID=${patient.accountId}", hasIdentifier), important)
     }
 
     /** Records an action the user took, such as opening a document. */

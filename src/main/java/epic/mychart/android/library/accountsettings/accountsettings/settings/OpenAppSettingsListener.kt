@@ -11,11 +11,11 @@ import epic.mychart.android.library.dialogs.DialogUtil
  * Only the positive button acts; negative and dismiss do nothing.
  */
 class OpenAppSettingsListener(private val view: AccountSettingsView) :
-    DialogUtil.AlertButtonListener {
-    override fun onNegativeButtonClick(dialog: DialogInterface, which: Int) {
+    DialogUtil.ConfirmationDialogListener {
+    override fun onNegativeClicked(dialog: DialogInterface, which: Int) {
     }
 
-    override fun onPositiveButtonClick(dialog: DialogInterface, which: Int) {
+    override fun onPositiveClicked(dialog: DialogInterface, which: Int) {
         // open app settings
         val intent =
             Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
