@@ -21,6 +21,7 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.api.classes.WPAPIUserManager
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
 import epic.mychart.android.library.general.MyChartRefComponentAPI
+import epic.mychart.android.library.general.WPUserManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -145,4 +146,44 @@ class OrgCardTest {
         awaitUntil { adapter.itemCount == 3 && activity.orgPager().currentItem == 1 }
         assertEquals("RIVERSIDE", adapter.getOrgAtPosition(1)!!.orgId)
     }
+
+    @Test
+    fun eachCardShowsTheBannerOfItsLoginConfigurationFromTheServerOrFromItsFile() {
+        val activity = openLogin()
+        awaitUntil { activity.orgCard("RIVERSIDE") != null }
+        val novant = activity.orgCard("NOVANT")!!
+        val riverside = activity.orgCard("RIVERSIDE")!!
+        awaitUntil { novant.find(R.id.wp_info_banner).visibility == android.view.View.VISIBLE && riverside.find(R.id.wp_info_banner).visibility == android.view.View.VISIBLE }
+        assertEquals("Scheduled maintenance Sunday night.", (novant.find(R.id.wp_info_banner_text) as TextView).text.toString())
+        assertEquals("Warning: Riverside notice", riverside.find(R.id.wp_info_banner).contentDescription.toString())
+        assertEquals(1, (riverside.find(R.id.wp_help_container) as LinearLayout).childCount)
+    }
+
+    @Test
+    fun thePasscodeLoginUsesTheDeviceTokenAndRunsOutAfterThreeWrongTries() {
+        WPUserManager.savePasscodeLogin("NOVANT", "pat", server.issueDeviceToken("pat"), "2468")
+        val activity = openLogin()
+        val list = activity.orgCard("NOVANT")!!.find(R.id.wp_secondary_login_list) as LinearLayout
+        awaitUntil { list.childCount > 0 }
+        val passcodeButton = list.getChildAt(0)
+        val enter = { code: String ->
+            val before = ShadowDialog.getLatestDialog()
+            passcodeButton.performClick()
+            awaitUntil { ShadowDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
+            val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+            editTexts(dialog.window!!.decorView).single().setText(code)
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            dialog
+        }
+        val dialog = enter("1111")
+        repeat(2) { dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick() }
+        awaitUntil { latestDialogText() == "The passcode was wrong too many times. Log in another way." }
+
+        enter("2468")
+        awaitUntil { activity.isFinishing }
+        assertEquals(WPAPIAuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
+    }
+
+    private fun editTexts(view: android.view.View): List<android.widget.EditText> =
+        if (view is android.widget.EditText) listOf(view) else if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { editTexts(view.getChildAt(it)) } else emptyList()
 }

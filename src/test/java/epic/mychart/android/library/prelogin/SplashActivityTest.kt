@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The SDK's entry screen, started as Android starts it: from the host's deep-link intents, or plainly. */
@@ -68,6 +69,11 @@ class SplashActivityTest {
             assertEquals(MyChartWebViewFragment::class.java.name, page.getStringExtra("ComponentActivity.EXTRA_FRAGMENT_CLASS"))
             assertEquals(HealthLinksActivity::class.java.name, shadowOf(start("epichttp://healthlinks")).nextStartedActivity.component!!.className)
             assertNull(shadowOf(start("epichttp://nosuchfeature")).nextStartedActivity)
+
+            // A link for another organization than the signed-in one only tells so.
+            assertNull(shadowOf(start("epichttp://futureappointment?csn=123&orgid=ELSEWHERE")).nextStartedActivity)
+            assertEquals("This link is for organization ELSEWHERE, not the one you are logged in to.",
+                ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message).text.toString())
         } finally {
             server.stop()
         }

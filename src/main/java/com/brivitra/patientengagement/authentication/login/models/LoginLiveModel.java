@@ -623,7 +623,7 @@ public class LoginLiveModel extends LiveModel implements OnWebServiceCompleteLis
                 return; //if already have org data, and coming from cache, no need to reload the old data again.
             }
 
-            String languageIsoCode = LocaleUtil.currentPELocale().getCode();
+            String languageIsoCode = LocaleUtil.currentPELocale().getLanguage().getCode();
             List<OrganizationLogin> organizations = new ArrayList<>();
             // An empty phonebook still gives SUCCESS, with an empty list.
             for (IPEPhonebookEntry phonebookEntry : response.getPhonebookEntries()) {
