@@ -1,6 +1,11 @@
 package org.pririza.mynovant
 
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import epic.mychart.android.library.prelogin.SplashActivity
+import java.time.Duration
 import epic.mychart.android.library.api.classes.WPAPIApplication
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +16,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The program's start under Robolectric (README: "Start"): Android creates the manifest's
- * MainApplication, then the launcher activity; this prints what each shows.
+ * MainApplication, then the launcher activity, then the SDK's entry screen that the module's deep
+ * links reach and the login screen it opens; this prints what each shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -28,5 +34,16 @@ class Start {
         }
         shown.onSuccess { println("START shows: ${it.window.decorView.rootView}") }
         shown.onFailure { println("START React Native's screen cannot render on the JVM: $it") }
+
+        // The SDK's entry: the screen the module's deep links reach, signed out, then the login screen it opens.
+        val deepLink = Intent(Intent.ACTION_VIEW, Uri.parse("epichttp://futureappointment?csn=1")).setPackage(app.packageName)
+        val entry = app.packageManager.queryIntentActivities(deepLink, 0).first().activityInfo.name
+        println("START the module's deep link reaches: $entry")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, deepLink).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val login = shadowOf(splash).nextStartedActivity
+        println("START it opens: ${login.component?.className}")
+        val loginScreen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
+        println("START shows: ${loginScreen.supportFragmentManager.fragments.map { it.javaClass.simpleName }}")
     }
 }
