@@ -33,8 +33,9 @@ import java.util.UUID;
  * "MyChart user:ticket:method" token of each call, rotates the ticket (X-Epic-Authenticator)
  * and serves the Video web services (GetVideoLink, LogVideoView, SetVideoHandled), the login
  * (Authenticate, GetPatientAccesses), FDI session URLs (GetFdiSessionUrl), the Audit web
- * service LogFeatureUse, the web session's URLs (GetMyChartLoginToken, GetMyChartUrl) and the
- * patients' billing documents (GetBillingDocument, inline or by a blob ticket; GetBlobResource). The
+ * service LogFeatureUse, the web session's URLs (GetMyChartLoginToken, GetMyChartUrl), the
+ * patients' billing documents (GetBillingDocument, inline or by a blob ticket; GetBlobResource) and the
+ * details of a user's push notification (GetPushNotificationDetails). The
  * theme's image library (any path ending in library.svg) is the public file library.svg beside
  * the data file. For sign-in it serves the phonebook of the data file's organizations
  * (phonebook.json), each organization's login information (GetLoginInformation) or login
@@ -61,6 +62,8 @@ public final class PortalServer {
         final Map<String, JsonObject> linkedIds = new java.util.HashMap<>();
         final List<JsonObject> linkedDevices = new ArrayList<>();
         final List<JsonObject> healthReadings = new ArrayList<>();
+        // Push notifications: each notification id's details (DeepLinkUrl, FocusWPR).
+        Map<String, JsonObject> pushNotifications;
     }
 
     static final class Data {
@@ -223,6 +226,18 @@ public final class PortalServer {
                     break;
                 case "LogFeatureUse":
                     user.featureUses.add(body.get("Metric").getAsString());
+                    break;
+                // Push notifications: the details of one of the user's notifications.
+                case "GetPushNotificationDetails":
+                    String notificationId = body.get("NotificationID").getAsString();
+                    JsonObject notification = user.pushNotifications == null ? null : user.pushNotifications.get(notificationId);
+                    if (notification == null) {
+                        send(exchange, 404, "No push notification " + notificationId + ".");
+                        return;
+                    }
+                    JsonObject details = notification.deepCopy();
+                    details.addProperty("ID", notificationId);
+                    answer.add("Notification", details);
                     break;
                 default:
                     if (!signInCall(endpoint, user, body, answer)) {

@@ -1,8 +1,6 @@
 package com.brivitra.patientengagement.core.utilities
 
 import android.app.Activity
-import android.view.ViewGroup
-import androidx.core.view.WindowCompat
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.padding
@@ -18,6 +16,7 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import android.view.View
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.brivitra.patientengagement.core.session.IPETheme
 import com.brivitra.patientengagement.core.session.PEThemeProvider
@@ -26,6 +25,37 @@ import com.brivitra.patientengagement.core.session.PEThemeProvider
  * Edge-to-edge helpers: padding for the system bars on the chosen sides, and system bar colors.
  */
 object SystemBarsUtils {
+
+    /**
+     * Lays the activity out edge to edge: the status bar spacer takes the status bar's height (it
+     * and the action bar in the theme's bar colour, when a theme is given), and the root is padded by the other system
+     * bars. The main layout and content views sit inside the root and need nothing of their own.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun configureEdgeToEdge(
+        activity: Activity,
+        statusBar: View?,
+        actionBar: View?,
+        root: View?,
+        mainLayout: View?,
+        content: View?,
+        theme: IPETheme? = null
+    ) {
+        root ?: return
+        WindowCompat.setDecorFitsSystemWindows(activity.window, false)
+        theme?.getBrandedColor(activity, IPETheme.BrandedColor.BAR_TINT_COLOR)?.let { color ->
+            statusBar?.setBackgroundColor(color)
+            actionBar?.setBackgroundColor(color)
+        }
+        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            statusBar?.layoutParams = statusBar?.layoutParams?.apply { height = bars.top }
+            v.setPadding(bars.left, if (statusBar == null) bars.top else 0, bars.right, bars.bottom)
+            insets
+        }
+        ViewCompat.requestApplyInsets(root)
+    }
 
     /**
      * Pads the view on all sides by the system bar insets, whenever they change.
@@ -135,27 +165,6 @@ object SystemBarsUtils {
                 start[2] + (if (right) bars.right else 0), start[3] + (if (bottom) bars.bottom else 0))
             if (consume) WindowInsetsCompat.CONSUMED else insets
         }
-    }
-
-    /**
-     * Draws the activity edge to edge: the stand-in status bar view takes the status bar's height and
-     * the theme's tint, the action bar view the theme's bar tint, and the content is kept clear of
-     * the other system bars.
-     */
-    @JvmStatic
-    fun configureEdgeToEdge(activity: Activity, statusBar: View?, actionBar: View?, root: View?, main: ViewGroup?, content: View?, theme: IPETheme?) {
-        WindowCompat.setDecorFitsSystemWindows(activity.window, false)
-        theme?.let {
-            statusBar?.setBackgroundColor(it.getBrandedColor(activity, IPETheme.BrandedColor.STATUS_BAR_TINT_COLOR))
-            actionBar?.setBackgroundColor(it.getBrandedColor(activity, IPETheme.BrandedColor.BAR_TINT_COLOR))
-        }
-        statusBar?.let { bar ->
-            ViewCompat.setOnApplyWindowInsetsListener(bar) { v, insets ->
-                v.layoutParams = v.layoutParams.apply { height = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top }
-                insets
-            }
-        }
-        (content ?: main ?: root)?.let { applyEdgeToEdgePadding(it, true, false, true, true, false) }
     }
 }
 
