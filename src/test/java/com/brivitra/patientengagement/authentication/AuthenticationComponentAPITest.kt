@@ -5,6 +5,8 @@ import android.widget.LinearLayout
 import com.brivitra.patientengagement.authentication.activities.TwoFactorAuthenticationActivity
 import com.brivitra.patientengagement.authentication.fragments.TwoFactorOptInFragment
 import com.brivitra.patientengagement.authentication.login.awaitUntil
+import com.brivitra.patientengagement.authentication.login.closeActivities
+import com.brivitra.patientengagement.authentication.login.open
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.authentication.login.orgCard
 import com.brivitra.patientengagement.authentication.login.useAsPhonebook
@@ -49,7 +51,10 @@ class AuthenticationComponentAPITest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        closeActivities()
+        server.stop()
+    }
 
     @Test
     fun theFullFeatureAccessRefreshReloadsThePatientsOnlyWhereTheOrganizationUpdatesThem() {
@@ -112,7 +117,7 @@ class AuthenticationComponentAPITest {
         assertTrue(api.getFragmentForTwoFactorOptIn(userContext, information!!) is TwoFactorOptInFragment)
 
         val intent = api.getIntentForTwoFactorAuthentication(app, userContext, information!!)
-        val screen = Robolectric.buildActivity(TwoFactorAuthenticationActivity::class.java, intent).setup().get()
+        val screen = open(TwoFactorAuthenticationActivity::class.java, intent)
         val layout = screen.supportFragmentManager.fragments.single().requireView() as LinearLayout
         (layout.getChildAt(1) as Button).performClick()
         awaitUntil { screen.isFinishing }
@@ -126,7 +131,7 @@ class AuthenticationComponentAPITest {
     @Test
     fun theLoginScreenPublishesTheFavoriteOrganizations() {
         server.useAsPhonebook("RIVERSIDE", "NOVANT")
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val activity = open(LoginActivity::class.java)
         awaitUntil { activity.orgCard("RIVERSIDE") != null }
         assertEquals(listOf("RIVERSIDE", "NOVANT"), api.favoritedOrgs.map { it.orgId })
     }

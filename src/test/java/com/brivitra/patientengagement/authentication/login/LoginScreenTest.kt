@@ -33,10 +33,13 @@ class LoginScreenTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        closeActivities()
+        server.stop()
+    }
 
     private fun openCard(orgId: String): Pair<LoginActivity, com.brivitra.patientengagement.authentication.login.fragments.OrgFragment> {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val activity = open(LoginActivity::class.java)
         awaitUntil { activity.orgCard(orgId) != null }
         return activity to activity.orgCard(orgId)!!
     }

@@ -1,6 +1,9 @@
 package com.brivitra.patientengagement.authentication.login
 
 import android.app.Activity
+import android.content.Intent
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import android.content.Context
 import android.os.Looper
 import android.view.View
@@ -29,6 +32,17 @@ fun PortalServer.useAsPhonebook(vararg savedOrgIds: String) {
     MyChartManager.getMyChartManager().setCustomServerEnabled(app, true)
     app.getSharedPreferences("_sys", Context.MODE_PRIVATE).edit()
         .putString("Preference_Webservers", savedOrgIds.joinToString("") { "$it^" }).commit()
+}
+
+private val opened = mutableListOf<ActivityController<*>>()
+
+/** Starts the activity as Android would; [closeActivities] ends it, and its screens' receivers, after the test. */
+fun <T : Activity> open(activityClass: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(activityClass, intent).setup().also { opened.add(it) }.get()
+
+fun closeActivities() {
+    opened.forEach { runCatching { it.pause().stop().destroy() } }
+    opened.clear()
 }
 
 /** Runs the main looper, with the server's answers, until [done] holds. */

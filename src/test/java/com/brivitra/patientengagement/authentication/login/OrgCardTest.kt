@@ -52,17 +52,20 @@ class OrgCardTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        closeActivities()
+        server.stop()
+    }
 
     private fun openLogin(): LoginActivity {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val activity = open(LoginActivity::class.java)
         awaitUntil { activity.orgCard("NOVANT") != null }
         return activity
     }
 
     private fun openSaml(activity: LoginActivity, loginUrl: String): Pair<SAMLLoginActivity, WebView> {
         val novant = ViewModelProvider(activity)[LoginLiveModel::class.java].getOrganization("NOVANT").phonebookEntry as IPEOrganization
-        val saml = Robolectric.buildActivity(SAMLLoginActivity::class.java, SAMLLoginActivity.getSamlIntent(activity, loginUrl, novant, 0)).setup().get()
+        val saml = open(SAMLLoginActivity::class.java, SAMLLoginActivity.getSamlIntent(activity, loginUrl, novant, 0))
         return saml to saml.findViewById(R.id.wp_webview)
     }
 
@@ -107,7 +110,7 @@ class OrgCardTest {
         features.getChildAt(0).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
-        val page = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        val page = open(Class.forName(intent.component!!.className) as Class<Activity>, intent)
         val webView = page.findViewById<android.view.ViewGroup>(R.id.wp_prelogin_webview_container).getChildAt(0) as WebView
         assertEquals("https://pay.portal.test/guest", shadowOf(webView).lastLoadedUrl)
 
