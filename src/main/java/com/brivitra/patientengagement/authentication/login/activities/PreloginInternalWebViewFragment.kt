@@ -12,7 +12,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
 import com.brivitra.patientengagement.authentication.login.models.LoginTheme
-import com.brivitra.patientengagement.core.compat.getSerializableExtraCompat
 
 /**
  * A pre-login web page of the organization. Pages on its allowed hosts open here; any other link

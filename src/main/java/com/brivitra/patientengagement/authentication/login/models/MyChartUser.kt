@@ -9,7 +9,6 @@ import com.brivitra.patientengagement.core.component.IApplicationComponentAPI
 import com.brivitra.patientengagement.core.session.IPEPatient
 import com.brivitra.patientengagement.core.session.IPEPatientIndex
 import com.brivitra.patientengagement.core.session.IPEUser
-import com.brivitra.patientengagement.core.utilities.ErrorUtil
 import com.brivitra.patientengagement.core.utilities.StringUtils
 import com.brivitra.patientengagement.core.webservice.annotation.TokenType
 import com.google.gson.annotations.SerializedName

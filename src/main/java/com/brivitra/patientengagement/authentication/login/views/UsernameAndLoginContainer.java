@@ -13,7 +13,6 @@ import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.login.models.OrganizationLogin;
 import com.brivitra.patientengagement.authentication.login.utilities.LoginHelper;
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI.LoginRequest;
-import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.ui.MyChartTextView;
 import com.brivitra.patientengagement.core.ui.buttons.CoreButton;
 
