@@ -12,6 +12,7 @@ import epic.mychart.android.library.general.WPUserManager;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.onboarding.OnboardingComponentAPI;
 
 import epic.mychart.android.library.general.ApplicationComponentAPI;
 import epic.mychart.android.library.general.DeepLinkManager;
@@ -39,6 +40,7 @@ public final class WPAPIApplication {
         ComponentAPIProvider provider = ComponentAPIProvider.getComponentAPIProvider();
         provider.register(ComponentAPIKey.Application, new ApplicationComponentAPI(application));
         provider.register(ComponentAPIKey.MyChartRef, new MyChartRefComponentAPI());
+        provider.register(ComponentAPIKey.Onboarding, new OnboardingComponentAPI());
         provider.register(ComponentAPIKey.Authentication, new AuthenticationComponentAPI());
         provider.register(ComponentAPIKey.DeepLinkManager, DeepLinkManager.INSTANCE);
     }
