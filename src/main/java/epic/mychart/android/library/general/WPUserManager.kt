@@ -37,7 +37,6 @@ object WPUserManager : IAuthenticationComponentHostingApplication {
     /** The organization becomes the current [WebServer], and the user the current [WPUser]. */
     override fun onUserAuthenticated(organization: IPEOrganization, user: MyChartUser): IPEUser {
         WebServer.CONTEXT_KEY = WebServer(organization)
-        WebServer.currentServer = WebServer.CONTEXT_KEY
         val wpUser = GsonUtil.getGson().let { it.fromJson(it.toJsonTree(user), WPUser::class.java) }
         wpUser.isFullyAuthenticated = true
         WPUser.setCurrentUser(wpUser)
@@ -148,7 +147,6 @@ object WPUserManager : IAuthenticationComponentHostingApplication {
     fun endSession() {
         WPUser.setCurrentUser(null)
         WebServer.CONTEXT_KEY = null
-        WebServer.currentServer = null
         ContextProvider.get().clearContext()
         SessionTimerController.stopTimer()
     }

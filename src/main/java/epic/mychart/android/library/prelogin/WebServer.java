@@ -332,21 +332,10 @@ public class WebServer implements IPEOrganization, IPEPhonebookEntry, Parcelable
         }
     };
 
-    // region Locales (LocaleUtil, the language picker) and the current server
+    // region Locales (LocaleUtil, the language picker)
 
     @Nullable
     private transient LocaleSettings mLocaleSettings;
-
-    /**
-     * The server of the current login, as CONTEXT_KEY (WPUserManager sets both); null when signed out.
-     */
-    @Nullable
-    public static WebServer currentServer;
-
-    @Nullable
-    public static WebServer getCurrentServer() {
-        return currentServer;
-    }
 
     /**
      * @return the server used while none is signed in to: this SDK names none of its own.

@@ -33,11 +33,11 @@ class LocaleUtil {
                 // Only the current server is consulted. Its serverLocale wins over its
                 // formatterLocale string, and English US is the result when there is no current
                 // server.
-                if (WebServer.currentServer?.serverLocale != null) {
-                    return WebServer.currentServer?.serverLocale!!
+                if (WebServer.CONTEXT_KEY?.serverLocale != null) {
+                    return WebServer.CONTEXT_KEY?.serverLocale!!
                 }
-                return if (WebServer.currentServer?.formatterLocale != null) {
-                    PELocale.fromString(WebServer.currentServer?.formatterLocale!!)
+                return if (WebServer.CONTEXT_KEY?.formatterLocale != null) {
+                    PELocale.fromString(WebServer.CONTEXT_KEY?.formatterLocale!!)
                 } else {
                     PELocale.englishUS
                 }
@@ -48,7 +48,7 @@ class LocaleUtil {
             get() {
                 // An unloaded current server is skipped, and the default server's locale is used
                 // instead.
-                WebServer.currentServer?.let { server ->
+                WebServer.CONTEXT_KEY?.let { server ->
                     if (server.isLoaded) {
                         return server.defaultLocale
                     }
@@ -67,7 +67,7 @@ class LocaleUtil {
                 // currentLocaleOverride supersedes other locale settings
                 currentLocaleOverride?.let { return it }
 
-                WebServer.currentServer?.let { server ->
+                WebServer.CONTEXT_KEY?.let { server ->
                     if (server.isLoaded) {
                         return server.currentLocale
                     }
@@ -164,14 +164,14 @@ class LocaleUtil {
          * prelogin locale.
          */
         private fun getBaseFormatterLocaleForBrandedApp(): PELocale {
-            return WebServer.currentServer?.serverLocale
+            return WebServer.CONTEXT_KEY?.serverLocale
                 ?: WebServer.getDefaultServer()?.serverLocale
                 ?: PELocale.englishUS
         }
 
         private fun getBaseFormatterLocaleForStandardApp(): PELocale {
-            return WebServer.currentServer?.serverLocale
-                ?: WebServer.currentServer?.formatterLocale?.let {
+            return WebServer.CONTEXT_KEY?.serverLocale
+                ?: WebServer.CONTEXT_KEY?.formatterLocale?.let {
                     PELocale.fromString(it)
                 }
                 ?: PreloginLocaleManager.preloginLocale
@@ -184,7 +184,7 @@ class LocaleUtil {
 
                 var formatterLocale = getBaseFormatterLocale()
 
-                (WebServer.currentServer ?: WebServer.getDefaultServer())?.let {
+                (WebServer.CONTEXT_KEY ?: WebServer.getDefaultServer())?.let {
                     it.customFormatterLocale?.let { locale ->
                         formatterLocale = locale
                     }
@@ -238,7 +238,7 @@ class LocaleUtil {
                     IApplicationComponentAPI::class.java
                 )?.isInternalBuild() == true
             ) {
-                WebServer.currentServer?.let { server ->
+                WebServer.CONTEXT_KEY?.let { server ->
                     if (server.isLoaded) {
                         return server.localeSettings
                     }
@@ -297,7 +297,7 @@ class LocaleUtil {
         fun getAllowedLocales(context: Context): List<PELocale> {
             // The default server is used only in branded apps. Without a server, the result is an
             // empty list.
-            WebServer.currentServer?.let { server ->
+            WebServer.CONTEXT_KEY?.let { server ->
                 return server.getAllowedLocales(context)
             }
 
@@ -312,7 +312,7 @@ class LocaleUtil {
 
         @JvmStatic
         fun match(context: Context, deviceLocales: List<PELocale>): PELocale {
-            WebServer.currentServer?.let { server ->
+            WebServer.CONTEXT_KEY?.let { server ->
                 return server.matchDeviceLocales(context, deviceLocales)
             }
 
@@ -328,7 +328,7 @@ class LocaleUtil {
         @JvmStatic
         fun recomputeLocales(context: Context) {
             AndroidDeviceLocaleSettings.updateUserPreferredLanguages()
-            WebServer.currentServer?.updateLocales(context)
+            WebServer.CONTEXT_KEY?.updateLocales(context)
             PreloginLocaleManager.updatePreloginLocale()
         }
 
