@@ -5,6 +5,10 @@ import epic.mychart.android.library.api.login
 import epic.mychart.android.library.api.useWithPatient
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.general.WPUserManager
+import epic.mychart.android.library.preferences.MyChartPreference
+import epic.mychart.android.library.preferences.MyChartPreferenceSettings
+import epic.mychart.android.library.preferences.PreferenceSetting
+import epic.mychart.android.library.prelogin.SplashActivity
 import epic.mychart.android.library.trackmyhealth.FlowsheetReading
 import epic.mychart.android.library.trackmyhealth.FlowsheetReadingExternalSource
 import epic.mychart.android.library.utilities.AccountDeviceProvider
@@ -15,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
@@ -84,13 +89,27 @@ class BackgroundSyncTest {
     @Test
     fun theHealthConnectSyncStartRunsOnlyForAHealthConnectJobAndEndsWithoutDataWhereHealthConnectIsMissing() {
         linkSource(FlowsheetReadingExternalSource.GOOGLE_FIT, intArrayOf(32001))
-        GoogleFitJobScheduler(app).syncHealthConnectData(app)
+        Robolectric.buildActivity(SplashActivity::class.java).create()
         linkSource(FlowsheetReadingExternalSource.HEALTH_CONNECT, intArrayOf(32001))
-        GoogleFitJobScheduler(app).syncHealthConnectData(app)
+        Robolectric.buildActivity(SplashActivity::class.java).create()
 
         waitFor { ShadowLog.getLogsForTag("MyChart").any { it.msg == "No new Health Connect data." } }
         assertEquals(1, ShadowLog.getLogsForTag("MyChart").count { it.msg == "No new Health Connect data." })
         assertTrue(server.healthReadings("pat").isEmpty())
+    }
+
+    @Test
+    fun turningTheHealthConnectSwitchOffUnlinksOnlyAHealthConnectJob() {
+        val switch = MyChartPreferenceSettings.getFullSections().flatMap { it.preferences }.filterIsInstance<PreferenceSetting>()
+            .first { it.key == MyChartPreference.EnableHealthConnectSwitch }
+        linkSource(FlowsheetReadingExternalSource.GOOGLE_FIT, intArrayOf(32001))
+        switch.applyValue(app, false)
+        assertTrue(GoogleFitJobScheduler(app).isJobScheduled)
+
+        linkSource(FlowsheetReadingExternalSource.HEALTH_CONNECT, intArrayOf(32001))
+        switch.applyValue(app, false)
+        assertFalse(GoogleFitJobScheduler(app).isJobScheduled)
+        assertFalse(switch.readStoredValue())
     }
 
     @Test
