@@ -1,5 +1,6 @@
 package org.pririza.mynovant
 
+import com.brivitra.patientengagement.authentication.login.awaitUntil
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -121,11 +122,5 @@ class MyChartModuleTest {
 
         assertEquals(listOf(listOf(MyChartModule.EVENT_LOGOUT, "SplashScreen"), listOf(MyChartModule.EVENT_LOGOUT, null)), emitted)
         assertNull(MyChartModule.navigationRouteOnCompletion)
-    }
-
-    private fun awaitUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!done() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        assertTrue(done())
     }
 }

@@ -31,6 +31,7 @@ import com.brivitra.patientengagement.authentication.login.activities.LoginActiv
 import com.brivitra.patientengagement.authentication.login.awaitUntil
 import com.brivitra.patientengagement.authentication.login.orgPager
 import com.brivitra.patientengagement.authentication.login.useAsPhonebook
+import com.brivitra.patientengagement.core.mychartweb.waitFor
 import epic.mychart.android.library.api.login
 import epic.mychart.android.library.api.useWithPatient
 import epic.mychart.android.library.general.DeepLinkManager
@@ -118,12 +119,6 @@ class OnboardingTest {
             override fun onReceive(context: Context, intent: Intent) { received += intent }
         }, action)
         return received
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        assertTrue("timed out", condition())
     }
 
     @Test

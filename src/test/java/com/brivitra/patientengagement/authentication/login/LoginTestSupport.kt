@@ -47,7 +47,7 @@ fun closeActivities() {
 
 /** Runs the main looper, with the server's answers, until [done] holds. */
 fun awaitUntil(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20_000
+    val deadline = System.currentTimeMillis() + 30_000
     while (!done() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
     assertTrue(done())
 }

@@ -43,12 +43,6 @@ class WebSessionManagerTest {
     private fun backgroundWebView() = WebSessionManager::class.java.getDeclaredField("webViewReference")
         .apply { isAccessible = true }.get(WebSessionManager.instance) as WebView?
 
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        assertTrue("timed out", condition())
-    }
-
     private fun signInAndStartSession(vararg features: SupportedFeature): WebView? {
         assertEquals(LoginStatus.Success, login("pat", "secret", *features))
         if (features.isNotEmpty()) waitFor { backgroundWebView()?.let { shadowOf(it).lastLoadedUrl } != null }

@@ -31,6 +31,7 @@ import epic.mychart.android.library.accountsettings.accountsettings.appointmenta
 import com.brivitra.patientengagement.core.session.SupportedFeature
 import com.brivitra.patientengagement.authentication.fragments.TwoFactorOnboardingFragment
 import com.brivitra.patientengagement.authentication.fragments.TwoFactorOptInFragment
+import com.brivitra.patientengagement.core.mychartweb.waitFor
 import epic.mychart.android.library.accountsettings.accountsettings.passcode.PasscodeCapturedWorkflowView
 import epic.mychart.android.library.accountsettings.accountsettings.passcode.PasscodeCapturedWorkflowView.PasscodeSettingType
 import org.robolectric.shadows.ShadowToast
@@ -75,12 +76,6 @@ class AccountSettingsTest {
     fun stop() {
         WPUserManager.endSession()
         server.stop()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        assertTrue("timed out", condition())
     }
 
     /** No load is in progress (the screen's progress overlay is gone). */

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.healthlinks
 
+import com.brivitra.patientengagement.core.mychartweb.waitFor
 import com.brivitra.patientengagement.authentication.login.utilities.LoginStatus
 import epic.mychart.android.library.api.login
 import epic.mychart.android.library.api.useWithPatient

@@ -1,5 +1,6 @@
 package epic.mychart.android.library.healthlinks
 
+import com.brivitra.patientengagement.core.mychartweb.waitFor
 import android.accounts.Account
 import android.app.Activity
 import android.app.job.JobInfo

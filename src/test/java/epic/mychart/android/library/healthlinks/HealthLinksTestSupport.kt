@@ -1,5 +1,6 @@
 package epic.mychart.android.library.healthlinks
 
+import com.brivitra.patientengagement.core.mychartweb.waitFor
 import android.os.Looper
 import android.os.PersistableBundle
 import epic.mychart.android.library.customobjects.MyChartManager
@@ -9,12 +10,6 @@ import epic.mychart.android.library.trackmyhealth.FlowsheetReadingExternalSource
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-fun waitFor(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 30_000
-    while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-    assertTrue("timed out", condition())
-}
 
 /** Links the signed-in patient's source as the screen does: a linked id from the server, then the sync job. */
 fun linkSource(source: FlowsheetReadingExternalSource, rows: IntArray, wprid: String = WPUser.getActivePersonOrNew().accountId): String {

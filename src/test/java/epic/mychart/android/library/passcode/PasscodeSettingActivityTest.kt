@@ -6,6 +6,7 @@ import android.provider.Settings
 import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
 import com.brivitra.patientengagement.authentication.login.utilities.LoginStatus
+import com.brivitra.patientengagement.core.mychartweb.waitFor
 import epic.mychart.android.library.R
 import epic.mychart.android.library.api.login
 import epic.mychart.android.library.customobjects.MyChartManager
@@ -52,12 +53,6 @@ class PasscodeSettingActivityTest {
             R.id.Passcode_Button5, R.id.Passcode_Button6, R.id.Passcode_Button7, R.id.Passcode_Button8, R.id.Passcode_Button9)
         scenario.onActivity { activity -> digits.forEach { activity.findViewById<TextView>(ids[it - '0']).performClick() } }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-        assertTrue("timed out", condition())
     }
 
     private fun prompt(scenario: ActivityScenario<PasscodeSettingActivity>): String {
