@@ -22,6 +22,7 @@ import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUserManager
 import epic.mychart.android.library.trackmyhealth.FlowsheetReadingExternalSource
 import java.util.concurrent.TimeUnit
+import com.brivitra.patientengagement.core.ui.buttons.CoreButton
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +78,7 @@ class HealthLinksScreenTest {
         val activity = openScreen()
         assertEquals(listOf("Height", "Weight", "Steps"), rowTitles(activity))
         assertEquals("Google Fit", activity.findViewById<TextView>(R.id.wp_health_data_sync_source).text.toString())
+        assertEquals("Open Health Connect", activity.findViewById<CoreButton>(R.id.wp_launch_health_connect_button).text.toString())
 
         activity.findViewById<View>(R.id.wp_google_fit_connection_container).performClick()
         val signIn = shadowOf(activity).nextStartedActivityForResult

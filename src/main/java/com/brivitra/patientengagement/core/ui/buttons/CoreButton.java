@@ -2,6 +2,7 @@ package com.brivitra.patientengagement.core.ui.buttons;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -58,6 +59,12 @@ public class CoreButton extends LinearLayout {
         _textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f);
         addView(_iconView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         addView(_textView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        if (attrs != null) {
+            // A layout's android:text is the button's text.
+            TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+            _textView.setText(attributes.getText(0));
+            attributes.recycle();
+        }
         applyStyle();
     }
 
