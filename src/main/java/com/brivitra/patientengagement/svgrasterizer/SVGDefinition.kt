@@ -189,7 +189,7 @@ class SVGDefinition {
                                     }
                                 }
 
-                                if (cx.isNotBlank() && cx.isNotBlank() && r.isNotBlank()) {
+                                if (cx.isNotBlank() && cy.isNotBlank() && r.isNotBlank()) {
                                     svgComponents.add(
                                         CircleComponent(id,
                                             cx.toFloatOrNull(),
@@ -226,7 +226,7 @@ class SVGDefinition {
                                     }
                                 }
 
-                                if (cx.isNotBlank() && cx.isNotBlank() && rx.isNotBlank() && ry.isNotBlank()) {
+                                if (cx.isNotBlank() && cy.isNotBlank() && rx.isNotBlank() && ry.isNotBlank()) {
                                     svgComponents.add(
                                         EllipseComponent(id,
                                             cx.toFloatOrNull(),

@@ -25,7 +25,7 @@ class SVGFileTest {
             <path d="M10 5a3 3 0 1 0 6 0a3 3 0 1 0-6 0" style="fill:#0000ff"/>
             <use xlink:href="#dot" fill="#00ff00" transform="translate(10 10) scale(2)"/>
           </symbol>
-          <symbol id="broken" viewBox="0 0 4 4"><path d="M0 0 L x"/><rect width="4" height="4" clip-path="url(#none)"/></symbol>
+          <symbol id="broken" viewBox="0 0 4 4"><path d="M0 0 L x"/><rect width="4" height="4" clip-path="url(#none)"/><circle cx="2" r="2"/><ellipse cx="2" rx="1" ry="1"/></symbol>
         </svg>"""
     )
 
@@ -63,5 +63,7 @@ class SVGFileTest {
         val broken = file.getBitmapForKey("broken")
         assertTrue(broken.errors.any { it.contains("PathComponent") })
         assertTrue(broken.errors.any { it.contains("clip path") })
+        assertTrue(broken.errors.contains("Encountered invalid parameters for circle"))
+        assertTrue(broken.errors.contains("Encountered invalid parameters for ellipse"))
     }
 }
