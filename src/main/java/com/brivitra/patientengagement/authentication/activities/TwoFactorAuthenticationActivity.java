@@ -20,8 +20,8 @@ import com.brivitra.patientengagement.core.session.UserContext;
  * Shows the user's two-step verification, to turn it on or off.
  */
 public class TwoFactorAuthenticationActivity extends AppCompatActivity implements TwoFactorOptInFragment.TwoFactorHost {
-    private static final String KEY_USER_CONTEXT = "TwoFactorAuthenticationActivity.UserContext";
-    private static final String KEY_INFORMATION = "TwoFactorAuthenticationActivity.Information";
+    static final String KEY_USER_CONTEXT = "TwoFactorAuthenticationActivity.UserContext";
+    static final String KEY_INFORMATION = "TwoFactorAuthenticationActivity.Information";
 
     public static Intent makeIntent(Context context, UserContext userContext, TwoFactorInformation information) {
         return new Intent(context, TwoFactorAuthenticationActivity.class).putExtra(KEY_USER_CONTEXT, userContext).putExtra(KEY_INFORMATION, information);
@@ -38,7 +38,7 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
         getSupportFragmentManager().beginTransaction().replace(container.getId(), makeFragment(userContext, information)).commit();
     }
 
-    private Fragment makeFragment(UserContext userContext, @Nullable TwoFactorInformation information) {
+    protected Fragment makeFragment(UserContext userContext, @Nullable TwoFactorInformation information) {
         return TwoFactorOptInFragment.newInstance(userContext, information, information != null && information.isOptedIn() ? TwoFactorWorkflow.OPT_OUT : TwoFactorWorkflow.OPT_IN);
     }
 }
