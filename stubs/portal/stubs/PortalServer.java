@@ -346,7 +346,7 @@ public final class PortalServer {
         send(exchange, 200, gson.toJson(answer));
     }
 
-    // ---- Account settings (issue 12): preferences, devices, adding a device, saving a device ----
+    // ---- Account settings: preferences, devices, adding a device, saving a device ----
 
     /**
      * GetPatientPreferences answers the user's preferences; GetDevices the account's devices.
@@ -444,7 +444,7 @@ public final class PortalServer {
         Thread.currentThread().join();
     }
 
-    // ---- Sign-in (issue 9): the phonebook, each organization's login configuration, SAML, token and
+    // ---- Sign-in: the phonebook, each organization's login configuration, SAML, token and
     // device-token logins, restricted-access tokens and two-factor information. ----
 
     /** Login tokens handed out (token -> user): SAML and other web logins, used once. */
@@ -489,7 +489,7 @@ public final class PortalServer {
         if (org.has("samlSecondary")) entry.addProperty("IsSAMLLoginMethodSecondary", true);
         if (org.has("loginColor")) entry.addProperty("LoginColor", org.get("loginColor").getAsString());
         if (org.has("features")) entry.add("Features", org.get("features"));
-        // Organization lists and locales (issue 10): the country, the kinds of care and the languages
+        // Organization lists and locales: the country, the kinds of care and the languages
         for (String[] field : new String[][]{{"country", "CountryCode"}, {"specialties", "Specialties"}, {"defaultLanguage", "DefaultLanguage"},
                 {"allowedLanguages", "AllowedLanguages"}, {"formatterLocale", "FormatterLocale"}}) {
             if (org.has(field[0])) entry.add(field[1], org.get(field[0]));
@@ -586,7 +586,7 @@ public final class PortalServer {
         answer.addProperty("IsSMSDeliveryConfigured", user.profile.has("Phone"));
         answer.addProperty("AllowOptIn", hasEmail || user.profile.has("Phone"));
         answer.addProperty("IsTwoFactorRequired", false);
-        // Account settings (issue 12): the authenticator-app option, where the user's data allows it.
+        // Account settings: the authenticator-app option, where the user's data allows it.
         if (user.profile.has("AllowOptInTOTP")) answer.add("AllowOptInTOTP", user.profile.get("AllowOptInTOTP"));
     }
 
@@ -595,7 +595,7 @@ public final class PortalServer {
         return deviceTokens.containsKey(token);
     }
 
-    // --- Health links (issue 14) ---
+    // --- Health links ---
 
     /** The health-link web services of a signed-in user: the rows to track per source, linked ids and devices. */
     private void healthLinks(String endpoint, User user, JsonObject body, JsonObject answer) {

@@ -130,9 +130,9 @@ class AuthenticationComponentAPITest {
 
     @Test
     fun theLoginScreenPublishesTheFavoriteOrganizations() {
-        server.useAsPhonebook("RIVERSIDE", "NOVANT")
+        server.useAsPhonebook("RIVERSIDE", "BRAMBLE")
         val activity = open(LoginActivity::class.java)
         awaitUntil { activity.orgCard("RIVERSIDE") != null }
-        assertEquals(listOf("RIVERSIDE", "NOVANT"), api.favoritedOrgs.map { it.orgId })
+        assertEquals(listOf("RIVERSIDE", "BRAMBLE"), api.favoritedOrgs.map { it.orgId })
     }
 }

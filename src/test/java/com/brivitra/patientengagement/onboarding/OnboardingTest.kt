@@ -141,7 +141,7 @@ class OnboardingTest {
 
     @Test
     fun theLoginScreensOrgSelectDeepLinkWaitsForOnboardingWhichRunsItAfterItsLastStep() {
-        server = PortalServer.start().apply { useAsPhonebook("NOVANT") }
+        server = PortalServer.start().apply { useAsPhonebook("BRAMBLE") }
         DeepLinkManager.setOrgIdCachePreLogin("RIVERSIDE")
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         awaitUntil { shadowOf(login).peekNextStartedActivity() != null }
@@ -149,10 +149,10 @@ class OnboardingTest {
         assertEquals(PreLoginActivity::class.java.name, onboardingIntent.component?.className)
 
         val (_, activity) = launch(onboardingIntent)
-        assertFalse(button(activity, "Access MyNovant").isEnabled)
-        compose.onNodeWithContentDescription("I accept the End User License Agreement of MyNovant").performClick()
-        compose.onNodeWithContentDescription("I acknowledge the Privacy Policy of MyNovant").performClick()
-        click(activity, "Access MyNovant")
+        assertFalse(button(activity, "Access Health Portal").isEnabled)
+        compose.onNodeWithContentDescription("I accept the End User License Agreement of Health Portal").performClick()
+        compose.onNodeWithContentDescription("I acknowledge the Privacy Policy of Health Portal").performClick()
+        click(activity, "Access Health Portal")
         assertTrue(ref.getEulaAccepted(app))
         click(activity, "Continue")
         grantRequested(activity, Manifest.permission.POST_NOTIFICATIONS)
@@ -173,19 +173,19 @@ class OnboardingTest {
     @Test
     fun theEulaAndPrivacyPagesShowTheirContentsAndTickTheirWelcomeBoxes() {
         val (_, activity) = launch(onboarding.getPreLoginActivityIntent(app))
-        compose.onNodeWithContentDescription("Open the End User License Agreement of MyNovant").performClick()
+        compose.onNodeWithContentDescription("Open the End User License Agreement of Health Portal").performClick()
         val (_, eula) = launch(shadowOf(activity).nextStartedActivity)
         val eulaPage = compose.runOnIdle { findView(eula.window.decorView) { it is WebView } as WebView }
         assertEquals("file:///android_asset/branding_EULA.html", shadowOf(eulaPage).lastLoadedUrl)
         click(eula, "Accept")
         assertTrue(eula.isFinishing)
 
-        compose.onNodeWithContentDescription("Open the Privacy Policy of MyNovant").performClick()
+        compose.onNodeWithContentDescription("Open the Privacy Policy of Health Portal").performClick()
         val (_, privacy) = launch(shadowOf(activity).nextStartedActivity)
         click(privacy, "Acknowledge")
         assertTrue(privacy.isFinishing)
-        compose.onNodeWithContentDescription("I accept the End User License Agreement of MyNovant").assertIsOn()
-        compose.onNodeWithContentDescription("I acknowledge the Privacy Policy of MyNovant").assertIsOn()
+        compose.onNodeWithContentDescription("I accept the End User License Agreement of Health Portal").assertIsOn()
+        compose.onNodeWithContentDescription("I acknowledge the Privacy Policy of Health Portal").assertIsOn()
     }
 
     @Test

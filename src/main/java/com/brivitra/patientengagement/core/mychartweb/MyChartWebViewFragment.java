@@ -98,7 +98,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
         return fragment;
     }
 
-    // Health links (issue 14): what a subclass's own factory puts in the arguments.
+    // Health links: what a subclass's own factory puts in the arguments.
     /**
      * Puts the manager, title and button style in a subclass's arguments, as newInstance does.
      * The fragment has one option: closeOnDownloadComplete; the second flag has none here.

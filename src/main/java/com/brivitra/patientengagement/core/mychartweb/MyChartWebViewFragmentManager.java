@@ -111,7 +111,7 @@ public class MyChartWebViewFragmentManager implements Parcelable {
     public void onBroadcastReceived(@NonNull MyChartWebViewFragment webViewFragment, @Nullable String action) {
     }
 
-    // Health links (issue 14): the page's epichttp:// deep links.
+    // Health links: the page's epichttp:// deep links.
     /** A deep link the page asked for: by default its screen opens. */
     public void onEpicHttpRequest(@NonNull MyChartWebViewFragment fragment, @NonNull IDeepLink deepLink, @Nullable PEOrganizationInfo orgInfo) {
         if (fragment.getContext() != null && deepLink instanceof DeepLinkDestination) {

@@ -97,7 +97,7 @@ public final class MyChartManager {
         preferences().edit().putBoolean(KEY_SITE_WIDE_THEME_OVERRIDES_ENABLED, enabled).apply();
     }
 
-    // Health links (issue 14): the Health Connect switch's key and the app's name in messages.
+    // Health links: the Health Connect switch's key and the app's name in messages.
     public static final String sPrefKeyHealthConnect = "epic.mychart.android.library.customobjects.MyChartManager#healthconnect";
 
     public static String getApplicationName(Context context) {

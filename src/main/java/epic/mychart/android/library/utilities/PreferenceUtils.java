@@ -81,7 +81,7 @@ public final class PreferenceUtils {
         preferences().edit().putStringSet(key, new HashSet<>(values)).apply();
     }
 
-    // App preferences (issues 10 and 13)
+    // App preferences
 
     /**
      * @return the stored string, or "" when none is stored.

@@ -29,7 +29,7 @@ class LoginScreenTest {
     @Before
     fun start() {
         server = PortalServer.start()
-        server.useAsPhonebook("NOVANT", "RIVERSIDE")
+        server.useAsPhonebook("BRAMBLE", "RIVERSIDE")
     }
 
     @After
@@ -52,17 +52,17 @@ class LoginScreenTest {
 
     @Test
     fun listsTheSavedOrganizationsOfThePhonebookThenTheAddPage() {
-        val (activity, _) = openCard("NOVANT")
+        val (activity, _) = openCard("BRAMBLE")
         val adapter = activity.orgPager().adapter!!
         assertEquals(3, adapter.itemCount)
-        assertEquals("NOVANT", (adapter as com.brivitra.patientengagement.authentication.login.utilities.OrgViewPagerAdapter).getOrgAtPosition(0)!!.orgId)
+        assertEquals("BRAMBLE", (adapter as com.brivitra.patientengagement.authentication.login.utilities.OrgViewPagerAdapter).getOrgAtPosition(0)!!.orgId)
         assertEquals("RIVERSIDE", adapter.getOrgAtPosition(1)!!.orgId)
         assertNull(adapter.getOrgAtPosition(2))
     }
 
     @Test
     fun signingInWithNameAndPasswordOpensTheMainScreen() {
-        val (activity, card) = openCard("NOVANT")
+        val (activity, card) = openCard("BRAMBLE")
         logIn(card, "pat", "secret")
         awaitUntil { activity.isFinishing }
         assertEquals(WPAPIAuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
@@ -71,7 +71,7 @@ class LoginScreenTest {
 
     @Test
     fun aWrongPasswordShowsTheServersErrorAndAnEmptyFieldIsRefused() {
-        val (activity, card) = openCard("NOVANT")
+        val (activity, card) = openCard("BRAMBLE")
         logIn(card, "pat", "")
         assertEquals("Enter your Password.", (card.find(R.id.wp_login_password) as EditText).error)
         assertFalse(LoginHelper.alreadyLoggingIn)

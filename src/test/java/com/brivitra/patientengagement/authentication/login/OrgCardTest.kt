@@ -48,7 +48,7 @@ class OrgCardTest {
     @Before
     fun start() {
         server = PortalServer.start()
-        server.useAsPhonebook("NOVANT", "RIVERSIDE")
+        server.useAsPhonebook("BRAMBLE", "RIVERSIDE")
     }
 
     @After
@@ -59,13 +59,13 @@ class OrgCardTest {
 
     private fun openLogin(): LoginActivity {
         val activity = open(LoginActivity::class.java)
-        awaitUntil { activity.orgCard("NOVANT") != null }
+        awaitUntil { activity.orgCard("BRAMBLE") != null }
         return activity
     }
 
     private fun openSaml(activity: LoginActivity, loginUrl: String): Pair<SAMLLoginActivity, WebView> {
-        val novant = ViewModelProvider(activity)[LoginLiveModel::class.java].getOrganization("NOVANT").phonebookEntry as IPEOrganization
-        val saml = open(SAMLLoginActivity::class.java, SAMLLoginActivity.getSamlIntent(activity, loginUrl, novant, 0))
+        val bramble = ViewModelProvider(activity)[LoginLiveModel::class.java].getOrganization("BRAMBLE").phonebookEntry as IPEOrganization
+        val saml = open(SAMLLoginActivity::class.java, SAMLLoginActivity.getSamlIntent(activity, loginUrl, bramble, 0))
         return saml to saml.findViewById(R.id.wp_webview)
     }
 
@@ -105,7 +105,7 @@ class OrgCardTest {
     @Test
     fun aPreLoginFeatureOpensItsPageWhoseCloseItemFinishesIt() {
         val activity = openLogin()
-        val features = activity.orgCard("NOVANT")!!.find(R.id.wp_feature_container) as LinearLayout
+        val features = activity.orgCard("BRAMBLE")!!.find(R.id.wp_feature_container) as LinearLayout
         awaitUntil { features.childCount > 0 }
         features.getChildAt(0).performClick()
         val intent = shadowOf(activity).nextStartedActivity
@@ -122,7 +122,7 @@ class OrgCardTest {
     fun removingTheOrganizationFromItsCardTakesItOutOfTheSavedOnes() {
         val activity = openLogin()
         activity.findViewById<android.view.View>(R.id.wp_manage_organizations).performClick()
-        activity.orgCard("NOVANT")!!.find(R.id.remove_org_button).performClick()
+        activity.orgCard("BRAMBLE")!!.find(R.id.remove_org_button).performClick()
         awaitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick()
 
@@ -139,7 +139,7 @@ class OrgCardTest {
         refApi.setEulaAccepted(); refApi.setNotificationsOnboardingViewed(); refApi.setLocationOnboardingViewed()
         ComponentAPIProvider.getComponentAPIProvider().register(ComponentAPIKey.Onboarding,
             Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IOnboardingComponentAPI::class.java)) { _, _, _ -> null } as IOnboardingComponentAPI)
-        app.getSharedPreferences("_sys", Context.MODE_PRIVATE).edit().putString("Preference_Webservers", "NOVANT^").commit()
+        app.getSharedPreferences("_sys", Context.MODE_PRIVATE).edit().putString("Preference_Webservers", "BRAMBLE^").commit()
         val activity = openLogin()
         val adapter = activity.orgPager().adapter as OrgViewPagerAdapter
         assertEquals(2, adapter.itemCount)
@@ -154,19 +154,19 @@ class OrgCardTest {
     fun eachCardShowsTheBannerOfItsLoginConfigurationFromTheServerOrFromItsFile() {
         val activity = openLogin()
         awaitUntil { activity.orgCard("RIVERSIDE") != null }
-        val novant = activity.orgCard("NOVANT")!!
+        val bramble = activity.orgCard("BRAMBLE")!!
         val riverside = activity.orgCard("RIVERSIDE")!!
-        awaitUntil { novant.find(R.id.wp_info_banner).visibility == android.view.View.VISIBLE && riverside.find(R.id.wp_info_banner).visibility == android.view.View.VISIBLE }
-        assertEquals("Scheduled maintenance Sunday night.", (novant.find(R.id.wp_info_banner_text) as TextView).text.toString())
+        awaitUntil { bramble.find(R.id.wp_info_banner).visibility == android.view.View.VISIBLE && riverside.find(R.id.wp_info_banner).visibility == android.view.View.VISIBLE }
+        assertEquals("Scheduled maintenance Sunday night.", (bramble.find(R.id.wp_info_banner_text) as TextView).text.toString())
         assertEquals("Warning: Riverside notice", riverside.find(R.id.wp_info_banner).contentDescription.toString())
         assertEquals(1, (riverside.find(R.id.wp_help_container) as LinearLayout).childCount)
     }
 
     @Test
     fun thePasscodeLoginUsesTheDeviceTokenAndRunsOutAfterThreeWrongTries() {
-        WPUserManager.savePasscodeLogin("NOVANT", "pat", server.issueDeviceToken("pat"), "2468")
+        WPUserManager.savePasscodeLogin("BRAMBLE", "pat", server.issueDeviceToken("pat"), "2468")
         val activity = openLogin()
-        val list = activity.orgCard("NOVANT")!!.find(R.id.wp_secondary_login_list) as LinearLayout
+        val list = activity.orgCard("BRAMBLE")!!.find(R.id.wp_secondary_login_list) as LinearLayout
         awaitUntil { list.childCount > 0 }
         val passcodeButton = list.getChildAt(0)
         val enter = { code: String ->

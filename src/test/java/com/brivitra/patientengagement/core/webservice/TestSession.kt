@@ -57,7 +57,7 @@ class TestPatient(private val index: Int) : IPEPatient, IPEPatientIndex {
 }
 
 object TestOrganization : IPEOrganization {
-    override fun getIdentifier() = "NOVANT"
+    override fun getIdentifier() = "BRAMBLE"
     override fun getWebsiteName() = "MyChart"
     override fun getMyChartBrandName() = "MyChart"
     override fun isFeatureAvailable(feature: SupportedFeature) = false

@@ -164,7 +164,7 @@ class AccountSettingsTest {
         notifications.setNotificationsEnabled(false)
         openSettings()
         tap("Push notifications")
-        assertTrue(dialogMessage().startsWith("Notifications are turned off for MyNovant"))
+        assertTrue(dialogMessage().startsWith("Notifications are turned off for Health Portal"))
         confirm()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
 

@@ -52,7 +52,7 @@ private fun organization(features: Array<out SupportedFeature>): IPEPhonebookEnt
     when (method.returnType) {
         Boolean::class.javaPrimitiveType -> method.name == "isFeatureAvailable" && args[0] in features
         Int::class.javaPrimitiveType -> 0
-        String::class.java -> if (method.name == "getWebsiteName") "MyChart" else "NOVANT"
+        String::class.java -> if (method.name == "getWebsiteName") "MyChart" else "BRAMBLE"
         else -> null
     }
 } as IPEPhonebookEntry

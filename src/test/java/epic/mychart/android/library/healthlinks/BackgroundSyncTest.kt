@@ -119,7 +119,7 @@ class BackgroundSyncTest {
         linkSource(FlowsheetReadingExternalSource.GOOGLE_FIT, intArrayOf(32001), wprid = "P-someone-else")
         assertTrue(scheduler.isJobScheduled)
         assertFalse(scheduler.isLinked)
-        assertTrue(scheduler.matchesOrgAndWprid("NOVANT-2", "P-someone-else"))
+        assertTrue(scheduler.matchesOrgAndWprid("BRAMBLE-2", "P-someone-else"))
         assertFalse(scheduler.matchesOrgAndWprid("OTHER", "P-someone-else"))
         // Not linked: nothing of the other user's job is read.
         assertEquals("", scheduler.linkedId)

@@ -116,7 +116,7 @@ class PreferenceSettingTest {
             override fun onPhonebookError(error: PhonebookError) {}
         })
         awaitUntil { orgIds != null }
-        assertEquals(listOf("NOVANT", "RIVERSIDE", "RIVERVIEW", "AMSTEL"), orgIds)
+        assertEquals(listOf("BRAMBLE", "RIVERSIDE", "RIVERVIEW", "AMSTEL"), orgIds)
         server.stop()
     }
 }

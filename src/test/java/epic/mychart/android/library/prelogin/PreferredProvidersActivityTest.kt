@@ -36,7 +36,7 @@ class PreferredProvidersActivityTest {
     @Before
     fun start() {
         server = PortalServer.start()
-        server.useAsPhonebook("RIVERSIDE", "NOVANT")
+        server.useAsPhonebook("RIVERSIDE", "BRAMBLE")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         controller = Robolectric.buildActivity(PreferredProvidersActivity::class.java).setup()
         awaitUntil { list.adapter != null && shown().size == 2 }
@@ -47,15 +47,15 @@ class PreferredProvidersActivityTest {
 
     @Test
     fun theSavedOrganizationsAreListedAndTheSelectedOneOpensOnTheLoginScreen() {
-        assertEquals(listOf("RIVERSIDE", "NOVANT"), shown())
+        assertEquals(listOf("RIVERSIDE", "BRAMBLE"), shown())
         list.performItemClick(null, 1, 0)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val result = shadowOf(activity).resultIntent
-        assertEquals("NOVANT", result.getStringExtra("LoginFragment.Extras_Selected_Org_Id"))
+        assertEquals("BRAMBLE", result.getStringExtra("LoginFragment.Extras_Selected_Org_Id"))
 
         val login = Robolectric.buildActivity(LoginActivity::class.java, result).setup().get()
         val pager = login.orgPager()
-        awaitUntil { (pager.adapter as? OrgViewPagerAdapter)?.getOrgAtPosition(pager.currentItem)?.orgId == "NOVANT" }
+        awaitUntil { (pager.adapter as? OrgViewPagerAdapter)?.getOrgAtPosition(pager.currentItem)?.orgId == "BRAMBLE" }
     }
 
     @Test
@@ -66,8 +66,8 @@ class PreferredProvidersActivityTest {
         val amstel = WebServer.createCustomServer("https://amstel.example/api")
         shadowOf(activity).receiveResult(search.intent, Activity.RESULT_OK,
             Intent().putExtra("epic.mychart.android.library.prelogin.PreferredProvidersActivity.Extra_addorgid", amstel))
-        assertEquals(listOf("RIVERSIDE", "NOVANT", "CUSTOMSERVERORGID"), shown())
-        assertEquals("RIVERSIDE^NOVANT^CUSTOMSERVERORGID^", saved())
+        assertEquals(listOf("RIVERSIDE", "BRAMBLE", "CUSTOMSERVERORGID"), shown())
+        assertEquals("RIVERSIDE^BRAMBLE^CUSTOMSERVERORGID^", saved())
         assertEquals("CUSTOMSERVERORGID", shadowOf(activity).resultIntent.getStringExtra("LoginFragment.Extras_Selected_Org_Id"))
     }
 
@@ -77,11 +77,11 @@ class PreferredProvidersActivityTest {
         assertEquals(true, activity.selectPosition(0))
         activity.onPositionChanged(1)
         activity.onItemsReordered(0, 1)
-        assertEquals(listOf("NOVANT", "RIVERSIDE"), shown())
+        assertEquals(listOf("BRAMBLE", "RIVERSIDE"), shown())
 
         activity.onDeleteItem(list.getChildAt(1).findViewById(R.id.wp_provider_delete))
-        assertEquals(listOf("NOVANT"), shown())
+        assertEquals(listOf("BRAMBLE"), shown())
         shadowOf(activity).clickMenuItem(R.id.myc_preferredprovidersmenu_edit)
-        assertEquals("NOVANT^", saved())
+        assertEquals("BRAMBLE^", saved())
     }
 }

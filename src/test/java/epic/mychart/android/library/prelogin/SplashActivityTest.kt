@@ -87,7 +87,7 @@ class SplashActivityTest {
         assertTrue(login.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
         assertEquals("RIVERSIDE", DeepLinkManager.getOrgIdCachePreLogin())
 
-        start("epichttp://tokenlogin?orgid=NOVANT&authtoken=t1")
+        start("epichttp://tokenlogin?orgid=BRAMBLE&authtoken=t1")
         assertEquals("t1", MyChartOrgToOrgJumpManager.getAndClearLaunchUri()!!.getQueryParameter("authtoken"))
     }
 }

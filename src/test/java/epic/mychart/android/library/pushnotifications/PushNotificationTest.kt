@@ -97,7 +97,7 @@ class PushNotificationTest {
         while (!condition() && System.currentTimeMillis() < deadline) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
     }
 
-    private fun payload(id: String, extra: String = "") = """{"customerID":"NOVANT","notificationID":"$id"$extra}"""
+    private fun payload(id: String, extra: String = "") = """{"customerID":"BRAMBLE","notificationID":"$id"$extra}"""
 
     @Test
     fun aMessageWithADeepLinkPostsANotificationWhoseTapOpensTheLinkForItsPatient() {
@@ -137,7 +137,7 @@ class PushNotificationTest {
     @Test
     fun aPayloadWithoutCustomerIdOrWithBadJsonPostsNothing() {
         assertTrue(receive("""{"notificationID":"N-7"}""").isEmpty())
-        assertTrue(receive("""{"customerID":"NOVANT",""").isEmpty())
+        assertTrue(receive("""{"customerID":"BRAMBLE",""").isEmpty())
         assertNull(PushNotificationDeepLinkLoader.fromRemoteMessage(RemoteMessage(Bundle())))
     }
 
