@@ -84,9 +84,10 @@ class MyChartActivity {
         val person = getSelectedPerson()
 
         // Now check if the Person has permission to see this activity.
-        val accessResult: WPAPIAccessResult = WPAPIActivity.accessResultForActivity(deepLinkUrl, person!!)
-        // person!! throws NullPointerException when no person is signed in. The === comparison
-        // works because enum constants are single instances.
+        val accessResult: WPAPIAccessResult = person?.let { WPAPIActivity.accessResultForActivity(deepLinkUrl, it) } ?: WPAPIAccessResult.ACCESS_ALLOWED
+        // With no person signed in there is nothing to check: the link's intent reaches SplashActivity,
+        // which keeps it for after the login. The === comparison works because enum constants are
+        // single instances.
         if (accessResult === WPAPIAccessResult.ACCESS_ALLOWED) {
             // Great! Let's build that intent and go.
             val intent: Intent? = WPAPIActivity.makeIntentForActivity(deepLinkUrl, applicationContext)
@@ -114,9 +115,8 @@ class MyChartActivity {
         val person = getSelectedPerson()
 
         // Now check if the Person has permission to see this activity.
-        val accessResult: WPAPIAccessResult = WPAPIActivity.accessResultForActivity(deepLinkUrl, person!!)
-        // person!! throws NullPointerException when no person is signed in, before any access
-        // check is made.
+        val accessResult: WPAPIAccessResult = person?.let { WPAPIActivity.accessResultForActivity(deepLinkUrl, it) } ?: WPAPIAccessResult.ACCESS_ALLOWED
+        // With no person signed in, the link's intent starts without the check, for SplashActivity.
         if (accessResult === WPAPIAccessResult.ACCESS_ALLOWED) {
             // Great! Let's build that intent and go.
             val intent: Intent? = WPAPIActivity.makeIntentForActivity(deepLinkUrl, applicationContext)

@@ -15,6 +15,8 @@ import epic.mychart.android.library.api.classes.WPAPIPersonManager
 import epic.mychart.android.library.api.login
 import epic.mychart.android.library.api.useWithPatient
 import epic.mychart.android.library.general.WPUser
+import epic.mychart.android.library.general.WPUserManager
+import epic.mychart.android.library.prelogin.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -74,6 +76,19 @@ class MyChartModuleTest {
         assertEquals("epichttp://futureappointment?csn=456", intent.dataString)
         assertTrue(MainActivity.myChartOpen)
         assertTrue(MyChartModule.myChartTimerStart != null)
+    }
+
+    @Test
+    fun signedOutTheLinkStartsWithoutTheCheckAndReachesTheSplashScreen() {
+        WPUserManager.endSession()
+        module.launch("FutureAppointmentDetails", "CSN-51207")
+        module.launchActivity("epichttp://futureappointment?csn=CSN-5120")
+        for (csn in listOf("CSN-5120", "CSN-51207")) {
+            val intent = shadowOf(app).nextStartedActivity
+            assertEquals("epichttp://futureappointment?csn=$csn", intent.dataString)
+            assertEquals(SplashActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        }
+        assertTrue(MainActivity.myChartOpen)
     }
 
     @Test

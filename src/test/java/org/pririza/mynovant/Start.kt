@@ -1,7 +1,6 @@
 package org.pririza.mynovant
 
-import android.content.Intent
-import android.net.Uri
+import com.facebook.react.bridge.BridgeReactContext
 import android.os.Looper
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import epic.mychart.android.library.prelogin.SplashActivity
@@ -35,15 +34,19 @@ class Start {
         shown.onSuccess { println("START shows: ${it.window.decorView.rootView}") }
         shown.onFailure { println("START React Native's screen cannot render on the JVM: $it") }
 
-        // The SDK's entry: the screen the module's deep links reach, signed out, then the login screen it opens.
-        val deepLink = Intent(Intent.ACTION_VIEW, Uri.parse("epichttp://futureappointment?csn=1")).setPackage(app.packageName)
-        val entry = app.packageManager.queryIntentActivities(deepLink, 0).first().activityInfo.name
-        println("START the module's deep link reaches: $entry")
+        // The SDK's entry, signed out: JavaScript opens a screen through the module, whose deep link
+        // reaches SplashActivity; it keeps the link for after the login and opens the login screen.
+        shadowOf(app).clearNextStartedActivities()
+        MyChartModule(BridgeReactContext(app)).launchActivity("epichttp://futureappointment?csn=1")
+        val deepLink = shadowOf(app).nextStartedActivity
+        val entry = app.packageManager.resolveActivity(deepLink, 0)!!.activityInfo.name
+        println("START JavaScript's launchActivity, signed out, starts ${deepLink.dataString}, which reaches: $entry")
         val splash = Robolectric.buildActivity(SplashActivity::class.java, deepLink).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val login = shadowOf(splash).nextStartedActivity
         println("START it opens: ${login.component?.className}")
         val loginScreen = Robolectric.buildActivity(LoginActivity::class.java, login).setup().get()
         println("START shows: ${loginScreen.supportFragmentManager.fragments.map { it.javaClass.simpleName }}")
+        println("START on a first run it also opens: ${shadowOf(loginScreen).nextStartedActivity?.component?.className}")
     }
 }

@@ -30,6 +30,13 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.authentication.login.awaitUntil
 import com.brivitra.patientengagement.authentication.login.orgPager
+import com.brivitra.patientengagement.authentication.login.orgCard
+import com.brivitra.patientengagement.authentication.login.find
+import epic.mychart.android.library.api.classes.WPAPIUserManager
+import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
+import epic.mychart.android.library.prelogin.WebServerListActivity
+import android.widget.EditText
+import android.widget.ListView
 import com.brivitra.patientengagement.authentication.login.useAsPhonebook
 import com.brivitra.patientengagement.core.mychartweb.waitFor
 import epic.mychart.android.library.api.login
@@ -137,6 +144,42 @@ class OnboardingTest {
         assertEquals("epic.mychart.android.library.prelogin.WebServerListActivity", shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
         assertTrue(ref.hasUserViewedPreLoginOnboarding(app))
+    }
+
+    @Test
+    fun aFirstRunPassesThroughOnboardingToTheOrganizationSearchWhosePickSignsInOnItsCard() {
+        server = PortalServer.start().apply { useAsPhonebook() }
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val onboardingIntent = shadowOf(login.get()).nextStartedActivity
+        assertEquals(PreLoginActivity::class.java.name, onboardingIntent.component?.className)
+        login.pause().stop()
+
+        val (_, activity) = launch(onboardingIntent)
+        compose.onNodeWithContentDescription("I accept the End User License Agreement of Health Portal").performClick()
+        compose.onNodeWithContentDescription("I acknowledge the Privacy Policy of Health Portal").performClick()
+        click(activity, "Access Health Portal")
+        click(activity, "Continue")
+        grantRequested(activity, Manifest.permission.POST_NOTIFICATIONS)
+        click(activity, "Continue")
+        grantRequested(activity, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        click(activity, "Choose organization")
+
+        val search = Robolectric.buildActivity(WebServerListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val results = search.findViewById<ListView>(epic.mychart.android.library.R.id.wp_WebServers_ServerList)
+        awaitUntil { search.findViewById<View>(epic.mychart.android.library.R.id.wp_WebServers_SectionedList).visibility == View.VISIBLE }
+        search.supportActionBar!!.customView.findViewById<EditText>(epic.mychart.android.library.R.id.wp_webserversearch_searchbox).setText("bramble")
+        awaitUntil { results.visibility == View.VISIBLE }
+        results.performItemClick(results.getChildAt(0), 0, 0)
+        assertTrue(search.isFinishing)
+
+        login.restart().start().resume()
+        awaitUntil { login.get().orgCard("BRAMBLE") != null }
+        val card = login.get().orgCard("BRAMBLE")!!
+        (card.find(com.brivitra.patientengagement.authentication.R.id.wp_login_username) as EditText).setText("pat")
+        (card.find(com.brivitra.patientengagement.authentication.R.id.wp_login_password) as EditText).setText("secret")
+        card.find(com.brivitra.patientengagement.authentication.R.id.wp_login_button).performClick()
+        awaitUntil { login.get().isFinishing }
+        assertEquals(WPAPIAuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
     }
 
     @Test

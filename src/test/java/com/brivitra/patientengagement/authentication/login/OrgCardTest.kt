@@ -32,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.lang.reflect.Proxy
 import java.net.HttpURLConnection
@@ -114,7 +113,13 @@ class OrgCardTest {
         val webView = page.findViewById<android.view.ViewGroup>(R.id.wp_prelogin_webview_container).getChildAt(0) as WebView
         assertEquals("https://pay.portal.test/guest", shadowOf(webView).lastLoadedUrl)
 
-        page.onOptionsItemSelected(RoboMenuItem(R.id.wp_mychartweb_close))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val bar = (page as androidx.appcompat.app.AppCompatActivity).supportActionBar!!
+        assertTrue(bar.isShowing)
+        val content = page.findViewById<android.view.View>(R.id.wp_prelogin_webview_container)
+        val (barAt, contentAt) = IntArray(2).also { page.findViewById<android.view.View>(androidx.appcompat.R.id.action_bar).getLocationInWindow(it) } to IntArray(2).also { content.getLocationInWindow(it) }
+        assertTrue(contentAt[1] >= barAt[1] + bar.height)
+        page.window.decorView.findViewById<android.view.View>(R.id.wp_mychartweb_close).performClick()
         assertTrue(page.isFinishing)
     }
 

@@ -13,7 +13,7 @@ import com.brivitra.patientengagement.core.mychartweb.loadedUrl
 import com.brivitra.patientengagement.core.mychartweb.openComponent
 import com.brivitra.patientengagement.core.mychartweb.signIn
 import com.brivitra.patientengagement.core.mychartweb.waitFor
-import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.zbn as SignInStore
@@ -136,16 +136,18 @@ class TrackMyHealthWebViewFragmentTest {
 
     @Test
     fun comingBackToTheForegroundReloadsOnlyTheConnectionDetailsPage() {
-        val (_, fragment) = open()
+        val (activity, fragment) = open()
         fragment.loadedUrl()
-        val foregrounded = "com.brivitra.patientengagement.application.broadcast.IApplicationComponentAPI#ACTION_APP_FOREGROUNDED"
-        BroadcastManager.sendLocalBroadcast(app, foregrounded)
-        shadowOf(Looper.getMainLooper()).idle()
+        // The app leaves the foreground and comes back: its only activity stops, then starts again.
+        val backAndForth = {
+            InstrumentationRegistry.getInstrumentation().run { callActivityOnStop(activity); callActivityOnRestart(activity); callActivityOnStart(activity) }
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        backAndForth()
         assertEquals(0, shadowOf(fragment.webView).reloadInvocations)
 
         fragment.webView!!.loadUrl(server.url() + "/MyChart/app/track-my-health/connection-details")
-        BroadcastManager.sendLocalBroadcast(app, foregrounded)
-        shadowOf(Looper.getMainLooper()).idle()
+        backAndForth()
         assertEquals(1, shadowOf(fragment.webView).reloadInvocations)
     }
 }

@@ -8,6 +8,11 @@ import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.authentication.R;
 import com.brivitra.patientengagement.authentication.login.fragments.LoginFragment;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IDeepLinkComponentAPI;
+import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
+import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI;
 
 /**
  * The login screen: the saved organizations' cards, one of which the user logs in on. An
@@ -27,6 +32,21 @@ public class LoginActivity extends PreloginActivity {
             LoginFragment fragment = LoginFragment.getInstance();
             fragment.setPreselectedOrgId(getIntent().getStringExtra(LoginFragment.SELECTED_ORG_ID));
             getSupportFragmentManager().beginTransaction().replace(R.id.wp_login_fragment_container, fragment, FRAGMENT_TAG).commit();
+            startOnboardingIfNotViewed();
+        }
+    }
+
+    /**
+     * A first run passes through the pre-login onboarding, whose last step opens the organization
+     * selection; a pending org-select link starts it from the login fragment instead.
+     */
+    private void startOnboardingIfNotViewed() {
+        IMyChartRefComponentAPI myChartRefComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
+        IOnboardingComponentAPI onboardingComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Onboarding, IOnboardingComponentAPI.class);
+        IDeepLinkComponentAPI deepLinkComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.DeepLinkManager, IDeepLinkComponentAPI.class);
+        if (myChartRefComponentAPI != null && onboardingComponentAPI != null && !myChartRefComponentAPI.hasUserViewedPreLoginOnboarding(this)
+                && (deepLinkComponentAPI == null || deepLinkComponentAPI.getOrgIdCachePreLogin() == null)) {
+            startActivity(onboardingComponentAPI.getPreLoginActivityIntent(this));
         }
     }
 
