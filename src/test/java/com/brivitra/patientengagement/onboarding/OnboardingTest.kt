@@ -40,6 +40,7 @@ import android.widget.ListView
 import com.brivitra.patientengagement.authentication.login.useAsPhonebook
 import com.brivitra.patientengagement.core.mychartweb.waitFor
 import epic.mychart.android.library.api.login
+import epic.mychart.android.library.api.organization
 import epic.mychart.android.library.api.useWithPatient
 import epic.mychart.android.library.general.DeepLinkManager
 import epic.mychart.android.library.general.WPUserManager
@@ -249,10 +250,17 @@ class OnboardingTest {
     }
 
     @Test
-    fun termsThatCannotLoadSayItAndDecliningEndsTheStepWithoutAcceptance() {
+    fun termsThatCannotLoadSayItCannotBeAcceptedAndDecliningEndsTheStep() {
+        server = PortalServer.start().apply { useWithPatient("pat") }
+        assertEquals(LoginStatus.Success, login(organization(orgId = "RIVERSIDE", website = "Riverside"), "pat", "secret"))
         val completed = broadcasts(IAuthenticationComponentAPI.ACTION_TERMS_AND_CONDITIONS_COMPLETE)
         val (scenario, activity) = launch(onboarding.getOrgTermsConditionsActivityIntent(app)!!)
-        compose.onNodeWithText("The terms and conditions could not be loaded.").assertExists()
+        waitFor { runCatching { compose.onNodeWithText("The terms and conditions could not be loaded.").assertExists() }.isSuccess }
+        click(activity, "Accept")
+        Thread.sleep(300)
+        compose.waitForIdle()
+        assertFalse(activity.isFinishing)
+        assertFalse(server!!.hasAcceptedTermsConditions("pat"))
         click(activity, "Decline")
         assertEquals(Activity.RESULT_CANCELED, scenario.result.resultCode)
         assertEquals(false, completed.single().getBooleanExtra(IAuthenticationComponentAPI.EXTRA_TERMS_AND_CONDITIONS_WORKFLOW_COMPLETE, true))

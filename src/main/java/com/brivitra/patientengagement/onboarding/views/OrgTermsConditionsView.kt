@@ -25,6 +25,9 @@ class OrgTermsConditionsView : MidLoginActivity() {
 
     private val termsText = mutableStateOf("")
 
+    /** Accept acts only on terms that were shown. */
+    private var termsShown = false
+
     private val myChartRefApi: IMyChartRefComponentAPI? =
         ComponentAPIProvider.get(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI::class.java)
 
@@ -56,6 +59,7 @@ class OrgTermsConditionsView : MidLoginActivity() {
         val listener = object : IOnboardingComponentAPI.IOnGetOrgTermsConditionsListener {
             override fun onSucceeded(organizationsTermsConditionsText: String) {
                 termsText.value = organizationsTermsConditionsText
+                termsShown = true
             }
 
             override fun onFailed() {
@@ -66,7 +70,7 @@ class OrgTermsConditionsView : MidLoginActivity() {
     }
 
     private fun acceptTerms() {
-        val api = myChartRefApi ?: return
+        val api = myChartRefApi?.takeIf { termsShown } ?: return
         OnboardingLoadingIndicatorSender.showLoadingIndicator(this)
         api.acceptOrgTermsConditions(this, object : IOnboardingComponentAPI.IOnAcceptOrgTermsConditionsListener {
             override fun onSucceeded() {

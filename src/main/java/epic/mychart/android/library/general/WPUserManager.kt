@@ -17,7 +17,7 @@ import com.brivitra.patientengagement.core.webservice.OnWebServiceCompleteListen
 import epic.mychart.android.library.api.classes.WPAPIApplication
 import epic.mychart.android.library.customobjects.MyChartManager
 import epic.mychart.android.library.prelogin.phonebook.PhonebookLoader
-import java.security.MessageDigest
+import epic.mychart.android.library.utilities.AccountDeviceProvider
 import javax.crypto.Cipher
 import com.brivitra.patientengagement.authentication.IAuthenticationComponentHostingApplication
 import com.brivitra.patientengagement.authentication.login.models.GetPatientAccessesResponse
@@ -108,36 +108,28 @@ object WPUserManager : IAuthenticationComponentHostingApplication {
     private fun deviceLogins(): SharedPreferences? =
         WPAPIApplication.getApplication()?.androidApplication?.getSharedPreferences("WPDeviceLogin", Context.MODE_PRIVATE)
 
-    /** Keeps the organization's passcode login: the device token the server gave, behind the passcode. */
-    @JvmStatic
-    fun savePasscodeLogin(orgId: String, username: String, token: String, passcode: String) {
-        deviceLogins()?.edit()?.putString("$orgId.username", username)?.putString("$orgId.passcode", sha256(orgId + passcode))
-            ?.putString("$orgId.passcodeToken", token)?.apply()
-    }
+    /** The passcode login is the one the passcode set-up keeps in [AccountDeviceProvider], for the organization that gave its token. */
+    private fun isDeviceTokenOrg(orgId: String) = AccountDeviceProvider.getDeviceTokenOrgId() == orgId
 
     /** Forgets the organization's biometric (or passcode) login on this device. */
     @JvmStatic
     fun removeDeviceLogin(orgId: String, biometric: Boolean) {
-        val editor = deviceLogins()?.edit() ?: return
-        if (biometric) editor.remove("$orgId.biometricToken") else editor.remove("$orgId.passcode").remove("$orgId.passcodeToken")
-        editor.apply()
+        if (biometric) deviceLogins()?.edit()?.remove("$orgId.biometricToken")?.apply()
+        else if (isDeviceTokenOrg(orgId)) AccountDeviceProvider.removeAll()
     }
 
     override fun hasDeviceLogin(orgId: String, biometric: Boolean): Boolean =
-        deviceLogins()?.contains(if (biometric) "$orgId.biometricToken" else "$orgId.passcodeToken") == true
+        if (biometric) deviceLogins()?.contains("$orgId.biometricToken") == true
+        else isDeviceTokenOrg(orgId) && AccountDeviceProvider.hasPasscode() && AccountDeviceProvider.hasToken()
 
-    override fun getDeviceTokenLoginUsername(orgId: String): String? = deviceLogins()?.getString("$orgId.username", null)
+    override fun getDeviceTokenLoginUsername(orgId: String): String? =
+        if (isDeviceTokenOrg(orgId)) AccountDeviceProvider.getSavedUsername() else null
 
-    override fun getDevicePasscodeLoginToken(orgId: String, passcode: String): String? {
-        val logins = deviceLogins() ?: return null
-        return if (logins.getString("$orgId.passcode", null) == sha256(orgId + passcode)) logins.getString("$orgId.passcodeToken", null) else null
-    }
+    override fun getDevicePasscodeLoginToken(orgId: String, passcode: String): String? =
+        if (isDeviceTokenOrg(orgId)) AccountDeviceProvider.getPasscodeLoginToken(passcode) else null
 
     override fun getDeviceBiometricLoginToken(orgId: String, cipher: Cipher): String? =
         deviceLogins()?.getString("$orgId.biometricToken", null)?.let { String(cipher.doFinal(Base64.decode(it, Base64.NO_WRAP))) }
-
-    private fun sha256(text: String): String =
-        MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     override fun pendPostSignupDeepLink(context: Context, deepLinkUrl: String) {
         DeepLinkManager.pendDeepLinkForLogin(DeepLinkDestination(deepLinkUrl))

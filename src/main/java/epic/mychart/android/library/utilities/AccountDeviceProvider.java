@@ -19,11 +19,13 @@ import java.security.SecureRandom;
 
 import epic.mychart.android.library.accountsettings.Device;
 import epic.mychart.android.library.api.classes.WPAPIApplication;
+import epic.mychart.android.library.prelogin.WebServer;
 
 /**
  * This device as the account and the portal know it, the account tokens kept on it, and the
- * secondary login kept on it: the username it is set up for, the device token the server gave it,
- * and the passcode (kept as a salted hash).
+ * secondary login kept on it: the username it is set up for, the device token the server gave it
+ * and the organization that gave it, and the passcode (kept as a salted hash). The login card's
+ * passcode login reads it too.
  */
 public final class AccountDeviceProvider {
     /** Prefix of the key of a linked account's access token, kept as "token&&&expiryMillis". */
@@ -33,6 +35,7 @@ public final class AccountDeviceProvider {
     private static final String KEY_DEVICE_TOKEN = "DeviceToken";
     private static final String KEY_SALT = "Salt";
     private static final String KEY_PASSCODE = "Passcode";
+    private static final String KEY_ORG_ID = "DeviceTokenOrgId";
 
     private static Device currentDevice;
     private static Context currentDeviceContext;
@@ -106,10 +109,28 @@ public final class AccountDeviceProvider {
     }
 
     /**
-     * Keeps the token the server gave this device for its secondary login.
+     * Keeps the token the server gave this device for its secondary login, and the organization
+     * signed in to.
      */
     public static void saveDeviceToken(@Nullable String token) {
-        preferences().edit().putString(KEY_DEVICE_TOKEN, token).putString(KEY_SALT, salt()).apply();
+        String orgId = WebServer.CONTEXT_KEY == null ? null : WebServer.CONTEXT_KEY.getOrgId();
+        preferences().edit().putString(KEY_DEVICE_TOKEN, token).putString(KEY_SALT, salt()).putString(KEY_ORG_ID, orgId).apply();
+    }
+
+    @Nullable
+    public static String getDeviceTokenOrgId() {
+        return preferences().getString(KEY_ORG_ID, null);
+    }
+
+    /**
+     * The device token, when the passcode is the one kept; else null.
+     */
+    @Nullable
+    public static String getPasscodeLoginToken(String passcode) {
+        SharedPreferences preferences = preferences();
+        String salt = preferences.getString(KEY_SALT, null);
+        boolean matches = salt != null && hash(salt, passcode).equals(preferences.getString(KEY_PASSCODE, null));
+        return matches ? preferences.getString(KEY_DEVICE_TOKEN, null) : null;
     }
 
     /**
@@ -136,11 +157,11 @@ public final class AccountDeviceProvider {
     }
 
     static void removeToken() {
-        remove(KEY_DEVICE_TOKEN, KEY_SALT);
+        remove(KEY_DEVICE_TOKEN, KEY_SALT, KEY_ORG_ID);
     }
 
-    static void removeAll() {
-        remove(KEY_USERNAME, KEY_DEVICE_TOKEN, KEY_SALT, KEY_PASSCODE);
+    public static void removeAll() {
+        remove(KEY_USERNAME, KEY_DEVICE_TOKEN, KEY_SALT, KEY_PASSCODE, KEY_ORG_ID);
     }
 
     private static String salt() {

@@ -22,6 +22,11 @@ import epic.mychart.android.library.api.classes.WPAPIUserManager
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
 import epic.mychart.android.library.general.MyChartRefComponentAPI
 import epic.mychart.android.library.general.WPUserManager
+import epic.mychart.android.library.passcode.PasscodeSettingActivity
+import epic.mychart.android.library.R.id.Passcode_Button1
+import epic.mychart.android.library.R.id.Passcode_Button3
+import epic.mychart.android.library.R.id.Passcode_Button5
+import epic.mychart.android.library.R.id.Passcode_Button9
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -168,9 +173,21 @@ class OrgCardTest {
     }
 
     @Test
-    fun thePasscodeLoginUsesTheDeviceTokenAndRunsOutAfterThreeWrongTries() {
-        WPUserManager.savePasscodeLogin("BRAMBLE", "pat", server.issueDeviceToken("pat"), "2468")
-        val activity = openLogin()
+    fun aPasscodeSetUpAfterSigningInLogsInOnTheCardAndRunsOutAfterThreeWrongTries() {
+        var activity = openLogin()
+        val card = activity.orgCard("BRAMBLE")!!
+        (card.find(R.id.wp_login_username) as android.widget.EditText).setText("pat")
+        (card.find(R.id.wp_login_password) as android.widget.EditText).setText("secret")
+        card.find(R.id.wp_login_button).performClick()
+        awaitUntil { activity.isFinishing }
+        val setup = open(PasscodeSettingActivity::class.java, PasscodeSettingActivity.createNewIntent(app, false))
+        val keys = listOf(Passcode_Button3, Passcode_Button5, Passcode_Button9, Passcode_Button1)
+        repeat(2) { keys.forEach { setup.findViewById<android.view.View>(it).performClick() }; shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)) }
+        awaitUntil { setup.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(setup).resultCode)
+        WPUserManager.endSession()
+
+        activity = openLogin()
         val list = activity.orgCard("BRAMBLE")!!.find(R.id.wp_secondary_login_list) as LinearLayout
         awaitUntil { list.childCount > 0 }
         val passcodeButton = list.getChildAt(0)
@@ -187,7 +204,7 @@ class OrgCardTest {
         repeat(2) { dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick() }
         awaitUntil { latestDialogText() == "The passcode was wrong too many times. Log in another way." }
 
-        enter("2468")
+        enter("3591")
         awaitUntil { activity.isFinishing }
         assertEquals(WPAPIAuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
     }

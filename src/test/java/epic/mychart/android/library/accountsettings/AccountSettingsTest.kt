@@ -39,6 +39,7 @@ import epic.mychart.android.library.location.activities.AppointmentArrivalSetupA
 import epic.mychart.android.library.utilities.AccountDeviceProvider
 import epic.mychart.android.library.utilities.LocationUtil
 import epic.mychart.android.library.utilities.PreferenceUtils
+import epic.mychart.android.library.prelogin.WebServer
 import org.junit.Assert.assertFalse
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
@@ -236,16 +237,24 @@ class AccountSettingsTest {
     }
 
     @Test
-    fun aNewPasscodeRegistersThisDeviceThenStopsWhereTheKeystoreIsMissing() {
+    fun aNewPasscodeRegistersThisDeviceForTheLoginCardAndTurningItOffRemovesIt() {
         val passcode = ActivityScenario.launchActivityForResult<ComponentActivity>(PasscodeCapturedWorkflowView.createIntent(app, PasscodeSettingType.New))
         type(passcode, "12a")
         press(passcode, "Finish")
         assertTrue(server.devices("casey").none { it.has("DeviceToken") })
-        type(passcode, "1234")
+        type(passcode, "4827")
         press(passcode, "Finish")
-        waitFor { ShadowToast.getTextOfLatestToast() == "The passcode could not be set up." }
-        assertTrue(server.devices("casey").first { it.get("AndroidId").asString == "casey-phone" }.has("DeviceToken"))
-        assertFalse(AccountDeviceProvider.hasPasscode())
+        waitFor { AccountDeviceProvider.hasPasscode() }
+        assertEquals(Activity.RESULT_OK, passcode.result.resultCode)
+        val token = server.devices("casey").first { it.get("AndroidId").asString == "casey-phone" }.get("DeviceToken").asString
+        val orgId = WebServer.CONTEXT_KEY!!.orgId
+        assertTrue(WPUserManager.hasDeviceLogin(orgId, false))
+        assertEquals(token, WPUserManager.getDevicePasscodeLoginToken(orgId, "4827"))
+        assertEquals(null, WPUserManager.getDevicePasscodeLoginToken(orgId, "4828"))
+
+        val off = ActivityScenario.launch<ComponentActivity>(PasscodeCapturedWorkflowView.createIntent(app, PasscodeSettingType.Update))
+        press(off, "Turn off passcode")
+        assertFalse(WPUserManager.hasDeviceLogin(orgId, false))
     }
 
     @Test

@@ -30,7 +30,7 @@ fun PortalServer.useWithPatient(username: String, vararg features: String) {
 }
 
 /** Signs in through the SDK's login, to an organization with the given features, and waits for its outcome. */
-fun login(username: String, password: String, vararg features: SupportedFeature): LoginStatus? = login(organization(features), username, password)
+fun login(username: String, password: String, vararg features: SupportedFeature): LoginStatus? = login(organization(*features), username, password)
 
 /** Signs in to the given phonebook entry's organization and waits for the outcome. */
 fun login(organization: IPEPhonebookEntry, username: String, password: String): LoginStatus? {
@@ -47,12 +47,13 @@ fun login(organization: IPEPhonebookEntry, username: String, password: String): 
     return status
 }
 
-private fun organization(features: Array<out SupportedFeature>): IPEPhonebookEntry = Proxy.newProxyInstance(IPEPhonebookEntry::class.java.classLoader,
+/** A phonebook entry of an organization with the given features (BRAMBLE, whose website is MyChart, unless named). */
+fun organization(vararg features: SupportedFeature, orgId: String = "BRAMBLE", website: String = "MyChart"): IPEPhonebookEntry = Proxy.newProxyInstance(IPEPhonebookEntry::class.java.classLoader,
     arrayOf(IPEPhonebookEntry::class.java, IPEOrganization::class.java)) { _, method, args ->
     when (method.returnType) {
         Boolean::class.javaPrimitiveType -> method.name == "isFeatureAvailable" && args[0] in features
         Int::class.javaPrimitiveType -> 0
-        String::class.java -> if (method.name == "getWebsiteName") "MyChart" else "BRAMBLE"
+        String::class.java -> if (method.name == "getWebsiteName") website else orgId
         else -> null
     }
 } as IPEPhonebookEntry
