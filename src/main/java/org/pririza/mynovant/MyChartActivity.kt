@@ -91,8 +91,8 @@ class MyChartActivity {
         if (accessResult === WPAPIAccessResult.ACCESS_ALLOWED) {
             // Great! Let's build that intent and go.
             val intent: Intent? = WPAPIActivity.makeIntentForActivity(deepLinkUrl, applicationContext)
-            // This throws NullPointerException if the SDK returns no intent.
-            this.startActivity(intent!!)
+            // A link that makes no intent is logged like a refused one.
+            if (intent != null) this.startActivity(intent) else Log.d("ReactNative", "Could not launch $deepLinkUrl: no intent")
         } else {
             // Let them know they can't access this activity
             Log.d("ReactNative", "Could not launch $deepLinkUrl: ${accessResult.name}")
@@ -120,8 +120,8 @@ class MyChartActivity {
         if (accessResult === WPAPIAccessResult.ACCESS_ALLOWED) {
             // Great! Let's build that intent and go.
             val intent: Intent? = WPAPIActivity.makeIntentForActivity(deepLinkUrl, applicationContext)
-            // This throws NullPointerException if the SDK returns no intent for an allowed URL.
-            this.startActivity(intent!!)
+            // A link that makes no intent is logged like a refused one.
+            if (intent != null) this.startActivity(intent) else Log.d("ReactNative", "Could not launch ${activity.javaClass.simpleName}: no intent")
         } else {
             // Let them know they can't access this activity
             Log.d("ReactNative", "Could not launch ${activity.javaClass.simpleName}: ${accessResult.name}")

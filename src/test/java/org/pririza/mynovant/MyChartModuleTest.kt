@@ -89,6 +89,9 @@ class MyChartModuleTest {
             assertEquals(SplashActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
         }
         assertTrue(MainActivity.myChartOpen)
+        module.launchActivity("")
+        module.launchActivity("epichttp://")
+        assertEquals(null, shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.brivitra.patientengagement.authentication.login.awaitUntil
 import com.brivitra.patientengagement.authentication.login.orgPager
 import com.brivitra.patientengagement.authentication.login.orgCard
 import com.brivitra.patientengagement.authentication.login.find
+import com.brivitra.patientengagement.authentication.login.logIn
 import epic.mychart.android.library.api.classes.WPAPIUserManager
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
 import epic.mychart.android.library.prelogin.WebServerListActivity
@@ -58,6 +59,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
 import stubs.PortalServer
 
 /** The onboarding screens as the SDK opens them through its registered OnboardingComponentAPI. */
@@ -175,10 +180,7 @@ class OnboardingTest {
 
         login.restart().start().resume()
         awaitUntil { login.get().orgCard("BRAMBLE") != null }
-        val card = login.get().orgCard("BRAMBLE")!!
-        (card.find(com.brivitra.patientengagement.authentication.R.id.wp_login_username) as EditText).setText("pat")
-        (card.find(com.brivitra.patientengagement.authentication.R.id.wp_login_password) as EditText).setText("secret")
-        card.find(com.brivitra.patientengagement.authentication.R.id.wp_login_button).performClick()
+        login.get().orgCard("BRAMBLE")!!.logIn("pat", "secret")
         awaitUntil { login.get().isFinishing }
         assertEquals(WPAPIAuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
     }
@@ -293,6 +295,29 @@ class OnboardingTest {
         compose.waitForIdle()
         assertEquals(10000, scenario.result.resultCode)
         assertEquals(true, completed.single().getBooleanExtra(IAuthenticationComponentAPI.EXTRA_SECONDARY_LOGIN_SETUP_WORKFLOW_COMPLETE, false))
+    }
+
+    @Test
+    fun secondaryLoginSetupWithBiometricsRegistersTheDeviceWhoseCardLoginALockoutRemoves() {
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(android.hardware.biometrics.BiometricManager::class.java))
+            .apply { setCanAuthenticate(true); setAuthenticatorType(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG) }
+        server = PortalServer.start().apply { useWithPatient("pat") }
+        assertEquals(LoginStatus.Success, login("pat", "secret"))
+        val (scenario, activity) = launch(onboarding.getSecondaryLoginSetupActivityIntent(app))
+        click(activity, "Turn on biometric login")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { activity.isFinishing }
+        assertEquals(10000, scenario.result.resultCode)
+
+        server!!.useAsPhonebook("BRAMBLE")
+        val card = Robolectric.buildActivity(LoginActivity::class.java).setup().get().let { login -> awaitUntil { login.orgCard("BRAMBLE") != null }; login.orgCard("BRAMBLE")!! }
+        val list = card.find(com.brivitra.patientengagement.authentication.R.id.wp_secondary_login_list) as ViewGroup
+        val biometric = { (0 until list.childCount).map { list.getChildAt(it) as CoreButton }.firstOrNull { it.text == "Log in with biometrics" } }
+        biometric()!!.performClick()
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Locked out")
+        awaitUntil { ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString() == "Too many biometric attempts. Log in another way." }
+        assertEquals(null, biometric())
+        assertFalse(WPUserManager.hasDeviceLogin("BRAMBLE", true))
     }
 
     @Test

@@ -13,9 +13,9 @@ import epic.mychart.android.library.utilities.JsonParser
 object QuickLaunchUtils {
     /**
      * Sets up biometric login for the signed-in user: registers this device with the server and
-     * keeps the device token for the user. Without biometrics or a user, onError runs; a refused or
-     * failed registration runs onFailed (with the server's error, if any); onDone runs once it is
-     * set up.
+     * keeps the device token for the user. Without biometrics or a user, or when the token cannot be
+     * kept, onError runs; a refused or failed registration runs onFailed (with the server's error, if
+     * any); onDone runs once it is set up.
      */
     @JvmStatic
     fun setUpBiometricLogin(context: Context, onError: () -> Unit, onFailed: (PhonebookError?) -> Unit, onDone: () -> Unit) {
@@ -32,7 +32,12 @@ object QuickLaunchUtils {
                     return
                 }
                 AccountDeviceProvider.setPasscodeUsername(user.username)
-                AccountDeviceProvider.saveDeviceToken(response.deviceToken)
+                try {
+                    AccountDeviceProvider.saveDeviceToken(response.deviceToken)
+                } catch (e: Exception) {
+                    onError()
+                    return
+                }
                 onDone()
             }
 

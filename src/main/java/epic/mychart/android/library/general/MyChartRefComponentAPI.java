@@ -8,7 +8,6 @@ import android.webkit.CookieManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.biometric.BiometricManager;
 
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 import com.brivitra.patientengagement.core.deeplink.DeepLinkContext;
@@ -25,7 +24,9 @@ import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager;
 import java.util.Collections;
 import java.util.List;
 
+import epic.mychart.android.library.accountsettings.QuickLaunchUtils;
 import epic.mychart.android.library.passcode.PasscodeSettingActivity;
+import kotlin.Unit;
 
 /**
  * The SDK's part as the MyChart reference application.
@@ -122,17 +123,20 @@ public class MyChartRefComponentAPI implements IMyChartRefComponentAPI {
     }
 
     /**
-     * A plain stand-in for the device's biometrics: it fails where the device has no strong
-     * biometric enrolled (as under Robolectric), else reports success.
+     * Runs the same set-up as the account setting's (QuickLaunchUtils) and reports its outcome.
      */
     @Override
     public void setBiometrics(@NonNull IOnboardingComponentAPI.IOnEnableBiometricsListener listener) {
-        BiometricManager biometricManager = BiometricManager.from(ComponentAPIsKt.getApplicationApi().getAppContext());
-        if (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS) {
-            listener.onSucceeded();
-        } else {
+        QuickLaunchUtils.setUpBiometricLogin(ComponentAPIsKt.getApplicationApi().getAppContext(), () -> {
             listener.onFailed();
-        }
+            return Unit.INSTANCE;
+        }, error -> {
+            listener.onFailed();
+            return Unit.INSTANCE;
+        }, () -> {
+            listener.onSucceeded();
+            return Unit.INSTANCE;
+        });
     }
 
     @NonNull

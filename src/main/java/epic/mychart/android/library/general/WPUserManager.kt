@@ -3,9 +3,7 @@ package epic.mychart.android.library.general
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.Uri
-import android.util.Base64
 import com.brivitra.patientengagement.authentication.login.models.LoginTheme
 import com.brivitra.patientengagement.authentication.models.LoadPhonebookEntriesResponse
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
@@ -105,22 +103,18 @@ object WPUserManager : IAuthenticationComponentHostingApplication {
 
     override fun launchSignUpWorkflow(activity: Activity, entry: IPEPhonebookEntry, theme: IPETheme) {}
 
-    private fun deviceLogins(): SharedPreferences? =
-        WPAPIApplication.getApplication()?.androidApplication?.getSharedPreferences("WPDeviceLogin", Context.MODE_PRIVATE)
-
-    /** The passcode login is the one the passcode set-up keeps in [AccountDeviceProvider], for the organization that gave its token. */
+    /** The passcode and biometric logins are the ones the set-ups keep in [AccountDeviceProvider], for the organization that gave its token. */
     private fun isDeviceTokenOrg(orgId: String) = AccountDeviceProvider.getDeviceTokenOrgId() == orgId
 
-    /** Forgets the organization's biometric (or passcode) login on this device. */
+    /** Forgets the organization's biometric login (its device token) or passcode login on this device. */
     @JvmStatic
     fun removeDeviceLogin(orgId: String, biometric: Boolean) {
-        if (biometric) deviceLogins()?.edit()?.remove("$orgId.biometricToken")?.apply()
-        else if (isDeviceTokenOrg(orgId)) AccountDeviceProvider.removeAll()
+        if (!isDeviceTokenOrg(orgId)) return
+        if (biometric) AccountDeviceProvider.removeToken() else AccountDeviceProvider.removeAll()
     }
 
     override fun hasDeviceLogin(orgId: String, biometric: Boolean): Boolean =
-        if (biometric) deviceLogins()?.contains("$orgId.biometricToken") == true
-        else isDeviceTokenOrg(orgId) && AccountDeviceProvider.hasPasscode() && AccountDeviceProvider.hasToken()
+        isDeviceTokenOrg(orgId) && AccountDeviceProvider.hasToken() && (biometric || AccountDeviceProvider.hasPasscode())
 
     override fun getDeviceTokenLoginUsername(orgId: String): String? =
         if (isDeviceTokenOrg(orgId)) AccountDeviceProvider.getSavedUsername() else null
@@ -129,7 +123,7 @@ object WPUserManager : IAuthenticationComponentHostingApplication {
         if (isDeviceTokenOrg(orgId)) AccountDeviceProvider.getPasscodeLoginToken(passcode) else null
 
     override fun getDeviceBiometricLoginToken(orgId: String, cipher: Cipher): String? =
-        deviceLogins()?.getString("$orgId.biometricToken", null)?.let { String(cipher.doFinal(Base64.decode(it, Base64.NO_WRAP))) }
+        if (isDeviceTokenOrg(orgId)) AccountDeviceProvider.getDeviceToken(cipher) else null
 
     override fun pendPostSignupDeepLink(context: Context, deepLinkUrl: String) {
         DeepLinkManager.pendDeepLinkForLogin(DeepLinkDestination(deepLinkUrl))

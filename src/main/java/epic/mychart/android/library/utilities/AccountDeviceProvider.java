@@ -4,18 +4,27 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.util.Base64;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIKey;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import com.brivitra.patientengagement.core.component.IApplicationComponentAPI;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.Key;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 
 import epic.mychart.android.library.accountsettings.Device;
 import epic.mychart.android.library.api.classes.WPAPIApplication;
@@ -24,8 +33,8 @@ import epic.mychart.android.library.prelogin.WebServer;
 /**
  * This device as the account and the portal know it, the account tokens kept on it, and the
  * secondary login kept on it: the username it is set up for, the device token the server gave it
- * and the organization that gave it, and the passcode (kept as a salted hash). The login card's
- * passcode login reads it too.
+ * (encrypted under the token key in Android's keystore) and the organization that gave it, and the
+ * passcode (kept as a salted hash). The login card's passcode and biometric logins read it too.
  */
 public final class AccountDeviceProvider {
     /** Prefix of the key of a linked account's access token, kept as "token&&&expiryMillis". */
@@ -36,6 +45,9 @@ public final class AccountDeviceProvider {
     private static final String KEY_SALT = "Salt";
     private static final String KEY_PASSCODE = "Passcode";
     private static final String KEY_ORG_ID = "DeviceTokenOrgId";
+    private static final String KEY_TOKEN_IV = "DeviceTokenIv";
+    /** The alias of the token key in Android's keystore. */
+    private static final String TOKEN_KEY_ALIAS = "MyChart_TokenKey";
 
     private static Device currentDevice;
     private static Context currentDeviceContext;
@@ -109,12 +121,52 @@ public final class AccountDeviceProvider {
     }
 
     /**
-     * Keeps the token the server gave this device for its secondary login, and the organization
-     * signed in to.
+     * Keeps the token the server gave this device for its secondary login, encrypted under a new
+     * token key, and the organization signed in to.
      */
-    public static void saveDeviceToken(@Nullable String token) {
+    public static void saveDeviceToken(@NonNull String token) throws GeneralSecurityException, IOException {
         String orgId = WebServer.CONTEXT_KEY == null ? null : WebServer.CONTEXT_KEY.getOrgId();
-        preferences().edit().putString(KEY_DEVICE_TOKEN, token).putString(KEY_SALT, salt()).putString(KEY_ORG_ID, orgId).apply();
+        KeyStoreUtil.createKey(TOKEN_KEY_ALIAS, false);
+        Cipher cipher = getTokenCipher(Cipher.ENCRYPT_MODE);
+        String encrypted = Base64.encodeToString(cipher.doFinal(token.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+        preferences().edit().putString(KEY_DEVICE_TOKEN, encrypted).putString(KEY_TOKEN_IV, Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP))
+                .putString(KEY_SALT, salt()).putString(KEY_ORG_ID, orgId).apply();
+    }
+
+    /**
+     * The AES/GCM cipher of the device token under the token key: encrypting draws a new IV,
+     * decrypting uses the one kept with the token.
+     *
+     * @throws KeyPermanentlyInvalidatedException when the key or the kept IV is gone
+     */
+    public static Cipher getTokenCipher(int mode) throws GeneralSecurityException, IOException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        Key key = keyStore.getKey(TOKEN_KEY_ALIAS, null);
+        String iv = preferences().getString(KEY_TOKEN_IV, null);
+        if (key == null || (mode == Cipher.DECRYPT_MODE && iv == null)) {
+            throw new KeyPermanentlyInvalidatedException();
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        if (mode == Cipher.DECRYPT_MODE) {
+            cipher.init(mode, key, new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
+        } else {
+            cipher.init(mode, key);
+        }
+        return cipher;
+    }
+
+    /**
+     * The device token, decrypted with the cipher; null when none is kept or it cannot be decrypted.
+     */
+    @Nullable
+    public static String getDeviceToken(Cipher cipher) {
+        String token = preferences().getString(KEY_DEVICE_TOKEN, null);
+        try {
+            return token == null ? null : new String(cipher.doFinal(Base64.decode(token, Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException e) {
+            return null;
+        }
     }
 
     @Nullable
@@ -129,8 +181,14 @@ public final class AccountDeviceProvider {
     public static String getPasscodeLoginToken(String passcode) {
         SharedPreferences preferences = preferences();
         String salt = preferences.getString(KEY_SALT, null);
-        boolean matches = salt != null && hash(salt, passcode).equals(preferences.getString(KEY_PASSCODE, null));
-        return matches ? preferences.getString(KEY_DEVICE_TOKEN, null) : null;
+        if (salt == null || !hash(salt, passcode).equals(preferences.getString(KEY_PASSCODE, null))) {
+            return null;
+        }
+        try {
+            return getDeviceToken(getTokenCipher(Cipher.DECRYPT_MODE));
+        } catch (GeneralSecurityException | IOException e) {
+            return null;
+        }
     }
 
     /**
@@ -156,12 +214,12 @@ public final class AccountDeviceProvider {
         remove(KEY_PASSCODE);
     }
 
-    static void removeToken() {
-        remove(KEY_DEVICE_TOKEN, KEY_SALT, KEY_ORG_ID);
+    public static void removeToken() {
+        remove(KEY_DEVICE_TOKEN, KEY_TOKEN_IV, KEY_SALT, KEY_ORG_ID);
     }
 
     public static void removeAll() {
-        remove(KEY_USERNAME, KEY_DEVICE_TOKEN, KEY_SALT, KEY_PASSCODE, KEY_ORG_ID);
+        remove(KEY_USERNAME, KEY_DEVICE_TOKEN, KEY_TOKEN_IV, KEY_SALT, KEY_PASSCODE, KEY_ORG_ID);
     }
 
     private static String salt() {

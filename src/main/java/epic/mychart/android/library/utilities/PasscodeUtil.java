@@ -4,6 +4,9 @@ import android.content.Context;
 
 import androidx.annotation.Nullable;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
 import epic.mychart.android.library.general.WPUser;
 
 /**
@@ -28,7 +31,7 @@ public final class PasscodeUtil {
     /**
      * Keeps the ID the server gave this device for its passcode login.
      */
-    public static void saveDeviceId(String deviceId) {
+    public static void saveDeviceId(String deviceId) throws GeneralSecurityException, IOException {
         AccountDeviceProvider.saveDeviceToken(deviceId);
     }
 }

@@ -44,12 +44,6 @@ class LoginScreenTest {
         return activity to activity.orgCard(orgId)!!
     }
 
-    private fun logIn(card: com.brivitra.patientengagement.authentication.login.fragments.OrgFragment, username: String, password: String) {
-        (card.find(R.id.wp_login_username) as EditText).setText(username)
-        (card.find(R.id.wp_login_password) as EditText).setText(password)
-        card.find(R.id.wp_login_button).performClick()
-    }
-
     @Test
     fun listsTheSavedOrganizationsOfThePhonebookThenTheAddPage() {
         val (activity, _) = openCard("BRAMBLE")
@@ -63,7 +57,7 @@ class LoginScreenTest {
     @Test
     fun signingInWithNameAndPasswordOpensTheMainScreen() {
         val (activity, card) = openCard("BRAMBLE")
-        logIn(card, "pat", "secret")
+        card.logIn("pat", "secret")
         awaitUntil { activity.isFinishing }
         assertEquals(WPAPIAuthenticationStatus.FULLY_AUTHENTICATED, WPAPIUserManager.getAuthenticationStatus())
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -72,11 +66,11 @@ class LoginScreenTest {
     @Test
     fun aWrongPasswordShowsTheServersErrorAndAnEmptyFieldIsRefused() {
         val (activity, card) = openCard("BRAMBLE")
-        logIn(card, "pat", "")
+        card.logIn("pat", "")
         assertEquals("Enter your Password.", (card.find(R.id.wp_login_password) as EditText).error)
         assertFalse(LoginHelper.alreadyLoggingIn)
 
-        logIn(card, "pat", "wrong")
+        card.logIn("pat", "wrong")
         awaitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertEquals("The username or Password is not correct.", message)

@@ -62,3 +62,10 @@ fun FragmentActivity.orgCard(orgId: String): OrgFragment? =
     loginFragment().childFragmentManager.fragments.filterIsInstance<OrgFragment>().firstOrNull { it.isCorrectOrgId(orgId) && it.view != null }
 
 fun OrgFragment.find(id: Int): View = requireView().findViewById(id)
+
+/** Types the name and password into the card and presses its login button. */
+fun OrgFragment.logIn(username: String, password: String) {
+    (find(R.id.wp_login_username) as android.widget.EditText).setText(username)
+    (find(R.id.wp_login_password) as android.widget.EditText).setText(password)
+    find(R.id.wp_login_button).performClick()
+}

@@ -17,6 +17,7 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.session.IPEOrganization
+import com.brivitra.patientengagement.core.ui.buttons.CoreButton
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.api.classes.WPAPIUserManager
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
@@ -121,6 +122,7 @@ class OrgCardTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val bar = (page as androidx.appcompat.app.AppCompatActivity).supportActionBar!!
         assertTrue(bar.isShowing)
+        assertEquals("", bar.title?.toString().orEmpty())
         val content = page.findViewById<android.view.View>(R.id.wp_prelogin_webview_container)
         val (barAt, contentAt) = IntArray(2).also { page.findViewById<android.view.View>(androidx.appcompat.R.id.action_bar).getLocationInWindow(it) } to IntArray(2).also { content.getLocationInWindow(it) }
         assertTrue(contentAt[1] >= barAt[1] + bar.height)
@@ -175,10 +177,7 @@ class OrgCardTest {
     @Test
     fun aPasscodeSetUpAfterSigningInLogsInOnTheCardAndRunsOutAfterThreeWrongTries() {
         var activity = openLogin()
-        val card = activity.orgCard("BRAMBLE")!!
-        (card.find(R.id.wp_login_username) as android.widget.EditText).setText("pat")
-        (card.find(R.id.wp_login_password) as android.widget.EditText).setText("secret")
-        card.find(R.id.wp_login_button).performClick()
+        activity.orgCard("BRAMBLE")!!.logIn("pat", "secret")
         awaitUntil { activity.isFinishing }
         val setup = open(PasscodeSettingActivity::class.java, PasscodeSettingActivity.createNewIntent(app, false))
         val keys = listOf(Passcode_Button3, Passcode_Button5, Passcode_Button9, Passcode_Button1)
@@ -190,7 +189,7 @@ class OrgCardTest {
         activity = openLogin()
         val list = activity.orgCard("BRAMBLE")!!.find(R.id.wp_secondary_login_list) as LinearLayout
         awaitUntil { list.childCount > 0 }
-        val passcodeButton = list.getChildAt(0)
+        val passcodeButton = (0 until list.childCount).map { list.getChildAt(it) }.single { (it as CoreButton).text == "Log in with passcode" }
         val enter = { code: String ->
             val before = ShadowDialog.getLatestDialog()
             passcodeButton.performClick()

@@ -43,6 +43,18 @@ import epic.mychart.android.library.prelogin.WebServer
 import org.junit.Assert.assertFalse
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import com.brivitra.patientengagement.authentication.R as AuthR
+import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
+import com.brivitra.patientengagement.authentication.login.awaitUntil
+import com.brivitra.patientengagement.authentication.login.closeActivities
+import com.brivitra.patientengagement.authentication.login.find
+import com.brivitra.patientengagement.authentication.login.logIn
+import com.brivitra.patientengagement.authentication.login.open
+import com.brivitra.patientengagement.authentication.login.orgCard
+import com.brivitra.patientengagement.authentication.login.useAsPhonebook
+import com.brivitra.patientengagement.core.ui.buttons.CoreButton
+import epic.mychart.android.library.general.WPUser
 import org.robolectric.shadows.ShadowDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,6 +87,7 @@ class AccountSettingsTest {
 
     @After
     fun stop() {
+        closeActivities()
         WPUserManager.endSession()
         server.stop()
     }
@@ -83,6 +96,9 @@ class AccountSettingsTest {
     private fun settled() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
 
     private fun shows(text: String) = compose.onAllNodesWithContentDescription(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun withBiometrics() =
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply { setCanAuthenticate(true); setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
 
     private fun openSettings(): ActivityScenario<ComponentActivity> =
         ActivityScenario.launch<ComponentActivity>(AccountSettingsView.createIntent(app)).also { waitFor { shows("Casey's phone") } }
@@ -182,24 +198,47 @@ class AccountSettingsTest {
         assertEquals(Device.PnStatus.ON, AccountDeviceProvider.getCurrentDevice().pnStatus)
     }
 
+    /** A new login screen, signed out, once both organizations' cards are made. */
+    private fun openLoginSignedOut(): LoginActivity {
+        WPUserManager.endSession()
+        return open(LoginActivity::class.java).also { awaitUntil { it.orgCard("BRAMBLE") != null && it.orgCard("RIVERSIDE") != null } }
+    }
+
+    private fun LoginActivity.biometricButton(orgId: String) = (orgCard(orgId)!!.find(AuthR.id.wp_secondary_login_list) as android.widget.LinearLayout)
+        .let { list -> (0 until list.childCount).map { list.getChildAt(it) as CoreButton }.firstOrNull { it.text == "Log in with biometrics" } }
+
     @Test
-    fun biometricLoginAsksThenRegistersThisDeviceAndAsksThenRemovesIt() {
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply { setCanAuthenticate(true); setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
-        openSettings()
+    fun biometricsTurnedOnHereLogInOnTheOrganizationsCardUntilTurnedOff() {
+        withBiometrics()
+        server.useAsPhonebook("BRAMBLE", "RIVERSIDE")
+        var login = openLoginSignedOut()
+        login.orgCard("BRAMBLE")!!.logIn("casey", "casey-password")
+        awaitUntil { login.isFinishing }
+        var settings = openSettings()
         tap("Use biometrics")
         confirm()
-        waitFor { AccountDeviceProvider.hasToken() }
-        assertEquals(server.devices("casey")[0].get("DeviceToken").asString, AccountDeviceProvider.preferences().getString("DeviceToken", null))
         waitFor { shows("Use biometrics\nOn") }
+        settings.close()
+
+        login = openLoginSignedOut()
+        awaitUntil { login.biometricButton("BRAMBLE") != null }
+        assertEquals(null, login.biometricButton("RIVERSIDE"))
+        login.biometricButton("BRAMBLE")!!.performClick()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        awaitUntil { WPUser.getCurrentUser() != null }
+        assertEquals("casey", WPUser.getCurrentUser()!!.username)
+
+        settings = openSettings()
         tap("Use biometrics")
         confirm()
-        assertFalse(AccountDeviceProvider.hasToken())
         waitFor { shows("Use biometrics\nOff") }
+        settings.close()
+        assertEquals(null, openLoginSignedOut().biometricButton("BRAMBLE"))
     }
 
     @Test
     fun aSecondaryLoginKeptForAnotherUserAsksAndThenResetsItBeforeSettingUpThisOne() {
-        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply { setCanAuthenticate(true); setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
+        withBiometrics()
         AccountDeviceProvider.setPasscodeUsername("sam")
         AccountDeviceProvider.savePasscode(app, "1111")
         openSettings()
@@ -251,6 +290,7 @@ class AccountSettingsTest {
         assertTrue(WPUserManager.hasDeviceLogin(orgId, false))
         assertEquals(token, WPUserManager.getDevicePasscodeLoginToken(orgId, "4827"))
         assertEquals(null, WPUserManager.getDevicePasscodeLoginToken(orgId, "4828"))
+        assertEquals(token, WPUserManager.getDeviceBiometricLoginToken(orgId, AccountDeviceProvider.getTokenCipher(javax.crypto.Cipher.DECRYPT_MODE)))
 
         val off = ActivityScenario.launch<ComponentActivity>(PasscodeCapturedWorkflowView.createIntent(app, PasscodeSettingType.Update))
         press(off, "Turn off passcode")

@@ -70,7 +70,7 @@ class PasscodeSettingActivityTest {
         waitFor { AccountDeviceProvider.hasPasscode() }
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         val device = server.devices("casey").first { it.get("AndroidId").asString == "casey-phone" }
-        assertEquals(device.get("DeviceToken").asString, AccountDeviceProvider.preferences().getString("DeviceToken", null))
+        assertEquals(device.get("DeviceToken").asString, AccountDeviceProvider.getPasscodeLoginToken("1234"))
         assertTrue(server.hasDeviceToken(device.get("DeviceToken").asString))
         assertEquals("casey", AccountDeviceProvider.getSavedUsername())
     }

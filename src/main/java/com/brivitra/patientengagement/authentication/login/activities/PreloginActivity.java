@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
  */
 public abstract class PreloginActivity extends AppCompatActivity {
     /**
-     * Colours the action bar and its title.
+     * Colours the action bar and the activity's title, which the bar follows.
      */
     public void setActionBarColor(int barColor, int textColor) {
         ActionBar actionBar = getSupportActionBar();
@@ -23,6 +23,6 @@ public abstract class PreloginActivity extends AppCompatActivity {
         CharSequence title = actionBar.getTitle() != null ? actionBar.getTitle() : getTitle();
         SpannableString coloredTitle = new SpannableString(title != null ? title : "");
         coloredTitle.setSpan(new ForegroundColorSpan(textColor), 0, coloredTitle.length(), 0);
-        actionBar.setTitle(coloredTitle);
+        setTitle(coloredTitle);
     }
 }

@@ -2,7 +2,6 @@ package com.brivitra.patientengagement.authentication.login.utilities;
 
 import android.content.Context;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
-import android.util.Base64;
 
 import androidx.annotation.NonNull;
 import androidx.biometric.BiometricManager;
@@ -12,20 +11,15 @@ import androidx.fragment.app.Fragment;
 
 import com.brivitra.patientengagement.authentication.R;
 
-import java.security.KeyStore;
-
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.GCMParameterSpec;
+
+import epic.mychart.android.library.utilities.AccountDeviceProvider;
 
 /**
- * Biometric login: whether the device can use it, and the prompt that unlocks the key that
- * decrypts the organization's device token.
+ * Biometric login: whether the device can use it, and the prompt that unlocks the cipher that
+ * decrypts the device token (see AccountDeviceProvider).
  */
 public final class BiometricUtils {
-    private static final String KEY_ALIAS = "MyChart_TokenKey";
-    private static final String PREFERENCES = "BiometricUtils";
-
     private BiometricUtils() {
     }
 
@@ -48,26 +42,10 @@ public final class BiometricUtils {
         return BiometricManager.from(context).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
     }
 
-    /**
-     * The cipher that decrypts the organization's token with the token key, from the IV its encryption kept.
-     */
-    private static Cipher getDecryptCipher(Context context, String orgId) throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-        keyStore.load(null);
-        SecretKey key = (SecretKey) keyStore.getKey(KEY_ALIAS, null);
-        String iv = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(orgId + ".iv", null);
-        if (key == null || iv == null) {
-            throw new KeyPermanentlyInvalidatedException();
-        }
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
-        return cipher;
-    }
-
     public static void showBiometricPrompt(Fragment fragment, String title, IOnBiometricLogin listener, String orgId) {
         Cipher cipher;
         try {
-            cipher = getDecryptCipher(fragment.requireContext(), orgId);
+            cipher = AccountDeviceProvider.getTokenCipher(Cipher.DECRYPT_MODE);
         } catch (KeyPermanentlyInvalidatedException e) {
             listener.onBiometricsChanged();
             return;
