@@ -33,6 +33,7 @@ import com.brivitra.patientengagement.authentication.login.orgPager
 import com.brivitra.patientengagement.authentication.login.orgCard
 import com.brivitra.patientengagement.authentication.login.find
 import com.brivitra.patientengagement.authentication.login.logIn
+import com.brivitra.patientengagement.authentication.login.loginButton
 import epic.mychart.android.library.api.classes.WPAPIUserManager
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
 import epic.mychart.android.library.prelogin.WebServerListActivity
@@ -311,12 +312,10 @@ class OnboardingTest {
 
         server!!.useAsPhonebook("BRAMBLE")
         val card = Robolectric.buildActivity(LoginActivity::class.java).setup().get().let { login -> awaitUntil { login.orgCard("BRAMBLE") != null }; login.orgCard("BRAMBLE")!! }
-        val list = card.find(com.brivitra.patientengagement.authentication.R.id.wp_secondary_login_list) as ViewGroup
-        val biometric = { (0 until list.childCount).map { list.getChildAt(it) as CoreButton }.firstOrNull { it.text == "Log in with biometrics" } }
-        biometric()!!.performClick()
+        card.loginButton("Log in with biometrics")!!.performClick()
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Locked out")
         awaitUntil { ShadowDialog.getLatestDialog()?.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString() == "Too many biometric attempts. Log in another way." }
-        assertEquals(null, biometric())
+        assertEquals(null, card.loginButton("Log in with biometrics"))
         assertFalse(WPUserManager.hasDeviceLogin("BRAMBLE", true))
     }
 

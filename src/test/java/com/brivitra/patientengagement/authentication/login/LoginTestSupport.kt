@@ -69,3 +69,9 @@ fun OrgFragment.logIn(username: String, password: String) {
     (find(R.id.wp_login_password) as android.widget.EditText).setText(password)
     find(R.id.wp_login_button).performClick()
 }
+
+/** The card's secondary-login button with the text, while it shows one. */
+fun OrgFragment.loginButton(text: String): com.brivitra.patientengagement.core.ui.buttons.CoreButton? =
+    (find(R.id.wp_secondary_login_list) as android.view.ViewGroup).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it) as com.brivitra.patientengagement.core.ui.buttons.CoreButton }.firstOrNull { it.text == text }
+    }

@@ -17,7 +17,6 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
 import com.brivitra.patientengagement.core.component.IOnboardingComponentAPI
 import com.brivitra.patientengagement.core.session.IPEOrganization
-import com.brivitra.patientengagement.core.ui.buttons.CoreButton
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import epic.mychart.android.library.api.classes.WPAPIUserManager
 import epic.mychart.android.library.api.enums.WPAPIAuthenticationStatus
@@ -187,9 +186,8 @@ class OrgCardTest {
         WPUserManager.endSession()
 
         activity = openLogin()
-        val list = activity.orgCard("BRAMBLE")!!.find(R.id.wp_secondary_login_list) as LinearLayout
-        awaitUntil { list.childCount > 0 }
-        val passcodeButton = (0 until list.childCount).map { list.getChildAt(it) }.single { (it as CoreButton).text == "Log in with passcode" }
+        awaitUntil { activity.orgCard("BRAMBLE")!!.loginButton("Log in with passcode") != null }
+        val passcodeButton = activity.orgCard("BRAMBLE")!!.loginButton("Log in with passcode")!!
         val enter = { code: String ->
             val before = ShadowDialog.getLatestDialog()
             passcodeButton.performClick()

@@ -44,16 +44,14 @@ import org.junit.Assert.assertFalse
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import com.brivitra.patientengagement.authentication.R as AuthR
 import com.brivitra.patientengagement.authentication.login.activities.LoginActivity
 import com.brivitra.patientengagement.authentication.login.awaitUntil
 import com.brivitra.patientengagement.authentication.login.closeActivities
-import com.brivitra.patientengagement.authentication.login.find
 import com.brivitra.patientengagement.authentication.login.logIn
+import com.brivitra.patientengagement.authentication.login.loginButton
 import com.brivitra.patientengagement.authentication.login.open
 import com.brivitra.patientengagement.authentication.login.orgCard
 import com.brivitra.patientengagement.authentication.login.useAsPhonebook
-import com.brivitra.patientengagement.core.ui.buttons.CoreButton
 import epic.mychart.android.library.general.WPUser
 import org.robolectric.shadows.ShadowDialog
 import org.junit.After
@@ -204,8 +202,7 @@ class AccountSettingsTest {
         return open(LoginActivity::class.java).also { awaitUntil { it.orgCard("BRAMBLE") != null && it.orgCard("RIVERSIDE") != null } }
     }
 
-    private fun LoginActivity.biometricButton(orgId: String) = (orgCard(orgId)!!.find(AuthR.id.wp_secondary_login_list) as android.widget.LinearLayout)
-        .let { list -> (0 until list.childCount).map { list.getChildAt(it) as CoreButton }.firstOrNull { it.text == "Log in with biometrics" } }
+    private fun LoginActivity.biometricButton(orgId: String) = orgCard(orgId)!!.loginButton("Log in with biometrics")
 
     @Test
     fun biometricsTurnedOnHereLogInOnTheOrganizationsCardUntilTurnedOff() {
