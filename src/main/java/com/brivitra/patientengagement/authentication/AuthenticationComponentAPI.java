@@ -531,7 +531,7 @@ public class AuthenticationComponentAPI implements IAuthenticationComponentAPI {
         // this userContext, even if the session changes while the request runs.
         final String orgId = userContext.getOrganization().getIdentifier();
 
-        IWebService<GetRestrictedAccessTokenResponse> createTokenService = AuthenticationWebServiceFactory.getInstance().getRestrictedAccessToken(userContext, applicationComponentAPI.getDeviceName(), restrictedAccessTokenType.getValue(), applicationComponentAPI.getApplicationId());
+        IWebService<GetRestrictedAccessTokenResponse> createTokenService = AuthenticationWebServiceFactory.getInstance().getRestrictedAccessToken(userContext, deviceName, restrictedAccessTokenType.getValue(), applicationComponentAPI.getApplicationId());
 
         createTokenService.setCompleteListener(new OnWebServiceCompleteListener<GetRestrictedAccessTokenResponse>() {
             @Override
