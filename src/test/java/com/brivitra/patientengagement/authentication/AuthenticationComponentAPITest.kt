@@ -117,7 +117,8 @@ class AuthenticationComponentAPITest {
         assertTrue(api.getFragmentForTwoFactorOptIn(userContext, information!!) is TwoFactorOptInFragment)
 
         val intent = api.getIntentForTwoFactorAuthentication(app, userContext, information!!)
-        val screen = open(TwoFactorAuthenticationActivity::class.java, intent)
+        // Turned while it shows, the screen comes back with its step.
+        val screen = Robolectric.buildActivity(TwoFactorAuthenticationActivity::class.java, intent).setup().recreate().get()
         val layout = screen.supportFragmentManager.fragments.single().requireView() as LinearLayout
         (layout.getChildAt(1) as Button).performClick()
         awaitUntil { screen.isFinishing }

@@ -22,6 +22,9 @@ import com.brivitra.patientengagement.core.session.UserContext;
 public class TwoFactorAuthenticationActivity extends AppCompatActivity implements TwoFactorOptInFragment.TwoFactorHost {
     static final String KEY_USER_CONTEXT = "TwoFactorAuthenticationActivity.UserContext";
     static final String KEY_INFORMATION = "TwoFactorAuthenticationActivity.Information";
+    static final String KEY_CONTAINER_ID = "TwoFactorAuthenticationActivity.ContainerId";
+
+    private int containerId;
 
     public static Intent makeIntent(Context context, UserContext userContext, TwoFactorInformation information) {
         return new Intent(context, TwoFactorAuthenticationActivity.class).putExtra(KEY_USER_CONTEXT, userContext).putExtra(KEY_INFORMATION, information);
@@ -31,11 +34,18 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        containerId = savedInstanceState != null ? savedInstanceState.getInt(KEY_CONTAINER_ID, View.generateViewId()) : View.generateViewId();
+        container.setId(containerId);
         setContentView(container);
         UserContext userContext = getIntent().getParcelableExtra(KEY_USER_CONTEXT);
         TwoFactorInformation information = (TwoFactorInformation) getIntent().getSerializableExtra(KEY_INFORMATION);
         getSupportFragmentManager().beginTransaction().replace(container.getId(), makeFragment(userContext, information)).commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CONTAINER_ID, containerId);
     }
 
     protected Fragment makeFragment(UserContext userContext, @Nullable TwoFactorInformation information) {
