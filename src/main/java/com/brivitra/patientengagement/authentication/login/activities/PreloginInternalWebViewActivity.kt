@@ -39,8 +39,9 @@ internal class PreloginInternalWebViewActivity : PreloginActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.wp_login_prelogin_webview_activity)
-        // replace() swaps out whatever fragment the container holds, including one restored after
-        // the activity is recreated.
+        // A fragment restored after the activity is recreated is reused; otherwise a new one is
+        // placed in the container.
+        webFragment = supportFragmentManager.findFragmentById(R.id.wp_prelogin_webview_container) as? PreloginInternalWebViewFragment
         if (webFragment == null) {
             // A missing IS_ROOT_WEB_VIEW_KEY extra counts as true, so only an explicit false marks
             // a nested web view.
