@@ -26,8 +26,8 @@ internal class PreloginInternalWebViewFragment : Fragment() {
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                val host = request.url.host ?: return true
-                if (allowedHosts.any { it.equals(host, ignoreCase = true) }) {
+                val host = request.url.host
+                if (host != null && allowedHosts.any { it.equals(host, ignoreCase = true) }) {
                     return false
                 }
                 startActivity(Intent(Intent.ACTION_VIEW, request.url))
