@@ -119,7 +119,7 @@ public class SAMLLoginActivity extends PreloginActivity {
             String scheme = uri.getScheme();
             String host = uri.getHost();
 
-            if (scheme == null || host == null) {
+            if (scheme == null || (host == null && (scheme.equals("http") || scheme.equals("https")))) {
                 return false;
             }
 
@@ -230,8 +230,8 @@ public class SAMLLoginActivity extends PreloginActivity {
             }
 
             // Non-web schemes are handed to another app and never loaded in the WebView.
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
-            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(original));
+            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             try {
                 startActivity(browserIntent);
