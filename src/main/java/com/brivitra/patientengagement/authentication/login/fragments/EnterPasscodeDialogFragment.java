@@ -21,6 +21,7 @@ public class EnterPasscodeDialogFragment extends DialogFragment {
     static final int MAX_ATTEMPTS = 3;
     private static final String KEY_COLOR = "EnterPasscodeDialogFragment.Color";
     private static final String KEY_ORG_ID = "EnterPasscodeDialogFragment.OrgId";
+    private static final String KEY_ATTEMPTS = "EnterPasscodeDialogFragment.Attempts";
 
     /**
      * Hears the passcode's outcome.
@@ -48,9 +49,18 @@ public class EnterPasscodeDialogFragment extends DialogFragment {
         _listener = listener;
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_ATTEMPTS, _attempts);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            _attempts = savedInstanceState.getInt(KEY_ATTEMPTS, _attempts);
+        }
         EditText passcode = new EditText(requireContext());
         passcode.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         AlertDialog dialog = new AlertDialog.Builder(requireContext())
