@@ -1803,6 +1803,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
                     _loginModel.listenForOrgUpdates(this);
                     BroadcastManager.registerLocalReceiver(activity, loginBroadcastReceiver, getLoginBroadcastFilter());
                     BroadcastManager.registerLocalReceiver(activity, preferenceChangeBroadcastReceiver, getPreferenceChangeBroadcastFilter());
+                    activity.getOnBackPressedDispatcher().addCallback(this, _backPressedCallback);
                 });
     }
 }
