@@ -79,6 +79,6 @@ public class UsernameAndLoginContainer extends LinearLayout {
     }
 
     public View getUsernameHeaderTextField() {
-        return _username;
+        return _usernameHeader;
     }
 }
