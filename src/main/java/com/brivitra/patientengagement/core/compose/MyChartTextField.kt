@@ -86,6 +86,8 @@ fun MyChartTextField(modifier: Modifier = Modifier,
                                     // cursor at 3 puts the cursor at 2.
                                     if (selection > lastText.length) {
                                         editText.setSelection(lastText.length)
+                                    } else {
+                                        editText.setSelection(selection)
                                     }
                                 } else {
                                     lastText = editable.toString()
