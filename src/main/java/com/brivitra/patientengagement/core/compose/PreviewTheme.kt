@@ -33,7 +33,7 @@ object PreviewTheme : IPETheme {
             IPETheme.BrandedColor.BAR_TEXT_COLOR -> 0xFFFFFFFF
             IPETheme.BrandedColor.HEADER_BACKGROUND_COLOR -> 0xFF246FB5
             IPETheme.BrandedColor.LEGACY_HEADER_BACKGROUND_COLOR -> 0xFF246FB5
-            IPETheme.BrandedColor.HEADER_TEXT_COLOR -> 0xFF246FB5
+            IPETheme.BrandedColor.HEADER_TEXT_COLOR -> 0xFFFFFFFF
             IPETheme.BrandedColor.INCONCLUSIVE_BUTTON_COLOR -> 0xFFA67CDE
             IPETheme.BrandedColor.INFORMATIONAL_BACKGROUND_COLOR -> 0xFFE0F1FF
             IPETheme.BrandedColor.LINK_COLOR -> 0xFF00A1DB
