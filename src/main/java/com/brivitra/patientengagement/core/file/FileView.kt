@@ -31,7 +31,15 @@ import com.brivitra.patientengagement.core.web.MimeType
 internal fun FileView(uri: Uri, fileType: MimeType, modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val pages = remember(uri, fileType) {
-        if (fileType == MimeType.PDF) renderPdfPages(context.contentResolver.openFileDescriptor(uri, "r")) else null
+        if (fileType == MimeType.PDF) {
+            renderPdfPages(
+                try {
+                    context.contentResolver.openFileDescriptor(uri, "r")
+                } catch (e: Exception) {
+                    null
+                }
+            )
+        } else null
     }
     if (pages.isNullOrEmpty()) {
         Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
