@@ -296,6 +296,7 @@ public class MyChartWebViewFragment extends Fragment implements IComponentFragme
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException ignored) {
             // No app handles it: the page stays as it is.
+            return;
         }
         if (closeAfterLaunch) {
             tryLogoutAndClose();
