@@ -362,7 +362,8 @@ internal class WebSessionManager private constructor() {
                 context, event.userContext, event.patientContext, event.encounterContext)
             WebSessionEvent.SessionEventType.CLEANUP_SESSION,
             WebSessionEvent.SessionEventType.LOGOUT_CLEANUP_SESSION -> cleanUpCurrentWebSession(
-                context, event.userContext, event.patientContext, event.encounterContext, false)
+                context, event.userContext, event.patientContext, event.encounterContext,
+                event.eventType == WebSessionEvent.SessionEventType.CLEANUP_SESSION)
             WebSessionEvent.SessionEventType.KEEP_ALIVE -> keepAlivePing(
                 context, event.userContext, event.patientContext, event.encounterContext)
             WebSessionEvent.SessionEventType.SET_UP_LOGOUT -> setUpLogout(
@@ -460,10 +461,10 @@ internal class WebSessionManager private constructor() {
             )
         } catch(e: Exception) {
             // The clear-context event goes to the front of the queue, so it runs before any event
-            // that was already waiting.
+            // that was already waiting. Returning true lets the running chain take it next.
             eventQueue.addPriorityEvent(WebSessionEvent.getClearContextEvent())
+            return true
         }
-        return false
     }
 
     // End Section 1: General Private Methods
@@ -865,7 +866,7 @@ internal class WebSessionManager private constructor() {
             }
             // Only one job runs at a time. If a job is running, the event waits in the list until
             // startNextEvent takes it.
-            guard(curJob == null)?.let { return }
+            guard(curJob?.isActive != true)?.let { return }
             beginRunningQueueEvents(context, events.removeFirstOrNull() ?: return)
         }
 
