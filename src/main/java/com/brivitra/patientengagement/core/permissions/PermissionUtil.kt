@@ -387,7 +387,7 @@ class PermissionUtil {
          * @param alertTag the tag uniquely identifying fragment
          */
         private fun resumeShowAlert(context: Context, alert: AlertUtil.AlertDialogFragment, alertTag: String) {
-            CoroutineScope(Dispatchers.Default).launch {
+            CoroutineScope(Dispatchers.Main).launch {
                 // For any other context the coroutine ends here, so the queued alert is never
                 // shown.
                 if (context !is AppCompatActivity) {
