@@ -27,11 +27,10 @@ open class OrganizationContext(val organization: IPEOrganization?, val users: Li
         @JvmField
         val CREATOR = creator { OrganizationContext(it) }
 
-        internal fun <T> creator(make: (Parcel) -> T): Parcelable.Creator<T> = object : Parcelable.Creator<T> {
+        internal inline fun <reified T> creator(crossinline make: (Parcel) -> T): Parcelable.Creator<T> = object : Parcelable.Creator<T> {
             override fun createFromParcel(source: Parcel): T = make(source)
 
-            @Suppress("UNCHECKED_CAST")
-            override fun newArray(size: Int): Array<T?> = arrayOfNulls<Any>(size) as Array<T?>
+            override fun newArray(size: Int): Array<T?> = arrayOfNulls<T>(size)
         }
     }
 }
