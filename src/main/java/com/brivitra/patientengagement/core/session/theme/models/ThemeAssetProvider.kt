@@ -43,7 +43,7 @@ class ThemeAssetProvider(themeSettings: ThemeSettings) : IBrandedAssetsProvider,
 
     override fun getImageForKey(key: String?, loadedImage: ImageLoader.ILoadingListener) {
         if (SVGRasterizer.isSVGRasterizerEnabled()) {
-            getImageLoader()?.getImageForKey(key, loadedImage)
+            getImageLoader()?.getImageForKey(key, loadedImage) ?: loadedImage.onFailure()
         } else {
             loadedImage.onFailure()
         }
