@@ -296,7 +296,7 @@ fun SiteWideStyleView(
                 Modifier
                     .fillMaxWidth()
                     .padding(top = 8.dp),
-                hint = style.themeStyleName,
+                hint = attributeName,
                 onTextChangedCallback = {
                     onUpdateSetting(style.themeStyleName, attributeName, it)
                 }, startingValue = value
