@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Build
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.absolutePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBars
 import androidx.compose.runtime.Composable
@@ -93,19 +94,19 @@ object SystemBarsUtils {
         if (windowInsets != null) {
             val bars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             return with(density) {
-                modifier.padding(
-                    start = if (insetLeft) bars.left.toDp() else 0.dp,
+                modifier.absolutePadding(
+                    left = if (insetLeft) bars.left.toDp() else 0.dp,
                     top = if (insetTop) bars.top.toDp() else 0.dp,
-                    end = if (insetRight) bars.right.toDp() else 0.dp,
+                    right = if (insetRight) bars.right.toDp() else 0.dp,
                     bottom = if (insetBottom) bars.bottom.toDp() else 0.dp
                 )
             }
         }
         val bars = WindowInsets.systemBars.asPaddingValues()
-        return modifier.padding(
-            start = if (insetLeft) bars.calculateLeftPadding(direction) else 0.dp,
+        return modifier.absolutePadding(
+            left = if (insetLeft) bars.calculateLeftPadding(direction) else 0.dp,
             top = if (insetTop) bars.calculateTopPadding() else 0.dp,
-            end = if (insetRight) bars.calculateRightPadding(direction) else 0.dp,
+            right = if (insetRight) bars.calculateRightPadding(direction) else 0.dp,
             bottom = if (insetBottom) bars.calculateBottomPadding() else 0.dp
         )
     }
