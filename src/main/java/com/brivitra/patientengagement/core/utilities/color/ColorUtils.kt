@@ -93,7 +93,9 @@ class ColorUtils {
                 // Each step scales lightness by 0.99 toward black or 1.01 toward white, and
                 // saturation by 1.005 or 0.995, so changes shrink near black. For example,
                 // lightness 0.50 becomes 0.495.
-                currentColor = currentColor.tintColor(saturationChange, lightnessChange)
+                val nextColor = currentColor.tintColor(saturationChange, lightnessChange)
+                if (nextColor == currentColor) break
+                currentColor = nextColor
             }
 
             return currentColor
