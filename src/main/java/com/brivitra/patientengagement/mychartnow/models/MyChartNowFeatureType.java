@@ -126,7 +126,7 @@ public enum MyChartNowFeatureType {
             // This check runs before the medications component is looked up. When outpatient meds
             // are disabled, patient-level access is denied even if the medications component would
             // allow it. Encounter-level access in hasSecurityForEncounter does not consult it.
-            if (medsBridgingComponentAPI.shouldDisableOutpatientMeds())
+            if (medsBridgingComponentAPI == null || medsBridgingComponentAPI.shouldDisableOutpatientMeds())
                 return false;
             IMedicationsComponentAPI medicationsComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.Medications, IMedicationsComponentAPI.class);
             if (medicationsComponentAPI == null) {
