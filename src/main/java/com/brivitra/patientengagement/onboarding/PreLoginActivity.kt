@@ -14,6 +14,7 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.material.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
@@ -46,6 +47,8 @@ class PreLoginActivity : CoreActivity() {
     private var pendingOrgId: String? = null
 
     private var onboardingFinished = false
+
+    private var pendingNotificationAdvance = false
 
     /**
      * This is fetched once when the activity is constructed. The handlers below fetch the API
@@ -109,6 +112,10 @@ class PreLoginActivity : CoreActivity() {
     private fun onNotificationPermissionResult(permissions: Map<String, Boolean>) {
         OnboardingLoadingIndicatorSender.hideLoadingIndicator(this)
         this.myChartRefApi?.setNotificationsOnboardingViewed()
+        if (!this::pagerState.isInitialized) {
+            this.pendingNotificationAdvance = true
+            return
+        }
         this.goToNextPage()
     }
 
@@ -157,6 +164,12 @@ class PreLoginActivity : CoreActivity() {
         this.pagerState = rememberPagerState(pageCount = { this.pages.size })
         this.pagerContext = context
         this.coroutineScope = rememberCoroutineScope()
+        LaunchedEffect(Unit) {
+            if (pendingNotificationAdvance) {
+                pendingNotificationAdvance = false
+                goToNextPage()
+            }
+        }
         HorizontalPager(state = this.pagerState, pageContent = { page ->
             renderStep(pages[page])
         })
