@@ -379,7 +379,7 @@ class SVGDefinition {
                                 // the enclosing group.
                                 gScopeStack.remove(gScope)
                                 gScope--
-                                attributes = if (gScope >= 0) { gScopeStack[gScope] } else { null }
+                                attributes = if (gScope >= 0) { gScopeStack[gScope] } else { symbolAttributes }
                             }
                             "defs" -> {
                                 // The end of a nested defs, symbol or clippath ends this call and
@@ -399,7 +399,8 @@ class SVGDefinition {
                 }
             }
         } catch (e : Exception) {
-            // Parsing stops silently on malformed input
+            // Parsing stops on malformed input; the problem is recorded as an error message
+            errorMessages.add("Encountered exception while parsing: ${e.message}")
         }
     }
 
