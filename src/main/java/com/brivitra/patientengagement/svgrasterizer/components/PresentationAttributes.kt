@@ -26,16 +26,20 @@ class PresentationAttributes(private val parent: PresentationAttributes?) {
      */
     fun parse(event: SVGXMLEvent): Set<String> {
         val recognized = mutableSetOf<String>()
+        val fromStyle = mutableSetOf<String>()
         for ((k, v) in event.attributes) {
             val key = k.lowercase()
             if (key == "style") {
                 for (declaration in v.split(';')) {
                     val name = declaration.substringBefore(':').trim().lowercase()
-                    if (name in KEYS && declaration.contains(':')) values[name] = declaration.substringAfter(':').trim()
+                    if (name in KEYS && declaration.contains(':')) {
+                        values[name] = declaration.substringAfter(':').trim()
+                        fromStyle.add(name)
+                    }
                 }
                 recognized.add(key)
             } else if (key in KEYS) {
-                values[key] = v.trim()
+                if (key !in fromStyle) values[key] = v.trim()
                 recognized.add(key)
             }
         }
