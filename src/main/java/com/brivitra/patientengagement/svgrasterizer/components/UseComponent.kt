@@ -23,7 +23,10 @@ class UseComponent(
         val symbol = svgFile.symbolDefinitions?.get(reference.removePrefix("#"))
             ?: return "Encountered unknown use reference: $reference"
         if (symbol === definition) return "Encountered recursive use reference: $reference"
+        val active = drawingSymbols.get()!!
+        if (active.any { it === symbol }) return "Encountered recursive use reference: $reference"
         canvas.save()
+        active.add(symbol)
         try {
             canvas.concat(PresentationAttributes.parseTransform(attributes.transform))
             return symbol.draw(canvas, svgFile, presentationAttributes, null)
@@ -31,7 +34,15 @@ class UseComponent(
         } catch (e: IllegalArgumentException) {
             return e.message
         } finally {
+            active.removeAt(active.lastIndex)
             canvas.restore()
+        }
+    }
+
+    private companion object {
+        /** Symbols currently being drawn through use elements on this thread. */
+        val drawingSymbols = object : ThreadLocal<MutableList<SVGDefinition>>() {
+            override fun initialValue(): MutableList<SVGDefinition> = mutableListOf()
         }
     }
 }
