@@ -68,7 +68,7 @@ public class Device {
     }
 
     public PnStatus getPnStatus() {
-        return pnStatus;
+        return pnStatus == null ? PnStatus.OFF : pnStatus;
     }
 
     public void setPnStatus(PnStatus pnStatus) {
