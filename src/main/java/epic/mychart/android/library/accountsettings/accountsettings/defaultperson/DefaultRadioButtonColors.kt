@@ -19,10 +19,10 @@ class DefaultRadioButtonColors(
 
     @Composable
     override fun radioColor(enabled: Boolean, selected: Boolean): State<Color> {
-        // A disabled button always gets unselectedColor, whether or not it is selected.
+        // A disabled button always gets disabledSelectedColor, whether or not it is selected.
         val targetValue = when {
-            !enabled -> unselectedColor
-            !selected -> disabledSelectedColor
+            !enabled -> disabledSelectedColor
+            !selected -> unselectedColor
             else -> enabledSelectedColor
         }
 
