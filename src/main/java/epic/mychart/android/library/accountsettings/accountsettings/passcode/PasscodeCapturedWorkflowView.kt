@@ -200,12 +200,12 @@ class PasscodeCapturedWorkflowView : ComposableViewComponent() {
                 activity?.setResult(Activity.RESULT_OK)
                 getComponentHost()?.closeComponentFragment(id)
             }
-            else{
+            else if(!loading.value){
                 // For the set-new-passcode flow, the device is registered with the server first.
+                // The flag is set before launching so the overlay covers the page for the
+                // whole server call, and it is cleared afterwards whatever the result.
+                loading.value = true
                 coroutineScope.launch{
-                    // The flag is set before suspending so the overlay covers the page for the
-                    // whole server call, and it is cleared afterwards whatever the result.
-                    loading.value = true
                     val success = registerDevice(newPasscodeString.value)
                     // On failure the workflow stays open with the entered passcode, so the user
                     // can press Finish again.
