@@ -845,6 +845,10 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         if (loadTimeoutTimer != null) {
             loadTimeoutTimer.cancel();
         }
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
 
         // Session cookies are kept in direct-URL mode and handed to WebAppLauncher.a instead of
         // being cleared.
