@@ -85,7 +85,13 @@ public class PdfViewerActivity extends AppCompatActivity {
             if (path == null) {
                 throw new IOException("No document");
             }
-            _renderer = new PdfRenderer(ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY));
+            ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
+            try {
+                _renderer = new PdfRenderer(descriptor);
+            } catch (IOException | RuntimeException e) {
+                descriptor.close();
+                throw e;
+            }
             int width = getResources().getDisplayMetrics().widthPixels;
             for (int i = 0; i < _renderer.getPageCount(); i++) {
                 try (PdfRenderer.Page page = _renderer.openPage(i)) {
