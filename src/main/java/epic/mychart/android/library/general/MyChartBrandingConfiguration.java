@@ -284,7 +284,7 @@ public class MyChartBrandingConfiguration implements Serializable {
         // (index 7) shares the first person's color.
         int index = ContextProvider.get().getContext(AccountUtil.getOrganization(), AccountUtil.getUser()).getPersonList().indexOf(pers);
         int[] personColors = getPersonColors(context);
-        return personColors[index % personColors.length];
+        return index < 0 ? 0 : personColors[index % personColors.length];
     }
 
     /**
@@ -297,7 +297,7 @@ public class MyChartBrandingConfiguration implements Serializable {
         // with their color.
         int index = ContextProvider.get().getContext(AccountUtil.getOrganization(), AccountUtil.getUser()).getPersonList().indexOf(pers);
         int[] personTextColors = getPersonTextColors(context);
-        return personTextColors[index % personTextColors.length];
+        return index < 0 ? 0 : personTextColors[index % personTextColors.length];
     }
 
     /**
