@@ -106,8 +106,8 @@ public class PatientAccess implements IWPPatient, IPEToDoPatient, PatientDataPro
     public PatientAccess() {
         accountId = "";
         encryptedAccountId = "";
-        disabledFeatures = null;
-        enabledFeatures = null;
+        disabledFeatures = new HashSet();
+        enabledFeatures = new HashSet();
         homeUrl = "";
         admitted = false;
         inEmergencyDepartment = false;
