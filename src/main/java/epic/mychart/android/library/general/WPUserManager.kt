@@ -132,6 +132,7 @@ object WPUserManager : IAuthenticationComponentHostingApplication {
     @JvmStatic
     fun endSession() {
         WPUser.setCurrentUser(null)
+        allFeaturesDone = false
         WebServer.CONTEXT_KEY = null
         ContextProvider.get().clearContext()
         SessionTimerController.stopTimer()
