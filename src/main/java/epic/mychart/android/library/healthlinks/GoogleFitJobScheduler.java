@@ -258,11 +258,10 @@ public final class GoogleFitJobScheduler {
                 .setExtras(extras)
                 .build();
 
-        // An existing job goes through unlink() first. That cancels it, clears the linked account
-        // and Health Connect state, and for Health Connect calls LinkedDataRemover, all before the
-        // new job is scheduled.
+        // An existing job is cancelled first, keeping the linked account and Health Connect state,
+        // before the new job is scheduled.
         if (hasScheduledJob()) {
-            unlink();
+            jobScheduler.cancel(JOB_ID);
         }
 
         jobScheduler.schedule(jobInfo);
@@ -552,16 +551,17 @@ public final class GoogleFitJobScheduler {
     public void unlink() {
         // Health Connect data is removed before cancel() because getLinkedId reads the linked id
         // from the pending job's extras.
+        String linkedId = getLinkedId();
         if (hasScheduledJob()) {
             if (getExternalSource() == FlowsheetReadingExternalSource.HEALTH_CONNECT) {
-                LinkedDataRemover.removeLinkedData(getLinkedId());
+                LinkedDataRemover.removeLinkedData(linkedId);
             }
 
             jobScheduler.cancel(JOB_ID);
         }
 
         // These clears run even when no job was pending.
-        AccountDeviceProvider.clearLinkedAccount(getLinkedId());
+        AccountDeviceProvider.clearLinkedAccount(linkedId);
         HealthConnectUtils.clearState();
     }
 
@@ -597,7 +597,7 @@ public final class GoogleFitJobScheduler {
                     return;
                 }
 
-                // Rescheduling with the same JOB_ID replaces the job, and scheduleJob unlinks the
+                // Rescheduling with the same JOB_ID replaces the job, and scheduleJob cancels the
                 // old one first.
                 GoogleFitJobScheduler scheduler = new GoogleFitJobScheduler(context);
                 extras.putString(SERVER_URL_KEY, newServerUrl);

@@ -1,5 +1,7 @@
 package epic.mychart.android.library.healthlinks
 
+import android.app.job.JobScheduler
+import android.content.Context
 import com.brivitra.patientengagement.core.mychartweb.waitFor
 import com.brivitra.patientengagement.authentication.login.utilities.LoginStatus
 import epic.mychart.android.library.api.login
@@ -69,6 +71,18 @@ class BackgroundSyncTest {
         assertEquals(1_700_000_000_000, stored.get("Date").asLong)
         assertEquals(mapOf(32001 to "next-page"), PageTokenStore.loadPageTokens(linkedId, intArrayOf(32001)))
         assertTrue(FlowsheetSyncTask.getLastSync(linkedId) > 0)
+    }
+
+    @Test
+    fun aRescheduledHealthConnectJobKeepsItsLinkAndReadingsOnTheServer() {
+        val linkedId = linkSource(FlowsheetReadingExternalSource.HEALTH_CONNECT, intArrayOf(32001))
+        syncReadings(linkedId)
+        // A change of rows reschedules the pending job with its own extras.
+        val jobs = app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
+        GoogleFitJobScheduler(app).scheduleJob(jobs.getPendingJob(GoogleFitJobScheduler.JOB_ID)!!.extras)
+        syncReadings(linkedId)
+
+        assertFalse(server.healthReadings("pat").isEmpty())
     }
 
     @Test
