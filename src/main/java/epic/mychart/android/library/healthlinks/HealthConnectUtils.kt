@@ -162,12 +162,22 @@ object HealthConnectUtils {
         if (token == null) {
             val now = Instant.now()
             pageTokens[row] = client.getChangesToken(ChangesTokenRequest(setOf(type)))
-            return client.readRecords(ReadRecordsRequest(type, TimeRangeFilter.between(now.minus(days.toLong(), ChronoUnit.DAYS), now))).records
+            val windowRecords = ArrayList<Record>()
+            var pageToken: String? = null
+            do {
+                val page = client.readRecords(ReadRecordsRequest(type, TimeRangeFilter.between(now.minus(days.toLong(), ChronoUnit.DAYS), now), pageToken = pageToken))
+                windowRecords.addAll(page.records)
+                pageToken = page.pageToken
+            } while (pageToken != null)
+            return windowRecords
         }
         val records = ArrayList<Record>()
         var next = token
         do {
             val response = client.getChanges(next!!)
+            if (response.changesTokenExpired) {
+                return readRecords(client, type, null, days, row, pageTokens)
+            }
             response.changes.filterIsInstance<UpsertionChange>().mapTo(records) { it.record }
             next = response.nextChangesToken
         } while (response.hasMore)
