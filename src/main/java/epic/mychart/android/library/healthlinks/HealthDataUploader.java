@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -191,7 +192,8 @@ public final class HealthDataUploader {
     public static void exchangeAuthCode(Activity activity, String orgId, String clientId, String clientSecret,
                                         String authCode, TokenCallback callback) {
         Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 TokenRecord record = GoogleFitClient.exchangeAuthCode(clientId, clientSecret, authCode);
                 handler.post(() -> callback.onTokensReceived(record));
@@ -199,6 +201,7 @@ public final class HealthDataUploader {
                 handler.post(callback::onFailed);
             }
         });
+        executor.shutdown();
     }
 
     private static IWebService<JsonObject> patientWebService(String endpoint) {
