@@ -78,16 +78,22 @@ public class ProviderBlobImageResponse implements IParcelable {
         // The length goes first so the Parcel constructor can allocate an array of that size,
         // since readByteArray needs one of the written length. The write order must match the read
         // order there.
-        parcel.writeInt(photoBytes.length);
+        parcel.writeInt(photoBytes == null ? -1 : photoBytes.length);
         parcel.writeByteArray(photoBytes);
         parcel.writeString(providerPhotoBase64);
+        parcel.writeString(blobResourceTicket);
     }
 
     public ProviderBlobImageResponse(Parcel in) {
         int photoBytesLength = in.readInt();
-        photoBytes = new byte[photoBytesLength];
-        in.readByteArray(photoBytes);
+        if (photoBytesLength >= 0) {
+            photoBytes = new byte[photoBytesLength];
+            in.readByteArray(photoBytes);
+        } else {
+            in.createByteArray();
+        }
         providerPhotoBase64 = in.readString();
+        blobResourceTicket = in.readString();
     }
 
     public BitmapDrawable toBitmapDrawable(Context context) {
