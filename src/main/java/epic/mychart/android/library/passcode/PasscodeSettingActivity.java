@@ -274,7 +274,10 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
         AddDeviceService.addDevice(AccountUtil.getUser(), password, PasscodeUtil.getDeviceName(), new AddDeviceService.AddDeviceCallback() {
             @Override
             public void onResponse(String response) {
-                if (StringHelper.isEmpty((CharSequence) response)) return;
+                if (StringHelper.isEmpty((CharSequence) response)) {
+                    showAddDeviceFailed();
+                    return;
+                }
                 AddDeviceResponse deviceResponse = JsonParser.parse(response, "AddDeviceResponse", AddDeviceResponse.class);
                 if (deviceResponse.getStatus() == AddDeviceResponse.Status.ADD_DEVICE_SUCCEEDED) {
                     try {
