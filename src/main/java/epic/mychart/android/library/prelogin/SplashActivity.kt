@@ -106,7 +106,9 @@ open class SplashActivity : PreLoginMyChartActivity() {
             // Start a handler to wait to change activities
             Handler(Looper.getMainLooper()).postDelayed(
                 {
-                    launchLoginIfNeeded()
+                    if (!isFinishing) {
+                        launchLoginIfNeeded()
+                    }
                 },
                 delay
             )
