@@ -312,7 +312,24 @@ public class WebServer implements IPEOrganization, IPEPhonebookEntry, Parcelable
      */
     @Override
     public void writeToParcel(@NonNull Parcel dest, int flags) {
-        dest.writeString(GsonUtil.getGson().toJson(entry() instanceof WebServer ? entry() : this));
+        dest.writeString(GsonUtil.getGson().toJson(entry() instanceof WebServer ? entry() : copyOfOrganization()));
+    }
+
+    private WebServer copyOfOrganization() {
+        WebServer copy = new WebServer();
+        copy.mOrgId = getIdentifier();
+        copy.mOrganizationName = getOrganizationName();
+        copy.mBrandName = getMyChartBrandName();
+        copy.mUrl = getUrl();
+        copy.mWebsiteName = getWebsiteName();
+        copy.mWebsiteBrandingUrl = getWebsiteBrandingUrl();
+        copy.mCustomLoginUrl = getCustomLoginUrl();
+        copy.mLoginConfigFileUrl = getLoginConfigFileUrl();
+        copy.mHasPreloginBuild = hasPreloginBuild();
+        copy.mIsDemoServer = isDemoServer();
+        copy.mIsSAMLLoginMethodSecondary = isSAMLLoginMethodSecondary();
+        copy.mDisallowUsernamePasswordLogin = !isUsernamePasswordLoginAllowed();
+        return copy;
     }
 
     @Override
