@@ -61,6 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -189,7 +190,8 @@ public class WebServerListActivity extends PreLoginMyChartActivity implements Di
 
         if (lastLocation != null) {
             //Look up the address off the UI thread, then update the UI on it.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(() -> {
                 try {
                     Geocoder geo = new Geocoder(this, Locale.getDefault());
                     List<Address> addresses = geo.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
@@ -265,6 +267,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity implements Di
                     runOnUiThread(this::onLocationUnavailable);
                 }
             });
+            executor.shutdown();
         } else {
             hideStatusDialog();
         }
@@ -586,6 +589,7 @@ public class WebServerListActivity extends PreLoginMyChartActivity implements Di
             }
 
             selectCountry(pendingCountry);
+            pendingCountry = "";
         }
 
         //This finishes the loading phase, so now we can accept and process searches.
