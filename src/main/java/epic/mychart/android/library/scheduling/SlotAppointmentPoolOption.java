@@ -159,10 +159,10 @@ public class SlotAppointmentPoolOption implements IParcelable
         // resource.
         out.writeInt(line);
         out.writeString(visitTypeId);
-        // -1 marks a null date. The Parcel constructor treats any negative value as null.
+        // -1 marks a null date. For the date, the Parcel constructor treats any negative value as null.
         long millis = date == null ? -1 : date.getTime();
         out.writeLong(millis);
-        millis = time == null ? -1 : time.getTime();
+        millis = time == null ? Long.MIN_VALUE : time.getTime();
         out.writeLong(millis);
         out.writeInt(length);
         out.writeParcelable(resource, i);
@@ -178,7 +178,7 @@ public class SlotAppointmentPoolOption implements IParcelable
         if (millis >= 0)
             date = new Date(millis);
         millis = in.readLong();
-        if (millis >= 0)
+        if (millis != Long.MIN_VALUE)
             time = new Date(millis);
         length = in.readInt();
         // The class loader lets the Parcel instantiate Resource when reading it back.
