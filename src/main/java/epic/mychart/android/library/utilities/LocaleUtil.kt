@@ -3,6 +3,7 @@ package epic.mychart.android.library.utilities
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.LocaleList
 import android.telephony.PhoneNumberUtils
 import android.text.Editable
@@ -120,9 +121,9 @@ class LocaleUtil {
         @JvmStatic
         fun getLocaleAwareContext(context: Context, locale: Locale): Context {
             val resources = context.resources
-            val config = resources.configuration
-            // The Configuration comes from the passed context's resources and is modified in place
-            // before the new context is built from it.
+            val config = Configuration(resources.configuration)
+            // The Configuration is a copy of the passed context's resources configuration and is
+            // modified before the new context is built from it.
             config.setLocale(locale)
             // Also changes the process-wide default Locale, so later Locale.getDefault() callers
             // anywhere in the app see this locale too.
