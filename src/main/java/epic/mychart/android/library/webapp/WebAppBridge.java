@@ -117,9 +117,11 @@ public class WebAppBridge {
 
     @JavascriptInterface
     public void setTitle(String title) {
-        if (_titleChangeListener != null) {
-            _titleChangeListener.a(title);
-        }
+        _activity.runOnUiThread(() -> {
+            if (_titleChangeListener != null) {
+                _titleChangeListener.a(title);
+            }
+        });
     }
 
     @JavascriptInterface
