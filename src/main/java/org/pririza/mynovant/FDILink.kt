@@ -40,5 +40,7 @@ class FDILink(id: String, callback: Callback) : IWPFDILinkListener {
 
     override fun didFailToGetUrl(error: WPAPIError) {
         Log.d("ReactNative", "FDILink#getCedarUrl -> ${error.message}")
+        // Reports the failure back to React Native with no session URL.
+        callback.invoke(null, error.message)
     }
 }

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.lang.reflect.Proxy
 import java.util.Date
 import stubs.PortalServer
@@ -105,8 +104,9 @@ class MyChartModuleTest {
 
         WPUser.getCurrentUser()!!.setToken("expired", TokenType.MyChart)
         module.FDILink("F7", callback)
-        awaitUntil { ShadowLog.getLogsForTag("ReactNative").any { it.msg.startsWith("FDILink#getCedarUrl -> ") && "fdi" !in it.msg } }
-        assertEquals(1, urls.size)
+        awaitUntil { urls.size == 3 }
+        assertNull(urls[1])
+        assertTrue(urls[2] is String)
     }
 
     @Test
