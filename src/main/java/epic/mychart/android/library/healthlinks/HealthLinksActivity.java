@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
@@ -42,6 +43,9 @@ public class HealthLinksActivity extends AppCompatActivity {
         }
     }
 
+    private static final String KEY_CONTAINER_ID = "HealthLinksActivity.ContainerId";
+
+    private int containerId;
     private boolean dataChanged;
     private boolean backgroundAccessChanged;
 
@@ -49,7 +53,9 @@ public class HealthLinksActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        // A restored fragment goes back into a container of the same id.
+        containerId = savedInstanceState != null ? savedInstanceState.getInt(KEY_CONTAINER_ID) : View.generateViewId();
+        container.setId(containerId);
         setContentView(container);
         if (savedInstanceState == null) {
             Uri data = getIntent().getData();
@@ -58,6 +64,12 @@ public class HealthLinksActivity extends AppCompatActivity {
                     .add(container.getId(), HealthLinksFragment.newInstance(workflow))
                     .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CONTAINER_ID, containerId);
     }
 
     /** Whether the linked data changed on this screen. */

@@ -57,11 +57,11 @@ class HealthLinksScreenTest {
         server.stop()
     }
 
-    /** Opens the screen the way the HEALTH_LINKS deep link does and waits for its content. */
-    private fun openScreen(): HealthLinksActivity {
+    /** Opens the screen the way the HEALTH_LINKS deep link does, [turned] once it shows, and waits for its content. */
+    private fun openScreen(turned: Boolean = false): HealthLinksActivity {
         val intent = DeepLinkManager.makeIntent(app, DeepLinkManager.createDeepLink("epichttp://", DeepLinkFeatureIdentifier.HEALTH_LINKS, null))!!
         assertEquals(HealthLinksActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
-        val activity = Robolectric.buildActivity(HealthLinksActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(HealthLinksActivity::class.java, intent).setup().let { if (turned) it.recreate() else it }.get()
         waitFor { activity.findViewById<View>(R.id.wp_health_links_root).visibility == View.VISIBLE }
         return activity
     }
@@ -75,7 +75,7 @@ class HealthLinksScreenTest {
 
     @Test
     fun theScreenShowsTheServersRowsAndConnectingEndsInGoogleFitsNotSignedInPath() {
-        val activity = openScreen()
+        val activity = openScreen(turned = true)
         assertEquals(listOf("Height", "Weight", "Steps"), rowTitles(activity))
         assertEquals("Google Fit", activity.findViewById<TextView>(R.id.wp_health_data_sync_source).text.toString())
         assertEquals("Open Health Connect", activity.findViewById<CoreButton>(R.id.wp_launch_health_connect_button).text.toString())
