@@ -108,8 +108,8 @@ class AccountSettingsView : ComposableViewComponent() {
     }
 
     @Composable
-    override fun ComposableContent(bottomPadding: Float) {
-        renderContent(viewModel = getViewModel(), bottomPadding = bottomPadding)
+    override fun ComposableContent(toolbarHeight: Float) {
+        renderContent(viewModel = getViewModel(), toolbarHeight = toolbarHeight)
     }
 
     @Composable
@@ -186,7 +186,7 @@ class AccountSettingsView : ComposableViewComponent() {
     }
 
     @Composable
-    fun renderContent(viewModel: AccountSettingsViewModel, bottomPadding: Float) {
+    fun renderContent(viewModel: AccountSettingsViewModel, toolbarHeight: Float) {
         // Full screen content
         Box(
             modifier = Modifier
@@ -219,8 +219,8 @@ class AccountSettingsView : ComposableViewComponent() {
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                // bottomPadding is taken as dp and placed before the groups.
-                Spacer(modifier = Modifier.height(bottomPadding.dp))
+                // toolbarHeight is taken as dp and placed before the groups.
+                Spacer(modifier = Modifier.height(toolbarHeight.dp))
                 // Render items
                 if (viewModel.loadingComplete.value) {
                     // Counts only groups that are actually drawn, so the 28dp gap appears between
@@ -368,10 +368,10 @@ class AccountSettingsView : ComposableViewComponent() {
             }
 
         val acceptsInput = entry is ToggleSettingItem
-        // The click label is set only for toggles whose loading state is false. In that case
+        // The click label is set only for toggles whose inline switch state is false. In that case
         // renderToggleDetail draws the on/off text and an arrow rather than an inline switch.
         // Other entries get the platform's default label.
-        val accessibilityLabel: String? = if (acceptsInput && (entry as ToggleSettingItem).loadingState.value == false) {
+        val accessibilityLabel: String? = if (acceptsInput && (entry as ToggleSettingItem).inlineSwitchState.value == false) {
             stringResource(R.string.wp_account_settings_toggle_new_page_ax_android)
         } else {
             null
@@ -543,10 +543,10 @@ class AccountSettingsView : ComposableViewComponent() {
 
     @Composable
     private fun ColumnScope.renderToggleDetail(entry: ToggleSettingItem) {
-        // When the loading state is true an inline switch is shown. The spacer above it is added
+        // When the inline switch state is true an inline switch is shown. The spacer above it is added
         // only for title-only rows, which centers the switch, while rows with extra text keep it
         // at the top.
-        if (entry.loadingState.value) {
+        if (entry.inlineSwitchState.value) {
             // Inline switch
             if (entry.subtitleState.value == null && entry.emptyState.value == null) {
                 Spacer(modifier = Modifier.weight(1f))

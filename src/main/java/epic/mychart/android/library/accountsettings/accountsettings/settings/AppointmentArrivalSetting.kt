@@ -41,7 +41,7 @@ class AppointmentArrivalSetting(
     init {
         // Starts from the live location service state, not from a saved value.
         enabledState2.value = isLocationServiceEnabled(context)
-        loadingState.value = false
+        inlineSwitchState.value = false
     }
 
     override fun isAccessible(context: Context): Boolean {

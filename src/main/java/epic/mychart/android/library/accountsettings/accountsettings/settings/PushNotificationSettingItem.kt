@@ -32,8 +32,8 @@ class PushNotificationSettingItem(viewModel: AccountSettingsViewModel, context: 
     init {
         // Initialize values
         enabledState2.value = isPushAllowed(context, viewModel)
-        // This item starts in the loading state, unlike the base default of false.
-        loadingState.value = true
+        // This item shows an inline switch, unlike the base default of false.
+        inlineSwitchState.value = true
     }
 
     /**

@@ -41,8 +41,8 @@ abstract class SecondaryLoginSettingItem(
 
     init {
         enabledState2.value = isCurrentlyEnabled()
-        // The loading state is true when the secondary login is not in use.
-        loadingState.value = !isSecondaryLoginInUse()
+        // The inline switch shows when the secondary login is not in use.
+        inlineSwitchState.value = !isSecondaryLoginInUse()
     }
 
     private fun onActivityResult(

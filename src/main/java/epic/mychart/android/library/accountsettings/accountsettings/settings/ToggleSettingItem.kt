@@ -22,10 +22,11 @@ abstract class ToggleSettingItem(
     }
 
     /**
-     * The state indicating whether the current item is loading or not
+     * The state indicating whether the current item shows an inline switch (true) or its on/off
+     * text and an arrow to a page of its own (false)
      */
-    val loadingState by lazy {
-        createLoadingState()
+    val inlineSwitchState by lazy {
+        createInlineSwitchState()
     }
 
     abstract fun setEnabled(fragment: AccountSettingsView, enabled: Boolean)
@@ -37,12 +38,12 @@ abstract class ToggleSettingItem(
     }
 
     /**
-     * Creates the loading state for the current item
+     * Creates the inline switch state for the current item
      *
-     * @return The created loading state
+     * @return The created inline switch state
      */
-    private fun createLoadingState(): MutableState<Boolean> {
-        // Items start not loading unless a subclass overrides this in its init.
+    private fun createInlineSwitchState(): MutableState<Boolean> {
+        // Items start without an inline switch unless a subclass overrides this in its init.
         return mutableStateOf(false)
     }
 

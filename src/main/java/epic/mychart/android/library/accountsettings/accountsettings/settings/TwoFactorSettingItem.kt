@@ -25,7 +25,7 @@ abstract class TwoFactorSettingItem(
      */
     init {
         enabledState2.value = false
-        loadingState.value = false
+        inlineSwitchState.value = false
     }
 
     /**
