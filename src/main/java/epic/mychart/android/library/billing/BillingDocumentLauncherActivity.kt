@@ -109,8 +109,8 @@ class BillingDocumentLauncherActivity : TitledMyChartActivity() {
     private fun requestDocument() {
         // Both lookups use the same server and current user; the patient context is further scoped
         // to the active patient, so it is the narrower of the two.
-        val userContext: UserContext? = ContextProvider.get().getContext(WebServer.CONTEXT_KEY, WPUser.getCurrentUser())
-        val patientContext: PatientContext? = ContextProvider.get().getContext(WebServer.CONTEXT_KEY, WPUser.getCurrentUser(), WPUser.getActivePatientOrNull())
+        val userContext: UserContext? = ContextProvider.get().getContext(WebServer.current, WPUser.getCurrentUser())
+        val patientContext: PatientContext? = ContextProvider.get().getContext(WebServer.current, WPUser.getCurrentUser(), WPUser.getActivePatientOrNull())
         // Prefer the patient context when one is available.
         val context: UserContext? = patientContext ?: userContext
         // pesId is optional and may be passed as null; the other identifiers were checked as
@@ -237,7 +237,7 @@ class BillingDocumentLauncherActivity : TitledMyChartActivity() {
         hideLoadingView()
         // With no title, the alert shows only the message.
         val title: String? = null
-        val message = getString(R.string.wp_document_center_load_Failed, WebServer.CONTEXT_KEY?.myChartBrandName)
+        val message = getString(R.string.wp_document_center_load_Failed, WebServer.current?.myChartBrandName)
         val dialog = AlertUtil.makeAlertFragment(this, ContextProvider.getThemeForCurrentOrganization(), title, message, true)
         // Pressing OK dismisses the alert and ends the launcher, so a failed load always closes
         // this screen once it is acknowledged.

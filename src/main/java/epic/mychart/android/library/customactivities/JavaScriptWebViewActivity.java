@@ -1305,9 +1305,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
             if (!success || !canUseDirectUrl(skipSession) || !directUrlSupported) {
                 loadLoginToken();
             } else {
-                UserContext user = ContextProvider.get().getContext(WebServer.CONTEXT_KEY, WPUser.getCurrentUser());
+                UserContext user = ContextProvider.get().getContext(WebServer.current, WPUser.getCurrentUser());
                 PatientContext patient = ContextProvider.get().getContext(
-                        WebServer.CONTEXT_KEY, WPUser.getCurrentUser(), WPUser.getCurrentUserOrNew().getPatientAt(type));
+                        WebServer.current, WPUser.getCurrentUser(), WPUser.getCurrentUserOrNew().getPatientAt(type));
 
                 ArrayList<com.brivitra.patientengagement.core.mychartweb.Parameter> queryParameters = null;
                 // A null parameter list stays null, while an empty list becomes an empty list.

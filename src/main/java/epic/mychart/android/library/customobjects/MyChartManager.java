@@ -72,7 +72,7 @@ public final class MyChartManager {
             return customUrl;
         }
         // Otherwise the signed-in organization's server
-        return WebServer.CONTEXT_KEY != null ? WebServer.CONTEXT_KEY.getUrl() : null;
+        return WebServer.current != null ? WebServer.current.getUrl() : null;
     }
 
     public static boolean isSelfSubmittedApp() {

@@ -33,7 +33,7 @@ class EVisitWebViewManager : MyChartWebViewFragmentManager()
             // Requires a current context with an organization and at least one user, and uses the
             // first user; otherwise the !! operators throw.
             val userContext = ContextProvider.get().getContext(ContextProvider.get().context!!.organization!!, ContextProvider.get().context!!.users!![0])
-            val patientContext = ContextProvider.get().getContext(WebServer.CONTEXT_KEY, WPUser.getCurrentUser(), WPUser.getActivePatientOrNull())
+            val patientContext = ContextProvider.get().getContext(WebServer.current, WPUser.getCurrentUser(), WPUser.getActivePatientOrNull())
 
             val args = MyChartWebArgs(userContext!!, patientContext, "evisit", null, PEOrganizationInfo())
 

@@ -35,7 +35,7 @@ public final class CustomStrings {
 
     /** The id of the organization signed in to, or "" when signed out. */
     public static String getOrgId() {
-        WebServer server = WebServer.CONTEXT_KEY;
+        WebServer server = WebServer.current;
         return server == null || server.getIdentifier() == null ? "" : server.getIdentifier();
     }
 }

@@ -20,7 +20,7 @@ class DeepLinkDestination @JvmOverloads constructor(
     val mismatchedOrgId: String?
         get() {
             val orgId = Uri.parse(url).getQueryParameter("orgid") ?: return null
-            val current = WebServer.CONTEXT_KEY?.identifier ?: return null
+            val current = WebServer.current?.identifier ?: return null
             return if (orgId.equals(current, ignoreCase = true)) null else orgId
         }
 

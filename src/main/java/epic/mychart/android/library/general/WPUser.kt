@@ -262,7 +262,7 @@ class WPUser : MyChartUser(), IWPUser {
         }
 
         fun getPatientContextFor(patient: MyChartPatient): PatientContext? {
-            return ContextProvider.get().getContext(WebServer.CONTEXT_KEY, getCurrentUser(), patient)
+            return ContextProvider.get().getContext(WebServer.current, getCurrentUser(), patient)
         }
 
         @JvmStatic
@@ -383,7 +383,7 @@ class WPUser : MyChartUser(), IWPUser {
          */
         @JvmStatic
         fun getUserContext(): UserContext? {
-            return ContextProvider.get().getContext(WebServer.CONTEXT_KEY, getCurrentUser())
+            return ContextProvider.get().getContext(WebServer.current, getCurrentUser())
         }
 
         /**

@@ -34,7 +34,7 @@ import epic.mychart.android.library.timer.SessionTimerController
 object WPUserManager : IAuthenticationComponentHostingApplication {
     /** The organization becomes the current [WebServer], and the user the current [WPUser]. */
     override fun onUserAuthenticated(organization: IPEOrganization, user: MyChartUser): IPEUser {
-        WebServer.CONTEXT_KEY = WebServer(organization)
+        WebServer.current = WebServer(organization)
         val wpUser = GsonUtil.getGson().let { it.fromJson(it.toJsonTree(user), WPUser::class.java) }
         wpUser.isFullyAuthenticated = true
         WPUser.setCurrentUser(wpUser)
@@ -133,7 +133,7 @@ object WPUserManager : IAuthenticationComponentHostingApplication {
     fun endSession() {
         WPUser.setCurrentUser(null)
         allFeaturesDone = false
-        WebServer.CONTEXT_KEY = null
+        WebServer.current = null
         ContextProvider.get().clearContext()
         SessionTimerController.stopTimer()
     }

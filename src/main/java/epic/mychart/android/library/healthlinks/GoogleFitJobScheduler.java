@@ -709,7 +709,7 @@ public final class GoogleFitJobScheduler {
                         // Granted rows have already been enabled.
                         if (!newRowsWithoutPermission.isEmpty()) {
                             String formattedRowNames = RowNameFormatter.formatRowNames(context, newRowsWithoutPermission);
-                            String mychartName = WebServer.CONTEXT_KEY.getMyChartBrandName();
+                            String mychartName = WebServer.current.getMyChartBrandName();
                             String externalAccountName = FlowsheetSourceUtils.getExternalAccountName(context, isLinked());
                             String googleFitName = context.getString(R.string.wp_google_fit_name);
                             String alertDialogMessage = context.getString(R.string.wp_health_links_new_rows_available_to_sync, formattedRowNames, mychartName, externalAccountName, googleFitName);

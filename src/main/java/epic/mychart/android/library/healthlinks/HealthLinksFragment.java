@@ -1594,7 +1594,7 @@ public class HealthLinksFragment extends BaseFragment {
         
         // No sync runs without a selected server. While a sync is already running, a second
         // request does nothing.
-        if (WebServer.CONTEXT_KEY == null) {
+        if (WebServer.current == null) {
             return;
         }
 
@@ -1625,7 +1625,7 @@ public class HealthLinksFragment extends BaseFragment {
             return;
         }
         
-        String brandName = WebServer.CONTEXT_KEY.getMyChartBrandName();
+        String brandName = WebServer.current.getMyChartBrandName();
 
         FlowsheetSyncTask.SyncCallback syncCallback = new FlowsheetSyncTask.SyncCallback() {
             @Override
@@ -2072,7 +2072,7 @@ public class HealthLinksFragment extends BaseFragment {
                         } else {
                             Object[] formatParams = new Object[]{MyChartManager.getApplicationName(activity),
                                     GoogleFitTypes.getRowName(rowType, activity),
-                                    WebServer.CONTEXT_KEY.getMyChartBrandName()};
+                                    WebServer.current.getMyChartBrandName()};
                             String message = activity.getString(R.string.wp_google_fit_missing_permissions_message, formatParams);
                             
                             DialogUtil.showConfirmation(activity, activity.getString(R.string.wp_google_fit_missing_permissions_title), message, null, null,
@@ -2248,7 +2248,7 @@ public class HealthLinksFragment extends BaseFragment {
      */
     private void confirmDisconnectAccount(Activity activity) {
         MyChartPerson person = WPUser.getActivePersonOrNull();
-        if (WebServer.CONTEXT_KEY == null || person == null) {
+        if (WebServer.current == null || person == null) {
             return;
         }
 
@@ -2256,7 +2256,7 @@ public class HealthLinksFragment extends BaseFragment {
                 MyChartManager.getApplicationName(activity),
                 getSourceName(),
                 person.getFullname(),
-                WebServer.CONTEXT_KEY.getOrganizationName()
+                WebServer.current.getOrganizationName()
         };
         String message = getString(R.string.wp_health_links_disconnect_current_account_message, params);
 
@@ -2281,7 +2281,7 @@ public class HealthLinksFragment extends BaseFragment {
     }
 
     private void handleExistingConnection(Activity activity) {
-        if (WebServer.CONTEXT_KEY == null) {
+        if (WebServer.current == null) {
             return;
         }
 
@@ -2300,7 +2300,7 @@ public class HealthLinksFragment extends BaseFragment {
         Object[] formatParams = new Object[] { MyChartManager.getApplicationName(activity),
                 sourceName, getString(connectionHelper.getExternalSource() == FlowsheetReadingExternalSource.HEALTH_CONNECT
                         ? R.string.wp_health_connect_name
-                        : R.string.wp_google_fit_name), person.getFullname(), WebServer.CONTEXT_KEY.getOrganizationName() };
+                        : R.string.wp_google_fit_name), person.getFullname(), WebServer.current.getOrganizationName() };
         String message = getString(R.string.wp_health_links_existing_connection_message, formatParams);
         
         DialogUtil.showConfirmation(activity, title, message,
@@ -2357,7 +2357,7 @@ public class HealthLinksFragment extends BaseFragment {
     private void showInstallPrompt(Activity activity, HealthConnectUtils.HealthConnectSdkStatus status) {
         // Only UNINSTALLED and UPDATE_REQUIRED get a prompt. Continue opens the install intent,
         // handled under INSTALL_OR_UPDATE_REQUEST_CODE. Cancel marks Health Connect unlinked.
-        if (WebServer.CONTEXT_KEY == null) {
+        if (WebServer.current == null) {
             return;
         }
 
@@ -2373,7 +2373,7 @@ public class HealthLinksFragment extends BaseFragment {
                 return;
         }
 
-        Object[] params = { WebServer.CONTEXT_KEY.getMyChartBrandName() };
+        Object[] params = { WebServer.current.getMyChartBrandName() };
         String message = getString(messageId, params);
         DialogUtil.showConfirmation(activity, null, message, getString(R.string.wp_generic_continue), getString(R.string.wp_generic_cancel), new DialogUtil.ConfirmationDialogListener() {
             @Override

@@ -20,8 +20,8 @@ class PhonebookLocaleSourceReader(private val phonebookEntry: IPEPhonebookEntry)
     override fun readDefaultLocale(context: Context): PELocale {
         // In a branded app with a web server instance, the branded settings take precedence and
         // the phonebook entry is ignored.
-        if (MyChartManager.isBrandedApp() && WebServer.CONTEXT_KEY != null) {
-            return PELocale.fromString(WebServer.CONTEXT_KEY!!.getBrandedDefaultLocale(context))
+        if (MyChartManager.isBrandedApp() && WebServer.current != null) {
+            return PELocale.fromString(WebServer.current!!.getBrandedDefaultLocale(context))
         }
         val defaultLanguage = phonebookEntry.defaultLanguage
         val region = parseRegion(phonebookEntry.formatterLocale)
@@ -35,8 +35,8 @@ class PhonebookLocaleSourceReader(private val phonebookEntry: IPEPhonebookEntry)
     }
 
     override fun readLocales(context: Context): List<PELocale> {
-        if (MyChartManager.isBrandedApp() && WebServer.CONTEXT_KEY != null) {
-            return PELocale.fromStringArray(WebServer.CONTEXT_KEY!!.getBrandedAllowedLocales(context))
+        if (MyChartManager.isBrandedApp() && WebServer.current != null) {
+            return PELocale.fromStringArray(WebServer.current!!.getBrandedAllowedLocales(context))
         }
         val languages = parseLanguages(phonebookEntry.allowedLanguages)
         val region = parseRegion(phonebookEntry.formatterLocale)

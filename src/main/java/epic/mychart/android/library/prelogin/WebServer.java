@@ -41,7 +41,7 @@ public class WebServer implements IPEOrganization, IPEPhonebookEntry, Parcelable
      * The server of the current login, under which the session's contexts are kept; null when signed out.
      */
     @Nullable
-    public static WebServer CONTEXT_KEY;
+    public static WebServer current;
 
     /**
      * What the custom server address names: a web server, a phonebook, or nothing (no custom server).

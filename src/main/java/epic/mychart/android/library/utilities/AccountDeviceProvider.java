@@ -125,7 +125,7 @@ public final class AccountDeviceProvider {
      * token key, and the organization signed in to.
      */
     public static void saveDeviceToken(@NonNull String token) throws GeneralSecurityException, IOException {
-        String orgId = WebServer.CONTEXT_KEY == null ? null : WebServer.CONTEXT_KEY.getOrgId();
+        String orgId = WebServer.current == null ? null : WebServer.current.getOrgId();
         KeyStoreUtil.createKey(TOKEN_KEY_ALIAS, false);
         Cipher cipher = getTokenCipher(Cipher.ENCRYPT_MODE);
         String encrypted = Base64.encodeToString(cipher.doFinal(token.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);

@@ -12,7 +12,7 @@ public final class AccountUtil {
     }
 
     public static WebServer getOrganization() {
-        return WebServer.CONTEXT_KEY;
+        return WebServer.current;
     }
 
     public static WPUser getUser() {

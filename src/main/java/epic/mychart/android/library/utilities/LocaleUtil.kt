@@ -34,11 +34,11 @@ class LocaleUtil {
                 // Only the current server is consulted. Its serverLocale wins over its
                 // formatterLocale string, and English US is the result when there is no current
                 // server.
-                if (WebServer.CONTEXT_KEY?.serverLocale != null) {
-                    return WebServer.CONTEXT_KEY?.serverLocale!!
+                if (WebServer.current?.serverLocale != null) {
+                    return WebServer.current?.serverLocale!!
                 }
-                return if (WebServer.CONTEXT_KEY?.formatterLocale != null) {
-                    PELocale.fromString(WebServer.CONTEXT_KEY?.formatterLocale!!)
+                return if (WebServer.current?.formatterLocale != null) {
+                    PELocale.fromString(WebServer.current?.formatterLocale!!)
                 } else {
                     PELocale.englishUS
                 }
@@ -49,7 +49,7 @@ class LocaleUtil {
             get() {
                 // An unloaded current server is skipped, and the default server's locale is used
                 // instead.
-                WebServer.CONTEXT_KEY?.let { server ->
+                WebServer.current?.let { server ->
                     if (server.isLoaded) {
                         return server.defaultLocale
                     }
@@ -68,7 +68,7 @@ class LocaleUtil {
                 // currentLocaleOverride supersedes other locale settings
                 currentLocaleOverride?.let { return it }
 
-                WebServer.CONTEXT_KEY?.let { server ->
+                WebServer.current?.let { server ->
                     if (server.isLoaded) {
                         return server.currentLocale
                     }
@@ -165,14 +165,14 @@ class LocaleUtil {
          * prelogin locale.
          */
         private fun getBaseFormatterLocaleForBrandedApp(): PELocale {
-            return WebServer.CONTEXT_KEY?.serverLocale
+            return WebServer.current?.serverLocale
                 ?: WebServer.getDefaultServer()?.serverLocale
                 ?: PELocale.englishUS
         }
 
         private fun getBaseFormatterLocaleForStandardApp(): PELocale {
-            return WebServer.CONTEXT_KEY?.serverLocale
-                ?: WebServer.CONTEXT_KEY?.formatterLocale?.let {
+            return WebServer.current?.serverLocale
+                ?: WebServer.current?.formatterLocale?.let {
                     PELocale.fromString(it)
                 }
                 ?: PreloginLocaleManager.preloginLocale
@@ -185,7 +185,7 @@ class LocaleUtil {
 
                 var formatterLocale = getBaseFormatterLocale()
 
-                (WebServer.CONTEXT_KEY ?: WebServer.getDefaultServer())?.let {
+                (WebServer.current ?: WebServer.getDefaultServer())?.let {
                     it.customFormatterLocale?.let { locale ->
                         formatterLocale = locale
                     }
@@ -239,7 +239,7 @@ class LocaleUtil {
                     IApplicationComponentAPI::class.java
                 )?.isInternalBuild() == true
             ) {
-                WebServer.CONTEXT_KEY?.let { server ->
+                WebServer.current?.let { server ->
                     if (server.isLoaded) {
                         return server.localeSettings
                     }
@@ -298,7 +298,7 @@ class LocaleUtil {
         fun getAllowedLocales(context: Context): List<PELocale> {
             // The default server is used only in branded apps. Without a server, the result is an
             // empty list.
-            WebServer.CONTEXT_KEY?.let { server ->
+            WebServer.current?.let { server ->
                 return server.getAllowedLocales(context)
             }
 
@@ -313,7 +313,7 @@ class LocaleUtil {
 
         @JvmStatic
         fun match(context: Context, deviceLocales: List<PELocale>): PELocale {
-            WebServer.CONTEXT_KEY?.let { server ->
+            WebServer.current?.let { server ->
                 return server.matchDeviceLocales(context, deviceLocales)
             }
 
@@ -329,7 +329,7 @@ class LocaleUtil {
         @JvmStatic
         fun recomputeLocales(context: Context) {
             AndroidDeviceLocaleSettings.updateUserPreferredLanguages()
-            WebServer.CONTEXT_KEY?.updateLocales(context)
+            WebServer.current?.updateLocales(context)
             PreloginLocaleManager.updatePreloginLocale()
         }
 

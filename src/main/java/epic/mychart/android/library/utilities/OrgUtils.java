@@ -18,7 +18,7 @@ public final class OrgUtils {
      * Secondary logins are offered while the user is signed in to an organization.
      */
     public static boolean isSecondaryLoginEnabled() {
-        return WebServer.CONTEXT_KEY != null;
+        return WebServer.current != null;
     }
 
     public static boolean isBiometricLoginAllowed() {

@@ -283,7 +283,7 @@ class AccountSettingsTest {
         waitFor { AccountDeviceProvider.hasPasscode() }
         assertEquals(Activity.RESULT_OK, passcode.result.resultCode)
         val token = server.devices("casey").first { it.get("AndroidId").asString == "casey-phone" }.get("DeviceToken").asString
-        val orgId = WebServer.CONTEXT_KEY!!.orgId
+        val orgId = WebServer.current!!.orgId
         assertTrue(WPUserManager.hasDeviceLogin(orgId, false))
         assertEquals(token, WPUserManager.getDevicePasscodeLoginToken(orgId, "4827"))
         assertEquals(null, WPUserManager.getDevicePasscodeLoginToken(orgId, "4828"))

@@ -61,13 +61,13 @@ class LocaleUtilTest {
         LocaleList.setDefault(LocaleList.forLanguageTags("es-US"))
         app.sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(PELocale.fromString("es-US"), WebServer.CONTEXT_KEY!!.currentLocale)
+        assertEquals(PELocale.fromString("es-US"), WebServer.current!!.currentLocale)
 
         LocaleUtil.currentLocaleOverride = PELocale.fromString("fr-FR")
         LocaleList.setDefault(LocaleList.forLanguageTags("en-US"))
         app.sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(PELocale.fromString("es-US"), WebServer.CONTEXT_KEY!!.currentLocale)
+        assertEquals(PELocale.fromString("es-US"), WebServer.current!!.currentLocale)
         assertEquals(PELocale.fromString("fr-FR"), LocaleUtil.currentPELocale)
     }
 

@@ -94,7 +94,7 @@ open class AccountSettingsViewModel(val preview: Boolean, context: Context) {
         if (
             SettingsSaver.isPreferencesFeatureEnabled() ||
             SettingsSaver.isPreferencesFeatureAvailable() ||
-            WebServer.CONTEXT_KEY
+            WebServer.current
                 ?.isFeatureAvailable(SupportedFeature.MYCHART_PREVIEW_FEATURES) == true
         ) {
             loadPatientPreferences(context)

@@ -27,7 +27,7 @@ class AppointmentArrivalSetting(
     context,
     title = context.getString(R.string.wp_account_settings_appointment_arrival_title),
     description = context.getString(
-        if (WebServer.CONTEXT_KEY?.isBluetoothLocationServicesSwitchEnabled == true) {
+        if (WebServer.current?.isBluetoothLocationServicesSwitchEnabled == true) {
             /**
              * A null WebServer.current falls back to the text without Bluetooth.
              */

@@ -40,7 +40,7 @@ class ContactInformationSetting(viewModel: AccountSettingsViewModel, context: Co
     }
 
     override fun onOpen(fragment: AccountSettingsView) {
-        val webServer = WebServer.CONTEXT_KEY
+        val webServer = WebServer.current
         // The web personal-information page is used when the server supports it. Otherwise the
         // native preferences screen is used.
         if (webServer != null && webServer.isFeatureAvailable(SupportedFeature.MO_PERSONAL_INFORMATION)) {

@@ -106,24 +106,24 @@ abstract class SecondaryLoginSettingItem(
                     R.string.wp_secondarylogin_inuse_message_and_covid_rat,
                     fragment.requireContext()
                         .getString(R.string.wp_core_biometrics_label),
-                    WebServer.CONTEXT_KEY?.getMyChartBrandName()
+                    WebServer.current?.getMyChartBrandName()
                 )
             } else {
                 fragment.requireContext().getString(
                     R.string.wp_secondarylogin_inuse_message,
-                    WebServer.CONTEXT_KEY?.getMyChartBrandName()
+                    WebServer.current?.getMyChartBrandName()
                 )
             }
         } else {
             if (isCovidRat) {
                 fragment.requireContext().getString(
                     R.string.wp_passcode_login_inuse_message_and_covid_rat,
-                    WebServer.CONTEXT_KEY?.getMyChartBrandName()
+                    WebServer.current?.getMyChartBrandName()
                 )
             } else {
                 fragment.requireContext().getString(
                     R.string.wp_passcode_login_inuse_message,
-                    WebServer.CONTEXT_KEY?.getMyChartBrandName()
+                    WebServer.current?.getMyChartBrandName()
                 )
             }
         }
@@ -180,7 +180,7 @@ abstract class SecondaryLoginSettingItem(
         // server or no token, this returns false.
         val componentApi = ComponentAPIProvider.componentAPIProvider[ComponentAPIKey.Authentication,
                 IAuthenticationComponentAPI::class.java]
-        val currentOrg = WebServer.CONTEXT_KEY
+        val currentOrg = WebServer.current
         if (componentApi != null && currentOrg != null) {
             with(RestrictedAccessTokenType.PreloginCovidStatus) {
                 if (componentApi.hasRestrictedAccessToken(this, currentOrg.identifier)) {
