@@ -56,7 +56,7 @@ public class MyChartBrandingConfiguration implements Serializable {
         // A parse failure is only printed. brandingSettings stays null and the object reports
         // itself invalid, although baseUrl, siteName and paths are kept.
         try {
-            if (!StringHelper.isEmpty((CharSequence) settingsStrEncoded)) {
+            if (!StringHelper.isEmpty(settingsStrEncoded)) {
                 this.brandingSettings = BrandingSettings.parse(settingsStrEncoded);
             }
         } catch (Exception e) {

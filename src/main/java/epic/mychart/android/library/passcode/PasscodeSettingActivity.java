@@ -274,7 +274,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
         AddDeviceService.addDevice(AccountUtil.getUser(), password, PasscodeUtil.getDeviceName(), new AddDeviceService.AddDeviceCallback() {
             @Override
             public void onResponse(String response) {
-                if (StringHelper.isEmpty((CharSequence) response)) {
+                if (StringHelper.isEmpty(response)) {
                     showAddDeviceFailed();
                     return;
                 }
@@ -413,7 +413,7 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
         }
         // It is safe to do as we already limits the digit can only be entered via buttons, and these buttons are
         // covered in digitButtonLabels
-        passcodeText.append((CharSequence) digitButtonLabels.getOrDefault(v.getId(), ""));
+        passcodeText.append(digitButtonLabels.getOrDefault(v.getId(), ""));
         String currentText = passcodeText.getText().toString();
         if (currentText.length() == 4) {
             if (firstPasscode == null) {

@@ -31,7 +31,6 @@ import com.brivitra.patientengagement.core.component.IMyChartRefComponentAPI;
 import com.brivitra.patientengagement.core.permissions.PermissionUtil;
 import com.brivitra.patientengagement.core.permissions.WebkitPermissionRequestHandler;
 import com.brivitra.patientengagement.core.session.IPEOrganization;
-import com.brivitra.patientengagement.core.session.IPETheme;
 import com.brivitra.patientengagement.core.utilities.AlertUtil;
 import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.core.utilities.WebUtil;
@@ -641,7 +640,7 @@ public class SAMLLoginActivity extends PreloginActivity {
         // The page is hidden behind the dialog. Pressing OK finishes the activity.
         _webView.setVisibility(View.GONE);
 
-        AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.makeAlertFragment(getBaseContext(), (IPETheme) null, (CharSequence) null, (CharSequence) errorMessage, false);
+        AlertUtil.AlertDialogFragment alertDialogFragment = AlertUtil.makeAlertFragment(getBaseContext(), null, null, errorMessage, false);
         alertDialogFragment.addOKButton(this, (dialog, which) -> finish());
         alertDialogFragment.show(getSupportFragmentManager(), null);
     }

@@ -956,7 +956,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
                 } else {
                     message = context.getString(R.string.wp_login_organization_not_found_message, orgId);
                 }
-                AlertUtil.AlertDialogFragment orgNotFoundFragment = AlertUtil.makeAlertFragment(context, (IPETheme) null, context.getString(R.string.wp_login_organization_not_found_title), message, true);
+                AlertUtil.AlertDialogFragment orgNotFoundFragment = AlertUtil.makeAlertFragment(context, null, context.getString(R.string.wp_login_organization_not_found_title), message, true);
                 orgNotFoundFragment.addOKButton(context, (dialog, which) -> {
                     _loginModel.setAutoStartLoginOrgId(null);
                     _shouldShowOrgNotFoundPopupAfterEULAAccepted = false;
@@ -1011,7 +1011,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
             message = getResources().getString(R.string.wp_deep_link_wrong_org_selection_message, brandName);
         }
 
-        AlertUtil.AlertDialogFragment warning = AlertUtil.makeAlertFragment(context, (IPETheme) null,
+        AlertUtil.AlertDialogFragment warning = AlertUtil.makeAlertFragment(context, null,
                 getResources().getString(R.string.wp_login_organization_change_title),
                 message,
                 true);
@@ -1264,7 +1264,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
         }
         Context context = requireContext();
         IAuthenticationComponentHostingApplication hostingApplication = IAuthenticationComponentHostingApplication.getInstance();
-        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlertFragment(context, (IPETheme) null, title, errorMessage, true);
+        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlertFragment(context, null, title, errorMessage, true);
         if (resultCode == LoginResultCode.MAX_PASSWORD_EXCEEDED_CAN_RESET && hostingApplication != null && hostingApplication.canLaunchResetPasswordWorkflow(getContext(), org.getPhonebookEntry())) {
             dialog.addPositiveButton(getString(R.string.wp_login_max_attempts_exceeded_can_reset_password_button, org.getPasswordText(getContext())), (dialog1, which) -> {
                 hostingApplication.launchResetPasswordWorkflow(getContext(), org.getPhonebookEntry(), org.getLoginTheme(getContext()));
@@ -1322,7 +1322,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
         if (errorMessage == null) {
             return;
         }
-        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlertFragment(context, (IPETheme) null, (CharSequence) title, (CharSequence) errorMessage, true);
+        AlertUtil.AlertDialogFragment dialog = AlertUtil.makeAlertFragment(context, null, title, errorMessage, true);
         // For an unknown org, only a plain OK dialog is shown, with no reset-password or get-help
         // choices.
         if (org == null) {
@@ -1492,7 +1492,7 @@ public class LoginFragment extends Fragment implements Observer<List<Organizatio
                 // shown and unanswered. Each button clears the field, so a later failure can show
                 // it again. It appears only after the EULA is accepted.
                 if (_loginModel.getLoadingStatus() == LiveModel.LoadingStatus.FAILURE && hostingApplication != null && context != null && hostingApplication.isEULAAccepted(context) && _pbFailedToLoad == null) {
-                    _pbFailedToLoad = AlertUtil.makeAlertFragment(context, (IPETheme) null, getResources().getString(R.string.wp_login_server_error_title), getResources().getString(R.string.wp_login_failed_to_load_phonebook), false);
+                    _pbFailedToLoad = AlertUtil.makeAlertFragment(context, null, getResources().getString(R.string.wp_login_server_error_title), getResources().getString(R.string.wp_login_failed_to_load_phonebook), false);
                     _pbFailedToLoad.addNeutralButton(getResources().getString(R.string.wp_login_failed_to_load_phonebook_try_again), (dialog, which) -> {
                         _pbFailedToLoad = null;
                         dialog.dismiss();
