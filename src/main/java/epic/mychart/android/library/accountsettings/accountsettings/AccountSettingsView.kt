@@ -409,11 +409,11 @@ class AccountSettingsView : ComposableViewComponent() {
             )
             .semantics(mergeDescendants = true) { }
 
-        // Toggles also expose an on/off state to accessibility, read from getEnabledState2, and
+        // Toggles also expose an on/off state to accessibility, read from settingEnabledState, and
         // they call the same performAction as a plain click.
         if (entry is ToggleSettingItem) {
             modifier = modifier.toggleable(
-                value = entry.enabledState2.value,
+                value = entry.settingEnabledState.value,
                 enabled = true,
                 onValueChange = {
                     entry.performAction(this)
@@ -504,7 +504,7 @@ class AccountSettingsView : ComposableViewComponent() {
             sb.append("\n")
                 .append(
                     context.getString(
-                        if (entry.enabledState2.value) {
+                        if (entry.settingEnabledState.value) {
                             R.string.wp_account_settings_toggle_on_ax
                         } else {
                             R.string.wp_account_settings_toggle_off_ax
@@ -553,13 +553,13 @@ class AccountSettingsView : ComposableViewComponent() {
             }
             MyChartToggleSwitch(
                 context = LocalContext.current,
-                active = entry.enabledState2.value,
+                active = entry.settingEnabledState.value,
                 theme = PEThemeProvider.getCurrentTheme()
             )
             Spacer(modifier = Modifier.weight(1f))
         } else {
             // Current on/off state followed by a navigation arrow
-            if (entry.enabledState2.value) {
+            if (entry.settingEnabledState.value) {
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start,

@@ -40,7 +40,7 @@ class AppointmentArrivalSetting(
 
     init {
         // Starts from the live location service state, not from a saved value.
-        enabledState2.value = isLocationServiceEnabled(context)
+        settingEnabledState.value = isLocationServiceEnabled(context)
         inlineSwitchState.value = false
     }
 
@@ -68,7 +68,7 @@ class AppointmentArrivalSetting(
                     AppointmentArrivalSetupActivity.makeIntent(fragment.requireContext(), userContext)!!
                 ) { _ ->
                     // Sync the toggle with the current location setting
-                    enabledState2.value = isLocationServiceEnabled(fragment.requireContext())
+                    settingEnabledState.value = isLocationServiceEnabled(fragment.requireContext())
                     AppointmentLocationManager.onArrivalSetupFinished(fragment.requireContext())
                 }
             }
@@ -76,7 +76,7 @@ class AppointmentArrivalSetting(
             false -> {
                 // If we're disabling, launch the disable appointment arrival view.
                 fragment.launchForResult(DisableAppointmentArrivalView.createIntent(fragment.requireContext())) { result ->
-                    enabledState2.value = isLocationServiceEnabled(fragment.requireContext())
+                    settingEnabledState.value = isLocationServiceEnabled(fragment.requireContext())
 
                     // If the view returned OK, save the settings.
                     if (result.resultCode == Activity.RESULT_OK) {

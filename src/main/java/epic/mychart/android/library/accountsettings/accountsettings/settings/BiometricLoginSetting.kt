@@ -137,7 +137,7 @@ class BiometricLoginSetting(viewModel: AccountSettingsViewModel, context: Contex
      * Reads the state back from storage instead of assuming it, then reloads the device list.
      */
     private fun onBiometricDisabled(fragment: AccountSettingsView) {
-        enabledState2.value = isCurrentlyEnabled()
+        settingEnabledState.value = isCurrentlyEnabled()
         viewModel.loadDevices(fragment.requireContext())
         viewModel.refreshing.value = false
     }
@@ -145,7 +145,7 @@ class BiometricLoginSetting(viewModel: AccountSettingsViewModel, context: Contex
     private fun onRemoveConfirmed(fragment: AccountSettingsView) {
         OrgUtils.removeBiometricLogin(fragment.requireContext())
         // Read back after removal, so the switch reflects what removal actually left stored.
-        enabledState2.value = isCurrentlyEnabled()
+        settingEnabledState.value = isCurrentlyEnabled()
     }
 
     /**

@@ -26,12 +26,12 @@ class PushNotificationSettingItem(viewModel: AccountSettingsViewModel, context: 
     ) {
 
     /**
-     * Reading enabledState2 here creates the lazy state. It ends up holding isPushAllowed, which
+     * Reading settingEnabledState here creates the lazy state. It ends up holding isPushAllowed, which
      * is always false in preview mode.
      */
     init {
         // Initialize values
-        enabledState2.value = isPushAllowed(context, viewModel)
+        settingEnabledState.value = isPushAllowed(context, viewModel)
         // This item shows an inline switch, unlike the base default of false.
         inlineSwitchState.value = true
     }
@@ -63,7 +63,7 @@ class PushNotificationSettingItem(viewModel: AccountSettingsViewModel, context: 
                 false
             ) {
                 // Registration failure only reverts to OFF. Unlike the save failures below, it
-                // shows no error dialog and does not refresh enabledState2.
+                // shows no error dialog and does not refresh settingEnabledState.
                 revertToOff(currentDevice)
             }
             return
@@ -120,7 +120,7 @@ class PushNotificationSettingItem(viewModel: AccountSettingsViewModel, context: 
                     val context = fragment.requireContext()
                     // This is recomputed rather than set to true, so the toggle stays off if
                     // system notifications were disabled while the save was running.
-                    this@PushNotificationSettingItem.enabledState2.value =
+                    this@PushNotificationSettingItem.settingEnabledState.value =
                         isPushAllowed(context, viewModel)
                     viewModel.loadDevices(fragment.requireContext())
                 }
@@ -239,7 +239,7 @@ class PushNotificationSettingItem(viewModel: AccountSettingsViewModel, context: 
             AccountDeviceProvider.getCurrentDevice().setPnStatus(Device.PnStatus.OFF)
         }
         this@PushNotificationSettingItem.viewModel.refreshing.value = false
-        this@PushNotificationSettingItem.enabledState2.value =
+        this@PushNotificationSettingItem.settingEnabledState.value =
             isPushAllowed(context, viewModel)
         this@PushNotificationSettingItem.viewModel.loadDevices(context)
     }
@@ -299,7 +299,7 @@ class PushNotificationSettingItem(viewModel: AccountSettingsViewModel, context: 
                         viewModel.refreshing.value = false
                         Device.setPnStatusChanged(true)
                         Device.savePnStatus(currentDevice.getPnStatus())
-                        enabledState2.value =
+                        settingEnabledState.value =
                             isPushAllowed(
                                 context,
                                 viewModel
@@ -312,7 +312,7 @@ class PushNotificationSettingItem(viewModel: AccountSettingsViewModel, context: 
             viewModel.refreshing.value = false
             Device.setPnStatusChanged(true)
             Device.savePnStatus(currentDevice.getPnStatus())
-            enabledState2.value =
+            settingEnabledState.value =
                 isPushAllowed(context, viewModel)
             viewModel.loadDevices(context)
         }

@@ -40,7 +40,7 @@ abstract class SecondaryLoginSettingItem(
     }
 
     init {
-        enabledState2.value = isCurrentlyEnabled()
+        settingEnabledState.value = isCurrentlyEnabled()
         // The inline switch shows when the secondary login is not in use.
         inlineSwitchState.value = !isSecondaryLoginInUse()
     }
@@ -50,7 +50,7 @@ abstract class SecondaryLoginSettingItem(
         context: Context,
         result: ActivityResult
     ) {
-        this@SecondaryLoginSettingItem.enabledState2.value =
+        this@SecondaryLoginSettingItem.settingEnabledState.value =
             isCurrentlyEnabled()
         viewModel.loadDevices(context)
     }

@@ -16,7 +16,7 @@ abstract class ToggleSettingItem(
     /**
      * The state indicating whether the current item is enabled or not
      */
-    val enabledState2 by lazy {
+    val settingEnabledState by lazy {
         // Because it is lazy, isEnabled runs on first access rather than during this constructor.
         createEnabledState(context)
     }
@@ -65,12 +65,12 @@ abstract class ToggleSettingItem(
     override fun updateEnabledState(context: Context) {
         super.updateEnabledState(context)
         // Re-reads isEnabled so the toggle follows state that changed outside this item.
-        this@ToggleSettingItem.enabledState2.value = isEnabled(context)
+        this@ToggleSettingItem.settingEnabledState.value = isEnabled(context)
     }
 
     override fun performAction(fragment: AccountSettingsView) {
         // A tap requests the opposite of the displayed state; each subclass decides whether to
         // honor it.
-        setEnabled(fragment, !enabledState2.value)
+        setEnabled(fragment, !settingEnabledState.value)
     }
 }

@@ -24,7 +24,7 @@ abstract class TwoFactorSettingItem(
      * Both states start false, whatever isEnabled reports at construction.
      */
     init {
-        enabledState2.value = false
+        settingEnabledState.value = false
         inlineSwitchState.value = false
     }
 
