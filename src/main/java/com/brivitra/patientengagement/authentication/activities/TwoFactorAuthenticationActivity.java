@@ -39,7 +39,10 @@ public class TwoFactorAuthenticationActivity extends AppCompatActivity implement
         setContentView(container);
         UserContext userContext = getIntent().getParcelableExtra(KEY_USER_CONTEXT);
         TwoFactorInformation information = (TwoFactorInformation) getIntent().getSerializableExtra(KEY_INFORMATION);
-        getSupportFragmentManager().beginTransaction().replace(container.getId(), makeFragment(userContext, information)).commit();
+        // A fragment restored after the activity is recreated keeps its step.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(container.getId(), makeFragment(userContext, information)).commit();
+        }
     }
 
     @Override
