@@ -262,12 +262,12 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                             bindOrgInfoViews();
 
                             // An external organization turns printing off unless response.d() is
-                            // true. The result is passed to d() either way.
+                            // true. The result is passed to setPrintingSupported() either way.
                             if (organizationInfo != null && organizationInfo.isExternal() && !response.d()) {
                                 getPrintingSupported = false;
                             }
                         }
-                        d(getPrintingSupported);
+                        setPrintingSupported(getPrintingSupported);
 
                         WebViewDeepCache.addCacheableSiteForJumpTokenUrl(response.b());
                         onLoginUrlReceived(response.b(), response.getAllowedHosts(),
@@ -277,7 +277,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                     @Override
                     public void a(PhonebookError error)
                     {
-                        b(error, true);
+                        onServerError(error, true);
                     }
                 }, pendingLoginRequest.isSkipSession(), pendingLoginRequest.getOrganizationId());
                 pendingLoginRequest = null;
@@ -285,7 +285,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
             } catch (IOException e) {
                 PhonebookError error = new PhonebookError();
                 error.b(e);
-                b(error, true);
+                onServerError(error, true);
             }
 
         } else {
@@ -304,7 +304,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                y_2.evaluateJavascript(popupCountScript, new ValueCallback<String>() {
+                webView.evaluateJavascript(popupCountScript, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         // A numeric result arrives unquoted, so only a count of exactly 1 matches.
@@ -313,7 +313,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                         if (!StringUtils2.b(value) && value.equals("1")) {
                             handleChildOrgPopup();
                         } else {
-                            y_2.evaluateJavascript(epicPxMobileBackCheckScript, new ValueCallback<String>() {
+                            webView.evaluateJavascript(epicPxMobileBackCheckScript, new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String value) {
 
@@ -325,7 +325,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                                     } else {
 
                                         //try fallback approach.
-                                        y_2.evaluateJavascript(mobileBackHandlerCheckScript, new ValueCallback<String>() {
+                                        webView.evaluateJavascript(mobileBackHandlerCheckScript, new ValueCallback<String>() {
                                             @Override
                                             public void onReceiveValue(String value) {
                                                 if (!StringUtils2.b(value) && value.equals("\"true\"")) {
@@ -349,7 +349,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
      * Runs javascript to handle a pressing the back button.
      */
     @Override
-    public boolean A()
+    public boolean onBack()
     {
         // Before any page has finished loading, back finishes the activity. The return value is
         // always true.
@@ -370,7 +370,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
 
     protected void checkContinueLaterButton()
     {
-        if (F == 2)
+        if (menuOptions == 2)
         {
             // The listener is replaced before the count script is queued, so its answer reaches
             // these callbacks. The flag checks avoid rebuilding the menu when nothing changed.
@@ -407,7 +407,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     protected void handleChildOrgPopup(){
-        y_2.evaluateJavascript(childOrgPopupCountScript, new ValueCallback<String>() {
+        webView.evaluateJavascript(childOrgPopupCountScript, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 if (!StringUtils2.b(value) && value.equals("1")) {
@@ -503,15 +503,15 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     @Override
-    protected int M()
+    protected int getLayoutId()
     {
         return R.layout.wp_web_view_with_loader;
     }
 
     @Override
-    protected void N()
+    protected void setUpViews()
     {
-        super.N();
+        super.setUpViews();
         SystemBarsUtils.configureEdgeToEdge(this,
                 findViewById(R.id.wp_sudo_status_bar),
                 findViewById(R.id.wp_sudo_action_bar),
@@ -521,7 +521,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     @Override
-    protected void W()
+    protected void onContinueLater()
     {
         if (!pageLoaded)
         {
@@ -538,7 +538,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     @Override
-    protected void X()
+    protected void onLogout()
     {
         if (!pageLoaded)
         {
@@ -546,7 +546,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         }
         else
         {
-            // Unlike W(), this does not check backActionGuard, so repeated presses each start a
+            // Unlike onContinueLater(), this does not check backActionGuard, so repeated presses each start a
             // logout.
             finishRequested = true;
             logoutAndFinish();
@@ -554,20 +554,20 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     @Override
-    protected void Z()
+    protected void onPageCannotBeShown()
     {
         Toast.makeText(this, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         logoutAndFinish();
     }
 
     @Override
-    protected boolean a0()
+    protected boolean isMenuAvailable()
     {
         return optionsMenuEnabled;
     }
 
     @Override
-    protected void b(WebView view, final String url)
+    protected void onPageFinished(WebView view, final String url)
     {
         if (loadTimeoutTimer != null)
         {
@@ -579,11 +579,11 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         // scripts instead of finishing.
         if (StringUtils.isNullOrWhiteSpace(url))
         {
-            super.Z();
+            super.onPageCannotBeShown();
         }
         else if (logoutComplete)
         {
-            y_2.setVisibility(View.GONE);
+            webView.setVisibility(View.GONE);
             finish();
         }
         else
@@ -593,11 +593,11 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                 pageLoaded = true;
             }
 
-            B = true;
+            pageFinished = true;
 
             if (!isValidPage(url))
             {
-                Z();
+                onPageCannotBeShown();
             }
             else
             {
@@ -616,11 +616,11 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     protected void setWebViewAlpha(boolean enabled){
-        if(y_2.getVisibility() != View.VISIBLE){
-            y_2.setVisibility(View.VISIBLE);
+        if(webView.getVisibility() != View.VISIBLE){
+            webView.setVisibility(View.VISIBLE);
         }
 
-        y_2.setAlpha(enabled ? 1f:.5f);
+        webView.setAlpha(enabled ? 1f:.5f);
     }
 
 
@@ -664,22 +664,22 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     {
         // Wait for session initialization before
         // completing the rest of Activity setup.
-        super.z();
+        super.loadPage();
         bindOrgInfoViews();
         webViewContainer = findViewById(R.id.wp_web_view_container);
 
-        // When no host list was supplied, allowed hosts are seeded with the host of z only. A URL
-        // with no host, or no URL yet (a login URL still on its way), leaves C null.
-        if (C == null && z != null)
+        // When no host list was supplied, allowed hosts are seeded with the host of pageUrl only. A URL
+        // with no host, or no URL yet (a login URL still on its way), leaves allowedHosts null.
+        if (allowedHosts == null && pageUrl != null)
         {
-            Uri uri = Uri.parse(z);
+            Uri uri = Uri.parse(pageUrl);
             if (uri != null)
             {
                 String uriString = uri.getHost();
                 if (!StringUtils2.b(uriString))
                 {
-                    C = new ArrayList<>();
-                    C.add(uriString);
+                    allowedHosts = new ArrayList<>();
+                    allowedHosts.add(uriString);
                 }
             }
         }
@@ -691,7 +691,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         // Android.getUriPath.
         if (shouldUseDownloadListener())
         {
-            y_2.setDownloadListener(createDownloadListener());
+            webView.setDownloadListener(createDownloadListener());
             javascriptBridge.a(true);
         }
         javascriptBridge.a((IGooglePayListener) supported ->
@@ -706,7 +706,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
             }
         });
         javascriptBridge.a(JavaScriptWebViewActivity.this);
-        y_2.addJavascriptInterface(javascriptBridge, "Android");
+        webView.addJavascriptInterface(javascriptBridge, "Android");
     }
 
     protected boolean isValidPage(String url)
@@ -767,8 +767,8 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                 public void a(String path)
                 {
                     // The path from the bridge is appended to the scheme and authority (host and
-                    // port) of z, so it must begin with a slash.
-                    Uri uri = Uri.parse(z);
+                    // port) of pageUrl, so it must begin with a slash.
+                    Uri uri = Uri.parse(pageUrl);
 
                     loadInWebView(uri.getScheme() + "://" + uri.getEncodedAuthority() + path);
                 }
@@ -793,9 +793,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
             @Override
             public void run()
             {
-                if (y_2 != null)
+                if (webView != null)
                 {
-                    y_2.loadUrl(url);
+                    webView.loadUrl(url);
                 }
 
                 backActionGuard.set(false);
@@ -841,7 +841,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     {
         super.onDestroy();
 
-        // Cancelled so the timeout cannot call super.Z() after destruction.
+        // Cancelled so the timeout cannot call super.onPageCannotBeShown() after destruction.
         if (loadTimeoutTimer != null) {
             loadTimeoutTimer.cancel();
         }
@@ -881,7 +881,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
             // and the margin is 56; fully collapsed the offset is -56 and the margin is 0.
             cl.setMargins(0, 0, 0, appBarLayout.getMeasuredHeight() + verticalOffset);
 
-            cl = (ViewGroup.MarginLayoutParams) y_2.getLayoutParams();
+            cl = (ViewGroup.MarginLayoutParams) webView.getLayoutParams();
             cl.setMargins(0, 0, 0, 0);
             webViewContainer.requestLayout();
         }
@@ -900,9 +900,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
 
     protected void goBackOrPreviousStep()
     {
-        if (y_2.canGoBack())
+        if (webView.canGoBack())
         {
-            y_2.goBack();
+            webView.goBack();
             // goBack does not pass through loadInWebView, so the guard is released here.
             backActionGuard.set(false);
         } else
@@ -938,7 +938,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                 String host = uri.getHost();
 
                 //Only allow downloads from the same domain as the webview.
-                if (!StringUtils2.b((host)) && host.equalsIgnoreCase(Uri.parse(z).getHost()))
+                if (!StringUtils2.b((host)) && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost()))
                 {
                     // downloadInProgress stays true only while the dialog is up, because the
                     // dismiss listener clears it whichever button is pressed.
@@ -963,7 +963,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                             {
                                 public void onClick(DialogInterface dialog, int id)
                                 {
-                                    n();
+                                    onDownloadDeclined();
                                 }
                             }).setOnDismissListener(new DialogInterface.OnDismissListener()
                     {
@@ -1020,9 +1020,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     @Override
-    protected void z()
+    protected void loadPage()
     {
-        // super.z() is not called here. onSessionReady calls it once the session queue completes.
+        // super.loadPage() is not called here. onSessionReady calls it once the session queue completes.
         loadingContainer = findViewById(R.id.Loading_Container);
         addSessionReadyListener();
     }
@@ -1042,8 +1042,8 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     @Override
-    protected void a(Intent intent) {
-        super.a(intent);
+    protected void readIntent(Intent intent) {
+        super.readIntent(intent);
         if (intent.hasExtra("queryparameters")) {
             List<Parameter> parameters = intent.getParcelableArrayListExtra("queryparameters");
             if (parameters != null && !parameters.isEmpty()) {
@@ -1070,12 +1070,12 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         if (StringUtils.isNullOrWhiteSpace(host)) {
             return false;
         }
-        if (C == null)
+        if (allowedHosts == null)
         {
-            C = new ArrayList<>();
+            allowedHosts = new ArrayList<>();
         }
         // Lowercased with Locale.US so the host compares the same under any device locale.
-        C.add(host.toLowerCase(Locale.US));
+        allowedHosts.add(host.toLowerCase(Locale.US));
         return true;
     }
 
@@ -1087,8 +1087,8 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     private boolean isLoginRedirect(Uri url) {
-        if (z != null) {
-            Uri uri = Uri.parse(z);
+        if (pageUrl != null) {
+            Uri uri = Uri.parse(pageUrl);
             if (uri != null && uri.getHost().equalsIgnoreCase(url.getHost())) {
                 if (isLoginUrl(url)) {
                     return true;
@@ -1099,7 +1099,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
             }
         }
         // A status=ErrorDuringLogin parameter counts as a login redirect on any host. The
-        // login-page and default.asp checks apply only on the host of z.
+        // login-page and default.asp checks apply only on the host of pageUrl.
         if (hasLoginError(url)) {
             return true;
         }
@@ -1149,9 +1149,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     @Override
-    protected void a(WebView view, String url, Bitmap favicon)
+    protected void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-        // Each page start restarts a 20000 ms timer that calls super.Z() on the UI thread. b()
+        // Each page start restarts a 20000 ms timer that calls super.onPageCannotBeShown() on the UI thread. onPageFinished()
         // cancels it when a page finishes. No timer is set once logout has been seen.
         if (!logoutComplete)
         {
@@ -1170,7 +1170,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                                                   @Override
                                                   public void run()
                                                   {
-                                                      JavaScriptWebViewActivity.super.Z();
+                                                      JavaScriptWebViewActivity.super.onPageCannotBeShown();
                                                   }
                                               });
                                           }
@@ -1180,7 +1180,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     @Override
-    protected void a(WebView view, int newProgress)
+    protected void onProgressChanged(WebView view, int newProgress)
     {
         // Reaching 100 cancels any pending loader timer, restores full alpha only if the loader
         // was shown, and re-enables clicks.
@@ -1231,7 +1231,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     @Override
-    protected void a(WebView view, int errorCode, String description, String failingUrl)
+    protected void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
         // Errors reported while a download is in progress are only logged.
         if (downloadInProgress)
@@ -1241,27 +1241,27 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         }
 
         // Only a failed host lookup takes the PhonebookError path. Every other error code goes to
-        // Z(), which shows a toast and logs out.
+        // onPageCannotBeShown(), which shows a toast and logs out.
         if (errorCode == WebViewClient.ERROR_HOST_LOOKUP)
         {
-            a(true, new PhonebookError(), false);
+            onServerUnreachable(true, new PhonebookError(), false);
         }
         else
         {
-            Z();
+            onPageCannotBeShown();
         }
     }
 
     @Override
-    protected void a(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
+    protected void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
     {
-        Z();
+        onPageCannotBeShown();
     }
 
     protected void setActivityResult(boolean showing, Intent intent)
     {
-        K = showing;
-        // K records the flag, and the result is RESULT_OK for true or RESULT_CANCELED for false.
+        workflowSucceeded = showing;
+        // workflowSucceeded records the flag, and the result is RESULT_OK for true or RESULT_CANCELED for false.
         int code = showing ? RESULT_OK : RESULT_CANCELED;
         if (intent == null)
         {
@@ -1326,7 +1326,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                 if (service != null) {
                     service.setCompleteListener((OnWebServiceCompleteListener<GetMyChartUrlResponse>) response -> {
                         if (isPrintingSupported()) {
-                            d(true);
+                            setPrintingSupported(true);
                         }
 
                         // A blank redirect URL, a null service or a service error all fall back to
@@ -1358,42 +1358,42 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
             }
         }
 
-        z = url;
+        pageUrl = url;
         Uri uri = Uri.parse(url);
         // The login URL's own host is always allowed, besides the hosts from the response.
         addAllowedHost(uri.getHost());
 
-        // D is set only for SSO posts, so a plain login URL leaves any earlier value in place.
+        // ssoPostData is set only for SSO posts, so a plain login URL leaves any earlier value in place.
         if (ssoPost) {
-            D = postData;
+            ssoPostData = postData;
         }
 
         WebUtil.setMobileOptimizedCookie(uri);
 
-        // An invalid login URL ends through Z() instead of waiting for the session.
-        if (URLUtil.isValidUrl(z)) {
-            // This can run after z() has already added a session listener, so onSessionReady may
+        // An invalid login URL ends through onPageCannotBeShown() instead of waiting for the session.
+        if (URLUtil.isValidUrl(pageUrl)) {
+            // This can run after loadPage() has already added a session listener, so onSessionReady may
             // run again. It then rebuilds the bridge and rebinds the views.
             addSessionReadyListener();
         } else {
-            Z();
+            onPageCannotBeShown();
         }
     }
 
     @Override
-    protected boolean a(WebView view, String url) {
+    protected boolean shouldOverrideUrlLoading(WebView view, String url) {
         // Login redirects are checked before the superclass sees the URL. After logout has been
         // seen, any further unhandled navigation finishes the activity. Otherwise the URL is
         // checked for logout and for a moworkflow value.
         boolean handled = handleLoginRedirect(url);
         if (!handled) {
-            handled = super.a(view, url);
+            handled = super.shouldOverrideUrlLoading(view, url);
         }
         if (!handled) {
             if (logoutComplete) {
                 finish();
             } else {
-                // logoutComplete is set when navigation to the logout URL starts. b() then hides
+                // logoutComplete is set when navigation to the logout URL starts. onPageFinished() then hides
                 // the page and finishes when that page finishes loading.
                 logoutComplete = isLogoutUrl(url);
                 handleMoWorkflowParam(url);

@@ -40,16 +40,16 @@ import epic.mychart.android.library.customobjects.PhonebookError;
  * The base of the SDK's titled web workflows: a web view under a tool bar, with the workflow's
  * options (continue later, log out, print) in the menu. The intent gives the title, the page URL
  * and the menu's options; the subclass's hooks follow the page's loading and the user's choices.
- * The obfuscated member names are those the subclasses use.
+ * The member names are those the subclasses use.
  */
 public abstract class TitledWebViewActivity extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener {
     public static final String EXTRA_TITLE = "TitledWebViewActivity.EXTRA_TITLE";
     public static final String EXTRA_URL = "TitledWebViewActivity.EXTRA_URL";
     public static final String EXTRA_MENU_OPTIONS = "TitledWebViewActivity.EXTRA_MENU_OPTIONS";
 
-    /** The menu offers log out (X). */
+    /** The menu offers log out (onLogout). */
     public static final int MENU_LOGOUT = 1;
-    /** The menu offers continue later (W) and log out (X). */
+    /** The menu offers continue later (onContinueLater) and log out (onLogout). */
     public static final int MENU_CONTINUE_LATER = 2;
 
     private static final int MENU_ITEM_CONTINUE_LATER = 1;
@@ -57,52 +57,52 @@ public abstract class TitledWebViewActivity extends AppCompatActivity implements
     private static final int MENU_ITEM_PRINT = 3;
 
     /** The web view. */
-    protected WebView y_2;
+    protected WebView webView;
     /** The URL the web view opens. */
-    protected String z;
+    protected String pageUrl;
     /** The data to post to the URL (an SSO login), or null to load it. */
-    protected String D;
+    protected String ssoPostData;
     /** The hosts the pages may go to; null allows any web page. */
-    protected List<String> C;
+    protected List<String> allowedHosts;
     /** Whether the workflow ended in success (the result it gives). */
-    protected boolean K = false;
+    protected boolean workflowSucceeded = false;
     /** Whether a page has finished loading. */
-    protected boolean B = false;
+    protected boolean pageFinished = false;
     /** The menu's options: 0, {@link #MENU_LOGOUT} or {@link #MENU_CONTINUE_LATER}. */
-    protected int F = 0;
+    protected int menuOptions = 0;
     private boolean _printingSupported = false;
 
     /** The layout, which holds wp_web_view_container and may hold an AppBarLayout with the tool bar wp_sudo_action_bar. */
-    protected abstract int M();
+    protected abstract int getLayoutId();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(M());
-        N();
-        a(getIntent());
-        z();
+        setContentView(getLayoutId());
+        setUpViews();
+        readIntent(getIntent());
+        loadPage();
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                A();
+                onBack();
             }
         });
     }
 
     /** Reads the intent: the title, the page URL and the menu's options. */
-    protected void a(Intent intent) {
+    protected void readIntent(Intent intent) {
         String title = intent.getStringExtra(EXTRA_TITLE);
         if (title != null) {
             setTitle(title);
         }
-        z = intent.getStringExtra(EXTRA_URL);
-        F = intent.getIntExtra(EXTRA_MENU_OPTIONS, 0);
+        pageUrl = intent.getStringExtra(EXTRA_URL);
+        menuOptions = intent.getIntExtra(EXTRA_MENU_OPTIONS, 0);
     }
 
     /** Sets up the views: the tool bar, the app bar and the web view in its container. */
     @SuppressLint("SetJavaScriptEnabled")
-    protected void N() {
+    protected void setUpViews() {
         Toolbar toolbar = findViewById(R.id.wp_sudo_action_bar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
@@ -110,71 +110,71 @@ public abstract class TitledWebViewActivity extends AppCompatActivity implements
         if (toolbar != null && toolbar.getParent() instanceof AppBarLayout) {
             ((AppBarLayout) toolbar.getParent()).addOnOffsetChangedListener(this);
         }
-        y_2 = new WebView(this);
-        y_2.getSettings().setJavaScriptEnabled(true);
-        y_2.getSettings().setDomStorageEnabled(true);
-        y_2.setWebViewClient(new CoreWebViewClient() {
+        webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.setWebViewClient(new CoreWebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                a(view, url, favicon);
+                TitledWebViewActivity.this.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                b(view, url);
+                TitledWebViewActivity.this.onPageFinished(view, url);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return request.isForMainFrame() && a(view, request.getUrl().toString());
+                return request.isForMainFrame() && TitledWebViewActivity.this.shouldOverrideUrlLoading(view, request.getUrl().toString());
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return a(view, url);
+                return TitledWebViewActivity.this.shouldOverrideUrlLoading(view, url);
             }
 
             @Override
             @SuppressWarnings("deprecation")
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                a(view, errorCode, description, failingUrl);
+                TitledWebViewActivity.this.onReceivedError(view, errorCode, description, failingUrl);
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 if (request.isForMainFrame()) {
-                    a(view, request, errorResponse);
+                    TitledWebViewActivity.this.onReceivedHttpError(view, request, errorResponse);
                 }
             }
         });
-        y_2.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                a(view, newProgress);
+                TitledWebViewActivity.this.onProgressChanged(view, newProgress);
             }
         });
         ViewGroup container = findViewById(R.id.wp_web_view_container);
-        container.addView(y_2, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        container.addView(webView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /** Opens the URL in the web view: posts the SSO data when there is some, else loads it. Nothing without a URL. */
-    protected void z() {
-        if (z == null) {
+    protected void loadPage() {
+        if (pageUrl == null) {
             return;
         }
-        if (D != null) {
-            y_2.postUrl(z, D.getBytes(StandardCharsets.UTF_8));
+        if (ssoPostData != null) {
+            webView.postUrl(pageUrl, ssoPostData.getBytes(StandardCharsets.UTF_8));
         } else {
-            y_2.loadUrl(z, HttpHeaderFieldsManager.getInstance().getAllHttpHeaderFields());
+            webView.loadUrl(pageUrl, HttpHeaderFieldsManager.getInstance().getAllHttpHeaderFields());
         }
     }
 
     /** Back: the web view's history, else the workflow closes. @return true when handled. */
-    public boolean A() {
-        if (y_2 != null && y_2.canGoBack()) {
-            y_2.goBack();
+    public boolean onBack() {
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
         } else {
             finish();
         }
@@ -182,34 +182,34 @@ public abstract class TitledWebViewActivity extends AppCompatActivity implements
     }
 
     /** The user chose to continue later. */
-    protected void W() {
+    protected void onContinueLater() {
         finish();
     }
 
     /** The user chose to log out. */
-    protected void X() {
+    protected void onLogout() {
         finish();
     }
 
     /** The page cannot be shown: the workflow says so and closes. */
-    protected void Z() {
+    protected void onPageCannotBeShown() {
         Toast.makeText(this, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         finish();
     }
 
     /** Whether the menu is offered now. */
-    protected boolean a0() {
+    protected boolean isMenuAvailable() {
         return true;
     }
 
     /** Whether the pages may be printed (from the menu). */
-    protected void d(boolean printingSupported) {
+    protected void setPrintingSupported(boolean printingSupported) {
         _printingSupported = printingSupported;
         invalidateOptionsMenu();
     }
 
     /** A server error: the workflow says so, and closes when asked to. */
-    protected void b(PhonebookError error, boolean finish) {
+    protected void onServerError(PhonebookError error, boolean finish) {
         Toast.makeText(this, R.string.wp_generic_servererror, Toast.LENGTH_SHORT).show();
         if (finish) {
             finish();
@@ -221,47 +221,47 @@ public abstract class TitledWebViewActivity extends AppCompatActivity implements
      * @param finish whether the workflow closes.
      * @param retry whether the page is loaded again instead.
      */
-    protected void a(boolean finish, PhonebookError error, boolean retry) {
-        if (retry && y_2 != null) {
-            y_2.reload();
+    protected void onServerUnreachable(boolean finish, PhonebookError error, boolean retry) {
+        if (retry && webView != null) {
+            webView.reload();
             return;
         }
-        b(error, finish);
+        onServerError(error, finish);
     }
 
     /** The user declined a download the page offered: the page stays as it is. */
-    protected void n() {
+    protected void onDownloadDeclined() {
     }
 
     /** A page started loading. */
-    protected void a(WebView view, String url, Bitmap favicon) {
+    protected void onPageStarted(WebView view, String url, Bitmap favicon) {
     }
 
     /** A page finished loading. */
-    protected void b(WebView view, String url) {
-        B = true;
+    protected void onPageFinished(WebView view, String url) {
+        pageFinished = true;
     }
 
     /** The page's loading progress (0 to 100). */
-    protected void a(WebView view, int newProgress) {
+    protected void onProgressChanged(WebView view, int newProgress) {
     }
 
     /** A page failed to load. */
-    protected void a(WebView view, int errorCode, String description, String failingUrl) {
-        Z();
+    protected void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        onPageCannotBeShown();
     }
 
     /** The main page answered an HTTP error. */
-    protected void a(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        Z();
+    protected void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+        onPageCannotBeShown();
     }
 
     /**
      * A page asks to navigate to the URL. URLs outside the allowed hosts, or of other schemes, are
      * handed to other apps. @return true when the web view must not load it.
      */
-    protected boolean a(WebView view, String url) {
-        if (url == null || !WebUtil.applicationShouldHandleUrlWithAllowedHosts(url, C != null ? C : Collections.emptyList())) {
+    protected boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (url == null || !WebUtil.applicationShouldHandleUrlWithAllowedHosts(url, allowedHosts != null ? allowedHosts : Collections.emptyList())) {
             return false;
         }
         try {
@@ -278,10 +278,10 @@ public abstract class TitledWebViewActivity extends AppCompatActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (F == MENU_CONTINUE_LATER) {
+        if (menuOptions == MENU_CONTINUE_LATER) {
             menu.add(Menu.NONE, MENU_ITEM_CONTINUE_LATER, Menu.NONE, R.string.wp_web_view_continue_later);
         }
-        if (F == MENU_CONTINUE_LATER || F == MENU_LOGOUT) {
+        if (menuOptions == MENU_CONTINUE_LATER || menuOptions == MENU_LOGOUT) {
             menu.add(Menu.NONE, MENU_ITEM_LOGOUT, Menu.NONE, R.string.wp_web_view_logout);
         }
         if (_printingSupported) {
@@ -292,7 +292,7 @@ public abstract class TitledWebViewActivity extends AppCompatActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean enabled = a0();
+        boolean enabled = isMenuAvailable();
         for (int i = 0; i < menu.size(); i++) {
             menu.getItem(i).setEnabled(enabled);
         }
@@ -303,14 +303,14 @@ public abstract class TitledWebViewActivity extends AppCompatActivity implements
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case MENU_ITEM_CONTINUE_LATER:
-                W();
+                onContinueLater();
                 return true;
             case MENU_ITEM_LOGOUT:
-                X();
+                onLogout();
                 return true;
             case MENU_ITEM_PRINT:
                 PrintManager printManager = (PrintManager) getSystemService(Context.PRINT_SERVICE);
-                printManager.print(String.valueOf(getTitle()), y_2.createPrintDocumentAdapter(String.valueOf(getTitle())), null);
+                printManager.print(String.valueOf(getTitle()), webView.createPrintDocumentAdapter(String.valueOf(getTitle())), null);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -319,8 +319,8 @@ public abstract class TitledWebViewActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        if (y_2 != null) {
-            y_2.destroy();
+        if (webView != null) {
+            webView.destroy();
         }
         super.onDestroy();
     }

@@ -27,7 +27,7 @@ class JavaScriptWebViewActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: PortalServer
     private lateinit var activity: JavaScriptWebViewActivity
-    private val webView get() = activity.y_2
+    private val webView get() = activity.webView
     private val bridge get() = shadowOf(webView).getJavascriptInterface("Android") as WebAppBridge
 
     @Before
@@ -66,7 +66,7 @@ class JavaScriptWebViewActivityTest {
         pageFinished(server.url() + "/MyChart/inside.asp?mode=billpay")
 
         // Back asks the page in turn: a popup? its own mobile back? a previous step? then cancel.
-        assertTrue(activity.A())
+        assertTrue(activity.onBack())
         idle()
         assertEquals(activity.popupCountScript, shadowOf(webView).lastEvaluatedJavascript)
         pageAnswers("0")
@@ -85,7 +85,7 @@ class JavaScriptWebViewActivityTest {
     @Test
     fun continueLaterWithoutItsButtonLogsOutAndTheLogoutPageEndsTheWorkflowWithItsResult() {
         pageFinished(server.url() + "/MyChart/inside.asp?mode=billpay")
-        activity.W()
+        activity.onContinueLater()
         idle()
         bridge.findElement("0")
         idle()
