@@ -374,10 +374,10 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         {
             // The listener is replaced before the count script is queued, so its answer reaches
             // these callbacks. The flag checks avoid rebuilding the menu when nothing changed.
-            javascriptBridge.a(new WebAppBridge.PageStateListener()
+            javascriptBridge.setPageStateListener(new WebAppBridge.PageStateListener()
             {
                 @Override
-                public void a()
+                public void onElementFound()
                 {
                     if (!optionsMenuEnabled)
                     {
@@ -387,7 +387,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                 }
 
                 @Override
-                public void b()
+                public void onElementNotFound()
                 {
                     if (optionsMenuEnabled)
                     {
@@ -415,16 +415,16 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
 
                 }  else {
 
-                    javascriptBridge.a(new WebAppBridge.PageStateListener()
+                    javascriptBridge.setPageStateListener(new WebAppBridge.PageStateListener()
                     {
                         @Override
-                        public void a()
+                        public void onElementFound()
                         {
                             loadInWebView("javascript:(function(){" + closeLightboxScript + "})()");
                         }
 
                         @Override
-                        public void b()
+                        public void onElementNotFound()
                         {
                             goToPreviousStep();
                         }
@@ -435,14 +435,14 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         });
     }
     protected void cancelWorkflowStep(){
-        javascriptBridge.a(new WebAppBridge.PageStateListener() {
+        javascriptBridge.setPageStateListener(new WebAppBridge.PageStateListener() {
             @Override
-            public void a() {
+            public void onElementFound() {
                 loadInWebView("javascript:(function(){" + getCancelWorkflowScript() + "})()");
             }
 
             @Override
-            public void b() {
+            public void onElementNotFound() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -458,14 +458,14 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     protected void continueLaterStep() {
-        javascriptBridge.a(new WebAppBridge.PageStateListener() {
+        javascriptBridge.setPageStateListener(new WebAppBridge.PageStateListener() {
             @Override
-            public void a() {
+            public void onElementFound() {
                 loadInWebView("javascript:(function(){" + continueLaterClickScript + "})()");
             }
 
             @Override
-            public void b() {
+            public void onElementNotFound() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -484,16 +484,16 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
      * finishAfterCancel, then logoutAndFinish.
      */
     protected void goToPreviousStep(){
-        javascriptBridge.a(new WebAppBridge.PageStateListener()
+        javascriptBridge.setPageStateListener(new WebAppBridge.PageStateListener()
         {
             @Override
-            public void a()
+            public void onElementFound()
             {
                 loadInWebView("javascript:(function(){" + previousStepClickScript + "})()");
             }
 
             @Override
-            public void b()
+            public void onElementNotFound()
             {
                 cancelWorkflowStep();
             }
@@ -692,9 +692,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         if (shouldUseDownloadListener())
         {
             webView.setDownloadListener(createDownloadListener());
-            javascriptBridge.a(true);
+            javascriptBridge.setDownloadsSupported(true);
         }
-        javascriptBridge.a((IGooglePayListener) supported ->
+        javascriptBridge.setGooglePayListener((IGooglePayListener) supported ->
         {
             if (supported)
             {
@@ -705,7 +705,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                 disableGooglePay();
             }
         });
-        javascriptBridge.a(JavaScriptWebViewActivity.this);
+        javascriptBridge.setTitleChangeListener(JavaScriptWebViewActivity.this);
         webView.addJavascriptInterface(javascriptBridge, "Android");
     }
 
@@ -755,16 +755,16 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     {
         if (javascriptBridge != null)
         {
-            javascriptBridge.a(new WebAppBridge.NavigationCallback()
+            javascriptBridge.setNavigationCallback(new WebAppBridge.NavigationCallback()
             {
                 @Override
-                public void a()
+                public void onCloseRequested()
                 {
                     finish();
                 }
 
                 @Override
-                public void a(String path)
+                public void onPathReceived(String path)
                 {
                     // The path from the bridge is appended to the scheme and authority (host and
                     // port) of pageUrl, so it must begin with a slash.
@@ -1136,7 +1136,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     }
 
     @Override
-    public void a(final String title)
+    public void onPageTitleChanged(final String title)
     {
         runOnUiThread(new Runnable()
         {

@@ -17,21 +17,21 @@ import com.brivitra.patientengagement.core.mychartweb.IGooglePayListener;
 public class WebAppBridge {
     /** Told the page's title. */
     public interface TitleChangeListener {
-        void a(String title);
+        void onPageTitleChanged(String title);
     }
 
-    /** Told whether the element the activity asked about is on the page: a() found, b() not found. */
+    /** Told whether the element the activity asked about is on the page: onElementFound() found, onElementNotFound() not found. */
     public interface PageStateListener {
-        void a();
+        void onElementFound();
 
-        void b();
+        void onElementNotFound();
     }
 
-    /** Told the page asked to close (a()), or the path the page handed over (a(path)). */
+    /** Told the page asked to close (onCloseRequested()), or the path the page handed over (onPathReceived(path)). */
     public interface NavigationCallback {
-        void a();
+        void onCloseRequested();
 
-        void a(String path);
+        void onPathReceived(String path);
     }
 
     private final Activity _activity;
@@ -50,24 +50,24 @@ public class WebAppBridge {
     }
 
     /** The listener of the next findElement answer. */
-    public void a(@Nullable PageStateListener listener) {
+    public void setPageStateListener(@Nullable PageStateListener listener) {
         _pageStateListener = listener;
     }
 
     /** Whether the page may offer files for download. */
-    public void a(boolean downloadsSupported) {
+    public void setDownloadsSupported(boolean downloadsSupported) {
         _downloadsSupported = downloadsSupported;
     }
 
-    public void a(@Nullable IGooglePayListener listener) {
+    public void setGooglePayListener(@Nullable IGooglePayListener listener) {
         _googlePayListener = listener;
     }
 
-    public void a(@Nullable TitleChangeListener listener) {
+    public void setTitleChangeListener(@Nullable TitleChangeListener listener) {
         _titleChangeListener = listener;
     }
 
-    public void a(@Nullable NavigationCallback callback) {
+    public void setNavigationCallback(@Nullable NavigationCallback callback) {
         _navigationCallback = callback;
     }
 
@@ -87,9 +87,9 @@ public class WebAppBridge {
         boolean present = found;
         _activity.runOnUiThread(() -> {
             if (present) {
-                listener.a();
+                listener.onElementFound();
             } else {
-                listener.b();
+                listener.onElementNotFound();
             }
         });
     }
@@ -99,7 +99,7 @@ public class WebAppBridge {
     public void closeWindow() {
         _activity.runOnUiThread(() -> {
             if (_navigationCallback != null) {
-                _navigationCallback.a();
+                _navigationCallback.onCloseRequested();
             } else {
                 _activity.finish();
             }
@@ -110,7 +110,7 @@ public class WebAppBridge {
     public void getUriPath(String path) {
         _activity.runOnUiThread(() -> {
             if (_navigationCallback != null) {
-                _navigationCallback.a(path);
+                _navigationCallback.onPathReceived(path);
             }
         });
     }
@@ -119,7 +119,7 @@ public class WebAppBridge {
     public void setTitle(String title) {
         _activity.runOnUiThread(() -> {
             if (_titleChangeListener != null) {
-                _titleChangeListener.a(title);
+                _titleChangeListener.onPageTitleChanged(title);
             }
         });
     }
