@@ -208,7 +208,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
 
     /**
      * Direct URLs need no skipSession, support for the current user, a set-up session, and a match
-     * between WebAppLauncher.a() and the active organization type.
+     * between WebAppLauncher.getSessionProxyIndex() and the active organization type.
      */
     private boolean canUseDirectUrl(boolean skipSession) {
         if (skipSession) {
@@ -220,7 +220,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         if (!WebSessionManager.hasSessionSetUp()) {
             return false;
         }
-        return (WebAppLauncher.a() == getOrganizationType());
+        return (WebAppLauncher.getSessionProxyIndex() == getOrganizationType());
     }
 
     private void clearSessionCookies() {
@@ -245,37 +245,37 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                     return;
                 }
 
-                LoginTokenRequester.a(null, pendingLoginRequest.getUrl(), pendingLoginRequest.getParameters(),
+                LoginTokenRequester.requestLoginToken(null, pendingLoginRequest.getUrl(), pendingLoginRequest.getParameters(),
                         pendingLoginRequest.isSsoPost(), pendingLoginRequest.getLoginType(),
                         new LoginTokenRequester.LoginTokenCallback() {
 
                     @Override
-                    public void a(String token, boolean viaPost)
+                    public void onTokenReceived(String token, boolean viaPost)
                     {
                         GetLoginTokenResponse response = (GetLoginTokenResponse) JsonParser.b(token,
                                 "GetMyChartLoginTokenResponse", GetLoginTokenResponse.class);
 
                         boolean getPrintingSupported = isPrintingSupported();
 
-                        if (response.a() != null) {
-                            organizationInfo = response.a();
+                        if (response.getOrganization() != null) {
+                            organizationInfo = response.getOrganization();
                             bindOrgInfoViews();
 
-                            // An external organization turns printing off unless response.d() is
+                            // An external organization turns printing off unless response.isPrintingAllowed() is
                             // true. The result is passed to setPrintingSupported() either way.
-                            if (organizationInfo != null && organizationInfo.isExternal() && !response.d()) {
+                            if (organizationInfo != null && organizationInfo.isExternal() && !response.isPrintingAllowed()) {
                                 getPrintingSupported = false;
                             }
                         }
                         setPrintingSupported(getPrintingSupported);
 
-                        WebViewDeepCache.addCacheableSiteForJumpTokenUrl(response.b());
-                        onLoginUrlReceived(response.b(), response.getAllowedHosts(),
-                                response.isSsoPost(), response.getUriEncodedSsoPostData(), response.a());
+                        WebViewDeepCache.addCacheableSiteForJumpTokenUrl(response.getRedirectUrl());
+                        onLoginUrlReceived(response.getRedirectUrl(), response.getAllowedHosts(),
+                                response.isSsoPost(), response.getUriEncodedSsoPostData(), response.getOrganization());
                     }
 
                     @Override
-                    public void a(PhonebookError error)
+                    public void onTokenError(PhonebookError error)
                     {
                         onServerError(error, true);
                     }
@@ -850,12 +850,12 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
             progressTimer = null;
         }
 
-        // Session cookies are kept in direct-URL mode and handed to WebAppLauncher.a instead of
+        // Session cookies are kept in direct-URL mode and handed to WebAppLauncher.restoreSession instead of
         // being cleared.
         if (!directUrlSupported) {
             clearSessionCookies();
         } else {
-            WebAppLauncher.a(getApplicationContext(), getOrganizationType());
+            WebAppLauncher.restoreSession(getApplicationContext(), getOrganizationType());
         }
 
         IHomePageComponentAPI homePageComponentAPI = ComponentAPIProvider.getComponentAPIProvider().get(

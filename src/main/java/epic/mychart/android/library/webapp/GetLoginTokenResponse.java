@@ -28,17 +28,17 @@ public class GetLoginTokenResponse {
 
     /** The organization of the workflow, or null for the user's own. */
     @Nullable
-    public OrganizationInfo a() {
+    public OrganizationInfo getOrganization() {
         return _organization;
     }
 
     /** The login URL. */
-    public String b() {
+    public String getRedirectUrl() {
         return _redirectURL;
     }
 
     /** Whether the organization allows printing its pages. */
-    public boolean d() {
+    public boolean isPrintingAllowed() {
         return _isPrintingAllowed;
     }
 

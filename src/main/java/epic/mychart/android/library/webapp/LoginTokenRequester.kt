@@ -13,8 +13,8 @@ import epic.mychart.android.library.general.WPUser
 object LoginTokenRequester {
     /** Told the server's answer (its JSON text) or its error. */
     interface LoginTokenCallback {
-        fun a(token: String, viaPost: Boolean)
-        fun a(error: PhonebookError)
+        fun onTokenReceived(token: String, viaPost: Boolean)
+        fun onTokenError(error: PhonebookError)
     }
 
     /**
@@ -25,7 +25,7 @@ object LoginTokenRequester {
      */
     @JvmStatic
     @Throws(IOException::class)
-    fun a(context: Context?, url: String, parameters: List<Parameter>?, ssoPost: Boolean, loginType: Int,
+    fun requestLoginToken(context: Context?, url: String, parameters: List<Parameter>?, ssoPost: Boolean, loginType: Int,
           callback: LoginTokenCallback, skipSession: Boolean, orgId: String?) {
         val userContext = WPUser.getUserContext() ?: throw IOException("No user is signed in")
         val queryParameters = parameters.orEmpty().map { WebParameter(it.name, it.value) }.toMutableList()
@@ -33,8 +33,8 @@ object LoginTokenRequester {
         if (skipSession) queryParameters.add(WebParameter("SkipSession", "1"))
         val args = MyChartWebArgs(userContext, WPUser.getPatientContextAt(loginType), url, queryParameters)
         WebSessionWebServiceAPI.requestLoginTokenJson(args)
-            .setCompleteListener { callback.a(it, ssoPost) }
-            .setErrorListener { callback.a(PhonebookError().apply { b(it) }) }
+            .setCompleteListener { callback.onTokenReceived(it, ssoPost) }
+            .setErrorListener { callback.onTokenError(PhonebookError().apply { b(it) }) }
             .run()
     }
 

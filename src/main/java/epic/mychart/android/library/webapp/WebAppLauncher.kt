@@ -18,11 +18,11 @@ object WebAppLauncher {
 
     /** The proxy index of the patient the web app's session is on. */
     @JvmStatic
-    fun a(): Int = webAppIndex ?: WPUser.getActiveProxyIndex()
+    fun getSessionProxyIndex(): Int = webAppIndex ?: WPUser.getActiveProxyIndex()
 
     /** Puts the web app's session back on the patient at the proxy index (after a workflow used it). */
     @JvmStatic
-    fun a(context: Context, index: Int) {
+    fun restoreSession(context: Context, index: Int) {
         webAppIndex = index
         val userContext = WPUser.getUserContext() ?: return
         WebSessionManager.updateCurrentSession(context, userContext, WPUser.getPatientContextAt(index), null)
