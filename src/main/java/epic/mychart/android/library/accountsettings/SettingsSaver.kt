@@ -180,7 +180,7 @@ object SettingsSaver {
         webService.setResponseProcessor(WebProcessorProvider.getResponseProcessor(ResponseFormat.JSON, JsonObject::class.java, userContext))
         parameters.forEach { (name, value) -> webService.addParameter(name, value) }
         webService.setCompleteListener { onAnswer(it) }
-            .setErrorListener { onError(PhonebookError().apply { b(it) }) }
+            .setErrorListener { onError(PhonebookError().apply { setException(it) }) }
             .run()
     }
 }

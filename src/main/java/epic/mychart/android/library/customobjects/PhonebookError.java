@@ -19,7 +19,7 @@ public class PhonebookError {
     }
 
     /** Records the exception that caused the error: its message becomes the error's. */
-    public void b(@Nullable Exception exception) {
+    public void setException(@Nullable Exception exception) {
         message = exception != null ? exception.getMessage() : null;
     }
 }

@@ -21,7 +21,7 @@ public final class CommunityUtil {
      * Shows the organization's logo in the view. The organization info carries no logo, so a plain
      * placeholder stands for it, described by the organization's name.
      */
-    public static void a(@NonNull Context context, @Nullable OrganizationInfo organizationInfo, @NonNull ImageView imageView) {
+    public static void showOrganizationLogo(@NonNull Context context, @Nullable OrganizationInfo organizationInfo, @NonNull ImageView imageView) {
         imageView.setImageDrawable(new ColorDrawable(Color.rgb(0xB0, 0xBE, 0xC5)));
         imageView.setContentDescription(organizationInfo != null ? organizationInfo.getOrganizationName() : null);
     }

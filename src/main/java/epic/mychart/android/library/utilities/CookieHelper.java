@@ -18,7 +18,7 @@ public final class CookieHelper {
      * Clears the cookies of the URL's domain; nothing without a domain.
      * @param flush whether the cleared cookies are written out at once.
      */
-    public static void a(@Nullable String url, boolean flush) {
+    public static void clearCookies(@Nullable String url, boolean flush) {
         String domain = WebUtil.getDomainFromUrl(url);
         IMyChartRefComponentAPI refApi = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.MyChartRef, IMyChartRefComponentAPI.class);
         if (domain != null && refApi != null) {

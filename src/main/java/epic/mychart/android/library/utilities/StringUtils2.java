@@ -17,13 +17,13 @@ public final class StringUtils2 {
     }
 
     /** Whether the string is null or empty (as {@link #isNullOrEmpty}). */
-    public static boolean b(@Nullable String value) {
+    public static boolean isNullOrEmptyString(@Nullable String value) {
         return isNullOrEmpty(value);
     }
 
     /** The string in lower case (Locale.ROOT); null stays null. */
     @Nullable
-    public static String d(@Nullable String value) {
+    public static String toLowerCase(@Nullable String value) {
         return value == null ? null : value.toLowerCase(Locale.ROOT);
     }
 }

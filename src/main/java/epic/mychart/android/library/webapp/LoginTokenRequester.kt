@@ -34,7 +34,7 @@ object LoginTokenRequester {
         val args = MyChartWebArgs(userContext, WPUser.getPatientContextAt(loginType), url, queryParameters)
         WebSessionWebServiceAPI.requestLoginTokenJson(args)
             .setCompleteListener { callback.onTokenReceived(it, ssoPost) }
-            .setErrorListener { callback.onTokenError(PhonebookError().apply { b(it) }) }
+            .setErrorListener { callback.onTokenError(PhonebookError().apply { setException(it) }) }
             .run()
     }
 
