@@ -180,7 +180,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     private boolean isLoginUrl(Uri url)
     {
         String lastPathSegment = url.getLastPathSegment();
-        if (StringUtils2.isNullOrEmptyString(lastPathSegment))
+        if (StringUtils2.isNullOrEmpty(lastPathSegment))
         {
             return false;
         }
@@ -196,7 +196,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
 
     private boolean isDefaultAspUrl(Uri url) {
         String lastPathSegment = url.getLastPathSegment();
-        if (StringUtils2.isNullOrEmptyString(lastPathSegment)) {
+        if (StringUtils2.isNullOrEmpty(lastPathSegment)) {
             return false;
         }
         String token = url.getQueryParameter("token");
@@ -252,7 +252,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                     @Override
                     public void onTokenReceived(String token, boolean viaPost)
                     {
-                        GetLoginTokenResponse response = (GetLoginTokenResponse) JsonParser.b(token,
+                        GetLoginTokenResponse response = JsonParser.parse(token,
                                 "GetMyChartLoginTokenResponse", GetLoginTokenResponse.class);
 
                         boolean getPrintingSupported = isPrintingSupported();
@@ -310,7 +310,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                         // A numeric result arrives unquoted, so only a count of exactly 1 matches.
                         // With two popups the value is "2" and the back press goes to the
                         // mobile-back checks instead.
-                        if (!StringUtils2.isNullOrEmptyString(value) && value.equals("1")) {
+                        if (!StringUtils2.isNullOrEmpty(value) && value.equals("1")) {
                             handleChildOrgPopup();
                         } else {
                             webView.evaluateJavascript(epicPxMobileBackCheckScript, new ValueCallback<String>() {
@@ -320,7 +320,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                                     // evaluateJavascript passes the result JSON-encoded, so a
                                     // returned string "true" arrives with its quotes. A missing or
                                     // undefined result arrives as null and falls through.
-                                    if (!StringUtils2.isNullOrEmptyString(value) && value.equals("\"true\"")) {
+                                    if (!StringUtils2.isNullOrEmpty(value) && value.equals("\"true\"")) {
                                         loadInWebView("javascript:(function(){" + epicPxMobileBackScript + "})()");
                                     } else {
 
@@ -328,7 +328,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                                         webView.evaluateJavascript(mobileBackHandlerCheckScript, new ValueCallback<String>() {
                                             @Override
                                             public void onReceiveValue(String value) {
-                                                if (!StringUtils2.isNullOrEmptyString(value) && value.equals("\"true\"")) {
+                                                if (!StringUtils2.isNullOrEmpty(value) && value.equals("\"true\"")) {
                                                     loadInWebView("javascript:(function(){" + mobileBackTriggerScript + "})()");
                                                 } else {
                                                     goBackOrPreviousStep();
@@ -410,7 +410,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         webView.evaluateJavascript(childOrgPopupCountScript, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                if (!StringUtils2.isNullOrEmptyString(value) && value.equals("1")) {
+                if (!StringUtils2.isNullOrEmpty(value) && value.equals("1")) {
                     loadInWebView("javascript:(function(){" + mobileBackTriggerScript + "})()");
 
                 }  else {
@@ -606,7 +606,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
 
                 // baseUrl is taken once, from the first finished page, as scheme + "://" + host,
                 // with no port or path. onDestroy clears cookies for it.
-                if (StringUtils2.isNullOrEmptyString((baseUrl)))
+                if (StringUtils2.isNullOrEmpty((baseUrl)))
                 {
                     Uri uri = Uri.parse(url);
                     baseUrl =  uri.getScheme() + "://" + uri.getHost() ;
@@ -676,7 +676,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
             if (uri != null)
             {
                 String uriString = uri.getHost();
-                if (!StringUtils2.isNullOrEmptyString(uriString))
+                if (!StringUtils2.isNullOrEmpty(uriString))
                 {
                     allowedHosts = new ArrayList<>();
                     allowedHosts.add(uriString);
@@ -714,7 +714,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
         Uri uri = Uri.parse(url);
         String pageName = uri.getLastPathSegment();
         // A URL with no last path segment counts as valid.
-        if (StringUtils2.isNullOrEmptyString((pageName)))
+        if (StringUtils2.isNullOrEmpty((pageName)))
         {
             return true;
         }
@@ -812,7 +812,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     {
         Uri uri = Uri.parse(newUrl);
         String pageName = uri.getLastPathSegment();
-        if (StringUtils2.isNullOrEmptyString((pageName)))
+        if (StringUtils2.isNullOrEmpty((pageName)))
         {
             return false;
         }
@@ -938,7 +938,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
                 String host = uri.getHost();
 
                 //Only allow downloads from the same domain as the webview.
-                if (!StringUtils2.isNullOrEmptyString((host)) && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost()))
+                if (!StringUtils2.isNullOrEmpty((host)) && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost()))
                 {
                     // downloadInProgress stays true only while the dialog is up, because the
                     // dismiss listener clears it whichever button is pressed.
@@ -1280,7 +1280,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity
     protected void startWebLoginForType(String url, List<Parameter> parameters, boolean ssoPost, int organizationType) {
         // An organization ID from the launch intent forces skipSession, which turns direct-URL
         // mode off.
-        if (organizationInfo != null && !StringUtils2.isNullOrEmptyString(organizationInfo.getOrganizationID())) {
+        if (organizationInfo != null && !StringUtils2.isNullOrEmpty(organizationInfo.getOrganizationID())) {
             requestWebLoginUrl(url, parameters, ssoPost, organizationType, true, organizationInfo.getOrganizationID());
         } else {
             requestWebLoginUrl(url, parameters, ssoPost, organizationType, false, "");

@@ -1,7 +1,5 @@
 package epic.mychart.android.library.utilities;
 
-import androidx.annotation.Nullable;
-
 import com.brivitra.patientengagement.core.utilities.GsonUtil;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -17,8 +15,7 @@ public final class JsonParser {
      * Reads the JSON into the class. A response wrapped in an object under its root name (such as
      * {"GetMyChartLoginTokenResponse": {...}}) is unwrapped first.
      */
-    @Nullable
-    public static <T> T b(String json, String rootName, Class<T> responseClass) {
+    public static <T> T parse(String json, String rootName, Class<T> responseClass) {
         JsonElement element = com.google.gson.JsonParser.parseString(json);
         if (element.isJsonObject()) {
             JsonObject object = element.getAsJsonObject();
@@ -27,10 +24,5 @@ public final class JsonParser {
             }
         }
         return GsonUtil.getGson().fromJson(element, responseClass);
-    }
-
-    /** The same as {@link #b}. */
-    public static <T> T parse(String json, String rootName, Class<T> responseClass) {
-        return b(json, rootName, responseClass);
     }
 }

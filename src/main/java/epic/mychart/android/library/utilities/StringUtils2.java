@@ -16,11 +16,6 @@ public final class StringUtils2 {
         return value == null || value.length() == 0;
     }
 
-    /** Whether the string is null or empty (as {@link #isNullOrEmpty}). */
-    public static boolean isNullOrEmptyString(@Nullable String value) {
-        return isNullOrEmpty(value);
-    }
-
     /** The string in lower case (Locale.ROOT); null stays null. */
     @Nullable
     public static String toLowerCase(@Nullable String value) {
