@@ -453,9 +453,7 @@ public final class GoogleFitJobScheduler {
                 continue; // Jump to the next rowId.
             }
 
-            String unit;
-            String str2 = unitsStrings[i + 1];
-            unit = str2;
+            String unit = unitsStrings[i + 1];
 
             rowUnitsMap.put(rowId, unit);
         }
