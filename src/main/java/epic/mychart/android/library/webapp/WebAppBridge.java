@@ -20,14 +20,14 @@ public class WebAppBridge {
         void onPageTitleChanged(String title);
     }
 
-    /** Told whether the element the activity asked about is on the page: onElementFound() found, onElementNotFound() not found. */
+    /** Told whether the element the activity asked about is on the page. */
     public interface PageStateListener {
         void onElementFound();
 
         void onElementNotFound();
     }
 
-    /** Told the page asked to close (onCloseRequested()), or the path the page handed over (onPathReceived(path)). */
+    /** Told the page asked to close, or the path the page handed over. */
     public interface NavigationCallback {
         void onCloseRequested();
 
