@@ -132,10 +132,10 @@ object ArrivalPermissionTextProvider {
                 append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_location_bluetooth_missing))
             }
             5 -> builder.apply {
-                append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_bluetooth_missing))
+                append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_location_missing))
             }
             6 -> builder.apply {
-                append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_location_missing))
+                append(context.getString(R.string.wp_appointment_arrival_accessibility_enable_button_bluetooth_missing))
             }
         }
         return builder.toString()
