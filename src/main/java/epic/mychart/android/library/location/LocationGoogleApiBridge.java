@@ -35,6 +35,7 @@ public class LocationGoogleApiBridge implements DefaultLifecycleObserver {
     private static LocationGoogleApiBridge instance;
     private final Context context;
     private LocationListener listener;
+    private LifecycleOwner listenerOwner;
     private FusedLocationProviderClient locationClient;
     private Location lastLocation;
 
@@ -73,6 +74,7 @@ public class LocationGoogleApiBridge implements DefaultLifecycleObserver {
     public void observeLocation(LifecycleOwner lifecycleOwner, LocationListener listener) {
         lifecycleOwner.getLifecycle().addObserver(this);
         this.listener = listener;
+        listenerOwner = lifecycleOwner;
         checkLocationSettings2();
     }
 
@@ -133,17 +135,22 @@ public class LocationGoogleApiBridge implements DefaultLifecycleObserver {
     }
 
     /**
-     * Passing null keeps the current listener and observer, so a location is still requested and
-     * reported to that listener.
+     * Stops the updates and drops the listener when the owner is the one that set it.
      */
     public void stopListening(LifecycleOwner lifecycleOwner) {
-        startListening(lifecycleOwner, null);
+        lifecycleOwner.getLifecycle().removeObserver(this);
+        if (lifecycleOwner == listenerOwner) {
+            locationClient.removeLocationUpdates(locationCallback);
+            listener = null;
+            listenerOwner = null;
+        }
     }
 
     public void startListening(LifecycleOwner lifecycleOwner, LocationListener listener) {
         if (listener != null) {
             lifecycleOwner.getLifecycle().addObserver(this);
             this.listener = listener;
+            listenerOwner = lifecycleOwner;
         }
         requestLocation();
     }
@@ -241,9 +248,12 @@ public class LocationGoogleApiBridge implements DefaultLifecycleObserver {
     @Override
     public void onDestroy(LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onDestroy(owner);
-        // Detaching and clearing the listener keeps the singleton from calling into a destroyed
-        // owner.
+        // Detaching and clearing the owner's listener keeps the singleton from calling into a
+        // destroyed owner; another owner's listener stays.
         owner.getLifecycle().removeObserver(this);
-        listener = null;
+        if (owner == listenerOwner) {
+            listener = null;
+            listenerOwner = null;
+        }
     }
 }
