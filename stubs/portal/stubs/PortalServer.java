@@ -680,6 +680,11 @@ public final class PortalServer {
         return findUser(username).linkedDevices;
     }
 
+    /** The rows that the organization tracks, by source; a change holds for the answers after it. */
+    public synchronized JsonObject healthLinkRows() {
+        return data.healthLinks.getAsJsonObject("rows");
+    }
+
     /** Links another device of the user, as that device's own link would. */
     public synchronized void addLinkedDevice(String username, String deviceId, String name, int source) {
         JsonObject device = new JsonObject();

@@ -1560,7 +1560,7 @@ public class HealthLinksFragment extends BaseFragment {
         Scope topScope = null;
         // One scope goes to topScope and the rest to subScopes. Example: 3 scopes give topScope
         // plus an array of 2. HashSet iteration order decides which scope comes first.
-        Scope[] subScopes = new Scope[scopes.size() - 1];
+        Scope[] subScopes = new Scope[Math.max(scopes.size() - 1, 0)];
         int index = 0;
         for (GoogleFitScope fitScope : (Set<GoogleFitScope>) scopes) {
             if (topScope == null) {
@@ -1574,12 +1574,14 @@ public class HealthLinksFragment extends BaseFragment {
         // Configure sign-in to request the user's ID, email address, basic
         // profile, and authorization code that can be exchanged for an access
         // token and refresh token on the backend, as well as all granted Google Fit permissions.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .requestScopes(topScope, subScopes)
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
-                .requestServerAuthCode(clientId, true) // Used to request refresh token
-                .build();
-        googleSignInClient = GoogleSignIn.getClient(context, gso);
+                .requestServerAuthCode(clientId, true); // Used to request refresh token
+        // With no Google Fit scope among the rows there is no top scope to request.
+        if (topScope != null) {
+            builder.requestScopes(topScope, subScopes);
+        }
+        googleSignInClient = GoogleSignIn.getClient(context, builder.build());
     }
 
     /**
@@ -1655,7 +1657,7 @@ public class HealthLinksFragment extends BaseFragment {
                         
                         // Show success message
                         Object[] formatParams = { getSourceName(), brandName };
-                        message = getString(R.string.wp_health_links_sync_now_message, formatParams);
+                        message = activity.getString(R.string.wp_health_links_sync_now_message, formatParams);
                         // A toast is used when the activity is closing or no view exists to hold a
                         // snackbar.
                         if (finishActivity || rootView == null) {
@@ -1670,25 +1672,25 @@ public class HealthLinksFragment extends BaseFragment {
                             case BAD_VERSION:
                                 // Disconnect
                                 disconnectAccount(activity);
-                                message = getString(R.string.wp_background_sync_upgrade_message, appName);
+                                message = activity.getString(R.string.wp_background_sync_upgrade_message, appName);
                                 break;
                             case DISCONNECTED:
                                 // Disconnect
                                 disconnectAccount(activity);
                                 Object[] formatParams = { getSourceName(), brandName };
-                                message = getString(R.string.wp_health_links_disconnected_another_device, formatParams);
+                                message = activity.getString(R.string.wp_health_links_disconnected_another_device, formatParams);
                                 break;
                             case PARTIAL_SUCCESS:
-                                message = getString(R.string.wp_background_sync_partial_success_message, appName);
+                                message = activity.getString(R.string.wp_background_sync_partial_success_message, appName);
                                 break;
                             case INVALID_DATA:
-                                message = getString(R.string.wp_background_sync_invalid_data_message, appName);
+                                message = activity.getString(R.string.wp_background_sync_invalid_data_message, appName);
                                 break;
                             case TIMEOUT:
-                                message = getString(R.string.wp_background_sync_network_error_message, appName);
+                                message = activity.getString(R.string.wp_background_sync_network_error_message, appName);
                                 break;
                             case FAILURE:
-                                message = getString(R.string.wp_background_sync_failure_message, appName);
+                                message = activity.getString(R.string.wp_background_sync_failure_message, appName);
                                 break;
                             default:
                                 // Any other result shows an empty message.
@@ -1735,7 +1737,7 @@ public class HealthLinksFragment extends BaseFragment {
                         ? R.string.wp_health_links_sync_now_no_new_data_message
                         : R.string.wp_health_links_sync_now_error_message;
                 Object[] formatParams = { getSourceName() };
-                String message = getString(messageId, formatParams);
+                String message = activity.getString(messageId, formatParams);
                 if (!finishActivity && rootView != null) {
                     Snackbar.make(rootView, message, Snackbar.LENGTH_SHORT).show();    
                 } else {

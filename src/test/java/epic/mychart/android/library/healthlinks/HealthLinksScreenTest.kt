@@ -15,6 +15,7 @@ import com.brivitra.patientengagement.core.deeplink.DeepLinkFeatureIdentifier
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.zbn as SignInStore
+import com.google.gson.JsonParser
 import epic.mychart.android.library.R
 import epic.mychart.android.library.api.login
 import epic.mychart.android.library.api.useWithPatient
@@ -143,5 +144,22 @@ class HealthLinksScreenTest {
         fragment.syncNow(false)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.wp_health_links_root).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.wp_health_links_loading_view).visibility)
+    }
+
+    @Test
+    fun rowsThatNeedNoGoogleFitScopeStillOpenTheScreen() {
+        server.healthLinkRows().add(FlowsheetReadingExternalSource.GOOGLE_FIT.value.toString(), JsonParser.parseString("[{\"Id\": 99999}]"))
+        assertEquals(emptyList<String>(), rowTitles(openScreen()))
+    }
+
+    @Test
+    fun leavingTheScreenWhileASyncRunsEndsTheSync() {
+        val activity = openScreen()
+        val fragment = activity.supportFragmentManager.fragments.single() as HealthLinksFragment
+        val loading = activity.findViewById<View>(R.id.wp_health_links_loading_view)
+        fragment.syncNow(false)
+        assertEquals(View.VISIBLE, loading.visibility)
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        waitFor { loading.visibility == View.GONE }
     }
 }
