@@ -6,6 +6,7 @@ import com.brivitra.patientengagement.svgrasterizer.components.PresentationAttri
 import java.io.InputStream
 import java.io.StringReader
 import kotlin.math.roundToInt
+import org.xmlpull.v1.XmlPullParser
 
 /** An SVG sprite file: each <symbol> with an id becomes a definition that can be rasterized by key. */
 class SVGFile(parser: ISVGXMLParser) {
@@ -54,11 +55,11 @@ class SVGFile(parser: ISVGXMLParser) {
     companion object {
         @JvmStatic
         fun fromStream(stream: InputStream): SVGFile =
-            SVGFile(SVGXMLParser(Xml.newPullParser().apply { setInput(stream, null) }))
+            SVGFile(SVGXMLParser(Xml.newPullParser().apply { setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false); setInput(stream, null) }))
 
         @JvmStatic
         fun fromText(text: String): SVGFile =
-            SVGFile(SVGXMLParser(Xml.newPullParser().apply { setInput(StringReader(text)) }))
+            SVGFile(SVGXMLParser(Xml.newPullParser().apply { setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false); setInput(StringReader(text)) }))
 
         private fun parseViewBox(value: String): Rect? {
             val numbers = value.trim().split(Regex("[\\s,]+")).map { it.toFloatOrNull() ?: return null }

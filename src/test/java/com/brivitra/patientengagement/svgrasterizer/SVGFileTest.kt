@@ -55,6 +55,17 @@ class SVGFileTest {
     }
 
     @Test
+    fun aUseKeepsItsXlinkPrefixWhenTheFileDoesNotDeclareIt() {
+        val sprite = SVGFile.fromText(
+            """<svg><symbol id="dot" viewBox="0 0 4 4"><circle cx="2" cy="2" r="2"/></symbol>
+            <symbol id="ref" viewBox="0 0 4 4"><use xlink:href="#dot"/></symbol></svg>"""
+        )
+        val response = sprite.getBitmapForKey("ref")
+        assertEquals(emptyList<String>(), response.errors)
+        assertEquals(Color.BLACK, response.bitmap!!.getPixel(2, 2))
+    }
+
+    @Test
     fun unknownKeyAndBadShapesAreReportedAsErrors() {
         val unknown = file.getBitmapForKey("missing")
         assertNull(unknown.bitmap)
