@@ -22,6 +22,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -131,6 +132,7 @@ public class WebServer implements IPEOrganization, IPEPhonebookEntry, Parcelable
         server.mOrganizationName = "Custom Server";
         server.mBrandName = "Custom Server";
         server.mUrl = url;
+        server.mFeatures.addAll(Arrays.asList(SupportedFeature.values()));
         return server;
     }
 

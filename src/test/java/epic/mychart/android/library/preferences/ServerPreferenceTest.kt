@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import com.brivitra.patientengagement.authentication.login.utilities.LoginStatus
 import com.brivitra.patientengagement.core.component.IAuthenticationComponentAPI
+import com.brivitra.patientengagement.core.component.util.getAuthenticationApi
 import com.brivitra.patientengagement.core.locales.PELocale
 import com.brivitra.patientengagement.core.utilities.broadcast.BroadcastManager
 import com.brivitra.patientengagement.core.utilities.broadcast.intentFilterOf
@@ -14,10 +15,12 @@ import epic.mychart.android.library.R
 import epic.mychart.android.library.api.login
 import epic.mychart.android.library.api.useWithPatient
 import epic.mychart.android.library.customobjects.MyChartManager
+import epic.mychart.android.library.general.WPUser
 import epic.mychart.android.library.general.WPUserManager
 import epic.mychart.android.library.utilities.LocaleUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,7 +63,8 @@ class ServerPreferenceTest {
         val url = server.url() + "/MyChart/api"
         assertEquals(url, apply(url))
         assertEquals(listOf(IAuthenticationComponentAPI.ACTION_CUSTOM_SERVER_STATUS_CHANGED + ":true"), heard)
-        assertEquals(LoginStatus.Success, login("pat", "secret"))
+        assertEquals(LoginStatus.Success, login(WPUserManager.getCustomServerPhonebookEntry(app)!!, "pat", "secret"))
+        assertTrue(getAuthenticationApi()!!.supportsTwoFactorOptIn(WPUser.getUserContext()))
     }
 
     @Test
