@@ -35,6 +35,7 @@ public final class AlertUtil {
 
     /** An alert with up to three buttons, kept by the fragment manager. */
     public static class AlertDialogFragment extends DialogFragment {
+        private static final String TEXTS = "AlertUtil.AlertDialogFragment#texts";
         private CharSequence title;
         private CharSequence message;
         private CharSequence positiveText;
@@ -81,6 +82,26 @@ public final class AlertUtil {
 
         public void addCancelListener(@Nullable DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
+        }
+
+        /** The texts outlive a recreated screen; the listeners can't, so a restored button only closes the alert. */
+        @Override
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                CharSequence[] texts = savedInstanceState.getCharSequenceArray(TEXTS);
+                title = texts[0];
+                message = texts[1];
+                positiveText = texts[2];
+                negativeText = texts[3];
+                neutralText = texts[4];
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putCharSequenceArray(TEXTS, new CharSequence[] { title, message, positiveText, negativeText, neutralText });
         }
 
         @Override

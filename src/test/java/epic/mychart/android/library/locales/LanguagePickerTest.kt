@@ -2,6 +2,7 @@ package epic.mychart.android.library.locales
 
 import android.content.DialogInterface
 import android.os.Looper
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -68,6 +69,22 @@ class LanguagePickerTest {
         assertFalse(picker.hasUnsavedChanges())
         LocaleUtil.handleLocaleSwitch(activity)
         assertEquals(PELocale.fromString("es-US"), LocaleUtil.currentPELocale)
+    }
+
+    @Test
+    fun theDisclaimerKeepsItsTextsOverARecreatedScreen() {
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        picker.initialLocaleState.value = PELocale.fromString("fr-FR")
+        picker.onLanguageSelected(screen.get(), screen.get().supportFragmentManager)
+        val texts = {
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            listOf(dialog.findViewById<TextView>(android.R.id.message)!!.text, dialog.getButton(DialogInterface.BUTTON_POSITIVE).text).map { it.toString() }
+        }
+        val shown = texts()
+        assertTrue(shown.all { it.isNotEmpty() })
+        screen.recreate()
+        assertEquals(shown, texts())
     }
 
     @Test
